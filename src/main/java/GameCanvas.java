@@ -1,12 +1,21 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
+    // Board columns and rows for each challenge step, stored as pairs.
     private static byte[] imgPixels = {4, 4, 5, 4, 6, 4, 5, 5, 7, 4, 6, 5, 7, 5, 6, 6};
     private static int margin = 4;
     private static int barHeight = 25;
@@ -39,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Layer drawable;
     private static Layer background;
     private static Layer sprite;
-    private static Menu nextMenu;
+    private static TouchControls nextMenu;
     private static int focusIndex;
     static Sprite focusedSprite;
     private static Sprite selectedSprite;
@@ -212,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image logoImage;
     static int loadingStep;
     static Sprite loadingSprite;
-    private static IconAnimation iconAnimation;
+    private static SpriteRenderer iconAnimation;
     private static boolean iconsHidden;
     private static int[] loadingSteps;
     private static Image splashImage;
@@ -311,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         isRuning = false;
         // -1 means no language has been picked yet.
         selectedLanguage = -1;
-        menuIds = MenuData.defaultMenu;
+        menuIds = GameConstants.resourceIds;
         // The long main menu has one more entry (1014) than mainMenuIdsShort; both lists keep the
         // same relative order for the shared ids.
         mainMenuIds = new short[]{1018, 1014, 1023, 1024, 1015, 1026};
@@ -504,6 +513,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * The player is boosted while its gauge (params[35]) runs past the full 200: the HUD then
+     * shows the boosted badge and hides the two extra stick buttons.
+     */
+    private static boolean isBoosted() {
+        return Sprite.player.params[35] > 200;
+    }
+
+    /**
      * The game thread starts before full-screen mode is set, so run() can begin while the canvas
      * is still being configured.
      */
@@ -517,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * paired through that flag.
      */
     protected final void hideNotify() {
-        if (!AppLifecycle.canHide()) {
+        if (!GameScreen.isFinished()) {
             return;
         }
         if (isHidden) {
@@ -543,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawBackground = true;
         // Only a real hide-to-show transition does the resume work below; without the isHidden
         // check, a spurious show event would change screens.
-        if (AppLifecycle.isShowBlocked()) {
+        if (GameScreen.showIfReady()) {
             return;
         }
         if (!isHidden) {
@@ -566,13 +583,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isRuning) {
                     // Returning to screen 5 while the game loop is running goes to screen 11
                     // instead of resuming directly.
-                    setScreen(11);
+                    setMenuState(11);
                 }
                 break;
             case 9:
                 // Screen 9 always goes to 18 on return. If the sub-state was 3, it drops back to 2
                 // and clears resumePending.
-                setScreen(18);
+                setMenuState(18);
                 if (gameSubState == 3) {
                     resumePending = false;
                     gameSubState = 2;
@@ -585,4 +602,7963 @@ public final class GameCanvas extends Canvas implements Runnable {
         // part of this resume.
         isHidden = false;
     }
+
+	public final void run()
+	{
+		enableItem = false;
+		screenChanged = "on".equalsIgnoreCase (GloftMUM3.instance.getAppProperty ("BLOOD"));
+		while (!enableItem)
+		{
+			if (!isHidden)
+			{
+				// Every 40 frames a repaint-type action is requested, except when levelMode is 3.
+				if (++frameCount % 40 == 0 && gameSubState != 3)
+					repaintAll = true;
+				long lTime = System.currentTimeMillis ();
+				try
+				{
+					// edge-detect keys: tapped and released since the previous frame
+					dragX &= ~touchY;
+					touchY = touchX;
+					touchX = 0;
+					// keysTapped holds keys down now but not in the previous frame, and
+					// keysReleased the reverse; both last for exactly one frame.
+					pressedKeys = ~dragY & dragX;
+					releasedKeys = dragY & ~dragX;
+					dragY = dragX;
+					lastKey--;
+					frame:
+					{
+						switch (screen)
+						{
+						// loading, one step per frame
+						case 0:
+							switch (menuScreen)
+							{
+							// Each loadStep value loads one part from the resource stream, one per
+							// frame, so the loading screen can keep drawing. The readInt before
+							// each part skips a length or header word, and the order of reads must
+							// follow the stream layout.
+							case 0:
+							{
+								openAudio ("/cm");
+								popupLayer = new Layer ();
+								dis.readInt ();
+								popupLayer.load (dis);
+								popupLayer.buildCache (0, 0, -1, -1);
+								popupLayer.releaseData ();
+								(popupSprite = new Sprite ()).sheet = popupLayer;
+								popupSprite.posX = 30720;
+								// Positions are 8.8 fixed point: 30720 is 120 pixels.
+								popupSprite.posY = 200 - Sprite.baseY << 8;
+								popupSprite.setAnim (1);
+								popupSprite.lifetime = 60;
+								pathTarget = 0;
+								break;
+							}
+							case 1:
+							{
+								dis.readInt ();
+								(drawable = new Layer ()).load (dis);
+								drawable.buildCache (2);
+								dis.readInt ();
+								(background = new Layer ()).load (dis);
+								background.buildCache (2);
+								dis.readInt ();
+								(sprite = new Layer ()).load (dis);
+								sprite.buildCache (2);
+								TouchControls.setDrawer (this);
+								NavButton.setPainter (this);
+								NavButton.enableFallbackDraw (true);
+								(nextMenu = new TouchControls (2, 120, 200, 200, 120, 2)).updateButton (3, 20, 380, 35, 35, 0);
+								nextMenu.updateButton (4, 120, 380, 35, 35, 0);
+								nextMenu.updateButton (5, 220, 380, 35, 35, 0);
+								nextMenu.setExtraButton (3, null, -1, 2, 2, false, false);
+								nextMenu.setExtraButton (4, null, -1, 2, 2, false, false);
+								nextMenu.setExtraButton (5, null, -1, 2, 2, false, false);
+								break;
+							}
+							case 3:
+							{
+								dis.readInt ();
+								focusedSprite = new Sprite ();
+								selectedSprite = new Sprite ();
+								loadingSprite = new Sprite ();
+								focusedSprite.sheet = new Layer ();
+								focusedSprite.sheet.load (dis);
+								iconsHidden = false;
+								SpriteRenderer renderer = new SpriteRenderer ();
+								iconAnimation = renderer;
+								renderer.spriteRegions = SpriteData.regions;
+								renderer.spriteFrames = SpriteData.frameDefs;
+								renderer.compositeSprites = null;
+								renderer.spriteImagePaths = SpriteData.imagePaths;
+								// entries was just set to null, so this block is skipped and the
+								// arrays stay unset.
+								if (renderer.compositeSprites != null)
+								{
+									renderer.compositeDimensions = new int[renderer.compositeSprites.length];
+									renderer.layerSuperposition = new int[renderer.compositeSprites.length];
+									renderer.spritesitToCompositeMapping = new int[renderer.compositeSprites.length];
+									renderer.compositeOffsets = new int[renderer.compositeSprites.length];
+									if (renderer.compositeDimensions != null)
+									{
+										for (int i1 = 0; i1 < renderer.compositeDimensions.length; i1++)
+										{
+											renderer.compositeDimensions[i1] = 0;
+											renderer.layerSuperposition[i1] = 0;
+										}
+									}
+									if (renderer.spritesitToCompositeMapping != null)
+									{
+										for (int i1 = 0; i1 < renderer.compositeDimensions.length; i1++)
+										{
+											renderer.spritesitToCompositeMapping[i1] = 0;
+											renderer.compositeOffsets[i1] = 0;
+										}
+									}
+								}
+								iconAnimation.loadImage (0);
+								Layer.prepareFrames (focusedSprite.sheet);
+								focusedSprite.sheet.buildCache (2);
+								// The panel and back sprites share the main sprite's frame data
+								// rather than loading their own.
+								selectedSprite.sheet = focusedSprite.sheet;
+								loadingSprite.sheet = focusedSprite.sheet;
+								loadingSprite.linked = null;
+								break;
+							}
+							case 4:
+								menuTexts = readStringArray (dis);
+								prepareMenus ();
+								break;
+
+							case 6:
+								Layer.setCacheLimit (2, 80);
+								break;
+
+							case 7:
+								messageLines = new int[9];
+								break;
+
+							default:
+								break;
+							}
+							// Loading ends only after more than 30 steps and once no action is
+							// pending. Steps without a case only spend a frame.
+							if (menuScreen++ > 30 && !repaintAll)
+							{
+								finishLoading ();
+								setMenuState (26);
+							}
+							break frame;
+
+						case 1:
+							runLoadingStep ();
+							break frame;
+
+						case 2:
+							// saveGame runs on every frame of this screen, not only when a choice
+							// is made.
+							saveGame ();
+							if (wasKeyTapped (1028))
+							{
+								// Two-choice horizontal cursor that wraps: 0 goes to 1 and 1 goes
+								// to 0.
+								if (--resumeDelay < 0)
+									resumeDelay = 1;
+								repaintAll = true;
+								break frame;
+							}
+							if (wasKeyTapped (2304))
+							{
+								if (++resumeDelay > 1)
+									resumeDelay = 0;
+								repaintAll = true;
+								break frame;
+							}
+							if (wasKeyTapped (49184))
+							{
+								if (resumeDelay == 1)
+									soundLoaded = false;
+								else
+									soundLoaded = true;
+								setMenuState (3);
+								playSound (0);
+							}
+							break frame;
+
+						case 3:
+							if (wasKeyTapped (-1))
+								setMenuState (6);
+							break frame;
+
+						case 4:
+							setMenuState (6);
+							saveGame ();
+							break frame;
+
+						case 5:
+							break;
+
+						// main menu
+						case 6:
+							if (wasKeyTapped (49184))
+							{
+								pathTarget = pathLength;
+								// The menu entries are text ids; each id maps to a target screen.
+								// For ids 1022 and 1026 a confirmation (screen 14) comes first and
+								// the id is remembered in nextScreen.
+								if (pathData[pathLength] == 1022)
+								{
+									if (!hasRemaining ())
+									{
+										setMenuState (21);
+										break frame;
+									}
+									setMenuState (14);
+									soundIndex = 1071;
+									break frame;
+								}
+								if (pathData[pathLength] == 1025)
+								{
+									setMenuState (13);
+								} else
+								{
+									if (pathData[pathLength] == 1026)
+									{
+										setMenuState (14);
+										soundIndex = 1067;
+										break frame;
+									}
+									if (pathData[pathLength] == 1037)
+										setMenuState (12);
+									else
+									if (pathData[pathLength] == 1023)
+										setMenuState (16);
+									else
+									if (pathData[pathLength] == 1024)
+									{
+										nextMenu.layoutButtons (1, 120, 315, 90, 35, 0);
+										setMenuState (22);
+									} else
+									if (pathData[pathLength] == 1059)
+									{
+										paused = true;
+										startLoading (9);
+										cheatPos = 10;
+									} else
+									if (pathData[pathLength] == 1027)
+									{
+										stopMusic ();
+										pathActive = true;
+										saveGame ();
+										GameScreen.launch (GloftMUM3.instance, GloftMUM3.gameCanvas);
+										playMusic (-1, -1);
+										setMenuState (24);
+									} else
+									if (pathData[pathLength] == 1038)
+										setMenuState (20);
+								}
+								// After a choice the cursor resets to the first entry for the next
+								// time the menu opens.
+								pathLength = 0;
+							} else
+							{
+								if (wasKeyTapped (1028))
+								{
+									if (--pathLength < 0)
+										pathLength = pathData.length - 1;
+									repaintAll = true;
+									break frame;
+								}
+								if (!wasKeyTapped (2304))
+									break frame;
+								if (++pathLength > pathData.length - 1)
+									pathLength = 0;
+							}
+							repaintAll = true;
+							break frame;
+
+						case 7:
+							update ();
+							updateActors ();
+							saveGame ();
+							updateTransition ();
+							// Once the transition leaves phase 2, level data is cleared and the
+							// results screen opens.
+							if (timeLeft != 2)
+							{
+								clearLevelData (false);
+								setMenuState (15);
+							}
+							break frame;
+
+						case 8:
+							updateTransition ();
+							// The retry and quit choice is accepted only after 120 ticks and once
+							// the transition ends, so a held key cannot skip it.
+							if (timeLeft != 2 && softkeyLeft >= 120)
+							{
+								playMusic (1014, 1011);
+								if (wasKeyTapped (1028))
+								{
+									playSound (12);
+									if (--pathLength < 0)
+										pathLength = 1;
+								} else
+								if (wasKeyTapped (2304))
+								{
+									playSound (12);
+									if (++pathLength > 1)
+										pathLength = 0;
+								} else
+								if (wasKeyTapped (49184))
+								{
+									if (pathLength == 0)
+									{
+										softkeyWidth++;
+										restoreState ();
+										setMenuState (5);
+										if (isGameOver ())
+										{
+											stopMusic ();
+											playSound (9);
+										} else
+										{
+											playSound (19);
+										}
+										clearKeyState ();
+									} else
+									if (pathLength == 1)
+									{
+										setMenuState (6);
+									}
+								}
+							}
+							// Screen 8 runs the world update below only while it stays on screen
+							// 8; once a choice changes the screen, the rest of the frame is
+							// skipped.
+							if (screen == 8)
+								break;
+							break frame;
+
+						// board challenge
+						case 9:
+							if (wasTouchInRect (0, 360, 60, 60) && wasKeyTapped (32768))
+							{
+								setMenuState (18);
+								break frame;
+							}
+							if (wasTouchInRect (0, 360, 60, 60) && gameSubState == 1)
+							{
+								setMenuState (18);
+								break frame;
+							}
+							if (cheatPos >= 10)
+							{
+								switch (gameSubState)
+								{
+								case 0:
+									if (wasKeyTapped (16416))
+									{
+										if (menuSelection == 0)
+										{
+											menuSelection = 1;
+											break;
+										}
+										if (starCount == 2005)
+										{
+											openDialog (1);
+											playMusic (-1, -1);
+											pausedAt = 0L;
+											starCount = -1;
+										} else
+										{
+											starCount = 2005;
+										}
+										resetCursor ();
+									}
+									break;
+
+								case 1:
+									gameSubTimer++;
+									// The round ends after 50000 ms of accumulated deltaTime. The
+									// board and bonus state are reset before the result dialog.
+									if ((pausedAt += pauseTime) >= 50000L)
+									{
+										openDialog (2);
+										playMusic (-1, -1);
+										popupVisible = false;
+										tutorialFrame = randomInRange (0, 180);
+										tutorialTarget = 400;
+										tutorialActive = false;
+										bonusFrame = 0;
+										bonusTimer = 0;
+										pageItems = new int[5];
+										stopMusic ();
+										playSound (3);
+										break;
+									}
+									// Right, left, up and down by key or by touching the on-screen
+									// arrows; each move is clamped to the board and remembers the
+									// previous cell.
+									if (!wasKeyTapped (8256) && !wasTouchInRect (200, 165, 40, 40))
+									{
+										if (!wasKeyTapped (4112) && !wasTouchInRect (0, 165, 40, 40))
+										{
+											if (!wasKeyTapped (1028) && !wasTouchInRect (100, 65, 40, 40))
+											{
+												if (!wasKeyTapped (2304) && !wasTouchInRect (100, 270, 40, 40))
+												{
+													if (wasKeyTapped (16416))
+													{
+														playSound (12);
+														// Board cells are stored row-major: index
+														// row*boardCols + col.
+														levelStars[unlockedCount * gridSize + pageIndex] = rotateNibble (levelStars[unlockedCount * gridSize + pageIndex], 1);
+														clearVisited ();
+														int roll;
+														// A random hint popup shows on about half of the
+														// presses, but only after more than 15 ticks since
+														// the last one.
+														if ((roll = randomInRange (0, 100)) < 50 && gameSubTimer > 15)
+														{
+															gameSubTimer = 0;
+															selectedLanguage = 2;
+															starCount = 2006 + randomInRange (0, 4);
+															menuIndex = 0;
+															menuSelection = -1;
+														}
+														// A path from the bottom-right cell to the top-left
+														// solves the puzzle; the reverse search below runs
+														// either way.
+														if (moveAndCheck (gridSize - 1, gridSpacing - 1, 1, 0, 0, 4))
+														{
+															popupVisible = true;
+															stopMusic ();
+															playSound (4);
+															openDialog (2);
+															playMusic (-1, -1);
+														}
+														moveAndCheck (0, 0, 4, gridSize - 1, gridSpacing - 1, 1);
+													}
+													break;
+												}
+												if (unlockedCount < gridSpacing - 1)
+												{
+													pageCount = unlockedCount;
+													unlockedCount++;
+												}
+												break;
+											}
+											if (unlockedCount > 0)
+											{
+												pageCount = unlockedCount;
+												unlockedCount--;
+											}
+											break;
+										}
+										if (pageIndex > 0)
+										{
+											pageOffset = pageIndex;
+											pageIndex--;
+										}
+										break;
+									}
+									if (pageIndex < gridSize - 1)
+									{
+										pageOffset = pageIndex;
+										pageIndex++;
+									}
+									break;
+
+								case 2:
+								{
+									openDialog (3);
+									for (int row = 0; row < gridSpacing; row++)
+									{
+										for (int col = 0; col < gridSize; col++)
+											levelUnlocked[row * gridSize + col] = false;
+									}
+									clearVisited ();
+									setCursor (gridSize - 1, gridSpacing - 1, 1);
+									hintTimer = pathDirection (cellCol, cellRow, cellCode);
+									hintShown = false;
+									resumePending = false;
+									moveAndCheck (gridSize - 1, gridSpacing - 1, 1, 0, 0, 4);
+									clearVisited ();
+									playMusic (-1, -1);
+									break;
+								}
+								case 4:
+									if (paused)
+									{
+										if (popupVisible)
+										{
+											if (++cheatPos > 17)
+											{
+												// Time left adds 15 seconds for each step past 11,
+												// in whole seconds: 20000 ms at step 18 gives (20000
+												// + 105000) / 1000 = 125.
+												cheatTimer = (int) ((pausedAt + 15000 * (cheatPos - 11)) / 1000L);
+												openDialog (8);
+												break;
+											}
+											openDialog (7);
+										} else
+										{
+											openDialog (6);
+										}
+										playMusic (-1, 1013);
+										break;
+									}
+									if (wasKeyTapped (16416))
+									{
+										if (menuSelection == 0)
+										{
+											menuSelection = 1;
+											break;
+										}
+										openDialog (5);
+										playMusic (-1, -1);
+										resetCursor ();
+									}
+									break;
+
+								case 5:
+								{
+									if (popupVisible)
+										setMenuState (5);
+									else
+										beginEndSequence ();
+									stopMusic ();
+									clearCaches ();
+									clearMenus ();
+									paused = false;
+									break;
+								}
+								case 6:
+									if (wasKeyTapped (32768))
+									{
+										stopMusic ();
+										cheatPos = 10;
+										clearCaches ();
+										playMusic (-1, -1);
+										initBoard ();
+										openDialog (1);
+										playMusic (-1, -1);
+										starCount = -1;
+										pausedAt = 0L;
+										break;
+									}
+									if (wasKeyTapped (65536))
+									{
+										stopMusic ();
+										clearMenus ();
+										setMenuState (6);
+										paused = false;
+									}
+									break;
+
+								case 7:
+									if (wasKeyTapped (32768))
+									{
+										stopMusic ();
+										// Retrying costs 15 seconds of accumulated time, never
+										// going below zero.
+										if ((pausedAt -= 15000L) < 0L)
+											pausedAt = 0L;
+										clearCaches ();
+										playMusic (-1, -1);
+										initBoard ();
+										openDialog (1);
+										playMusic (-1, -1);
+										starCount = -1;
+										break;
+									}
+									if (wasKeyTapped (65536))
+									{
+										stopMusic ();
+										clearMenus ();
+										setMenuState (6);
+										paused = false;
+									}
+									break;
+
+								case 8:
+									if (wasKeyTapped (32768))
+									{
+										stopMusic ();
+										clearMenus ();
+										setMenuState (6);
+										paused = false;
+									}
+									break;
+
+								default:
+									break;
+								}
+							}
+							break frame;
+
+						// pause menus
+						case 11:
+						case 18:
+							if (wasKeyTapped (49184))
+							{
+								if (routeData[pathLength] == 1018)
+								{
+									if (screen == 11)
+									{
+										setMenuState (5);
+									} else
+									{
+										setMenuState (9);
+										if (gameSubState == 7)
+											playMusic (-1, 1013);
+									}
+								} else
+								{
+									if (routeData[pathLength] == 1014)
+									{
+										setMenuState (14);
+										soundIndex = 1084;
+										break frame;
+									}
+									if (routeData[pathLength] == 1015)
+									{
+										setMenuState (14);
+										soundIndex = 1068;
+										break frame;
+									}
+									if (routeData[pathLength] == 1026)
+									{
+										setMenuState (14);
+										soundIndex = 1067;
+										break frame;
+									}
+									if (routeData[pathLength] == 1023)
+									{
+										setMenuState (16);
+										break frame;
+									}
+									if (routeData[pathLength] == 1024)
+									{
+										nextMenu.layoutButtons (1, 120, 335, 90, 35, 0);
+										setMenuState (22);
+									}
+								}
+								pathLength = 0;
+							} else
+							{
+								if (wasKeyTapped (1028))
+								{
+									if (--pathLength < 0)
+										pathLength = routeData.length - 1;
+									repaintAll = true;
+									break frame;
+								}
+								if (!wasKeyTapped (2304))
+									break frame;
+								if (++pathLength > routeData.length - 1)
+									pathLength = 0;
+							}
+							repaintAll = true;
+							break frame;
+
+						case 12:
+							if (wasKeyTapped (49184))
+							{
+								// Only entries below the credits count can be picked; coinTotal is
+								// stored 1-based.
+								if (pathLength < itemTimer)
+								{
+									playSound (19);
+									selectedItem = pathLength + 1;
+									startLoading (5);
+									pathLength = 0;
+									repaintAll = true;
+								}
+								break frame;
+							}
+							if (wasKeyTapped (1028))
+							{
+								if (--pathLength < 0)
+									pathLength = pathData.length - 1;
+								repaintAll = true;
+								redrawBackground = true;
+								break frame;
+							}
+							if (wasKeyTapped (2304))
+							{
+								if (++pathLength > pathData.length - 1)
+									pathLength = 0;
+								repaintAll = true;
+								redrawBackground = true;
+								break frame;
+							}
+							if (wasKeyTapped (65536))
+							{
+								pathLength = 0;
+								setMenuState (6);
+								repaintAll = true;
+							}
+							break frame;
+
+						case 13:
+							if (wasKeyTapped (65536))
+							{
+								messageStep = 2;
+								setMenuState (6);
+								messageText = null;
+								messageY = 0;
+								break frame;
+							}
+							if (wasKeyTapped (2304))
+							{
+								if (messageSpeed < messageDelay)
+									messageSpeed++;
+								break frame;
+							}
+							if (wasKeyTapped (1028) && messageSpeed > 1)
+								messageSpeed--;
+							break frame;
+
+						// yes/no confirmation
+						case 14:
+							if (wasKeyTapped (1028))
+							{
+								if (--resumeDelay < 0)
+									resumeDelay = 1;
+								repaintAll = true;
+								break frame;
+							}
+							if (wasKeyTapped (2304))
+							{
+								if (++resumeDelay > 1)
+									resumeDelay = 0;
+								repaintAll = true;
+								break frame;
+							}
+							if (wasKeyTapped (49184))
+							{
+								clearKeyState ();
+								// hcursor 1 is "no"; "yes" acts by the screen that asked and by
+								// the menu entry that is still selected.
+								if (resumeDelay != 1)
+								{
+									if (nextScreen == 6)
+									{
+										if (pathData[pathLength] == 1026)
+										{
+											enableItem = true;
+											break frame;
+										}
+										if (pathData[pathLength] == 1022)
+										{
+											setMenuState (21);
+											resetGame2 ();
+											saveGame ();
+										}
+										break frame;
+									}
+									if (nextScreen != 11 && nextScreen != 18)
+									{
+										if (nextScreen == 16)
+										{
+											setMenuState (19);
+											resetGame2 ();
+											saveGame ();
+										}
+										break frame;
+									}
+									if (routeData[pathLength] == 1026)
+									{
+										enableItem = true;
+										break frame;
+									}
+									if (routeData[pathLength] == 1015)
+									{
+										if (nextScreen == 18)
+											paused = false;
+										setMenuState (6);
+										break frame;
+									}
+									if (routeData[pathLength] == 1014)
+									{
+										clearSaveData ();
+										softkeyWidth++;
+										lastKeyTime = 0L;
+										restoreState ();
+										goal = 2;
+										setMenuState (5);
+									}
+									break frame;
+								}
+							} else
+							{
+								if (!wasKeyTapped (65536))
+									break frame;
+								// Inside case 14 the screen is 14, so this test is always false
+								// and "back" returns to previousScreen.
+								if (screen == 17)
+								{
+									setMenuState (6);
+									break frame;
+								}
+							}
+							setMenuState (nextScreen);
+							break frame;
+
+						// level results
+						case 15:
+							// For 20 ticks a confirm press only jumps the timer to 20; a second
+							// press is needed to leave the results.
+							if (++keyDelay < 20)
+							{
+								if (wasKeyTapped (49184))
+								{
+									keyDelay = 20;
+									break frame;
+								}
+							} else
+							if (wasKeyTapped (49184))
+							{
+								// coinTotal 9 is the last slot; the first time it shows screen 23
+								// and sets inMenu2, which enables the third option elsewhere.
+								if (selectedItem == 9)
+								{
+									if (!levelComplete)
+									{
+										setMenuState (23);
+										levelComplete = true;
+										lives = 2;
+										saveGame ();
+									} else
+									{
+										GameScreen.launch (GloftMUM3.instance, GloftMUM3.gameCanvas);
+										playMusic (-1, -1);
+										if (!GameScreen.startGame (GloftMUM3.instance))
+											setMenuState (6);
+										else
+											setMenuState (25);
+									}
+								} else
+								{
+									nextLevel ();
+								}
+								softkeyWidth = 0;
+								softkeyRight = 0;
+								lastKeyTime = 0L;
+								break frame;
+							}
+							if (keyDelay % 5 == 0 && keyDelay <= 20)
+								repaintAll = true;
+							if (keyDelay >= 20)
+							{
+								if (selectedItem == 9)
+									playMusic (1037, -1);
+								else
+									playMusic (1037, 1013);
+							}
+							break frame;
+
+						// options
+						case 16:
+							if (wasKeyTapped (65536))
+							{
+								if (nextScreen == 11)
+									setMenuState (11);
+								else
+								if (nextScreen == 18)
+									setMenuState (18);
+								else
+									setMenuState (6);
+								saveGame ();
+							} else
+							if (wasKeyTapped (49184) && (!messageVisible || messageDone))
+							{
+								if (pathData[pathLength] == 1055)
+								{
+									// Assignment inside the test: the new sound setting decides
+									// whether a sound plays or the music stops.
+									if (soundLoaded = !soundLoaded)
+										playSound (12);
+									else
+										stopMusic ();
+								} else
+								if (pathData[pathLength] == 1056)
+								{
+									soundOn = !soundOn;
+								} else
+								if (pathData[pathLength] == 1065)
+								{
+									// Option 1065 cycles 0..1, or 0..2 once inMenu2 is set.
+									if (++lives > (levelComplete ? 2 : 1))
+										lives = 0;
+								} else
+								if (pathData[pathLength] == 1081)
+								{
+									setMenuState (14);
+									soundIndex = 1082;
+								}
+								repaintAll = true;
+							} else
+							if (wasKeyTapped (1028) && !messageVisible)
+							{
+								if (--pathLength < 0)
+									pathLength = pathData.length - 1;
+								repaintAll = true;
+							} else
+							if (wasKeyTapped (2304) && !messageVisible)
+							{
+								if (++pathLength > pathData.length - 1)
+									pathLength = 0;
+								repaintAll = true;
+							} else
+							if (wasKeyTapped (4112))
+							{
+								if (pathData[pathLength] == 1065 && --lives == -1)
+									lives = levelComplete ? 2 : 1;
+							} else
+							if (wasKeyTapped (8256) && pathData[pathLength] == 1065 && ++lives > (levelComplete ? 2 : 1))
+							{
+								lives = 0;
+							}
+							messageDone = false;
+							break frame;
+
+						case 17:
+							if (wasKeyTapped (65536))
+							{
+								playSound (19);
+								setMenuState (6);
+								break frame;
+							}
+							if (wasKeyTapped (49184))
+							{
+								playSound (19);
+								paused = true;
+								startLoading (9);
+								cheatPos = 10;
+							}
+							break frame;
+
+						case 19:
+							if (wasKeyTapped (65536))
+								setMenuState (16);
+							break frame;
+
+						case 20:
+							if (wasKeyTapped (65536))
+								setMenuState (6);
+							break frame;
+
+						case 21:
+							if (wasKeyTapped (1028))
+							{
+								if (--pathLength < 0)
+									pathLength = pathData.length - 1;
+								repaintAll = true;
+								break frame;
+							}
+							if (wasKeyTapped (2304))
+							{
+								if (++pathLength > pathData.length - 1)
+									pathLength = 0;
+								repaintAll = true;
+								break frame;
+							}
+							if (wasKeyTapped (65536))
+							{
+								setMenuState (6);
+								break frame;
+							}
+							// Entry 2 can only be picked once inMenu2 is set.
+							if (wasKeyTapped (49184) && (pathLength != 2 || levelComplete))
+							{
+								selectedItem = 0;
+								lives = pathLength;
+								startLoading (5);
+								pathLength = 0;
+								repaintAll = true;
+							}
+							break frame;
+
+						case 22:
+							if (wasKeyTapped (4112))
+							{
+								// This screen's cursor wraps over cellSpacing entries, not the
+								// menu length.
+								if (--pathLength < 0)
+									pathLength = margin - 1;
+								repaintAll = true;
+								break frame;
+							}
+							if (wasKeyTapped (8256))
+							{
+								if (++pathLength > margin - 1)
+									pathLength = 0;
+								repaintAll = true;
+								break frame;
+							}
+							if (wasKeyTapped (65536))
+								setMenuState (nextScreen);
+							break frame;
+
+						case 23:
+							if (wasKeyTapped (49184))
+							{
+								GameScreen.launch (GloftMUM3.instance, GloftMUM3.gameCanvas);
+								playMusic (-1, -1);
+								if (GameScreen.startGame (GloftMUM3.instance))
+									setMenuState (25);
+								else
+									setMenuState (6);
+							}
+							break frame;
+
+						case 25:
+							if (wasKeyTapped (49184))
+							{
+								if (GameScreen.startGame (GloftMUM3.instance))
+								{
+									setMenuState (24);
+									pathActive = true;
+									saveGame ();
+									playMusic (-1, -1);
+									GameScreen.launch (GloftMUM3.instance, GloftMUM3.gameCanvas);
+								} else
+								{
+									setMenuState (6);
+								}
+							}
+							break frame;
+
+						case 26:
+							// loadStep keeps counting from the loading screen and is reset to 0
+							// when leaving this screen.
+							if (menuScreen++ > 30)
+							{
+								updateActors ();
+								setMenuState (27);
+								popupLayer = null;
+								popupSprite = null;
+								menuScreen = 0;
+							}
+							break frame;
+
+						case 27:
+							tickIdle ();
+							break frame;
+
+						default:
+							break frame;
+						}
+						// Only screens that reach here with a plain break (cases 5 and 8) get
+						// dialog, camera and world updates; every other case leaves with break
+						// frame.
+						if (scrolling)
+							runScript ();
+						if (!gameActive)
+						{
+							if (animating)
+							{
+								int sine = sinDegrees (90 * animFrame);
+								// Shake offset decays linearly with shakeStep: amplitude is 7
+								// pixels times (shakeLength - shakeStep)/shakeLength, scaled by a
+								// sine in 8.8 fixed point. With shakeLength 10 and shakeStep 2,
+								// sine of 180 degrees, the term is 7*8*sine>>8 then divided by 10.
+								// shakeLength must not be zero or this divides by zero.
+								int offset = (7 * (animDelay - animFrame) * sine >> 8) / animDelay;
+								mapHeight = offset + mapHeight + randomInRange (0, 0);
+								if (++animFrame > animDelay)
+									stopEffect ();
+							}
+							// A selected sprite that stopped being active is released here, so
+							// selectTarget never points to an inactive sprite for more than a
+							// frame.
+							if (heroSprite != null && !heroSprite.isActive ())
+							{
+								heroSprite.deactivate ();
+								heroSprite.state = 0;
+								heroSprite = null;
+							}
+							switch (heroState)
+							{
+							// camera follows the player
+							case 0:
+							{
+								if (isGameOver ())
+								{
+									if (Sprite.player.params[8] != 15 && Sprite.player.params[8] != 1 && Sprite.player.params[8] != 0)
+									{
+										if (Sprite.player.params[8] >= 7 && Sprite.player.params[8] <= 9)
+											viewX = (Sprite.player.posX >> 8) - 184;
+										else
+											viewX = (Sprite.player.posX >> 8) - 120;
+									} else
+									{
+										viewX = (Sprite.player.posX >> 8) - 60;
+									}
+								} else
+								{
+									if (popupFrame == 0)
+									{
+										// Focus point is the midpoint of the player's posX and
+										// bounds[2], in 8.8 fixed point; the target blends 65%
+										// player and 35% focus, and the result is shifted to
+										// pixels before the screen offset.
+										popupX = (Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2;
+										popupY = ((Sprite) Sprite.player).bbox[3];
+										// Flag bit 1 selects facing direction; the two offsets, 93
+										// and 146, place the player on different sides of the
+										// 240-wide view.
+										if ((Sprite.player.flags & 1) == 0)
+											viewX = ((Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2 * 65 / 100 + popupX * 35 / 100 >> 8) - 93;
+										else
+											viewX = ((Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2 * 65 / 100 + popupX * 35 / 100 >> 8) - 146;
+									} else
+									{
+										// Focus sums collected over focusCount points are averaged
+										// here; focusCount 0 is handled above to avoid a division
+										// by zero.
+										popupX /= popupFrame;
+										popupY /= popupFrame;
+										if ((Sprite.player.flags & 1) == 0)
+											viewX = ((Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2 * 65 / 100 + popupX * 35 / 100 >> 8) - 93;
+										else
+											viewX = ((Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2 * 65 / 100 + popupX * 35 / 100 >> 8) - 146;
+									}
+									// A partner overrides the blended target, and the partner's
+									// facing decides the offset.
+									if (Sprite.player.hasPartner ())
+									{
+										if ((((Sprite) Sprite.player).partner.flags & 1) == 0)
+											viewX = (Sprite.player.posX >> 8) - 48;
+										else
+											viewX = (Sprite.player.posX >> 8) - 192;
+									}
+								}
+								if (isGameOver ())
+								{
+									if (Sprite.player.params[8] >= 3 && Sprite.player.params[8] <= 5)
+										viewY = (Sprite.player.posY >> 8) - 308;
+									else
+									if (Sprite.player.params[8] >= 11 && Sprite.player.params[8] <= 13)
+										viewY = (Sprite.player.posY >> 8) - 100;
+									else
+										viewY = (Sprite.player.posY >> 8) - 200;
+								} else
+								if (Sprite.player.isStationary ())
+								{
+									viewY = (Sprite.player.posY >> 8) - 200;
+								} else
+								{
+									viewY = (((Sprite) Sprite.player).bbox[3] * 65 / 100 + popupY * 35 / 100 >> 8) - 240;
+								}
+								viewX = clamp (viewX, targetX, cameraX);
+								viewY = clamp (viewY, targetY, cameraY);
+								int distX = viewX - mapWidth;
+								int distY = viewY - mapHeight;
+								int maxStepX = scaleStep (distX);
+								int maxStepY = scaleStep (distY);
+								if (isGameOver ())
+								{
+									// Camera step follows player speed params 14 and 15, which are
+									// shifted down twice by 8; the extra 4 pixels let the camera
+									// catch up rather than trail at the same speed.
+									viewWidth = Sprite.player.params[14] * 100 >> 8 >> 8;
+									viewHeight = Sprite.player.params[15] * 100 >> 8 >> 8;
+									// Snaps to the target once within one step, so the camera
+									// never overshoots and oscillates.
+									if ((mapWidth - viewX > 0 ? mapWidth - viewX : -(mapWidth - viewX)) > (viewWidth > 0 ? viewWidth : -viewWidth) + 4)
+									{
+										if (mapWidth < viewX)
+											mapWidth += (viewWidth > 0 ? viewWidth : -viewWidth) + 4;
+										else
+											mapWidth -= (viewWidth > 0 ? viewWidth : -viewWidth) + 4;
+									} else
+									{
+										mapWidth = viewX;
+									}
+									if ((mapHeight - viewY > 0 ? mapHeight - viewY : -(mapHeight - viewY)) > (viewHeight > 0 ? viewHeight : -viewHeight) + 4)
+									{
+										if (mapHeight < viewY)
+										{
+											mapHeight += (viewHeight > 0 ? viewHeight : -viewHeight) + 4;
+											// break leaves the cameraMode switch; the shared clamp
+											// below still runs.
+											break;
+										}
+										mapHeight -= (viewHeight > 0 ? viewHeight : -viewHeight) + 4;
+										break;
+									}
+									mapHeight = viewY;
+									break;
+								}
+								if (Sprite.player.state != 19 && Sprite.player.state != 4)
+								{
+									// Step accelerates by 3 pixels per frame towards the target
+									// and is capped at the scaled maximum for the remaining
+									// distance, giving an ease-in and ease-out.
+									viewWidth = clamp (viewWidth += maxStepX > 0 ? 3 : -3, -(maxStepX > 0 ? maxStepX : -maxStepX), maxStepX > 0 ? maxStepX : -maxStepX);
+									viewHeight = clamp (viewHeight += maxStepY > 0 ? 3 : -3, -(maxStepY > 0 ? maxStepY : -maxStepY), maxStepY > 0 ? maxStepY : -maxStepY);
+								} else
+								{
+									// In player states 19 and 4 the camera jumps to the full step
+									// at once, without the acceleration.
+									viewWidth = maxStepX;
+									viewHeight = maxStepY;
+								}
+								// keep the movement direction towards the target
+								if ((distX > 0 ? distX : -distX) > (distY > 0 ? distY : -distY))
+								{
+									// Scales the minor axis step by the ratio of distances so the
+									// camera moves along the straight line to the target rather
+									// than diagonally first. The divisor is nonzero here because
+									// |distX| > |distY| >= 0.
+									viewHeight = viewHeight * (distY > 0 ? distY : -distY) / (distX > 0 ? distX : -distX);
+								} else
+								if (distY != 0)
+								{
+									viewWidth = viewWidth * (distX > 0 ? distX : -distX) / (distY > 0 ? distY : -distY);
+								}
+								// With no horizontal player movement and no focus points, speed
+								// decays by a quarter each frame, e.g. 8, 6, 4, 3, 2, 1, 0.
+								if (!Sprite.player.isMovingX () && popupFrame == 0)
+									viewWidth = mapX = mapX * 3 / 4;
+								else
+									mapX = viewWidth;
+								if (!Sprite.player.isMovingY ())
+									viewHeight = mapY = mapY * 3 / 4;
+								else
+									mapY = viewHeight;
+								mapWidth += viewWidth;
+								mapHeight += viewHeight;
+								break;
+							}
+							case 1:
+								mapWidth = scrollDelay >> 8;
+								mapHeight = scrollMin >> 8;
+								break;
+
+							default:
+								break;
+							}
+							// Final clamp keeps the 240x400 view inside the map of 22-pixel tiles;
+							// a map narrower than 240 or shorter than 400 pixels gives a negative
+							// upper bound, and the result then depends on clamp.
+							mapWidth = clamp (mapWidth, 0, scrollX * 22 - 240);
+							mapHeight = clamp (mapHeight, 0, scrollY * 22 - 400);
+							// cameraOffset holds the visible rectangle in 8.8 fixed point,
+							// matching sprite positions such as posX.
+							clipRect[0] = mapWidth << 8;
+							clipRect[1] = mapHeight << 8;
+							clipRect[2] = mapWidth + 240 << 8;
+							clipRect[3] = mapHeight + 400 << 8;
+							// The clip rectangle extends the view by 168 pixels on each side, in
+							// 8.8 fixed point, so sprites near the edge are still updated.
+							savedClip[0] = mapWidth - 168 << 8;
+							savedClip[1] = mapHeight - 168 << 8;
+							savedClip[2] = mapWidth + 240 + 168 << 8;
+							savedClip[3] = mapHeight + 400 + 168 << 8;
+						}
+						updateCamera (mapWidth, mapHeight);
+						update ();
+						updateTransition ();
+						lastKeyTime += pauseTime;
+					}
+					if (selectedLanguage == 2 && wasKeyTapped (49184))
+						selectedLanguage = -1;
+				}
+				catch (Exception exception)
+				{
+				}
+				repaint ();
+				serviceRepaints ();
+				// lastFrameTime excludes the sleep: it is the work time of this frame only.
+				startTime = System.currentTimeMillis () - lTime;
+				long elapsed = System.currentTimeMillis () - lTime;
+				// frame pacing
+				try
+				{
+					// Sleeps so each frame lasts about frameCount*1000/15 ms; with frameCount 1
+					// that is 66 ms. At least 1 ms is always slept so other threads get time even
+					// when the frame overran.
+					Thread.sleep (Math.max (1L, gameSpeed * 1000 / 15 - elapsed));
+				}
+				catch (Exception exception)
+				{
+				}
+				// deltaTime covers work plus sleep, so timers that add it (playTime,
+				// challengeTime) advance in real milliseconds.
+				pauseTime = System.currentTimeMillis () - lTime;
+			}
+		}
+		// The app is destroyed only after the loop sees exitRequested.
+		GloftMUM3.instance.destroyApp (false);
+	}
+
+    /**
+     * Renders one frame for the current gameState on a fixed 240x400 screen, and also turns
+     * touches into key events through GloftMUM3.canvas. flagGameLoopStopped is the re-entry guard:
+     * it is set on entry and cleared near the end, so a paint call that arrives while another is
+     * still running draws nothing. Every branch leaves through a break so that checkCheat,
+     * resetTouch and the graphics reset at the bottom always run.
+     */
+    public final void paint(Graphics graphics){
+        // While another paint is in progress this whole call does nothing. That includes the touch
+        // handling and resetTouch, so a touch seen by a skipped call stays pending for the next
+        // full frame.
+        if (!threadActive) {
+            threadActive = true;
+
+            // The static graphics field is only filled when it is null, and the end of paint sets
+            // it back to null. Each frame therefore draws through the Graphics handed to this
+            // call. Helpers that read graphics from outside paint find it null.
+            if (g == null) {
+                g = graphics;
+            }
+
+            // This first clip covers the full screen. Several branches narrow or change the clip
+            // and then reset it to this same rectangle before drawing their next layer.
+            g.setClip(0, 0, 240, 400);
+
+            switch (screen) {
+                case 0:
+                    g.setColor(0xffffff);
+                    g.fillRect(0, 0, 240, 400);
+                    if (popupSprite != null) {
+                        popupSprite.draw(g);
+                        popupSprite.update();
+                        if (popupSprite.isAnimFinished()) {
+                            repaintAll = false;
+                            popupSprite.setAnim(0);
+                        }
+                    }
+                    break;
+
+                case 1:
+                    // Loading State
+
+                    int loadProgress;
+                    // The progress value is clamped to 0..100 before use. The bar, the tip screen
+                    // and the frame index all assume that range.
+                    if ((loadProgress = menuScreen) > 100){
+                        loadProgress = 100;
+                    } else if (loadProgress < 0) {
+                        loadProgress = 0;
+                    }
+                    g.setClip(0, 0, 240, 400);
+                    fillRect(0x000000, 0, 0, 240, 400);
+                    // At exactly 100% on mobileVersion 5, this branch shows the tip, the soft key
+                    // and a blinking prompt. Its break keeps the in-progress branch below from
+                    // drawing a second time.
+                    if (previousScreen == 5 && loadProgress == 100) {
+                        drawSprite(g, arrowSprite, popupTimer, 120, 152);
+                        drawable.drawTextBox(g, getString(1045 + selectedItem), 120, 260, 220, 3);
+                        // loadingAnim moves on only after an odd-numbered animation has finished.
+                        // For example, anim 1 finishing makes loadingAnim go from 1 to 2, while an
+                        // even anim keeps looping.
+                        if (arrowSprite.anim % 2 == 1 && arrowSprite.isAnimFinished()) {
+                            popupTimer++;
+                        }
+                        // The loading sprite animates only while progress is between 20 and 50.
+                        // Outside that window it stays frozen on its current frame.
+                        if (loadProgress >= 20 && loadProgress <= 50) {
+                            arrowSprite.update();
+                        }
+
+                        // The frame shown is progress/3, and it is drawn only while that index
+                        // exists in animation 0. With 10 frames, frames appear up to progress 29
+                        // and nothing is drawn from 30 on.
+                        if (loadProgress / 3 <= arrowSprite.sheet.getFrameCount(0) - 1)
+                        {
+                            arrowSprite.sheet.drawAnimFrame(g, 0, loadProgress / 3, 120, 260, 0, 0, 0);
+                        }
+                        playMusic(1037, -1);
+                        // Blinking prompt
+                        if (frameCount % 10 < 5){
+                            drawable.drawString(g, getString(1021), 120, softkeyY, 0x11);
+                        }
+                        break;
+                    }
+                    // For progress above 2 and below 100 the tip screen is drawn without a prompt
+                    // or soft key. Progress of 0 to 2 falls through to the version-9 bar.
+                    if (previousScreen == 5 && loadProgress > 2 && loadProgress < 100) {
+                        drawSprite(g, arrowSprite, popupTimer, 120, 152);
+                        drawable.drawTextBox(g, getString(1045 + selectedItem), 120, 260, 220, 3);
+                        if (arrowSprite.anim % 2 == 1 && arrowSprite.isAnimFinished())
+                        {
+                            popupTimer++;
+                        }
+
+                        if (loadProgress >= 20 && loadProgress <= 50)
+                        {
+                            arrowSprite.update();
+                        }
+                        if (loadProgress / 3 <= arrowSprite.sheet.getFrameCount(0) - 1)
+                        {
+                            arrowSprite.sheet.drawAnimFrame(g, 0, loadProgress / 3, 120, 260, 0, 0, 0);
+                        }
+                        break;
+                    }
+                    if (previousScreen == 9) {
+                        g.setColor(0xffffff);
+                        fillRect(0x189CEF, 0, 308, 240, 1);
+                        fillRect(0x189CEF, 0, 313, 240, 1);
+
+                        // The bar width is progress*240/3, which is wider than the 240-pixel
+                        // screen once progress passes 3. The fill is clipped to the screen.
+                        fillRect(0xFFFF00, 0, 310, loadProgress * 240 / 3, 2);
+                        drawable.drawString(g, getString(1029), 120, 298, 3);
+                    }
+                    break;
+                case 2:
+                    fillRect(0xffffff, 0, 0, 240, 400);
+
+                    // A touched row becomes the selection before the items are rebuilt, so the
+                    // highlight follows the finger in the same frame.
+                    if (focusIndex != -1) {
+                        resumeDelay = focusIndex;
+                    }
+
+                    for (int i = 0; i < 2; i++)
+                    {
+                        // Two items use string ids 1031 and 1032, and the item at
+                        // soundMenuSelection is marked selected.
+                        nextMenu.setButtonLabel(i, getString(i + 1031), 0, -1, -1, (i == resumeDelay), false);
+                    }
+                    nextMenu.setLabel(getString(1033));
+                    nextMenu.paintControls(g);
+                    break;
+
+                case 3:
+                    g.setClip(0, 0, 240, 400);
+                    overlayLayer.drawAnimFrame(g, 0, 0, 120, 200, 0, 0, 0);
+
+                    if (frameCount % 10 < 5){
+                        drawable.drawString(g, getString(1021), 120, softkeyY, 0x11);
+                    }
+                    break;
+                case 5:
+                case 7:
+                case 8:
+                    // While blackoutFrames is positive the gameplay states draw only black and use
+                    // up one frame each. No sprites update and no touch is handled during that
+                    // time.
+                    if (goal > 0) {
+                        fillRect(0x0, 0, 0, 240, 400);
+                        goal--;
+                        break;
+                    }
+                    // In state 8 with health 9, the whole world and HUD are skipped and only the
+                    // fade and menu block below are drawn.
+                    if (screen != 8 || nextScreen != 9) {
+                        render();
+                        g.setClip(0, 0, 240, 400);
+
+                        Sprite ev;
+
+                        // Drawing runs over all active sprites first, and updating follows in a
+                        // separate loop. Every sprite is therefore drawn in its pre-update state
+                        // for this frame.
+                        for (int i = 0; i < in_out_items_size; i++)
+                        {
+                            ev = in_out_items[i];
+                            // A type-8 sprite whose params[1] is 0 gets a fixed flag value once
+                            // its animation has finished. This overwrites all of its flags.
+                            if (ev.type == 8 && ev.params[1] == 0 && ev.isAnimFinished())
+                            {
+                                in_out_items[i].flags = 33816576;
+                            }
+
+                            // Sprites listed in hiddenSprites are skipped here
+                            if (digitSprites != null) {
+                                // Sprites that are in hiddenSprites are only skipped for drawing,
+                                // and they are still updated in the loop below. The check compares
+                                // references, not equality.
+                                boolean continueFlag = false;
+                                for (int j = 0; j < digitSprites.length; j ++) {
+                                    if (ev == digitSprites[j]) {
+                                        continueFlag = true;
+                                        break;
+                                    }
+                                }
+                                if (continueFlag) {
+                                    continue;
+                                }
+                            }
+                            // In any phase other than 0, sprites with spriteId 60 are not drawn.
+                            if (timeLeft == 0 || ev.kind != 60) {
+                                ev.draw(g);
+                            }
+                        }
+                        for (int i = 0; i < in_out_items_size; i++) {
+                            ev = in_out_items[i];
+                            ev.update();
+                        }
+                        drawBubbles(bonusValues);
+                        // alertTimer of -1 means no alert. Any value of 0 or more counts up each
+                        // frame. The text shows when the count mod 8 is below 4, giving a
+                        // 4-on/4-off blink, and the alert ends once the count reaches 16.
+                        if (i_cheat >= 0) {
+                            if (++i_cheat % 8 < 4) {
+                                // The font palette is saved and restored around the alert text, so
+                                // later text keeps whatever palette the caller had set.
+                                int palette = drawable.getPalette();
+                                drawable.setPalette(3);
+                                drawable.drawTextBox(g, getString(1020), 110, 85, 240, 24);
+                                drawable.setPalette(palette);
+                            }
+                            if (i_cheat >= 16) {
+                                i_cheat = -1;
+                            }
+                        }
+                        // The order between sprites and the fade layer depends on the state.
+                        // States 7 and 8 draw sprites under the fade, while state 5 draws them on
+                        // top of it.
+                        if (screen == 8 || screen == 7) {
+                            drawSprites();
+                        }
+
+                        drawFadeLayer();
+
+                        if (screen == 5) {
+                            drawSprites();
+                        }
+
+                        Sprite.player.drawOverlay(g);
+
+                        // popupMode 0 shows the panel with no limit. Mode 1 shows it for 11 frames
+                        // and then sets popupMode to -1. Mode 2 shows the string whose id is in
+                        // startX, so startX is a string id and not a coordinate in that mode.
+                        if (scrolling) {
+                            if (selectedLanguage == 0){
+                                iconCount++;
+                                nextInt(textCount, language);
+                            } else if (selectedLanguage == 1) {
+                                if (iconCount < 11) {
+                                    iconCount++;
+                                    nextInt(textCount, language);
+                                } else {
+                                    iconCount = 0;
+                                    selectedLanguage = -1;
+                                }
+                            } else if (selectedLanguage == 2) {
+                                String text = getString(textCount);
+                                drawTypewriterText(text, 5, 5, 180, 240, 50);
+                            }
+                        }
+                        // Any bit in 0xf0000 turns on the player HUD. In alt controls and when not
+                        // boosted it also draws the two touch buttons, swapping to the pressed
+                        // frame while the pointer is over a button.
+                        if ((fillColor & 0xf0000) != 0) {
+                            g.setClip(0, 0, 240, 400);
+                            if (iconsHidden && !isBoosted()) {
+                                if (isPointerInRect(200, 350, 40, 35)) {
+                                    focusedSprite.anim = 26;
+                                    focusedSprite.sheet.drawAnimFrame(g, 26, 0, 220, 365, 0, 0, 0);
+                                } else {
+                                    focusedSprite.anim = 25;
+                                    focusedSprite.sheet.drawAnimFrame(g, 25, 0, 220, 365, 0, 0, 0);
+                                }
+
+                                if (isPointerInRect(140, 350, 40, 35)) {
+                                    focusedSprite.anim = 24;
+                                    focusedSprite.sheet.drawAnimFrame(g, 24, 0, 175, 372, 0, 0, 0);
+                                } else {
+                                    focusedSprite.anim = 23;
+                                    focusedSprite.sheet.drawAnimFrame(g, 23, 0, 175, 372, 0, 0, 0);
+                                }
+                            }
+
+                            // The pause button is drawn only when no dialog bits (0xf0) and no
+                            // gauge bits (0xf00000) are set. softKeyIdle is only ever set to true
+                            // here.
+                            if ((fillColor & 0xf0) == 0 && (fillColor & 0xf00000) == 0) {
+                                if (isPointerInRect(180, 34, 60, 60)) {
+                                    focusedSprite.anim = 37;
+                                    focusedSprite.sheet.drawAnimFrame(g, 37, 0, 205, 45, 0, 0, 0);
+                                } else {
+                                    isRuning = true;
+                                    focusedSprite.anim = 36;
+                                    focusedSprite.sheet.drawAnimFrame(g, 36, 0, 205, 45, 0, 0, 0);
+                                }
+                            }
+
+                            int hpWidth;
+                            // The HP bar is scaled to the width for the current power level. For
+                            // example, hp 50, width 100 and maxHp 200 give 25 pixels. Negative
+                            // results are clamped to 0, but values above the width are not
+                            // clamped.
+                            if ((hpWidth = Sprite.player.hp * MenuOffsets.rowOffsets[level] / World.maxHp) <= 0) {
+                                hpWidth = 0;
+                            }
+
+                            g.setColor(0xF04346);
+                            g.fillRect(17, 4, hpWidth, 8);
+
+                            g.setColor(0x582731);
+                            // The dark remainder starts at hpWidth+17, so the two rects always
+                            // fill hpBarWidths[powerLevel] pixels together starting at x=17.
+                            g.fillRect(hpWidth + 44 - 27, 4, MenuOffsets.rowOffsets[level] - hpWidth, 8);
+
+                            if (loadingStep > 0){
+                                loadingStep--;
+                            }
+                            g.setClip(0, 0, 240, 400);
+                            // powerUpTimer of -1 plays the level-up animation, anim
+                            // 5+2*powerLevel-1, until it finishes and sets the timer to 0. The
+                            // countdown above never reaches -1 itself, so that value has to be set
+                            // elsewhere.
+                            if (loadingStep == -1){
+                                focusedSprite.anim = 5 + (level << 1) - 1;
+                                focusedSprite.sheet.drawAnimFrame(g, focusedSprite.anim, focusedSprite.frame, -1, 1, 0, 0, 0);
+
+                                if (focusedSprite.isAnimFinished()) {
+                                    loadingStep = 0;
+                                }
+
+                            } else if (isBoosted()){
+                                // The boosted and normal badges are chosen per power level with a
+                                // step of 2 (29+2n and 5+2n), so each level owns a pair of
+                                // animations.
+                                focusedSprite.anim = 29 + (level << 1);
+                                focusedSprite.sheet.drawAnimFrame(g, 29 + (level << 1), focusedSprite.frame, -1, 1, 0, 0, 0);
+                            } else {
+                                focusedSprite.anim = 5 + (level << 1);
+                                focusedSprite.sheet.drawAnimFrame(g, 5 + (level << 1), focusedSprite.frame, -1, 1, 0, 0, 0);
+                            }
+
+                            focusedSprite.update();
+
+                        }
+                        if ((fillColor & 0xf000000) != 0) {
+                            int bossWidth;
+                            // The boss bar is 90 pixels wide and scaled by params[8] as max hp.
+                            // For example, hp 30 out of 60 gives 45 pixels. A params[8] of 0 would
+                            // throw on the division.
+                            if ((bossWidth = Sprite.boss.hp * 90 / ((Sprite) Sprite.boss).params[8]) <= 0) {
+                                bossWidth = 0;
+                            }
+
+                            g.setColor(0x189CEF);
+                            g.fillRect(75, 12, bossWidth, 11);
+
+                            g.setColor(0x582731);
+                            g.fillRect(bossWidth + 75, 12, 90 - bossWidth, 11);
+
+                            focusedSprite.setAnim(12);
+                            focusedSprite.sheet.drawAnimFrame(g, 12, focusedSprite.frame, 120, 23, 0, 0, 0);
+
+                            focusedSprite.update();
+
+                        }
+                        if ((fillColor & 0x80000) != 0) {
+                            Graphics gg = g;
+                            // Three digits of the bomb count
+                            int hundreds = stage / 100;
+                            int tens = (stage - hundreds * 100) / 10;
+                            int ones = stage % 10;
+
+                            focusedSprite.sheet.drawModule(gg, hundreds + 3, 92, 45, 0);
+                            int w = focusedSprite.sheet.getModuleWidth(hundreds + 3);
+                            // The tens and ones are placed after the hundreds width with a 5-pixel
+                            // overlap, so the spacing follows the actual glyph widths.
+                            focusedSprite.sheet.drawModule(gg, tens + 3, w + 97 - 5, 45, 0);
+                            focusedSprite.sheet.drawModule(gg, ones + 3, w + 97 + focusedSprite.sheet.getModuleWidth(tens + 3) - 5, 45, 0);
+
+                            gg = g;
+                            // The player's params[20] is drawn as two digits beside icon 13. It
+                            // holds for 0..99 only.
+                            int counterTens = ((Sprite) Sprite.player).params[20] / 10;
+                            int counterOnes = ((Sprite) Sprite.player).params[20] % 10;
+                            focusedSprite.sheet.drawAnimFrame(gg, 13, 0, 185, 20, 0, 0, 0);
+                            focusedSprite.sheet.drawModule(gg, counterTens + 3, 211, 20, 0);
+                            w = focusedSprite.sheet.getModuleWidth(counterTens + 3);
+                            focusedSprite.sheet.drawModule(gg, counterOnes + 3, w + 211, 20, 0);
+
+                        }
+
+                        // Dialog mode draws black bars 50 pixels tall at the top and bottom, the
+                        // speaker portrait and the typewriter text. A tap on the text area is
+                        // passed on as the fire key (-5).
+                        if ((fillColor & 0xf0) != 0) {
+                            g.setClip(0, 0, 240, 400);
+                            g.setColor(0x0);
+                            g.fillRect(0, 0, 240, 50);
+                            g.fillRect(0, 350, 240, 50);
+                            loadingSprite.sheet.drawModule(g, loadingSprite.anim + 91, 0, 400, 0);
+                            loadingSprite.sheet.drawModule(g, 94, 240, 400 - 5, 0);
+
+                            drawTypewriterText(getString(((Sprite) loadingSprite).params[6]), 65, 400 - 45, 125, 130, 50);
+
+                            if (wasTouchInRect(60, 350, 180, 50)){
+                                GloftMUM3.gameCanvas.keyPressed(-5);
+                                GloftMUM3.gameCanvas.keyReleased(-5);
+
+                                repaintAll = true;
+                            }
+
+                            // The page arrow appears once the current page is fully typed or no
+                            // pages remain. Anim 0 marks the last page and anim 4 marks that more
+                            // pages follow.
+                            if (menuIndex >= menuItemHeight || menuSelection == 0) {
+                                if (menuSelection == 0) {
+                                    selectedSprite.setAnim(0);
+                                } else {
+                                    selectedSprite.setAnim(4);
+                                }
+                                selectedSprite.sheet.drawAnimFrame(g, selectedSprite.anim, selectedSprite.frame, 225, 400, 0, 0, 0);
+                                selectedSprite.update();
+                            }
+                        }
+
+                        if ((fillColor & 0xf00000) != 0) {
+                            int gaugeHeight;
+                            // The gauge is params[35]*90/200 pixels. Any non-zero value shows at
+                            // least 1 pixel, for example a value of 1 gives 0 and is raised to 1.
+                            // Once the value goes above 200 the gauge bit is cleared.
+                            if ((gaugeHeight = ((Sprite) Sprite.player).params[35] * 90 / 200) == 0 && ((Sprite) Sprite.player).params[35] >= 1) {
+                                gaugeHeight = 1;
+                            }
+                            g.setColor(0x189CEF);
+                            // Drawn height is gaugeHeight-2, so values that give 1 or 2 pixels
+                            // produce a rect of zero or negative height.
+                            g.fillRect(225, 144 - gaugeHeight + 2, 8, gaugeHeight - 2);
+                            focusedSprite.sheet.drawModule(g, 0, 225, 50, 0);
+                            g.setClip(0, 0, 240, 400);
+                            if (((Sprite) Sprite.player).params[35] > 200) {
+                                fillColor &= ~0xf00000;
+                            }
+                        }
+
+                        if ((fillColor & 0xf00) != 0) {
+                            focusedSprite.sheet.drawAnimFrame(g, 27, frameCount % focusedSprite.sheet.getFrameCount(27), 210, 155, 0, 0, 0);
+                            // The second layer moves down 150 pixels in proportion to the part of
+                            // the gauge that is empty. For example, 50% places it 75 pixels lower.
+                            focusedSprite.sheet.drawAnimFrame(g, 28, frameCount % focusedSprite.sheet.getFrameCount(28), 210, 155 + 150 * (100 - World.gaugePercent) / 100, 0, 0, 0);
+                        }
+
+                        // Letterbox bars
+                        switch (bonus) {
+                            case 1:
+                            case 4:
+                                g.setColor(0x0);
+                                g.setClip(0, 0, 240, 400);
+                                g.fillRect(0, 0, 240, combo);
+                                g.fillRect(0, 400 - combo, 240, combo);
+                                break;
+                            case 2:
+                            case 5:
+                                if (highScore > 0) {
+                                    highScore--;
+                                } else {
+                                    bonus = 0;
+                                }
+                                g.setColor(0x0);
+                                g.setClip(0, 0, 240, 400);
+                                g.fillRect(0, 0, 240, highScore);
+                                g.fillRect(0, 400 - highScore, 240, highScore);
+                                break;
+                            case 3:
+                            case 6:
+                                if (highScore < combo) {
+                                    highScore++;
+                                } else {
+                                    bonus = 1;
+                                }
+                                g.setColor(0x0);
+                                g.setClip(0, 0, 240, 400);
+                                g.fillRect(0, 0, 240, highScore);
+                                g.fillRect(0, 400 - highScore, 240, highScore);
+                                break;
+                            default:
+                                break;
+                        }
+
+                        // The on-screen controls are drawn only in plain gameplay, with no dialog,
+                        // no letterbox and not in state 7 or 8.
+                        if ((fillColor & 0xf0) == 0 && bonus == 0 && screen != 8 && screen != 7) {
+                            if (!iconsHidden) {
+
+                                // The keypad highlight uses an else-if chain, so only one
+                                // direction icon shows as pressed even where hit rects touch.
+                                if (isPointerInRect(0, 260, 42, 42)) {
+                                    drawIcon(2);
+                                } else if (isPointerInRect(42, 260, 40, 42)) {
+                                    drawIcon(8);
+                                } else if (isPointerInRect(82, 260, 40, 42)) {
+                                    drawIcon(1);
+                                } else if (isPointerInRect(0, 302, 42, 36)) {
+                                    drawIcon(6);
+                                } else if (isPointerInRect(82, 302, 40, 36)) {
+                                    drawIcon(5);
+                                } else if (isPointerInRect(0, 338, 42, 42)) {
+                                    drawIcon(4);
+                                } else if (isPointerInRect(42, 338, 40, 42)) {
+                                    drawIcon(7);
+                                } else if (isPointerInRect(82, 338, 40, 42)) {
+                                    drawIcon(3);
+                                } else {
+                                    drawIcon(-1);
+                                }
+
+                                if (isPointerInRect(163, 292, 46, 49)) {
+                                    drawIcon(12);
+                                } else {
+                                    drawIcon(11);
+                                }
+
+                                if (isPointerInRect(204, 200, 35, 50)) {
+                                    drawIcon(10);
+                                } else {
+                                    drawIcon(9);
+                                }
+
+                                if (isPointerInRect(210, 250, 30, 33)) {
+                                    drawIcon(14);
+                                } else {
+                                    drawIcon(13);
+                                }
+
+                            }
+
+                            if (isPointerInRect(120, 10, 60, 60)) {
+                                focusedSprite.sheet.drawAnimFrame(g, 55, 0, 140, 25, 0, 0, 0);
+                            } else {
+                                focusedSprite.sheet.drawAnimFrame(g, 54, 0, 140, 25, 0, 0, 0);
+                            }
+
+                            if (isPointerInRect(180, 14, 60, 60)) {
+                                focusedSprite.anim = 37;
+                                focusedSprite.sheet.drawAnimFrame(g, 37, 0, 205, 45, 0, 0, 0);
+                            } else {
+                                isRuning = true;
+                                focusedSprite.anim = 36;
+                                focusedSprite.sheet.drawAnimFrame(g, 36, 0, 205, 45, 0, 0, 0);
+                            }
+                        }
+                        // The menu is drawn over gameplay in states 5 and 7, while state 8 draws
+                        // it below after the fade.
+                        if (screen != 8) {
+                            nextMenu.paintControls(g);
+                        }
+                    }
+
+                    if (screen == 8) {
+                        g.setClip(0, 0, 240, 400);
+
+                        if (timeLeft != 2) {
+                            // The black box grows 25 pixels of radius each frame up to 120. Its
+                            // height is scaled by 400/240, so at 120 it covers the full 240x400
+                            // screen. The menu only appears after that point.
+                            if ((softkeyLeft += 25) > 120) {
+                                softkeyLeft = 120;
+                            }
+                            g.setColor(0x0);
+                            g.setClip(0, 0, 240, 400);
+                            g.fillRect(120 - softkeyLeft, 200 - softkeyLeft * 400 / 240, softkeyLeft << 1, (softkeyLeft << 1) * 400 / 240);
+                        }
+
+                        playMusic(-1, -1);
+                        if (focusIndex != -1) {
+                            pathLength = focusIndex;
+                        }
+
+                        // Two items use string ids 1014 and 1011, with the highlight driven by
+                        // menuSelection.
+                        nextMenu.setButtonLabel(0, getString(1014), 0, -1, -1, (pathLength == 0), false);
+                        nextMenu.setButtonLabel(1, getString(1011), 0, -1, -1, (pathLength == 1), false);
+                        if (softkeyLeft >= 120) {
+                            nextMenu.paintControls(g);
+                        }
+
+                    }
+                    // Touch input is turned into key events here, after drawing. All of it is
+                    // state 5 only. The 120,10 button toggles between the two control layouts.
+                    if (screen == 5) {
+                        if (wasTouchInRect(120, 10, 60, 60)) {
+                            iconsHidden = !iconsHidden;
+                        }
+
+                        if (!iconsHidden) {
+                            // The pause tap (-6) goes through under the same conditions in which
+                            // the pause button is drawn, except that the 0xf00000 check here is
+                            // also on the drawing side.
+                            if (wasTouchInRect(180, 15, 60, 60) && (fillColor & 0xf0) == 0 && (fillColor & 0xf00000) == 0 && bonus == 0 && screen != 8 && screen != 7) {
+                                GloftMUM3.gameCanvas.keyPressed(-6);
+                                GloftMUM3.gameCanvas.keyReleased(-6);
+                            } else if (wasTouchInRect(204, 200, 35, 50)) {
+                                GloftMUM3.gameCanvas.keyPressed(48);
+                                GloftMUM3.gameCanvas.keyReleased(48);
+                            } else if (wasTouchInRect(210, 250, 30, 33)) {
+                                GloftMUM3.gameCanvas.keyPressed(42);
+                                GloftMUM3.gameCanvas.keyReleased(42);
+                            }
+
+                            if (wasTouchInRect(163, 292, 46, 49)){
+                                GloftMUM3.gameCanvas.keyPressed(-5);
+                                GloftMUM3.gameCanvas.keyReleased(-5);
+                            }
+
+                            // On-screen keypad
+                            if (isPointerInRect(42, 260, 40, 42) && !dragging) {
+                                GloftMUM3.gameCanvas.keyPressed(50);
+                            } else if (dragging) {
+                                GloftMUM3.gameCanvas.keyReleased(50);
+                            }
+
+                            if (isPointerInRect(42, 338, 40, 42) && !dragging) {
+                                GloftMUM3.gameCanvas.keyPressed(56);
+                            } else if (dragging) {
+                                GloftMUM3.gameCanvas.keyReleased(56);
+                            }
+
+                            if (isPointerInRect(0, 302, 42, 36) && !dragging) {
+                                GloftMUM3.gameCanvas.keyPressed(52);
+                            } else if (dragging) {
+                                GloftMUM3.gameCanvas.keyReleased(52);
+                            }
+
+                            if (isPointerInRect(82, 302, 40, 36) && !dragging) {
+                                GloftMUM3.gameCanvas.keyPressed(54);
+                            } else if (dragging) {
+                                GloftMUM3.gameCanvas.keyReleased(54);
+                            }
+
+                            if (isPointerInRect(0, 260, 42, 42) && !dragging) {
+                                GloftMUM3.gameCanvas.keyPressed(49);
+                            } else if (dragging) {
+                                GloftMUM3.gameCanvas.keyReleased(49);
+                            }
+
+                            if (isPointerInRect(82, 260, 40, 42) && !dragging) {
+                                GloftMUM3.gameCanvas.keyPressed(51);
+                            } else if (dragging) {
+                                GloftMUM3.gameCanvas.keyReleased(51);
+                            }
+
+                            if (isPointerInRect(0, 338, 42, 42) && !dragging) {
+                                GloftMUM3.gameCanvas.keyPressed(55);
+                            } else if (dragging) {
+                                GloftMUM3.gameCanvas.keyReleased(55);
+                            }
+
+                            if (isPointerInRect(82, 338, 40, 42) && !dragging) {
+                                GloftMUM3.gameCanvas.keyPressed(57);
+                            } else if (dragging) {
+                                GloftMUM3.gameCanvas.keyReleased(57);
+                            }
+                        } else {
+                            if (wasTouchInRect(180, 15, 60, 60) && (fillColor & 0xf0) == 0 && (fillColor & 0xf00000) == 0 && bonus == 0 && screen != 8 && screen != 7) {
+                                GloftMUM3.gameCanvas.keyPressed(-6);
+                                GloftMUM3.gameCanvas.keyReleased(-6);
+                            } else if (wasTouchInRect(200, 350, 40, 35)) {
+                                GloftMUM3.gameCanvas.keyPressed(48);
+                                GloftMUM3.gameCanvas.keyReleased(48);
+                            } else if (wasTouchInRect(140, 350, 40, 35)) {
+                                GloftMUM3.gameCanvas.keyPressed(42);
+                                GloftMUM3.gameCanvas.keyReleased(42);
+                            }
+
+                            // Regions around the virtual stick center
+                            if (wasTouchInRect(World.stickX - 35, World.stickY - 70, 70, 70)) {
+                                GloftMUM3.gameCanvas.keyPressed(-5);
+                                GloftMUM3.gameCanvas.keyReleased(-5);
+                            }
+
+                            if (isPointerInBox(World.stickX - 35, 26, World.stickX + 35, World.stickY - 70) && !dragging) {
+                                GloftMUM3.gameCanvas.keyPressed(50);
+                            } else if (dragging) {
+                                GloftMUM3.gameCanvas.keyReleased(50);
+                            }
+
+                            if (isPointerInRect(World.stickX - 35, World.stickY, 70, 80) && !dragging) {
+                                GloftMUM3.gameCanvas.keyPressed(56);
+                            } else if (dragging) {
+                                GloftMUM3.gameCanvas.keyReleased(56);
+                            }
+
+                            if (isPointerInBox(0, World.stickY - 70, World.stickX - 35, World.stickY) && !dragging) {
+                                GloftMUM3.gameCanvas.keyPressed(52);
+                            } else if (dragging) {
+                                GloftMUM3.gameCanvas.keyReleased(52);
+                            }
+
+                            if (isPointerInBox(World.stickX + 35, World.stickY - 70, 240, World.stickY) && !dragging) {
+                                GloftMUM3.gameCanvas.keyPressed(54);
+                            } else if (dragging) {
+                                GloftMUM3.gameCanvas.keyReleased(54);
+                            }
+
+                            if (isPointerInBox(0, World.stickY - 155, World.stickX - 35, World.stickY - 70) && !dragging) {
+                                GloftMUM3.gameCanvas.keyPressed(49);
+                            } else if (dragging) {
+                                GloftMUM3.gameCanvas.keyReleased(49);
+                            }
+
+                            if (isPointerInBox(World.stickX + 35, World.stickY - 155, 240, World.stickY - 70) && !dragging) {
+                                GloftMUM3.gameCanvas.keyPressed(51);
+                            } else if (dragging) {
+                                GloftMUM3.gameCanvas.keyReleased(51);
+                            }
+
+                            if (isPointerInBox(0, World.stickY, World.stickX - 35, World.stickY + 80) && !dragging) {
+                                GloftMUM3.gameCanvas.keyPressed(55);
+                            } else if (dragging) {
+                                GloftMUM3.gameCanvas.keyReleased(55);
+                            }
+
+                            if (isPointerInBox(World.stickX + 35, World.stickY, 240, World.stickY + 80) && !dragging) {
+                                GloftMUM3.gameCanvas.keyPressed(57);
+                            } else if (dragging) {
+                                GloftMUM3.gameCanvas.keyReleased(57);
+                            }
+
+                            // Touch ripple: grows while pressed, shrinks after release
+                            if (marker2 != -1 && marker3 != -1) {
+                                if (dragMoved && !dragging) {
+                                    g.setColor(0x4DD3EA);
+                                    g.drawArc(marker2 - markerCount / 2, marker3 - markerCount / 2, markerCount, markerCount, 0, 360);
+                                    g.drawArc(marker2 - (markerCount - 1) / 2, marker3 - (markerCount - 1) / 2, markerCount - 1, markerCount - 1, 0, 360);
+                                    g.drawArc(marker2 - (markerCount - 2) / 2, marker3 - (markerCount - 2) / 2, markerCount - 2, markerCount - 2, 0, 360);
+                                    g.drawArc(marker2 - (markerCount - 3) / 2, marker3 - (markerCount - 3) / 2, markerCount - 3, markerCount - 3, 0, 360);
+                                    if (markerCount < 21) {
+                                        markerCount += 2;
+                                    }
+                                } else if (markerCount >= 16) {
+                                    g.setColor(0x4DD3EA);
+                                    g.drawArc(marker2 - markerCount / 2, marker3 - markerCount / 2, markerCount, markerCount, 0, 360);
+                                    g.drawArc(marker2 - (markerCount - 1) / 2, marker3 - (markerCount - 1) / 2, markerCount - 1, markerCount - 1, 0, 360);
+                                    g.drawArc(marker2 - (markerCount - 2) / 2, marker3 - (markerCount - 2) / 2, markerCount - 2, markerCount - 2, 0, 360);
+                                    g.drawArc(marker2 - (markerCount - 3) / 2, marker3 - (markerCount - 3) / 2, markerCount - 3, markerCount - 3, 0, 360);
+                                    markerCount -= 2;
+                                }
+                            }
+                        }
+                    }
+                    break;
+
+                case 6:
+                    // initMainMenu runs every frame in state 6, while layout, title and palette
+                    // are set once, guarded by menuNeedsInit.
+                    drawBackground();
+
+                    if (redrawBackground) {
+                        pathLength = 0;
+                        nextMenu.layoutButtons(3, 120, 180, 200, 140, 2);
+
+                        nextMenu.setButtonLayout(1, 0, 0, 0, false, 0, 0, false);
+
+                        drawable.setPalette(0);
+
+                        nextMenu.setLabel(getString(1015));
+                        redrawBackground = false;
+                    }
+
+                    // Shows the selected item with its neighbours, wrapping around the list
+                    for (int i = pathLength - 1; i <= pathLength + 1; i++)
+                    {
+                        if (i == -1)
+                        {
+                            transitionFrame = pathData.length;
+                        }
+                        else if (i == pathData.length)
+                        {
+                            transitionFrame = -i;
+                        }
+
+                        // The row that holds item 1027 is remembered so the badge can be drawn on
+                        // top once the menu has been drawn. It is reset to -1 afterward.
+                        if (pathData[i + transitionFrame] == 1027) {
+                            transitionTarget = i + 1 - pathLength;
+                        }
+                        nextMenu.setButtonLabel(i + 1 - pathLength, textFor(pathData[i + transitionFrame]), 0, -1, -1, (i == pathLength), false);
+                        transitionFrame = 0;
+                    }
+                    nextMenu.setButtonLayout(0, 1, 30, 40, false, 10, 4, false);
+                    nextMenu.setButtonLayout(2, 3, 30, 40, false, 10, 4, false);
+                    nextMenu.paintControls(g);
+
+                    if (transitionTarget != -1) {
+                        GameScreen.drawCorigp(g, nextMenu.getButtonState(transitionTarget) + 10, nextMenu.getButtonValue(transitionTarget));
+                        transitionTarget = -1;
+                    }
+
+                    break;
+                case 9:
+                    switch (gameSubState) {
+                        case 0:
+                            drawBattleBar();
+                            drawBoard();
+                            drawVisitedCells(false);
+                            drawHintBar();
+                            break;
+                        case 1:
+                            g.setColor(0);
+                            g.fillRect(0, 0, 240, 400);
+                            if (isPointerInRect(0, 360, 60, 60)) {
+                                focusedSprite.anim = 37;
+                                focusedSprite.sheet.drawAnimFrame(g, 37, 0, 5, 390, 0, 0, 0);
+                            } else {
+                                focusedSprite.anim = 36;
+                                focusedSprite.sheet.drawAnimFrame(g, 36, 0, 5, 390, 0, 0, 0);
+                            }
+                            drawBattleBar();
+                            drawBoard();
+                            drawVisitedCells(false);
+                            // Redraw the cell the cursor left
+                            if (pageOffset != pageIndex || pageCount != unlockedCount) {
+                                redrawCell(pageCount, pageOffset);
+                                pageOffset = pageIndex;
+                                pageCount = unlockedCount;
+                            }
+                            redrawCell(unlockedCount, pageIndex);
+                            drawSprite(g, buttonSpritePressed, 24, gridY + pageIndex * 26, cellSize + unlockedCount * 26);
+                            buttonSpritePressed.update();
+                            if (isPointerInRect(100, 65, 40, 40)) {
+                                drawSprite(g, buttonSpritePressed, 55, 110, 70);
+                                buttonSpritePressed.update();
+                            } else {
+                                drawSprite(g, buttonSpritePressed, 56, 116, 67);
+                                buttonSpritePressed.update();
+                            }
+                            if (isPointerInRect(0, 165, 40, 40)) {
+                                drawSprite(g, buttonSpritePressed, 61, 15, 163);
+                                buttonSpritePressed.update();
+                            } else {
+                                drawSprite(g, buttonSpritePressed, 62, 15, 163);
+                                buttonSpritePressed.update();
+                            }
+                            if (isPointerInRect(200, 165, 40, 40)) {
+                                drawSprite(g, buttonSpritePressed, 57, 216, 163);
+                                buttonSpritePressed.update();
+                            } else {
+                                drawSprite(g, buttonSpritePressed, 58, 230, 169);
+                                buttonSpritePressed.update();
+                            }
+                            if (isPointerInRect(100, 270, 40, 40)) {
+                                drawSprite(g, buttonSpritePressed, 59, 110, 273);
+                                buttonSpritePressed.update();
+                            } else {
+                                drawSprite(g, buttonSpritePressed, 60, 110, 276);
+                                buttonSpritePressed.update();
+                            }
+                            break;
+                        case 2:
+                            drawBattleBar();
+                            drawBoard();
+                            drawVisitedCells(false);
+                            repaintAll = false;
+                            break;
+                        case 3:
+                            // flagTempStartGame makes the board redraw once when entering this
+                            // state, and the flag is then cleared.
+                            if (repaintAll) {
+                                drawBattleBar();
+                                drawBoard();
+                                repaintAll = false;
+                            }
+                            if (popupVisible) {
+                                // The solve intro plays first, and the break holds everything else
+                                // until it finishes.
+                                if (!resumePending) {
+                                    drawSprite(g, starSprite, 51, gridY + 79, cellSize + 20);
+                                    starSprite.update();
+                                    if (starSprite.isAnimFinished()) {
+                                        resumePending = true;
+                                    } else {
+                                        break;
+                                    }
+                                }
+                                boolean flag;
+                                // Solution cells are animated one at a time. When a cell's
+                                // animation ends, nextSolutionStep picks the next one. Once it
+                                // returns false the finish animation plays, and when that finishes
+                                // the puzzle moves to state 4.
+                                if (hintShown && !stepPath()) {
+                                    flag = true;
+                                } else {
+                                    if (hintShown) {
+                                        hintTimer = pathDirection(cellCol, cellRow, cellCode);
+                                        hintShown = false;
+                                    }
+                                    drawSprite(g, buttonSprite, directionOffset(levelStars[cellRow * gridSize + cellCol]) + hintTimer, gridY + cellCol * 26, cellSize + cellRow * 26);
+                                    buttonSprite.update();
+                                    if (buttonSprite.isAnimFinished()) {
+                                        hintShown = true;
+                                        buttonSprite.setAnim(0);
+                                    }
+                                    flag = false;
+                                }
+                                if (flag) {
+                                    drawSprite(g, starSpriteEmpty, 53, gridY + gridSize * 26 - 77, cellSize + gridSpacing * 26 - 84);
+                                    starSpriteEmpty.update();
+                                    if (starSpriteEmpty.isAnimFinished()) {
+                                        openDialog(4);
+                                        resumePending = false;
+                                    }
+                                }
+                                break;
+                            }
+                            // Rising water wave
+                            int amplitude = sinDegrees(90 - tutorialTimer) * 6 >> 8;
+                            g.setClip(0, 0, 240, 400);
+                            if (!tutorialActive) {
+                                tutorialTimer += 5;
+                                tutorialStep = tutorialFrame;
+
+                                // The water is built from 5-pixel columns, each shifted by
+                                // sin(wavePhase). The phase steps by 2 per column and wraps at
+                                // 180.
+                                for (int column = 0; column < 240; column++) {
+                                    if (column % 5 == 0) {
+                                        int offset = sinDegrees(tutorialStep) * amplitude >> 8;
+                                        fillRectColor(column, tutorialTarget + offset, 5, 400 - (tutorialTarget + offset), 0x457FF5);
+                                        g.setColor(0xffffff);
+                                        g.drawLine(column, tutorialTarget + offset, column + 5, tutorialTarget + offset);
+
+                                        if ((tutorialStep += 2) > 180) {
+                                            amplitude = sinDegrees(90 - ++tutorialTimer) * 5 + 1 >> 8;
+                                            tutorialStep %= 180;
+                                        }
+
+                                        int count = randomInRange(1, 5);
+                                        for (int i = 0; i < count; i ++) {
+                                            int size = randomInRange(4, 8);
+                                            drawArcColor(randomInRange(column - size, column + 5 - size), tutorialTarget + offset + i * 3, size, size, 0, 360, 0xffffff);
+                                        }
+                                    }
+                                }
+
+                                tutorialFrame = (tutorialFrame + 10) % 256;
+
+                                // The water line rises 10 pixels per frame, and the flood is
+                                // complete once it goes above the top.
+                                if ((tutorialTarget -= 10) < 0) {
+                                    tutorialActive = true;
+                                }
+                            } else {
+                                fillRectColor(0, 0, 240, 400, 0x457FF5);
+                            }
+                            // Bubbles spawn every 1.3 to 2 seconds, measured with the millisecond
+                            // clock cut to int. Both sides are truncated the same way, so the
+                            // difference stays correct across wraparound.
+                            if ((int) System.currentTimeMillis() - bonusTimer > bonusFrame) {
+                                bonusFrame = randomInRange(13, 20) * 100;
+                                bonusTimer = (int) System.currentTimeMillis();
+                                spawnBubble();
+                            }
+                            updateBubbles();
+                            if (tutorialActive) {
+                                openDialog(4);
+                            }
+                            break;
+                        case 4:
+                            g.setColor(0);
+                            g.fillRect(0, 0, 240, 400);
+                            drawBattleBar();
+                            drawBoard();
+                            if (!paused) {
+                                // Messages 2011 and 2012 are the result messages for the solved
+                                // and unsolved puzzle.
+                                if (popupVisible) {
+                                    starCount = 2011;
+                                } else {
+                                    starCount = 2012;
+                                }
+                                drawHintBar();
+                            }
+                            break;
+                        case 6:
+                            g.setColor(0);
+                            g.fillRect(0, 0, 240, 400);
+                            playMusic(-1, 1013);
+                            drawBattleBar();
+                            drawBoard();
+                            drawMessageBox(getString(2014));
+                            drawable.drawString(g, getString(1021), 120, 250, 0x11);
+                            if (wasTouchInRect(0, 0, 240, 400)) {
+                                GloftMUM3.gameCanvas.keyPressed(-6);
+                                GloftMUM3.gameCanvas.keyReleased(-6);
+                                repaintAll = true;
+                            }
+                            break;
+                        case 7:
+                            g.setColor(0);
+                            g.fillRect(0, 0, 240, 400);
+                            drawBattleBar();
+                            drawBoard();
+                            drawMessageBox(getString(2013));
+                            drawable.drawString(g, getString(1021), 120, 250, 0x11);
+                            if (wasTouchInRect(0, 0, 240, 400)) {
+                                GloftMUM3.gameCanvas.keyPressed(-6);
+                                GloftMUM3.gameCanvas.keyReleased(-6);
+                                repaintAll = true;
+                            }
+                            break;
+                        case 8:
+                            g.setColor(0);
+                            g.fillRect(0, 0, 240, 400);
+                            drawBattleBar();
+                            drawBoard();
+                            // timeLeft is shown as zero-padded mm:ss. For example, 125 becomes
+                            // "02:05".
+                            drawMessageBox(new StringBuffer().append(getString(2015)).append("\n").append(cheatTimer / 60 < 10 ? "0" : "").append(cheatTimer / 60).append(":").append((cheatTimer % 60) < 10 ? "0" : "").append(cheatTimer % 60).toString());
+                            drawable.drawString(g, getString(1021), 120, 250, 0x11);
+                            if (wasTouchInRect(0, 0, 240, 400)) {
+                                GloftMUM3.gameCanvas.keyPressed(-6);
+                                GloftMUM3.gameCanvas.keyReleased(-6);
+                                repaintAll = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    nextMenu.paintControls(g);
+                    break;
+
+                case 11:
+                case 18:
+                    if (redrawBackground) {
+                        pathLength = 0;
+                        nextMenu.layoutButtons(3, 120, 200, 200, 140, 2);
+
+                        nextMenu.setButtonLayout(1, 0, 0, 0, false, 0, 0, false);
+
+                        drawFrame();
+
+                        redrawBackground = false;
+                    }
+
+                    for (int i = pathLength - 1; i <= pathLength + 1; i++)
+                    {
+                        if (i == -1)
+                        {
+                            transitionFrame = routeData.length;
+                        }
+                        else if (i == routeData.length)
+                        {
+                            transitionFrame = -i;
+                        }
+
+                        nextMenu.setButtonLabel(i + 1 - pathLength, getString(routeData[i + transitionFrame]), 0, -1, -1, (i == pathLength), false);
+                        transitionFrame = 0;
+                    }
+                    nextMenu.setButtonLayout(0, 1, 30, 40, false, 10, 4, false);
+                    nextMenu.setButtonLayout(2, 3, 30, 40, false, 10, 4, false);
+                    nextMenu.paintControls(g);
+                    break;
+                case 12:
+                    // The lock image is loaded from the resource on every frame in state 12, and a
+                    // failure is only printed. lockImage keeps the last value that loaded.
+                    try {
+                        logoImage = Image.createImage("/lock.png");
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                    }
+                    if (redrawBackground) {
+                        drawBackground();
+
+                        nextMenu.layoutButtons(3, 120, 180, 235, 200, 2);
+                        redrawBackground = false;
+
+                        // At least one level always counts as unlocked, so the first item never
+                        // shows a lock.
+                        if (itemTimer == 0) {
+                            itemTimer = 1;
+                        }
+                    }
+
+                    for (int i = pathLength - 1; i <= pathLength + 1; i++)
+                    {
+                        if (i == -1)
+                        {
+                            transitionFrame = pathData.length;
+                        }
+                        else if (i == pathData.length)
+                        {
+                            transitionFrame = -i;
+                        }
+
+                        try {
+                            nextMenu.setButtonLabel(i + 1 - pathLength, textFor(pathData[i + transitionFrame]), 0, -1, -1, (i == pathLength), false);
+                        } catch (Throwable e) {
+                        }
+                        transitionFrame = 0;
+                    }
+                    nextMenu.setButtonLayout(0, 1, 30, 40, false, 10, 4, false);
+                    nextMenu.setButtonLayout(2, 3, 30, 40, false, 10, 4, false);
+                    nextMenu.paintControls(g);
+                    // Lock icon on items that are not unlocked yet
+                    for (int i = pathLength - 1; i <= pathLength + 1; i++)
+                    {
+                        if (i == -1)
+                        {
+                            transitionFrame = pathData.length;
+                        }
+                        else if (i == pathData.length)
+                        {
+                            transitionFrame = -i;
+                        }
+
+                        try {
+                            // An item at index i+wrapOffset gets a lock if that index is at or
+                            // beyond unlockedLevels. The catch skips drawing when lockImage is
+                            // null.
+                            if (itemTimer <= i + transitionFrame) {
+                                g.drawImage(logoImage, 230, nextMenu.getButtonValue(i + 1 - pathLength) - 5, 0);
+                            }
+                        } catch (Throwable e) {
+                        }
+                        transitionFrame = 0;
+                    }
+
+                    for (int i = pathLength - 1; i <= pathLength + 1; i++)
+                    {
+                        if (i == -1)
+                        {
+                            transitionFrame = pathData.length;
+                        }
+                        else if (i == pathData.length)
+                        {
+                            transitionFrame = -i;
+                        }
+                        if (i + transitionFrame >= itemTimer) {
+                            transitionFrame = 0;
+                        }
+                    }
+                    break;
+
+                case 13:
+                    drawTitleScreen();
+                    break;
+                case 14:
+                    drawMenu();
+                    break;
+                case 15:
+                    drawResults();
+                    break;
+                case 16:
+                    drawMainMenu();
+                    break;
+                case 17:
+                    drawMenuList();
+                    break;
+                case 19:
+                    drawPauseOverlay();
+                    break;
+                case 20:
+                    drawHighScores();
+                    break;
+                case 21:
+                    drawLoadingScreen();
+                    break;
+                case 22:
+                    drawLevelIntro();
+                    break;
+                case 23:
+                    drawHud();
+                    break;
+                case 24:
+                    // When the movie finishes, sound 0 plays and the state moves to 6. Until then
+                    // the ticks that have built up are fed to Movie and cleared.
+                    if (GameScreen.isFinished()) {
+                        playSound(0);
+                        setMenuState(6);
+                    } else {
+                        GameScreen.currentGraphics = g;
+                        GameScreen.processKey(repeatCount);
+                        repeatCount = 0;
+                    }
+                    break;
+                case 25:
+                    drawBlinkPrompt();
+                    break;
+
+                case 26:
+                    drawSplash();
+                    break;
+                default:
+                    break;
+            }
+
+            // These run after every state so that cheat checking and touch reset happen once per
+            // painted frame, and always after the touch handling above.
+            checkCheat();
+
+            // The guard is cleared before resetTouch, so the next paint can start even if a later
+            // step throws.
+            threadActive = false;
+
+            resetPointerState();
+
+            g = null;
+        }
+    }
+
+    private static void fillRect(int color, int unused, int y, int width, int height) {
+        g.setColor(color);
+        g.fillRect(0, y, width, height);
+    }
+
+    public static final int randomInRange(int min, int max) {
+        if (max != min) {
+            int nextInt;
+            // Math on a negative nextInt; negating Integer.MIN_VALUE stays negative, so the result
+            // can fall below min in that one case.
+            if ((nextInt = random.nextInt()) < 0) {
+                nextInt = -nextInt;
+            }
+            // Range is inclusive on both ends. When max equals min the early return avoids a
+            // modulo by one and keeps the value exact.
+            return min + nextInt % (max - min + 1);
+        }
+        return max;
+    }
+
+    public static final int nextRandom() {
+        return random.nextInt();
+    }
+
+    public static final int sinDegrees(int angle) {
+        int deg;
+        // Java's % keeps the sign of the dividend, so -30 % 360 is -30; adding 360 maps it to 330.
+        if ((deg = angle % 360) < 0) {
+            deg += 360;
+        }
+        // Each quadrant folds onto 0..90 so the lookup only needs the first quarter wave; values
+        // past 180 are negated.
+        if (deg <= 90) {
+            return sineLookup(deg);
+        }
+        if (deg <= 180) {
+            return sineLookup(180 - deg);
+        }
+        if (deg <= 270) {
+            return -sineLookup(deg - 180);
+        }
+        return -sineLookup(360 - deg);
+    }
+
+    public static final int cosDegrees(int angle) {
+        // Uses sin(90 - a) = cos(a); the argument may be negative, which sinDegrees normalises.
+        return sinDegrees(90 - angle);
+    }
+
+    public static final int cos256(int angle) {
+        // Angle is in 256ths of a turn; 64 maps to 90 degrees. The multiply happens before the
+        // divide so small steps are not truncated to zero.
+        return sinDegrees(90 - angle * 360 / 256);
+    }
+
+    public static final int sin256(int angle) {
+        return sinDegrees(angle * 360 / 256);
+    }
+
+    // Linear interpolation in a sine table sampled every 9 degrees.
+    private static int sineLookup(int angle) {
+        // 90 is caught first because 90/9 is 10 and reading index+1 would go past the last sample.
+        if (angle == 90) {
+            return sineTable[10];
+        }
+        int index = angle / 9;
+        int remainder = angle % 9;
+        int diff = sineTable[index + 1] - sineTable[index];
+        return sineTable[index] + remainder * diff / 9;
+    }
+
+    // Binary search for the position of the highest set bit.
+    public static int highestBit(int value) {
+        // Result is the bit index of the highest set bit for positive values; 0 and 1 both give 0,
+        // and negative values also give 0.
+        int result;
+        int limit;
+        // Each stage halves the remaining range: 16, then 8, 4, 2, 1 bits. Example: 1024 is below
+        // 65536 and below 256<<4, reaches 2048 at the last stage and returns 10.
+        if (value >= 65536) {
+            result = 16;
+            limit = 16777216;
+        } else {
+            result = 0;
+            // Sine table holds 11 samples at 0, 9, ..., 90 degrees; index+1 is at most 10 because
+            // 90 is handled above. Example: 40 degrees gives index 4, remainder 4, so the result
+            // is table[4] plus 4/9 of the step to table[5].
+            limit = 256;
+        }
+        int step;
+        if (value >= limit) {
+            result += 8;
+            step = limit << 4;
+        } else {
+            step = limit >> 4;
+        }
+        int step2;
+        if (value >= step) {
+            result += 4;
+            step2 = step << 2;
+        } else {
+            step2 = step >> 2;
+        }
+        int step3;
+        if (value >= step2) {
+            result += 2;
+            step3 = step2 << 1;
+        } else {
+            step3 = step2 >> 1;
+        }
+        if (value >= step3) {
+            result++;
+        }
+        return result;
+    }
+
+    public static int readUnsignedShort(DataInputStream stream) {
+        try {
+            // Little-endian: the low byte comes first. The & 0xff also turns an end-of-stream -1
+            // into 255 rather than failing.
+            return (stream.read() & 0xff) + ((stream.read() & 0xff) << 8);
+        } catch (Throwable thrown) {
+            throw rethrowUnchecked(thrown);
+        }
+    }
+
+    public static short readShort(DataInputStream stream) {
+        try {
+            // Same byte order as readUnsignedShort, but the cast back to short sign-extends values
+            // of 32768 and above.
+            return (short)((stream.read() & 0xff) + ((stream.read() & 0xff) << 8));
+        } catch (Throwable thrown) {
+            throw rethrowUnchecked(thrown);
+        }
+    }
+
+    public static int readInt2(DataInputStream stream) {
+        try {
+            return (stream.read() & 0xff) + ((stream.read() & 0xff) << 8)
+                    + ((stream.read() & 0xff) << 16) + ((stream.read() & 0xff) << 24);
+        } catch (Throwable thrown) {
+            throw rethrowUnchecked(thrown);
+        }
+    }
+
+    /**
+     * Lets the little-endian readers pass on a stream failure without a throws clause: unchecked
+     * throwables are handed back as they are, anything else is wrapped.
+     */
+    static RuntimeException rethrowUnchecked(Throwable thrown) {
+        if (thrown instanceof Error) {
+            throw (Error) thrown;
+        }
+        if (thrown instanceof RuntimeException) {
+            return (RuntimeException) thrown;
+        }
+        return new RuntimeException(thrown.toString());
+    }
+
+    private static byte[] readBytes(DataInputStream stream, int length) {
+        byte[] buffer = new byte[length];
+        try {
+            // A single read may fill less than the buffer; any unread tail stays zero and
+            // exceptions are swallowed.
+            stream.read(buffer);
+        } catch (Exception ignored) {
+        }
+        return buffer;
+    }
+
+    private static int unpackShort(byte[] data, int offset) {
+        // The high byte is not masked, so this sign-extends: bytes 0xFF 0xFF give -1, unlike
+        // unpackUnsignedShort which gives 65535.
+        return data[offset++] & 0xff | data[offset] << 8;
+    }
+
+    private static int unpackUnsignedShort(byte[] data, int offset) {
+        return (data[offset++] & 0xff) | (data[offset] & 0xff) << 8;
+    }
+
+    private static int unpackInt(byte[] data, int offset) {
+        return (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8)
+                + ((data[offset++] & 0xff) << 16) + ((data[offset] & 0xff) << 24);
+    }
+
+    protected final void keyPressed(int keyCode) {
+        // Remembers the raw code of the last press; cleared on release.
+        repeatCount = keyCode;
+        int mask = keyToMask(keyCode);
+        // While the ignore window is running, masked keys are dropped so that a press carried over
+        // from the previous screen does not trigger anything.
+        if (lastKey > 0 && (repeatKey & mask) != 0) {
+            return;
+        }
+        dragX |= mask;
+        touchY &= ~mask;
+        // Slot is the bit index of the key mask, which is used to index the timing arrays; an
+        // unmapped key gives mask 0 and shares slot 0.
+        int slot = highestBit(mask);
+        long currentTimeMillis = System.currentTimeMillis();
+        // Stores the time since this key's previous press. isKeyShortTapped compares it against
+        // 500 ms.
+        timerEnds[slot] = currentTimeMillis - timerStarts[slot];
+        timerStarts[slot] = currentTimeMillis;
+    }
+
+    protected final void keyReleased(int keyCode) {
+        repeatCount = 0;
+        // Every release, including non-digit keys, is appended to a circular buffer of key codes
+        // minus '0'; '#' marks it as ready to check.
+        int[] cheatArray = cheat;
+        int cheatPos = cheatLength;
+        int digit = keyCode - '0';
+        cheatArray[cheatPos] = digit;
+        if (keyCode == '#') {
+            is_cheat = true;
+        }
+        // Wraps to the start so the buffer index never leaves the array.
+        if (++cheatLength >= cheat.length) {
+            cheatLength = 0;
+        }
+        int mask = keyToMask(keyCode);
+        if (lastKey > 0 && (repeatKey & mask) != 0) {
+            return;
+        }
+        // Keys that are not locked are latched on release and stay in heldKeys; only locked keys
+        // are cleared here.
+        if ((mask & dragY) == 0) {
+            touchX |= mask;
+            return;
+        }
+        dragX &= ~mask;
+    }
+
+    /**
+     * Clears the given keys from every state mask and ignores them for the given number of ticks,
+     * so a held key must be released and pressed again.
+     */
+    public static void resetKeyState(int mask, int ticks) {
+        repeatKey = mask;
+        lastKey = ticks;
+        int kept;
+        int inverse = ~(kept = repeatKey);
+        dragX &= inverse;
+        dragY &= inverse;
+        pressedKeys &= inverse;
+        releasedKeys &= inverse;
+        touchY &= inverse;
+        touchX &= inverse;
+    }
+
+    public static boolean isKeyDown(int mask) {
+        if ((dragX & mask) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean wasKeyTapped(int key) {
+        // A touch-generated action counts as a tap once and is consumed; the comparison is an
+        // exact value match, not a bitwise test.
+        if (menuCount == key) {
+            menuCount = -1;
+            return true;
+        }
+        if ((pressedKeys & key) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean isKeyActive(int key) {
+        if (((dragX | pressedKeys) & key) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean isKeyRepeating(int key) {
+        if ((releasedKeys & key) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Checks only the lowest matching bit that was tapped; a hold of 500 ms or more counts as a
+     * long press and returns false.
+     */
+    public static boolean isKeyShortTapped(int mask) {
+        for (int bit = 0; bit < 22; bit++) {
+            int bitValue;
+            if (((bitValue = 1 << bit) & mask) != 0 && wasKeyTapped(bitValue)) {
+                if (timerEnds[bit] < 500L) {
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static void clearKeyState() {
+        dragX = 0;
+        dragY = 0;
+        pressedKeys = 0;
+        releasedKeys = 0;
+        touchY = 0;
+        touchX = 0;
+    }
+
+    public final void detectSoftKeys() {
+        // Scans key codes for names containing direction and soft-key words. The first try runs
+        // only where the Siemens class exists, and those phones number the right soft key 4.
+        for (int code = -256; code < 256; code++) {
+            try {
+                Class.forName("com.siemens.mp.lcdui.Image");
+                if (getKeyName(code).toUpperCase().indexOf("SOFT") >= 0) {
+                    if (getKeyName(code).indexOf("1") >= 0) {
+                        recordTime0 = code;
+                    }
+                    if (getKeyName(code).indexOf("4") >= 0) {
+                        recordTime1 = code;
+                    }
+                }
+            } catch (ClassNotFoundException ex) {
+            }
+            try {
+                if (getKeyName(code).toUpperCase().indexOf("SOFT") >= 0) {
+                    if (getKeyName(code).indexOf("1") >= 0) {
+                        recordTime0 = code;
+                    }
+                    if (getKeyName(code).indexOf("2") >= 0) {
+                        recordTime1 = code;
+                    }
+                }
+                if (getKeyName(code).toUpperCase().indexOf("SELECT") >= 0
+                        || getKeyName(code).toUpperCase().indexOf("CONFIRM") >= 0
+                        || getKeyName(code).toUpperCase().indexOf("CENTER") >= 0
+                        || getKeyName(code).toUpperCase().indexOf("OK") >= 0
+                        || getKeyName(code).toUpperCase().indexOf("FIRE") >= 0) {
+                    recordTime6 = code;
+                } else if (getKeyName(code).toUpperCase().indexOf("UP") >= 0) {
+                    recordTime2 = code;
+                } else if (getKeyName(code).toUpperCase().indexOf("DOWN") >= 0) {
+                    recordTime3 = code;
+                } else if (getKeyName(code).toUpperCase().indexOf("LEFT") >= 0) {
+                    recordTime4 = code;
+                } else if (getKeyName(code).toUpperCase().indexOf("RIGHT") >= 0) {
+                    recordTime5 = code;
+                }
+            } catch (Exception ex) {
+            }
+            // 99999 means not yet found; the scan stops once all seven keys have codes.
+            if (recordTime0 != 99999 && recordTime1 != 99999 && recordTime6 != 99999 && recordTime2 != 99999
+                    && recordTime3 != 99999 && recordTime4 != 99999 && recordTime5 != 99999) {
+                return;
+            }
+        }
+        // If any key is still unknown, all seven fall back together to the common negative codes,
+        // so a partial scan result never mixes with the defaults.
+        if (recordTime0 == 99999 || recordTime1 == 99999 || recordTime6 == 99999 || recordTime2 == 99999
+                || recordTime3 == 99999 || recordTime4 == 99999 || recordTime5 == 99999) {
+            recordTime0 = -6;
+            recordTime1 = -7;
+            recordTime6 = -5;
+            recordTime2 = -1;
+            recordTime3 = -2;
+            recordTime4 = -3;
+            recordTime5 = -4;
+        }
+    }
+
+    /**
+     * Soft and direction keys are tested first because their codes come from detection; digits map
+     * to bits 0..9, '*' to bit 18 and '#' to bit 19.
+     */
+    private static int keyToMask(int keyCode) {
+        if (keyCode == recordTime0) {
+            return 32768;
+        }
+        if (keyCode == recordTime1) {
+            return 65536;
+        }
+        if (keyCode == recordTime6) {
+            return 16384;
+        }
+        if (keyCode == recordTime2) {
+            return 1024;
+        }
+        if (keyCode == recordTime3) {
+            return 2048;
+        }
+        if (keyCode == recordTime4) {
+            return 4096;
+        }
+        if (keyCode == recordTime5) {
+            return 8192;
+        }
+        switch (keyCode) {
+            case '0':
+                return 1;
+            case '1':
+                return 2;
+            case '2':
+                return 4;
+            case '3':
+                return 8;
+            case '4':
+                return 16;
+            case '5':
+                return 32;
+            case '6':
+                return 64;
+            case '7':
+                return 128;
+            case '8':
+                return 256;
+            case '9':
+                return 512;
+            case '*':
+                return 262144;
+            case '#':
+                return 524288;
+            default:
+                return 0;
+        }
+    }
+
+    private static void resetPointerState() {
+        // Clears the press, drag and release points only after a release, so wasTouchInRect can
+        // still see a full press-and-release pair before the reset.
+        if (dragging) {
+            marker4 = -1;
+            marker5 = -1;
+            marker6 = -1;
+            marker7 = -1;
+            marker2 = -1;
+            marker3 = -1;
+            dragging = false;
+        }
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        handlePointerEvent(1, x, y);
+        if (screen == 24) {
+            GameScreen.instance.pointerPressed(x, y);
+        }
+        marker0 = x;
+        marker1 = y;
+        dragMoved = true;
+        marker2 = x;
+        marker3 = y;
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        handlePointerEvent(2, x, y);
+        if (screen == 24) {
+            GameScreen.instance.pointerReleased(x, y);
+        }
+        marker0 = -1;
+        marker1 = -1;
+        dragging = true;
+        dragMoved = false;
+        marker6 = x;
+        marker7 = y;
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        handlePointerEvent(3, x, y);
+        if (screen == 24) {
+            GameScreen.instance.pointerDragged(x, y);
+        }
+        // A drag counts only after a press inside the canvas has been recorded.
+        if (marker2 != -1) {
+            marker4 = x;
+            marker5 = y;
+        }
+    }
+
+    private static boolean isPointerInRect(int x, int y, int w, int h) {
+        if (marker0 > x && marker0 < x + w && marker1 > y && marker1 < y + h) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static boolean isPointerInBox(int x1, int y1, int x2, int y2) {
+        if (marker0 > x1 && marker0 < x2 && marker1 > y1 && marker1 < y2) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static boolean wasTouchInRect(int x, int y, int w, int h) {
+        boolean hit = false;
+        if (dragging) {
+            // A hit needs both the press and the release strictly inside the rectangle, so sliding
+            // off a button cancels it.
+            hit |= marker2 > x && marker2 < x + w && marker3 > y && marker3 < y + h
+                    && marker6 > x && marker6 < x + w && marker7 > y && marker7 < y + h;
+        }
+        return hit;
+    }
+
+    public final void drawMultilineText(Graphics graphics, Object text, int x, int y, int w, int h) {
+        try {
+            String line;
+            int indexOf = (line = (String)text).indexOf("|");
+            if (screen == 14) {
+                drawable.drawTextBox(graphics, line, x, y, w, 3);
+                return;
+            }
+            if (indexOf > -1) {
+                // Splits on the first '|' into two lines, offset up and down by a fifth of the
+                // height around y.
+                drawable.drawString(graphics, line.substring(0, indexOf), x, y - h / 5, 3);
+                // When '|' is the last character, the substring falls back to the last character.
+                drawable.drawString(graphics, line.substring(indexOf < line.length() - 1 ? indexOf + 1 : line.length() - 1, line.length()), x, y + h / 5, 3);
+                return;
+            }
+            drawable.drawString(graphics, line, x, y, 3);
+            return;
+        } catch (Exception ex) {
+            System.out.println("Error at CGame_TouchScreen.h, parameter str is not a String");
+            ex.printStackTrace();
+            return;
+        }
+    }
+
+    private static void handlePointerEvent(int type, int x, int y) {
+        // Type 1 is press, 2 is release and 3 is drag; only a release resets the buttons.
+        if (type == 2) {
+            nextMenu.resetButtons(false);
+        } else {
+            nextMenu.handlePointer(x, y, true);
+        }
+        switch (screen) {
+            case 1:
+            case 3:
+            case 15:
+            case 23:
+            case 25:
+                if (type == 2) {
+                    // On these screens any release acts as a fire key press and release.
+                    GloftMUM3.gameCanvas.keyPressed(-5);
+                    GloftMUM3.gameCanvas.keyReleased(-5);
+                }
+                break;
+            case 2:
+            case 8:
+            case 14:
+                if (type == 2) {
+                    if (nextMenu.getButtonValueAt(0, x, y) != 0 || nextMenu.getButtonValueAt(1, x, y) != 0) {
+                        GloftMUM3.gameCanvas.keyPressed(-5);
+                        GloftMUM3.gameCanvas.keyReleased(-5);
+                    }
+                    focusIndex = -1;
+                    break;
+                }
+                if (nextMenu.getButtonValueAt(0, x, y) != 0) {
+                    focusIndex = 0;
+                    break;
+                }
+                if (nextMenu.getButtonValueAt(1, x, y) != 0) {
+                    focusIndex = 1;
+                    break;
+                }
+                break;
+            case 6:
+            case 11:
+            case 12:
+            case 18:
+            case 21:
+                if (type == 2) {
+                    if (nextMenu.getButtonValueAt(1, x, y) != 0) {
+                        // Pending actions are key-mask combinations: 49184 is fire, soft-left and
+                        // '5'; 1028 is up and '2'; 2304 is down and '8'. wasKeyTapped then matches
+                        // them exactly.
+                        menuCount = 49184;
+                        break;
+                    }
+                    if (nextMenu.getButtonStateAt(0, x, y) != 0) {
+                        menuCount = 1028;
+                        break;
+                    }
+                    if (nextMenu.getButtonStateAt(2, x, y) != 0) {
+                        menuCount = 2304;
+                    }
+                }
+                break;
+            case 9:
+                if (type == 2) {
+                    if (nextMenu.getSelected() != -1) {
+                        if (nextMenu.getSelected() == 5 && nextMenu.getExtraButtonValueAt(5, x, y) == 0) {
+                            menuCount = -6;
+                        }
+                    } else {
+                        menuCount = -6;
+                    }
+                }
+                break;
+            case 16:
+                if (type == 2) {
+                    if (!messageVisible) {
+                        switch (pathData[pathLength]) {
+                            case 1055:
+                                // Fires only when the tapped option differs from the current
+                                // toggle state.
+                                if (nextMenu.getButtonValueAt(1, x, y) == 1 && !soundLoaded || nextMenu.getButtonValueAt(1, x, y) == 2 && soundLoaded) {
+                                    menuCount = 49184;
+                                }
+                                break;
+                            case 1056:
+                                if (nextMenu.getButtonValueAt(1, x, y) == 1 && !soundOn || nextMenu.getButtonValueAt(1, x, y) == 2 && soundOn) {
+                                    menuCount = 49184;
+                                }
+                                break;
+                            case 1065:
+                                if (nextMenu.getButtonStateAt(1, x, y) == 5) {
+                                    // 4112 is left and '4'; 8256 is right and '6'.
+                                    menuCount = 4112;
+                                    break;
+                                } else if (nextMenu.getButtonStateAt(1, x, y) == 25) {
+                                    menuCount = 8256;
+                                }
+                                break;
+                            case 1081:
+                                if (nextMenu.getButtonValueAt(1, x, y) != 0) {
+                                    menuCount = 49184;
+                                }
+                                break;
+                        }
+                        if (nextMenu.getButtonStateAt(0, x, y) == 1) {
+                            menuCount = 1028;
+                            break;
+                        } else if (nextMenu.getButtonStateAt(2, x, y) == 3) {
+                            menuCount = 2304;
+                            break;
+                        }
+                    } else {
+                        if (nextMenu.getButtonValueAt(0, x, y) == 1 && !soundLoaded || nextMenu.getButtonValueAt(0, x, y) == 2 && soundLoaded) {
+                            messageDone = true;
+                            pathLength = 0;
+                            menuCount = 49184;
+                            break;
+                        } else if (nextMenu.getButtonValueAt(1, x, y) == 1 && !soundOn || nextMenu.getButtonValueAt(1, x, y) == 2 && soundOn) {
+                            messageDone = true;
+                            pathLength = 1;
+                            menuCount = 49184;
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 22:
+                if (type == 2) {
+                    if (nextMenu.getButtonStateAt(0, x, y) == 5) {
+                        menuCount = 4112;
+                        break;
+                    } else if (nextMenu.getButtonStateAt(0, x, y) == 25) {
+                        menuCount = 8256;
+                    } else if (nextMenu.getExtraButtonValueAt(5, x, y) != 0) {
+                        // Only a press is sent, so the soft-right key stays held until a real
+                        // release.
+                        GloftMUM3.gameCanvas.keyPressed(-7);
+                    }
+                }
+                break;
+        }
+        if (type == 2) {
+            switch (nextMenu.getSelected()) {
+                case 1:
+                    if (nextMenu.getExtraButtonValueAt(3, x, y) != 0) {
+                        GloftMUM3.gameCanvas.keyPressed(-6);
+                    }
+                    break;
+                case 5:
+                    if (nextMenu.getExtraButtonValueAt(5, x, y) != 0) {
+                        GloftMUM3.gameCanvas.keyPressed(-7);
+                    }
+                    break;
+            }
+        }
+    }
+
+    private static int keyCodeToSlot(int keyCode) {
+        switch (keyCode) {
+            case -1:
+            case 1035:
+                // -1 means no slot; unknown codes default to slot 2.
+                return -1;
+            case 1013:
+                return 2;
+            case 1019:
+                return 0;
+            case 1036:
+                return 1;
+            default:
+                return 2;
+        }
+    }
+
+    private static void resetTouchSlot(int slot) {
+        pointerEndX[slot] = -1;
+        pointerEndY[slot] = -1;
+        pointerStartX[slot] = -1;
+        pointerStartY[slot] = -1;
+        resetScroll();
+    }
+
+    private static void resetScroll() {
+        bufferX = 0;
+        bufferY = 0;
+        // Full clip of 240 by 400 pixels covers the whole screen.
+        bufferWidth = 240;
+        bufferHeight = 400;
+    }
+
+    private static void renderTileRegion(int layer, int x0, int y0, int x1, int y1) {
+        int yEnd = y1;
+        int xEnd = x1;
+        int yStart = y0;
+        int xStart = x0;
+        int lay = layer;
+        // Clamps the end to the layer size in cells; the start is not clamped.
+        if (xEnd > levelSizes[lay]) {
+            xEnd = levelSizes[lay];
+        }
+        if (yEnd > levelItems[lay]) {
+            yEnd = levelItems[lay];
+        }
+        if (xStart == xEnd || yStart == yEnd) {
+            return;
+        }
+        for (int cx = xStart; cx < xEnd; cx++) {
+            for (int cy = yStart; cy < yEnd; cy++) {
+                int idx = cx + cy * levelSizes[lay];
+                // 22-pixel tiles wrap inside a 264 by 440 buffer, which is 12 by 20 tiles, so a
+                // cell always lands in the same buffer slot.
+                int px = cx * 22 % 264;
+                int py = cy * 22 % 440;
+                // Layer 0 draws into the overlay buffer; its second pass is skipped in display
+                // mode 4.
+                if (lay == 0) {
+                    drawTile(backGraphics, idx, px, py, 0);
+                    if (levelCount != 4) {
+                        drawTile(backGraphics, idx, px, py, 1);
+                    }
+                } else {
+                    drawTile(bufferGraphics, idx, px, py, lay);
+                }
+            }
+        }
+    }
+
+    // Redraws the whole view on a large jump, otherwise only the tile strips newly exposed by the move.
+    private static void moveTouchCursor(int x, int y, int slot, int layer, int cellW, int cellH, int spanW, int spanH) {
+        int cellX = x / 22;
+        int cellY = y / 22;
+        int lastCellX = pointerStartX[slot] / 22;
+        int lastCellY = pointerStartY[slot] / 22;
+        // If the cell is unchanged only the pixel position is stored and nothing is redrawn.
+        if (cellX == pointerEndX[slot] && cellY == pointerEndY[slot]) {
+            pointerStartX[slot] = x;
+            pointerStartY[slot] = y;
+            return;
+        }
+        // A slot that was reset, or a move of at least one full buffer (12 columns or 20 rows),
+        // redraws the whole view instead of strips.
+        if ((pointerEndX[slot] == -1 && pointerEndY[slot] == -1)
+                || (cellX - lastCellX > 0 ? cellX - lastCellX : -(cellX - lastCellX)) >= 12
+                || (cellY - lastCellY > 0 ? cellY - lastCellY : -(cellY - lastCellY)) >= 20) {
+            renderTileRegion(layer, cellX, cellY, cellX + 12, cellY + 20);
+        } else {
+            // sx and sy are the smaller of the old and new cells, and ex and ey are the larger.
+            int sx = (x >= pointerStartX[slot]) ? lastCellX : cellX;
+            int sy = (y >= pointerStartY[slot]) ? lastCellY : cellY;
+            int ex = cellX + lastCellX - sx;
+            int ey = cellY + lastCellY - sy;
+            int xa = (pointerStartX[slot] < x) ? sx + 12 : sx;
+            int xb = xa - sx + ex;
+            // An empty column strip is widened by one toward the direction of movement so a
+            // sub-cell move still redraws the edge.
+            if (xa == xb) {
+                if (x > pointerStartX[slot]) {
+                    xa -= 1;
+                } else if (x < pointerStartX[slot]) {
+                    xb += 1;
+                }
+            }
+            int ya = (pointerStartY[slot] <= y) ? ey : sy;
+            int yb = ya;
+            renderTileRegion(layer, xa, ya, xb, yb + 20);
+            int qx = ex;
+            int qxEnd = sx + 12;
+            // The row strip covers the rows entering the view, on the bottom edge when moving down
+            // and on the top edge when moving up.
+            int qy = (pointerStartY[slot] < y) ? sy + 20 : sy;
+            int qyEnd = (pointerStartY[slot] < y) ? ey + 20 : ey;
+            if (qy == qyEnd) {
+                if (y > pointerStartY[slot]) {
+                    qy -= 1;
+                } else if (y < pointerStartY[slot]) {
+                    qyEnd += 1;
+                }
+            }
+            renderTileRegion(layer, qx, qy, qxEnd, qyEnd);
+        }
+        // Cell and pixel positions are stored only after drawing, since the strip math above needs
+        // the previous values.
+        pointerEndX[slot] = cellX;
+        pointerEndY[slot] = cellY;
+        pointerStartX[slot] = x;
+        pointerStartY[slot] = y;
+    }
+
+    static void renderScene(int x, int y) {
+        // In mode 4 the view follows the second camera on slot 1 and layer 0; otherwise it follows
+        // the given point on slot 0 and layer 2.
+        if (levelCount != 4) {
+            moveTouchCursor(x, y, 0, 2, 22, 22, 12, 20);
+        }
+        if (levelCount == 4) {
+            moveTouchCursor(mapWidth, mapHeight, 1, 0, 22, 22, 12, 20);
+        }
+    }
+
+    public static void drawTiles(Graphics g, int startX, int startY, int endX, int endY, int layerIdx)
+    {
+        // Cells are 22 pixels square; dividing by 22 turns pixel bounds into cell indices, e.g.
+        // startX 50 gives column 2.
+        int startCol = startX / 22;
+        int startRow = startY / 22;
+        int endCol = endX / 22;
+        int endRow = endY / 22;
+
+        // Clamp to the collision layer bounds
+        if (startCol < 0)
+        {
+            startCol = 0;
+        }
+        else if (endCol >= levelSizes[3])
+        {
+            endCol = levelSizes[3] - 1;
+        }
+        if (startRow < 0)
+        {
+            startRow = 0;
+        }
+        else if (endRow >= levelItems[3])
+        {
+            endRow = levelItems[3] - 1;
+        }
+
+        // Iterate over visible tiles
+        for (int col = startCol; col <= endCol; col++)
+        {
+            for (int row = startRow; row <= endRow; row++)
+            {
+                // The index uses the collision layer's width (cellLayout[3]), and each cell is
+                // then tested for solidity and drawn from layer 1.
+                int tileIdx = col + row * levelSizes[3];
+                int drawX = col * 22 - mapWidth;
+                int drawY = row * 22 - mapHeight;
+                if (tileData[3] != null && tileIdx < tileData[3].length)
+                {
+                    int collisionWidth = levelSizes[0];
+
+                    // The flat index is split back into column and row with cellLayout[0] as the
+                    // width, so this lookup only matches the loop's cell when the widths of layers
+                    // 0 and 3 agree.
+                    if (Sprite.isSolid(getCollisionTile(tileIdx % collisionWidth, tileIdx / collisionWidth)))
+                    {
+                        drawTile(g, tileIdx, drawX, drawY, 1);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws one cell of a layer at a screen position. Negative indices, indices past the layer
+     * table and layers with no table are ignored.
+     */
+    private static void drawTile(Graphics g, int tileIdx, int wx, int wy, int layerIdx)
+    {
+        if (tileData[layerIdx] == null || tileIdx >= tileData[layerIdx].length || tileIdx < 0)
+        {
+            return;
+        }
+
+        // The table holds unsigned bytes, so cell indices run from 0 to 254 and 255 marks an empty
+        // cell.
+        int lindex = tileData[layerIdx][tileIdx] & 0xFF;
+
+        // Skip empty tiles (index = 255)
+        if (lindex == 255)
+        {
+            return;
+        }
+
+        int transform = 0;
+
+        int screenX = wx;
+        int screenY = wy;
+        int flipFlags = 0;
+
+        if (layerIdx < levelData.length && levelData[layerIdx] != null)
+        {
+            // Each flag byte covers four cells, so tile 9 reads byte 2 (9 >> 2).
+            flipFlags = levelData[layerIdx][tileIdx >> 2];
+        }
+
+        // Two flip bits per tile, four tiles per byte
+        int mask = 1 << (7 - ((tileIdx & 0x03) << 1));
+
+        if ((flipFlags & mask) != 0)
+        {
+            transform |= 2;
+            // A flipped cell is drawn from its far edge, so the position moves one whole cell (22
+            // pixels) to keep the image inside the same 22 by 22 square.
+            screenY += 22;
+        }
+        if ((flipFlags & (mask >> 1)) != 0)
+        {
+            transform |= 1;
+            screenX += 22;
+        }
+
+        menuLayers[layerIdx].drawCell(g, lindex, screenX, screenY, transform);
+    }
+
+    /**
+     * Tiles a 264 by 440 image across the screen with wraparound. The image is drawn in four
+     * pieces so the seam falls at the scroll offset. For sx 100, the first piece shows image
+     * columns 100 to 263 at screen x 0 and the second starts at screen x 164.
+     */
+    private static void drawWrapped(int sx, int sy, Image img)
+    {
+        int drawX, drawY;
+        int px, py;
+
+        // A negative sx or sy gives a negative remainder here, so the four pieces no longer line
+        // up; callers pass values of zero or more.
+        int xoffset = sx % 264;
+        int yoffset = sy % 440;
+
+        int startX = -xoffset;
+        int startY = -yoffset;
+        int tilesize = 264 - xoffset;
+        int fragmentSizeX = xoffset;
+        int fragmentSizeY = 440 - yoffset;
+
+        px = 0;
+        py = 0;
+
+        drawX = px + startX;
+        drawY = py + startY;
+        drawImageClipped(px, py, tilesize, fragmentSizeY, drawX, drawY, img);
+        drawX = px + tilesize;
+        drawImageClipped(px + tilesize, py, fragmentSizeX, fragmentSizeY, drawX, drawY, img);
+        drawX = px + startX;
+        drawY = py + fragmentSizeY;
+        drawImageClipped(px, py + fragmentSizeY, tilesize, yoffset, drawX, drawY, img);
+        drawX = px + tilesize;
+        drawImageClipped(px + tilesize, py + fragmentSizeY, fragmentSizeX, yoffset, drawX, drawY, img);
+    }
+
+    /**
+     * Intersects the rectangle (x, y, w, h) with the stored clip rectangle, sets the result as the
+     * clip, and draws the whole image at (dx, dy) so that only the clipped part shows. Nothing is
+     * drawn if the intersection is empty.
+     */
+    private static void drawImageClipped(int x, int y, int w, int h, int dx, int dy, Image img)
+    {
+        Graphics g = GameCanvas.g;
+
+        if (x < bufferX)
+        {
+            w -= bufferX - x;
+            x = bufferX;
+        }
+        if (y < bufferY)
+        {
+            h -= bufferY - y;
+            y = bufferY;
+        }
+        if (x + w > bufferX + bufferWidth)
+        {
+            w = (bufferX + bufferWidth) - x;
+        }
+        if (y + h > bufferY + bufferHeight)
+        {
+            h = (bufferY + bufferHeight) - y;
+        }
+
+        if (w <= 0 || h <= 0)
+        {
+            return;
+        }
+
+        g.setClip(x, y, w, h);
+        g.drawImage(img, dx, dy, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // Always indexes the collision layer (3)
+    private static int cellIndex(int layerId, int col, int row)
+    {
+        int layer = 3;
+        if (col < 0 || col >= levelSizes[layer] || row < 0 || row >= levelItems[layer])
+        {
+            return -1;
+        }
+        return row * levelSizes[layer] + col;
+    }
+
+    static int getCollisionTile(int col, int row)
+    {
+        int idx = cellIndex(3, col, row);
+        if (idx < 0)
+        {
+            return -1;
+        }
+        // The stored value is a signed byte, so ids above 127 read back negative, and an off-grid
+        // cell also reads as -1.
+        return saveData[idx];
+    }
+
+    static boolean setCollisionTile(int col, int row, int tileId)
+    {
+        int idx = cellIndex(3, col, row);
+        if (idx < 0)
+        {
+            return false;
+        }
+        // Only the low 8 bits of tileId are kept.
+        saveData[idx] = (byte) tileId;
+        return true;
+    }
+
+    /**
+     * Outside mode 4, the background scroll layer follows the camera in parallax. The view centre
+     * (sx + 120, sy + 200 on a 240 by 400 screen) is scaled by the ratio of the two layers' widths
+     * and heights.
+     */
+    static void updateCamera(int sx, int sy)
+    {
+        if (levelCount != 4)
+        {
+            int bgLayerIdx = 0;
+            int scrollLayerIdx = 2;
+            // Map the view centre on the main layer onto the scroll layer
+            int centerX = (sx + 120) * levelSizes[scrollLayerIdx] / levelSizes[bgLayerIdx];
+            int centerY = (sy + 200) * levelItems[scrollLayerIdx] / levelItems[bgLayerIdx];
+            tileCols = centerX - 120;
+            tileRows = centerY - 200;
+            // Scrolling is kept between 0 and the layer size minus the screen size. When the layer
+            // is smaller than the screen, the upper limit is negative and the else-if leaves that
+            // negative value in place.
+            if (tileCols > levelSizes[scrollLayerIdx] * 22 - 240)
+            {
+                tileCols = levelSizes[scrollLayerIdx] * 22 - 240;
+            }
+            else if (tileCols < 0)
+            {
+                tileCols = 0;
+            }
+            if (tileRows > levelItems[scrollLayerIdx] * 22 - 400)
+            {
+                tileRows = levelItems[scrollLayerIdx] * 22 - 400;
+            }
+            else if (tileRows < 0)
+            {
+                tileRows = 0;
+            }
+            moveTouchCursor(tileCols, tileRows, 0, 2, 22, 22, 12, 20);
+        }
+
+        if (levelCount == 4)
+        {
+            moveTouchCursor(sx, sy, 1, 0, 22, 22, 12, 20);
+        }
+    }
+
+    private static void updateLayers(int delta)
+    {
+        for (int i = 0; i < menuLayers.length; i++)
+        {
+            if (menuLayers[i] != null)
+            {
+                menuLayers[i].setPalette(delta);
+            }
+        }
+
+        // Slot 0 is cleared before the scene is drawn at origin (0, 0).
+        resetTouchSlot(0);
+
+        int i2 = 0;
+        int i3 = 0;
+
+        renderScene(i2, i3);
+    }
+
+    /**
+     * Sorts the registered sprites by ascending order with a selection-style swap sort, which
+     * takes O(n squared) time. The offset argument is not used.
+     */
+    private static void sortSprites(int offset)
+    {
+        int size = mapViewCount;
+        int i = 0;
+        if (size > 1)
+        {
+            do
+            {
+                int j = i;
+                do
+                {
+                    if ((map_view[i].id) > (map_view[j].id))
+                    {
+                        Sprite tmp = map_view[i];
+                        map_view[i] = map_view[j];
+                        map_view[j] = tmp;
+                    }
+
+                    ++j;
+                }
+                while (j < mapViewCount);
+
+                ++i;
+            }
+            while (i < mapViewCount - 1);
+        }
+    }
+
+    /**
+     * Binary search by order value. It relies on sprites[0..spriteCount) being sorted ascending,
+     * as sortSprites leaves it. It returns null for a negative key or a key that is not present.
+     */
+    public static Sprite findSpriteByKey(int key)
+    {
+        int lowBound = 0;
+        int highBound = mapViewCount - 1;
+        if (key < lowBound)
+        {
+            return null;
+        }
+        // Search no further than index key
+        if (key < highBound)
+        {
+            // This cap is correct only if order values never fall below their array index, as
+            // happens when orders are distinct non-negative integers.
+            highBound = key;
+        }
+        int lo = 0;
+        int hi = highBound;
+        while (lo <= hi)
+        {
+            int m = (lo + hi) >> 1;
+            int midKey = map_view[m].id;
+            if (midKey > key)
+            {
+                hi = m - 1;
+                continue;
+            }
+            if (midKey < key)
+            {
+                lo = m + 1;
+                continue;
+            }
+            return map_view[m];
+        }
+        return null;
+    }
+
+    /**
+     * Shifts list[position..maxLength-1] up one slot and stores item at position. maxLength must
+     * be less than list.length, otherwise the shift writes past the end.
+     */
+    private static void insertSprite(Sprite[] list, Sprite item, int position, int maxLength)
+    {
+
+        if (position < 0 || position >= list.length)
+        {
+            return;
+        }
+
+        for (int i = maxLength; i > position; i--)
+        {
+            list[i] = list[i - 1];
+        }
+
+        list[position] = item;
+
+    }
+
+    private static void addDeadSprite(Sprite s)
+    {
+
+        // The actors list holds at most 300 entries; extra sprites are dropped silently for this
+        // frame.
+        if (removedItemsCount >= 300)
+        {
+            return;
+        }
+
+        items[removedItemsCount] = s;
+        removedItemsCount++;
+    }
+
+    static void addSprite(Sprite spr)
+    {
+
+        // The sprite list holds at most 600 entries; further additions are ignored.
+        if (mapViewCount >= 600)
+        {
+            return;
+        }
+
+        map_view[mapViewCount] = spr;
+        mapViewCount++;
+    }
+
+    /**
+     * Removal is deferred. The sprite is flagged with 0x40000, and debugFlag makes update()
+     * compact the array at the end of the frame, so loops that are running keep valid indices.
+     */
+    static void removeSprite(Sprite spr)
+    {
+        if (spr == null)
+        {
+            return;
+        }
+
+        // Queue the sprite's id
+        if (spr.id != -1 && eventCount < pathYs.length)
+        {
+            // The queue is dropped silently once it is full.
+            pathYs[eventCount++] = (short) spr.id;
+        }
+
+        spr.flags |= 0x40000;
+        bufferDirty = true;
+
+        // Release the selection if it is this sprite (type 35, mode 1)
+        if (spr.type == 35 && spr.state == 1 && heroSprite == spr)
+        {
+            heroSprite.state = 0;
+            heroSprite = null;
+            spr.deactivate();
+        }
+    }
+
+    /**
+     * Compacts particles[] in place, removing every entry identical to prt and keeping the order
+     * of the rest. The slots that are vacated are set to null.
+     */
+    static void removeParticle(Particle prt)
+    {
+        // Remove from particles[]
+
+        int size = 0;
+        int i = size;
+
+        while (i < effects_size)
+        {
+            int dst = size;
+            if ((prt) != (effects[i]))
+            {
+                if (dst != i)
+                {
+                    effects[dst] = effects[i];
+                    effects[i] = null;
+                }
+                ++dst;
+            }
+            else
+            {
+                effects[i] = null;
+            }
+
+            size = dst;
+            ++i;
+        }
+
+        effects_size = size;
+    }
+
+    /**
+     * Inserts s into activeSprites in draw order: lower depth first. At equal depth the order
+     * depends on isGameOver(), comparing worldY in one case and worldX in the other.
+     */
+    private static void insertSorted(Sprite s)
+    {
+        for (int i = 0; i < in_out_items_size; i++)
+        {
+            Sprite spr = in_out_items[i];
+            boolean before;
+
+            if (s.depth == spr.depth)
+            {
+                before = (isGameOver())
+                         ? (s.posY <= spr.posY)
+                         : (s.posX >= spr.posX);
+            }
+            else
+            {
+                before = (s.depth < spr.depth);
+            }
+
+            if (before)
+            {
+                insertSprite(in_out_items, s, i, in_out_items_size);
+                // Once the list is full the count stays at the last slot, so later inserts
+                // overwrite the tail entry instead of growing past the array.
+                if (++in_out_items_size >= in_out_items.length)
+                {
+                    in_out_items_size = in_out_items.length - 1;
+                }
+                return;
+            }
+        }
+
+        insertSprite(in_out_items, s, in_out_items_size, in_out_items_size);
+        if (++in_out_items_size >= in_out_items.length)
+        {
+            in_out_items_size = in_out_items.length - 1;
+        }
+    }
+
+    /**
+     * Flag 0x40000000 forces visibility. Otherwise the sprite needs 0x200000 together with either
+     * state bit 0 or flag 0x400000.
+     */
+    public static boolean isVisible(Sprite spr)
+    {
+        int fl = spr.flags;
+        if ((fl & 0x40000000) != 0)
+        {
+            return true;
+        }
+        return (fl & 0x200000) != 0
+               && ((spr.status & 1) != 0 || (fl & 0x400000) != 0);
+    }
+
+    private static boolean needsUpdate(Sprite spr)
+    {
+        int fl = spr.flags;
+        // The test applies the visibility rule but also accepts flag 0x80000000, so such sprites
+        // are sorted for drawing even when they are not visible.
+        if ((fl & 0x80000000) != 0 || (fl & 0x40000000) != 0)
+        {
+            return true;
+        }
+        return (fl & 0x200000) != 0
+               && ((spr.status & 1) != 0 || (fl & 0x400000) != 0);
+    }
+
+    /**
+     * Clears the actor slots past the ones update() filled this frame, so sprites that left the
+     * level are not kept alive by the list.
+     */
+    private static void updateActors()
+    {
+        for (int i = removedItemsCount; i < items.length; i++)
+        {
+            items[i] = null;
+        }
+    }
+
+    public static void update()
+    {
+        // ---- Reset active sprite list ----
+        in_out_items = new Sprite[150];
+        in_out_items_size = 0;
+        popupX = 0;
+        popupY = 0;
+        popupFrame = 0;
+        removedItemsCount = 0;
+
+        // ---- Button update path ----
+        if (scrolling)
+        {
+            if (scrollDone && wasKeyTapped(32768))
+            {
+                // Repeat passes while under the pass limit and work remains
+                do
+                {
+                    runScript();
+                    int i = 39;
+                    do
+                    {
+                        Sprite btn = icons[i];
+                        if (btn != null)
+                        {
+                            btn.updateAi();
+                        }
+                    }
+                    while (--i >= 0);
+                }
+                while (scrollTimer < scrollStep && scrollTarget != 0);
+                stopTask();
+                clearKeyState();
+            }
+            else
+            {
+                // Normal button update
+                int i = 39;
+                do
+                {
+                    Sprite btn = icons[i];
+                    if (btn != null)
+                    {
+                        btn.tick();
+                        if (needsUpdate(btn))
+                        {
+                            insertSorted(btn);
+                        }
+                    }
+                }
+                while (--i >= 0);
+            }
+        }
+
+        // ---- Main sprite array update ----
+        for (int i = 0; i < mapViewCount; i++)
+        {
+            Sprite spr = map_view[i];
+            spr.tick();
+            if (needsUpdate(spr))
+            {
+                insertSorted(spr);
+            }
+            // These five types go into actors when they are visible and not marked for removal;
+            // the loop below skips them to avoid adding them twice.
+            if (spr.type == 7
+                    || spr.type == 34
+                    || spr.type == 48
+                    || spr.type == 37
+                    || spr.type == 56)
+            {
+                if ((spr.flags & 0x40000) == 0 && isVisible(spr))
+                {
+                    addDeadSprite(spr);
+                }
+            }
+        }
+
+        // ---- Secondary array update for other sprite types ----
+        for (int i = 0; i < mapViewCount; i++)
+        {
+            Sprite spr = map_view[i];
+            if (spr.type == 7
+                    || spr.type == 34
+                    || spr.type == 48
+                    || spr.type == 37
+                    || spr.type == 56
+                    || (spr.flags & 0x40000) != 0)
+            {
+                continue;
+            }
+
+            if (isVisible(spr))
+            {
+                addDeadSprite(spr);
+            }
+            else if (spr.type == 7)
+            {
+                removeSprite(spr);
+            }
+        }
+
+        // ---- Post-update pass ----
+        for (int i = 0; i < removedItemsCount; i++)
+        {
+            // settle runs only after every sprite has ticked, so it sees the positions from this
+            // frame.
+            items[i].settle();
+        }
+
+        // ---- Screen-space particle drift ----
+        if (bonusValues == null && isSpecialDevice())
+        {
+            bonusValues = createBubbles(100, 5, 240, 400, 3);
+        }
+
+        int[] f = bonusValues;
+        if (f != null && isSpecialDevice())
+        {
+            // The last three ints are excluded; extentOf reads the wrap extents from them.
+            // Particles use a stride of 5.
+            int length = f.length - 3;
+            int initTargetA = getFromEnd(f, 1);
+            int initTargetB = getFromEnd(f, 2);
+
+            // Per-particle update (stride 5: x, y, vx, vy, one more slot)
+            for (int eye = 0; eye < length; eye += 5)
+            {
+                // ---- Pointer sprite has a linked sprite with a target ----
+                if (Sprite.focusSprite != null
+                        && Sprite.focusSprite.linked != null
+                        && ((Sprite) Sprite.focusSprite.linked).target != null)
+                {
+                    // Inside the linked sprite's box: respawn at a random spot
+                    if (Sprite.containsPoint(
+                            f[eye], f[eye + 1],
+                            (((Sprite) Sprite.focusSprite.linked).bbox[0] - clipRect[0]) >> 8,
+                            (((Sprite) Sprite.focusSprite.linked).bbox[2] - clipRect[0]) >> 8,
+                            (((Sprite) Sprite.focusSprite.linked).bbox[1] - clipRect[1]) >> 8,
+                            (((Sprite) Sprite.focusSprite.linked).bbox[3] - clipRect[1]) >> 8))
+                    {
+                        f[eye + 1] = randomInRange(0, 400);
+                        f[eye] = randomInRange(0, 240);
+                        continue;
+                    }
+                    else
+                    {
+                        // Move toward the target's centre
+                        if (Sprite.boxesOverlap(
+                                ((Sprite) Sprite.player).bbox,
+                                ((Sprite) ((Sprite) Sprite.focusSprite.linked).target).bbox)
+                                && ((Sprite) Sprite.focusSprite).size[2] > 20)
+                        {
+                            // The target centre is the midpoint of worldX and pos[2]: the camera
+                            // is subtracted twice (cameraOffset << 1), then the result is shifted
+                            // by 8 for fixed point and by 1 to halve it.
+                            int targetX = (((Sprite) Sprite.focusSprite.linked).target.posX
+                                           + ((Sprite) ((Sprite) Sprite.focusSprite.linked).target).bbox[2]
+                                           - (clipRect[0] << 1)) >> 8 >> 1;
+                            int targetY = (((Sprite) Sprite.focusSprite.linked).target.posY
+                                           + ((Sprite) ((Sprite) Sprite.focusSprite.linked).target).bbox[3]
+                                           - (clipRect[1] << 1)) >> 8 >> 1;
+
+                            int dx = targetX - f[eye];
+                            int dy = targetY - f[eye + 1];
+                            int v = approxMagnitude(dx, dy);
+                            if (v <= 0)
+                            {
+                                v = 1;
+                            }
+
+                            // The velocity is scaled to a length of about 10 pixels per frame
+                            // toward the target. v is held at 1 or more to avoid dividing by zero.
+                            f[eye + 2] = (dx * 10) / v;
+                            f[eye + 3] = (dy * 10) / v;
+
+                            f[eye]     += f[eye + 2];
+                            f[eye + 1] += f[eye + 3];
+                            continue;
+                        }
+                    }
+                }
+
+                // ---- Random drift ----
+                f[eye + 2] += randomInRange(-1, 1);
+                f[eye + 3] += randomInRange(-1, 1);
+
+                // Clamp velocity
+                if (f[eye + 2] > 2)
+                {
+                    f[eye + 2] = 2;
+                }
+                else if (f[eye + 2] < -2)
+                {
+                    f[eye + 2] = -2;
+                }
+                // Vertical drift always points downward, between 3 and 9 pixels per frame, while
+                // horizontal drift stays between -2 and 2.
+                if (f[eye + 3] > 9)
+                {
+                    f[eye + 3] = 9;
+                }
+                else if (f[eye + 3] < 3)
+                {
+                    f[eye + 3] = 3;
+                }
+
+                f[eye]     += f[eye + 2];
+                f[eye + 1] += f[eye + 3];
+
+                // Extra push while inside the pointer target's box
+                if (Sprite.focusSprite != null
+                        && ((Sprite) Sprite.focusSprite).target != null
+                        && Sprite.containsPoint(
+                            f[eye], f[eye + 1],
+                            (((Sprite) ((Sprite) Sprite.focusSprite).target).bbox[0] - clipRect[0]) >> 8,
+                            ((((Sprite) ((Sprite) Sprite.focusSprite).target).bbox[0] - clipRect[0]) >> 8) + ((Sprite) ((Sprite) Sprite.focusSprite).target).size[0],
+                            (((Sprite) ((Sprite) Sprite.focusSprite).target).bbox[1] - clipRect[1]) >> 8,
+                            ((((Sprite) ((Sprite) Sprite.focusSprite).target).bbox[1] - clipRect[1]) >> 8)
+                            + ((Sprite) ((Sprite) Sprite.focusSprite).target).size[1]))
+                {
+                    f[eye]     += randomInRange(0, 15);
+                    f[eye + 1] += randomInRange(0, 5);
+                }
+                else
+                {
+                    f[eye] += randomInRange(0, 15);
+                }
+
+                // Wrap to initTargetA / initTargetB
+                if (f[eye] < 0)
+                {
+                    f[eye] += initTargetA;
+                }
+                else if (f[eye] >= initTargetA)
+                {
+                    f[eye] -= initTargetA;
+                }
+                if (f[eye + 1] < 0)
+                {
+                    f[eye + 1] += initTargetB;
+                }
+                else if (f[eye + 1] >= initTargetB)
+                {
+                    f[eye + 1] -= initTargetB;
+                }
+            }
+        }
+
+        // ---- Transition pass ----
+        updateTransition();
+
+        // ---- Deferred sprite compaction pass ----
+        if (bufferDirty)
+        {
+            // The deferred compaction drops sprites flagged by removeSprite and keeps the order of
+            // the rest.
+            bufferDirty = false;
+            int writeIdx = 0;
+            for (int i = 0; i < mapViewCount; i++)
+            {
+                Sprite spr = map_view[i];
+                if ((spr.flags & 0x40000) != 0)
+                {
+                    map_view[i] = null;
+                }
+                else
+                {
+                    if (writeIdx != i)
+                    {
+                        map_view[writeIdx] = map_view[i];
+                        map_view[i] = null;
+                    }
+                    writeIdx++;
+                }
+            }
+            mapViewCount = writeIdx;
+        }
+
+        // ---- Screen change ----
+        if (wasKeyTapped(32768) && screen == 5)
+        {
+            setMenuState(11);
+        }
+    }
+
+    private static void drawSprite(Graphics graphics, Sprite sprite, int sprIdx, int xOffset, int animName)
+    {
+        try
+        {
+            sprite.setAnim(sprIdx);
+            // The screen offset is turned back into world fixed point (shifted left by 8) before
+            // paint runs.
+            sprite.posX = (xOffset + mapWidth) << 8;
+            sprite.posY = (animName + mapHeight) << 8;
+            sprite.draw(graphics);
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    private static void render()
+    {
+        int sx = 0;
+        int sy = 0;
+        g.setClip(sx, sy, 240, 400);
+
+        resetScroll();
+        if (levelCount == 4)
+        {
+            // Mode 4: wrapped background only
+            drawWrapped(mapWidth - sx, mapHeight - sy, backImage);
+
+            try
+            {
+                resetScroll();
+            }
+            catch (Exception ex)
+            {
+                // ignore
+            }
+            g.setClip(sx, sy, 240, 400);
+        }
+        else
+        {
+            // Normal mode: wrapped background, then both tile layers
+            drawWrapped(tileCols, tileRows, bufferImage);
+            g.setClip(sx, sy, 240, 400);
+            // The clip is reset because drawImageClipped left it narrowed to the last piece drawn.
+            g.setClip(sx, sy, 240, 400);
+            sx = mapWidth;
+            sy = mapHeight;
+
+            int viewW = 240;
+            int viewH = 400;
+            int mapOffX = 0;
+            int mapOffY = 0;
+
+            int viewX = sx + mapOffX;
+            int viewY = sy + mapOffY;
+            int cellW = 22;
+            int cellH = 22;
+            int col0 = viewX / cellW;
+            int row0 = viewY / cellH;
+            // One extra column and row are included so cells partly on screen at the right and
+            // bottom edges are still drawn.
+            int col1 = (viewX + viewW) / cellW;
+            int row1 = (viewY + viewH) / cellH;
+
+            int layer0 = 0;
+            int layer1 = 1;
+            int screenX = col0 * cellW - viewX;
+
+            for (int col = col0; col <= col1; col++)
+            {
+                int screenY = row0 * cellH - viewY;
+                for (int row = row0; row <= row1; row++)
+                {
+                    drawTile(g, col + row * levelSizes[layer0], screenX, screenY, layer0);
+                    drawTile(g, col + row * levelSizes[layer1], screenX, screenY, layer1);
+                    screenY += cellH;
+                }
+                screenX += cellW;
+            }
+        }
+    }
+
+    private static int clamp(int value, int minVal, int maxVal)
+    {
+        return Math.min(Math.max(value, minVal), maxVal);
+    }
+
+    public static void centerCamera()
+    {
+
+        // The player is placed 96 pixels from the left and 266 pixels from the top of the 240 by
+        // 400 view, then the camera is clamped to the map. On maps smaller than the screen the
+        // maximum is below 0, and Math.min then leaves it negative.
+        mapWidth = (Sprite.player.posX >> 8) - 96;
+        mapHeight = (Sprite.player.posY >> 8) - 266;
+
+        cameraX = scrollX * 22 - 240;
+        cameraY = scrollY * 22 - 400;
+
+        targetY = 0;
+        targetX = 0;
+
+        // Clamp within bounds
+        mapWidth = clamp(mapWidth, targetX, cameraX);
+        mapHeight = clamp(mapHeight, targetY, cameraY);
+    }
+
+    public static void startEffect(int effectIdx)
+    {
+        if(effectIdx == -1)
+        {
+            stopEffect();
+        }
+        else
+        {
+            animating = true;
+            animFrame = 0;
+            animDelay = effectIdx;
+            shakeX = mapWidth;
+            shakeY = mapHeight;
+        }
+    }
+
+    private static void stopEffect()
+    {
+        animFrame = 0;
+        animDelay = 0;
+        animating = false;
+    }
+
+    /**
+     * Turns a distance into a sign-preserving step that shrinks as the distance drops. For example
+     * 50 gives 22, 30 gives 16, 10 gives 5 (10 * 40 / 100 + 1), 3 gives 1, and 1 or 0 stay as they
+     * are. Because the first test is strict, exactly 44 gives 16.
+     */
+    private static int scaleStep(int step)
+    {
+        int sign = (step > 0) ? 1 : (step == 0 ? 0 : -1);
+        int absVal = step * sign;
+
+        if(absVal > 44)
+        {
+            absVal = 22;
+        }
+        else if(absVal >= 22)
+        {
+            absVal = 16;
+        }
+        else if(absVal >= 6)
+        {
+            absVal = ((absVal * 40) / 100) + 1;
+        }
+        else if(absVal > 1)
+        {
+            absVal = 1;
+        }
+
+        return absVal * sign;
+    }
+
+    /**
+     * Enters the given game state, setting up its menu, soft keys and data.
+     */
+    private static void setMenuState(int i) {
+        clearKeyState();
+        resetPointerState();
+        // Keeps the state being left, so a menu can tell where it was opened from; for example the
+        // check in case 16 uses it.
+        nextScreen = screen;
+        redrawBackground = true;
+        switch (i) {
+            case 1:
+                {
+                    isDone = true;
+                    stopMusic();
+                    playSound(2);
+                    playMusic(-1, -1);
+                    break;
+                }
+            case 2:
+                loadGame(false);
+                playMusic(1035, -1);
+                break;
+            case 3:
+                playMusic(-1, -1);
+                break;
+            case 5:
+                {
+                    clearKeyState();
+                    stopMusic();
+                    playPendingSfx();
+                    nextMenu.layoutButtons(4, 0, 0, 0, 0, 0);
+                    if (scrollDone) {
+                        playMusic(1036, -1);
+                        break;
+                    }
+                    playMusic(-1, -1);
+                    break;
+                }
+            case 6:
+                pathLength = pathTarget;
+                lastKeyTime = 0L;
+                // Set when entering state 1, so this sound plays once on the first return to the
+                // main menu after loading.
+                if (isDone) {
+                    playSound(0);
+                    isDone = false;
+                }
+                clearLevelData(true);
+                loadSprites();
+                loadMenuSprite();
+                pathData = pauseMenuIdsShort;
+                // A saved game picks the menu list from asItem; otherwise the list from
+                // menuListBack is used.
+                if (GameScreen.startGame(GloftMUM3.instance)) {
+                    pathData = pauseMenuIds;
+                } else {
+                    pathData = pauseMenuIdsShort;
+                }
+                if (!hasRemaining()) {
+                    // Drop menu entry 1037
+                    short[] items = pathData;
+                    // Sized for exactly one removed entry; a list without 1037 would overflow
+                    // filtered on the last copy.
+                    short[] filtered = new short[items.length - 1];
+                    int src = 0;
+                    int dst = 0;
+                    while (src < items.length) {
+                        if (items[src] == 1037) {
+                            // Skip the single 1037 entry so dst stays one behind src; filtered is
+                            // sized one short, so this assumes 1037 occurs exactly once in the
+                            // list.
+                            src++;
+                        }
+                        // Guards the copy when 1037 is the last entry, since src was just advanced
+                        // past the end.
+                        if (src < items.length) {
+                            filtered[dst] = items[src];
+                        }
+                        src++;
+                        dst++;
+                    }
+                    pathData = filtered;
+                }
+                playMusic(1035, -1);
+                break;
+            case 7:
+            case 8:
+                if (i == 8) {
+                    pathLength = 0;
+                    nextMenu.layoutButtons(2, 120, 200, 200, 120, 2);
+                    nextMenu.setLabel(getString(1085));
+                    nextMenu.setButtonLayout(0, 0, 0, 0, false, 0, 0, false);
+                    nextMenu.setButtonLayout(2, 0, 0, 0, false, 0, 0, false);
+                    playSound(5);
+                } else if (i == 7) {
+                    playSound(6);
+                }
+                fillColor = 0;
+                break;
+            case 9:
+                clearKeyState();
+                playPendingSfx();
+                resetCursor();
+                nextMenu.layoutButtons(4, 0, 0, 0, 0, 0);
+                break;
+            case 11:
+            case 18:
+                {
+                    stopMusic();
+                    playMusic(-1, -1);
+                    if (i == 11) {
+                        routeData = mainMenuIds;
+                    } else {
+                        routeData = mainMenuIdsShort;
+                    }
+                    pathLength = 0;
+                    break;
+                }
+            case 12:
+                pathData = menuIds;
+                pathLength = 0;
+                playMusic(1035, 1013);
+                break;
+            case 13:
+                {
+                    messageStep = 2;
+                    messageText = getString(1030);
+                    int indexOf;
+                    // Replaces the five-character marker with the MIDlet-Version property from the
+                    // application descriptor.
+                    if ((indexOf = messageText.indexOf("X.X.X")) >= 0) {
+                        messageText = new StringBuffer().append(messageText.substring(0, indexOf))
+                                .append(((MIDlet) GloftMUM3.instance).getAppProperty("MIDlet-Version"))
+                                .append(messageText.substring(indexOf + 5)).toString();
+                    }
+                    drawable.wrapText(messageText, 240);
+                    // The wrapped line count is kept for paging the about text.
+                    messageX = Layer.wrappedLineCount;
+                    playMusic(-1, 1013);
+                    break;
+                }
+            case 14:
+                playMusic(1035, 1013);
+                resumeDelay = 1;
+                break;
+            case 15:
+                keyDelay = 0;
+                softkeyRight = (int) lastKeyTime / 1000;
+                // Score is 200 per stats[45] plus 100 per stats[44], less 500 per flag and one per
+                // elapsed second, floored at 0. For example 3 and 4 with 1 flag at 90 s gives 600
+                // + 400 - 500 - 90 = 410.
+                if ((softkeyHeight = ((Sprite) Sprite.player).params[45] * 200 + ((Sprite) Sprite.player).params[44] * 100 - softkeyWidth * 500 - softkeyRight) < 0) {
+                    softkeyHeight = 0;
+                }
+                // Easy halves the score and hard doubles it, so 410 becomes 205 or 820.
+                if (lives == 0) {
+                    softkeyHeight >>= 1;
+                } else if (lives == 2) {
+                    softkeyHeight <<= 1;
+                }
+                // bestScores is indexed from currentLevel - 1, so this requires currentLevel to be
+                // at least 1.
+                if (messageLines[selectedItem - 1] < softkeyHeight) {
+                    messageLines[selectedItem - 1] = softkeyHeight;
+                    // openPings is true only when the level's best score was beaten.
+                    keyLocked = true;
+                } else {
+                    keyLocked = false;
+                }
+                playMusic(-1, -1);
+                break;
+            case 16:
+                pathData = optionMenuIds;
+                // Saving from this menu is offered only when the menu is not opened from states 6,
+                // 19, 14 or 21.
+                if (nextScreen != 6 && nextScreen != 19 && nextScreen != 14 && nextScreen != 21) {
+                    messageVisible = true;
+                } else {
+                    messageVisible = false;
+                }
+                pathLength = 0;
+                playMusic(1035, 1013);
+                break;
+            case 17:
+                pathData = backMenuIds;
+                pathLength = 0;
+                playMusic(1035, 1013);
+                break;
+            case 19:
+                playMusic(-1, 1013);
+                break;
+            case 20:
+                playMusic(-1, 1013);
+                messageTimer = 60;
+                break;
+            case 21:
+                pathTarget = 0;
+                pathData = helpMenuIds;
+                pathLength = lives;
+                playMusic(1035, 1013);
+                break;
+            case 22:
+                playMusic(-1, 1013);
+                break;
+            case 23:
+                playMusic(1037, -1);
+                break;
+            case 26:
+            case 27:
+                menuScreen = 0;
+                break;
+            default:
+                break;
+        }
+        // The new state is recorded only after the switch, so every case still sees the previous
+        // one in gameState2.
+        screen = i;
+        repaintAll = true;
+    }
+
+    private static void openAudio(String s) throws IOException {
+        // Only one resource stream is open at a time; opening a new one closes the previous one.
+        closeConfig();
+        dis = new DataInputStream(openCompressedResource(s));
+    }
+
+    private static void closeConfig() throws IOException {
+        if (dis != null) {
+            dis.close();
+            dis = null;
+        }
+    }
+
+    /**
+     * Ends the start-up loading: the "/cm" stream is no longer needed.
+     */
+    private static void finishLoading() throws IOException {
+        closeConfig();
+    }
+
+    private static void startLoading(int target) {
+        previousScreen = target;
+        // Enters the loading state first, since setMenuState(1) also resets the load step for
+        // states 26 and 27 only; loadStep is zeroed here for all targets.
+        setMenuState(1);
+        menuScreen = 0;
+    }
+
+    /**
+     * Performs one step of loading a level (state 5) or the mini-game (state 9).
+     */
+    private void runLoadingStep() {
+        switch (previousScreen) {
+            case 5:
+                {
+                    try {
+                        if (menuScreen == 2) {
+                            overlayLayer = null;
+                            clearLevelData(true);
+                            loadLevelSprite();
+                            System.gc();
+                            if (isLowMemoryDevice()) {
+                                Sprite.spawnMode = 0;
+                            } else {
+                                Sprite.spawnMode = 11;
+                            }
+                            // Levels 1 to 3 use the early theme, 4 to 6 the middle one, and later
+                            // levels the late one.
+                            if (selectedItem <= 3) {
+                                LevelTheme.current = LevelTheme.early;
+                            } else if (selectedItem <= 6) {
+                                LevelTheme.current = LevelTheme.middle;
+                            } else {
+                                LevelTheme.current = LevelTheme.late;
+                            }
+                        } else if (menuScreen == 4) {
+                            loadGame(true);
+                            resetLevelProgress();
+                            if (itemTimer < selectedItem) {
+                                itemTimer = selectedItem;
+                            }
+                            tileData = new byte[4][];
+                            levelData = new byte[3][];
+                            // currentLevel + 1 - 1 equals currentLevel, so level 3 opens "/lv3".
+                            openAudio(new StringBuffer().append("/lv").append(selectedItem + 1 - 1).toString());
+                            helpTexts = readStringArray(dis);
+                            levelCount = dis.readUnsignedByte();
+                            DataInputStream in = dis;
+                            // 99 redirects to another level file
+                            if (levelCount == 99) {
+                                openAudio(dis.readUTF());
+                                in = dis;
+                                levelCount = dis.readUnsignedByte();
+                            }
+                            texts = new String[4];
+                            // Types 0, 1 and 4 carry layer maps: layer 1 only in type 1, layer 2
+                            // in all but type 4, layer 0 and layer 3 always. Layer 3 has no
+                            // attribute table or tile file.
+                            if (levelCount == 0 || levelCount == 1 || levelCount == 4) {
+                                levelSizes = new int[4];
+                                levelItems = new int[4];
+                                levelScores = new int[4];
+                                scrollX = levelSizes[0] = readShort(in);
+                                scrollY = levelItems[0] = readShort(in);
+                                levelScores[0] = scrollX * scrollY;
+                                int mapSize = in.readInt();
+                                tileData[0] = readBytes(in, mapSize);
+                                int attributeSize = in.readInt();
+                                levelData[0] = readBytes(in, attributeSize);
+                                texts[0] = in.readUTF();
+                                if (levelCount == 1) {
+                                    levelSizes[1] = readShort(in);
+                                    levelItems[1] = readShort(in);
+                                    levelScores[1] = levelSizes[1] * levelItems[1];
+                                    int mapSize1 = in.readInt();
+                                    tileData[1] = readBytes(in, mapSize1);
+                                    int attributeSize1 = in.readInt();
+                                    levelData[1] = readBytes(in, attributeSize1);
+                                    texts[1] = in.readUTF();
+                                }
+                                if (levelCount != 4) {
+                                    levelSizes[2] = readShort(in);
+                                    levelItems[2] = readShort(in);
+                                    levelScores[2] = levelSizes[2] * levelItems[2];
+                                    int mapSize2 = in.readInt();
+                                    tileData[2] = readBytes(in, mapSize2);
+                                    int attributeSize2 = in.readInt();
+                                    levelData[2] = readBytes(in, attributeSize2);
+                                    texts[2] = in.readUTF();
+                                }
+                                levelSizes[3] = readShort(in);
+                                levelItems[3] = readShort(in);
+                                levelScores[3] = levelSizes[3] * levelItems[3];
+                                int mapSize3 = in.readInt();
+                                tileData[3] = readBytes(in, mapSize3);
+                            }
+                        } else if (menuScreen == 6) {
+                            settingsData = new byte[dis.readInt()];
+                            dis.read(settingsData);
+                            loadSpriteDefinitions(settingsData);
+                            sortSprites(0);
+                        } else if (menuScreen == 8) {
+                            int size = dis.readInt();
+                            tileFlags = readBytes(dis, size);
+                        } else if (menuScreen == 10) {
+                            closeConfig();
+                        } else if (menuScreen == 12) {
+                            menuLayers = new Layer[4];
+                            for (int i = 0; i < texts.length; i++) {
+                                if (texts[i] != null) {
+                                    menuLayers[i] = new Layer();
+                                    menuLayers[i].loadModules(new DataInputStream(openCompressedResource(texts[i])));
+                                }
+                            }
+                            texts = null;
+                        } else if (menuScreen != 14) {
+                            if (menuScreen == 16) {
+                                openAudio("/phy");
+                                DataInputStream in = dis;
+                                int size = in.readInt();
+                                mapData = readBytes(in, size);
+                            } else if (menuScreen == 18) {
+                                buildTileTypes();
+                            } else if (menuScreen == 20) {
+                                // On low-memory devices the physics table and layer 3 map are
+                                // freed once tile types are built at step 18; they are not needed
+                                // after that.
+                                if (isLowMemoryDevice()) {
+                                    mapData = null;
+                                    tileData[3] = null;
+                                }
+                            } else if (menuScreen == 22) {
+                                closeConfig();
+                            } else if (menuScreen != 24) {
+                                // Sprite packs: one sprite per step
+                                if (menuScreen >= 26 && menuScreen < 90) {
+                                    System.gc();
+                                    // The pack file opens only on the first sprite step; later
+                                    // steps reuse the stream, which is closed by id -1 or replaced
+                                    // by a negative pack switch.
+                                    if (dis == null && menuScreen == 26) {
+                                        openAudio("/spr");
+                                        // Adds fixed sprite ids to the set to load; bit n of
+                                        // spriteMask selects sprite id n.
+                                        lastFrameTime |= 0x200014404060L;
+                                    }
+                                    if (dis != null) {
+                                        byte spriteId;
+                                        if ((spriteId = dis.readByte()) >= 0) {
+                                            int size;
+                                            // A record with size 0 or less has no payload, so
+                                            // nothing is read or skipped for it.
+                                            if ((size = dis.readInt()) > 0) {
+                                                // Only sprites whose bit is set and whose id fits
+                                                // the array are loaded; a sprite already loaded has
+                                                // its record skipped instead of read twice.
+                                                if ((lastFrameTime & 1L << spriteId) != 0L && spriteId < drawables.length) {
+                                                    if (drawables[spriteId].loadState == 0) {
+                                                        drawables[spriteId].load(dis);
+                                                        drawables[spriteId].buildCache(3);
+                                                        // Bit n of this constant marks sprite ids whose
+                                                        // frames are prepared after loading; id 11 only gets
+                                                        // frames 1 to 2 prepared.
+                                                        if ((0x18004100041987aL & 1L << spriteId) != 0L) {
+                                                            if (spriteId == 11) {
+                                                                Layer.prepareFrameRange(drawables[spriteId], 1, 2);
+                                                            } else {
+                                                                Layer.prepareFrames(drawables[spriteId]);
+                                                            }
+                                                        }
+                                                        // Bits 0, 8 and 9 mark sprite ids that get the
+                                                        // loaded callback.
+                                                        if ((0x301L & 1L << spriteId) != 0L) {
+                                                            shiftFrames(spriteId, drawables[spriteId]);
+                                                        }
+                                                    } else {
+                                                        dis.skipBytes(size);
+                                                    }
+                                                } else {
+                                                    // Sprites not selected for this level are released
+                                                    // and nulled so their memory can be reclaimed; the
+                                                    // record is still skipped so the stream stays
+                                                    // aligned.
+                                                    if (spriteId < drawables.length) {
+                                                        if (drawables[spriteId] != null) {
+                                                            drawables[spriteId].clearCache();
+                                                            drawables[spriteId].releaseData();
+                                                        }
+                                                        drawables[spriteId] = null;
+                                                    }
+                                                    dis.skipBytes(size);
+                                                }
+                                            }
+                                        } else if (spriteId <= -2) {
+                                            // Negative ids switch to the next sprite pack file
+                                            openAudio(new StringBuffer().append("/spr").append(-spriteId).toString());
+                                            System.gc();
+                                        } else if (spriteId == -1) {
+                                            closeConfig();
+                                        }
+                                    }
+                                    // The sprite-pack steps advance by one here and break before
+                                    // the shared += 2, so each call reads exactly one sprite
+                                    // record until step 90.
+                                    menuScreen++;
+                                    break;
+                                }
+                                if (menuScreen == 90) {
+                                    Layer.setCacheLimit(3, 150);
+                                } else if (menuScreen == 92) {
+                                    if (levelCount != 4) {
+                                        // The background is prerendered into a 264 by 440 image
+                                        // for every type except 4, which uses the overlay image
+                                        // instead.
+                                        bufferGraphics = (bufferImage = Image.createImage(264, 440)).getGraphics();
+                                        resetTouchSlot(0);
+                                    }
+                                    if (levelCount == 4) {
+                                        backGraphics = (backImage = Image.createImage(264, 440)).getGraphics();
+                                        resetTouchSlot(1);
+                                    }
+                                    renderScene(0, 0);
+                                } else if (menuScreen == 94) {
+                                    clearSaveData();
+                                    restoreState();
+                                    centerCamera();
+                                } else if (menuScreen >= 100 && wasKeyTapped(49184)) {
+                                    arrowSprite = null;
+                                    closeConfig();
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    // Level loading advances by two per call, so only even step numbers are ever
+                    // reached here; odd values in the checks below never run.
+                    menuScreen += 2;
+                    break;
+                }
+            case 9:
+                try {
+                    if (menuScreen == 0) {
+                        openAudio("/minigame");
+                        int size = dis.readInt();
+                        dis.skipBytes(size);
+                        int size1 = dis.readInt();
+                        dis.skipBytes(size1);
+                        dis.readInt();
+                        buttonSprite = new Sprite();
+                        buttonSpritePressed = new Sprite();
+                        starSprite = new Sprite();
+                        starSpriteEmpty = new Sprite();
+                        buttonSprite.sheet = new Layer();
+                        buttonSprite.sheet.load(dis);
+                        buttonSprite.sheet.buildCache(4);
+                        buttonSpritePressed.sheet = buttonSprite.sheet;
+                        starSprite.sheet = buttonSpritePressed.sheet;
+                        starSpriteEmpty.sheet = buttonSpritePressed.sheet;
+                        Layer.setCacheLimit(3, 150);
+                        buttonSpritePressed.sheet.buildCache(3);
+                        Layer.setCacheLimit(3, 150);
+                        starSprite.sheet.buildCache(3);
+                        Layer.setCacheLimit(3, 150);
+                        starSpriteEmpty.sheet.buildCache(3);
+                        Layer.setCacheLimit(3, 150);
+                        infoTexts = readStringArray(dis);
+                        closeConfig();
+                    } else if (menuScreen != 1 && menuScreen == 2) {
+                        initBoard();
+                        pausedAt = 0L;
+                    }
+                    menuScreen++;
+                    break;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    break;
+                }
+            default:
+                break;
+        }
+        // Past step 100 the level waits for one of the keys in mask 49184 before entering play, so
+        // the player dismisses the loading screen.
+        if (menuScreen > 100 && previousScreen == 5 && wasKeyTapped(49184)) {
+            setMenuState(previousScreen);
+            goal = 2;
+            return;
+        }
+        // The mini-game needs only steps 0 to 3, since it advances by one per call.
+        if (previousScreen == 9 && menuScreen > 3) {
+            setMenuState(previousScreen);
+            Layer.setCacheLimit(4, 150);
+        }
+    }
+
+    /**
+     * Low-memory handsets free the physics table and the collision map once the tile types are
+     * built, and skip the optional object spawns.
+     */
+    private static boolean isLowMemoryDevice() {
+        return Runtime.getRuntime().totalMemory() < 2097152;
+    }
+
+    private static void nextLevel() {
+        // Wraps after level 9 back to 0; for example level 9 becomes 0.
+        selectedItem = ++selectedItem % 10;
+        startLoading(5);
+    }
+
+    private static void clearLevelData(boolean clearActors) {
+        levelSizes = null;
+        levelItems = null;
+        levelScores = null;
+        menuLayers = null;
+        tileData = null;
+        levelData = null;
+        saveData = null;
+        mapData = null;
+        settingsData = null;
+        releaseMap();
+        soundTable = null;
+        soundQueue = null;
+        Layer.freeCache(3);
+        Layer.freeCache(1);
+        bufferImage = null;
+        bufferGraphics = null;
+        backImage = null;
+        backGraphics = null;
+        helpTexts = null;
+        // Each slot is given a fresh, empty sheet rather than left null, so the sprite loader can
+        // test loadState on any id.
+        for (int i = 0; i < drawables.length; i++) {
+            drawables[i] = null;
+            // Fresh sheets start unloaded, so the sprite steps load every selected id again.
+            drawables[i] = new Layer();
+        }
+        if (clearActors) {
+            resetGame();
+        }
+        tileFlags = null;
+        clearSaveData();
+        System.gc();
+    }
+
+    /**
+     * Drops the objects of the level that was left; clearLevelData frees the map data itself.
+     */
+    private static void releaseMap() {
+        map_view = null;
+        mapViewCount = 0;
+    }
+
+    /**
+     * Starts the counters that the results screen scores: play time and retries.
+     */
+    private static void resetLevelProgress() {
+        lastKeyTime = 0L;
+        softkeyWidth = 0;
+    }
+
+    private static void loadLevelSprite() {
+        try {
+            openAudio("/sp");
+            int size = dis.readInt();
+            dis.skipBytes(size);
+            dis.readInt();
+            (arrowSprite = new Sprite()).sheet = new Layer();
+            arrowSprite.sheet.load(dis);
+            // For example level 2 uses frame 5.
+            popupTimer = (selectedItem << 1) + 1;
+            // Errors are swallowed, so a failed load leaves levelActor or menuSprite null or
+            // partly set up.
+            Layer.prepareFrames(arrowSprite.sheet);
+            closeConfig();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void loadMenuSprite() {
+        if (overlayLayer == null) {
+            try {
+                openAudio("/sp");
+                // The menu sprite is read from the first block of "/sp", while the level sprite
+                // skips that block and reads the one after it.
+                dis.readInt();
+                (overlayLayer = new Layer()).load(dis);
+                overlayLayer.buildCache(2);
+                Layer.setCacheLimit(2, 80);
+                closeConfig();
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Clears the sheet selection of the last level, so the next level loads only the sheets that
+     * its own objects select.
+     */
+    private static void loadSprites() {
+        lastFrameTime = 0L;
+    }
+
+    private static void buildTileTypes() {
+        // Requires step 16 to have loaded physicsTable and a level type that filled layer 3.
+        saveData = new byte[tileData[3].length];
+        for (int i = 0; i < saveData.length; i++) {
+            if (tileData[3][i] >= 0) {
+                // Layer 3 holds a physics index per cell; & 0xff turns the signed byte into 0 to
+                // 255, and negative cells are skipped and keep type 0.
+                saveData[i] = mapData[tileData[3][i] & 0xff];
+            }
+        }
+    }
+
+    /**
+     * Each record starts with a word count byte, then that many little-endian 16-bit words: type,
+     * speed, column, row, flags and then the extra words. Example: bytes 02 34 12 00 01 give the
+     * words 0x1234 and 0x0100.
+     */
+    private static void loadSpriteDefinitions(byte[] data) {
+        try {
+            map_view = new Sprite[600];
+            fadeStep = 0;
+            mapViewCount = 0;
+            short pos = 0;
+            while (pos < data.length) {
+                int wordCount = data[pos++] & 0xFF;
+                short[] words = new short[wordCount];
+                for (int w = 0; w < wordCount; w++) {
+                    words[w] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+                }
+                short[] fields = words;
+                int fieldIdx = 0;
+                short type = fields[fieldIdx++];
+                short speed = fields[fieldIdx++];
+                short col = fields[fieldIdx++];
+                short row = fields[fieldIdx++];
+                short flagsValue = fields[fieldIdx++];
+                // Records with fewer than 5 words throw here. Cases that read extra[0..4] throw on
+                // short records too. Any exception silently ends the whole load and keeps the
+                // sprites read so far.
+                short[] extra = new short[fields.length - 5];
+                for (int k = 0; k < extra.length; k++) {
+                    extra[k] = fields[fieldIdx++];
+                }
+                Sprite created = null;
+                switch (type) {
+                    case 0: {
+                        // Types 0 and 41 both replace Sprite.player, so the last such record in
+                        // the data wins.
+                        Sprite.player = new LayoutConfig();
+                        Sprite.player.configure(18954, col, row, extra[0] != 0, extra[1], extra[4]);
+                        created = Sprite.player;
+                        break;
+                    }
+                    case 1: {
+                        created = new Sprite(9, type, col, row, extra);
+                        break;
+                    }
+                    case 2: {
+                        created = new Sprite(9, type, col, row, extra);
+                        break;
+                    }
+                    case 3: {
+                        created = new Sprite(9, type, col, row, extra);
+                        break;
+                    }
+                    case 4: {
+                        created = new Sprite(9, type, col, row, extra);
+                        break;
+                    }
+                    case 5: {
+                        created = new Sprite(9, type, col, row, extra);
+                        break;
+                    }
+                    case 6: {
+                        created = new Sprite(9, type, col, row, extra);
+                        break;
+                    }
+                    case 9: {
+                        created = new Sprite(17168, type, col, row, extra);
+                        break;
+                    }
+                    case 10: {
+                        created = new Sprite(17169, type, col, row, extra);
+                        break;
+                    }
+                    case 11: {
+                        created = new Sprite(22, type, col, row, extra);
+                        break;
+                    }
+                    case 12: {
+                        switch (extra[0]) {
+                            case 10:
+                            case 11:
+                                created = new Sprite(62, type, col, row, extra);
+                                break;
+                            case 25:
+                            case 36:
+                            case 41:
+                                created = new Sprite(45, type, col, row, extra);
+                                break;
+                            default:
+                                created = new Sprite(9, type, col, row, extra);
+                                break;
+                        }
+                        break;
+                    }
+                    case 15: {
+                        created = new Sprite(9, type, col, row, extra);
+                        break;
+                    }
+                    case 16: {
+                        created = new Sprite(9, type, col, row, extra);
+                        break;
+                    }
+                    case 17: {
+                        created = new Sprite(9, type, col, row, extra);
+                        break;
+                    }
+                    case 18: {
+                        created = new Sprite(9, type, col, row, extra);
+                        break;
+                    }
+                    case 21: {
+                        created = new Sprite(9, type, col, row, extra);
+                        break;
+                    }
+                    case 23: {
+                        // no object is created for this type
+                        break;
+                    }
+                    case 24: {
+                        created = new Sprite(33, type, col, row, extra);
+                        break;
+                    }
+                    case 26: {
+                        created = new Sprite(36, type, col, row, extra);
+                        break;
+                    }
+                    case 27: {
+                        if (extra[0] == 0) {
+                            created = new Sprite(42, type, col, row, extra);
+                        } else if ((extra[0] == 25) || (extra[0] == 38)
+                                || (extra[0] == 39)) {
+                            created = new Sprite(56, type, col, row, extra);
+                        } else {
+                            created = new Sprite(9, type, col, row, extra);
+                        }
+                        break;
+                    }
+                    case 28: {
+                        created = new Sprite(29, type, col, row, extra);
+                        break;
+                    }
+                    case 31:
+                    case 8:
+                    {
+                        int kind = 19211;
+                        if (type == 31) {
+                            kind = 19212;
+                        }
+                        Particle particle = new Particle();
+                        particle.init(kind, col, row, speed, extra);
+                        // Particles are also kept in the particles array at index effectCount
+                        // before the count is raised.
+                        insertSprite(effects, particle, effects_size, effects_size);
+                        effects_size++;
+                        created = particle;
+                        break;
+                    }
+                    case 33: {
+                        created = new Sprite(40, type, col, row, extra);
+                        break;
+                    }
+                    case 34: {
+                        created = new Sprite(43, type, col, row, extra);
+                        break;
+                    }
+                    case 35: {
+                        // Type 35 is stored as type 11, so it also takes type 11's default module
+                        // below.
+                        type = 11;
+                        created = new Sprite(44, type, col, row, extra);
+                        break;
+                    }
+                    case 36: {
+                        created = new Sprite(48, type, col, row, extra);
+                        break;
+                    }
+                    case 38: {
+                        created = new Sprite(50, type, col, row, extra);
+                        break;
+                    }
+                    case 39: {
+                        created = new Sprite(53, -1, col, row, extra);
+                        break;
+                    }
+                    case 40: {
+                        created = new Sprite(39, type, col, row, extra);
+                        break;
+                    }
+                    case 41: {
+                        Sprite.player = new LayoutConfig();
+                        Sprite.player.configure(100, col, row, false, extra[0], extra[1]);
+                        created = Sprite.player;
+                        break;
+                    }
+                    case 42: {
+                        created = new Sprite(54, type, col, row, extra);
+                        break;
+                    }
+                    case 43: {
+                        created = new Sprite(102, type, col, row, extra);
+                        break;
+                    }
+                    case 45: {
+                        created = new Sprite(55, type, col, row, extra);
+                        break;
+                    }
+                    case 46: {
+                        created = new Sprite(9, type, col, row, extra);
+                        break;
+                    }
+                    case 47:
+                        if (extra[0] >= 6) {
+                            created = new Sprite(136, type, col, row, extra);
+                        } else {
+                            created = new Sprite(111, type, col, row, extra);
+                        }
+                        break;
+                    case 48: {
+                        created = new Sprite(101, type, col, row, extra);
+                        break;
+                    }
+                    case 49: {
+                        created = new Sprite(57, type, col, row, extra);
+                        break;
+                    }
+                    case 50: {
+                        created = new Sprite(60, type, col, row, extra);
+                        break;
+                    }
+                    case 54: {
+                        created = new Sprite(133, type, col, row, extra);
+                        break;
+                    }
+                    case 55: {
+                        Particle particle = new Particle();
+                        particle.load(2112, col, row, speed, extra);
+                        created = particle;
+                        break;
+                    }
+                    case 56: {
+                        created = new Sprite(65, type, col, row, extra);
+                        break;
+                    }
+                    case 57: {
+                        created = new Sprite(9, type, col, row, extra);
+                        break;
+                    }
+                    case 58: {
+                        created = new Sprite(9, type, col, row, extra);
+                        break;
+                    }
+                    case 59: {
+                        created = new Sprite(17219, type, col, row, extra);
+                        break;
+                    }
+                    case 101: {
+                        created = new Sprite(19, -1, col, row, extra);
+                        break;
+                    }
+                    case 102: {
+                        created = new Sprite(20, -1, col, row, extra);
+                        break;
+                    }
+                    case 104: {
+                        created = new Sprite(24, type, col, row, extra);
+                        break;
+                    }
+                    case 105:
+                        created = new Sprite(25, type, col, row, extra);
+                        break;
+                    case 106: {
+                        created = new Sprite(27, type, col, row, extra);
+                        break;
+                    }
+                    case 107: {
+                        created = new Sprite(28, type, col, row, extra);
+                        break;
+                    }
+                    case 108:
+                    case 113: {
+                        // no object is created for these types
+                        break;
+                    }
+                    case 109: {
+                        created = new Sprite(35, type, col, row, extra);
+                        break;
+                    }
+                    case 110: {
+                        created = new Sprite(37, type, col, row, extra);
+                        break;
+                    }
+                    case 112: {
+                        created = new Sprite(41, type, col, row, extra);
+                        break;
+                    }
+                    case 114: {
+                        created = new Sprite(103, type, col, row, extra);
+                        break;
+                    }
+                    case 115: {
+                        // no object is created for this type
+                        break;
+                    }
+                    case 116: {
+                        // no object is created for this type
+                        break;
+                    }
+                    case 117: {
+                        created = new Sprite(119, type, col, row, extra);
+                        break;
+                    }
+                    case 118: {
+                        created = new Sprite(113, type, col, row, extra);
+                        break;
+                    }
+                    case 119: {
+                        created = new Sprite(118, type, col, row, extra);
+                        break;
+                    }
+                    case 121: {
+                        created = new Sprite(58, type, col, row, extra);
+                        break;
+                    }
+                    case 122: {
+                        created = new Sprite(59, type, col, row, extra);
+                        break;
+                    }
+                    case 123: {
+                        created = new Sprite(137, type, col, row, extra);
+                        break;
+                    }
+                    default: {
+                        created = new Sprite(9, type, col, row, extra);
+                        break;
+                    }
+                }
+                // Types with no object (23, 108, 113, 115, 116) take no sprite id, so ids stay
+                // consecutive over created objects only.
+                if (created == null) {
+                    continue;
+                }
+                created.applyMask(flagsValue);
+                created.frameStep = speed;
+                Sprite target = created;
+                short typeIdx = type;
+                // Only types below defaultModules.length get a default module. Each such type also
+                // sets its bit in lastTime, so a type of 64 or more would wrap onto a lower bit.
+                if (typeIdx < drawables.length) {
+                    target.sheet = drawables[typeIdx];
+                    lastFrameTime |= 1L << typeIdx;
+                }
+                if (created != null) {
+                    created.id = fadeStep++;
+                }
+            }
+        } catch (Exception ex) {
+
+        }
+    }
+
+    private static void updateModules() {
+        // The last entry of levelSprites is left without a cache build or data release.
+        for (int i = 0; i < menuLayers.length - 1; i++) {
+            if (menuLayers[i] != null) {
+                menuLayers[i].buildCache(0, 0, -1, -1);
+                menuLayers[i].releaseData();
+            }
+        }
+    }
+
+    static boolean startTask(int index) {
+        new StringBuffer().append("StartTask(").append(index).append(")").toString();
+        if (!scrolling) {
+            scrolling = true;
+        }
+        // A negative index clears the camera move but leaves dialogOpen set, so stopTask still
+        // does its teardown later.
+        if (index < 0) {
+            scrollStart = -1;
+            scrollMax = 0;
+            scrollOffset = 0;
+            scrollFrame = 0;
+            return false;
+        }
+        // Tasks are stored one after another from offset 1. Each starts with a 2-byte length
+        // followed by that many bytes, so this walk skips index earlier tasks to find the wanted
+        // one.
+        scrollStart = 0;
+        scrollEnd = 1;
+        scrollStep = unpackUnsignedShort(tileFlags, scrollEnd);
+        while (scrollStart < index) {
+            scrollStart++;
+            scrollEnd += 2 + scrollStep;
+            scrollStep = unpackUnsignedShort(tileFlags, scrollEnd);
+        }
+        scrollEnd += 2;
+        new StringBuffer().append("TaskLength: ").append(scrollStep).append(" bytes").toString();
+        // After this line passLimit is an absolute end offset rather than a length. Example: a
+        // task body starting at offset 5 with length 12 ends at 17.
+        scrollStep += scrollEnd;
+        scrollTimer = scrollEnd;
+        scrollTarget = 0;
+        scrollSpeed = 0;
+        scrollMax = 0;
+        scrollOffset = 0;
+        scrollFrame = 0;
+        // Every task starts with 40 empty script sprite slots and 32 zeroed animation bases.
+        // Sprite indices in the opcodes index these arrays directly.
+        icons = new Sprite[40];
+        iconFrames = new int[32];
+        // Camera coordinates are kept in 8.8 fixed point while a task runs. The same shift is used
+        // for targets and sprite positions below.
+        scrollDelay = mapWidth << 8;
+        scrollMin = mapHeight << 8;
+        scrollDone = false;
+        return true;
+    }
+
+    static void stopTask() {
+        // Calling this twice does nothing the second time, because the teardown runs only while
+        // dialogOpen is set.
+        if (!scrolling) {
+            return;
+        }
+        scrolling = false;
+        selectedLanguage = -1;
+        icons = null;
+        iconFrames = null;
+        // Music 1036 started by event 19 is followed by music 1019 when the task ends.
+        if (scrollDone) {
+            playMusic(1019, -1);
+        }
+        scrollDone = false;
+        bonus = 0;
+    }
+
+    private static void runScript() {
+        // The script ends only when the cursor sits at the end of the task and no Wait is still
+        // counting down, so a trailing Wait still runs in full before stopTask.
+        if (scrollTimer == scrollStep && scrollSpeed == 0) {
+            stopTask();
+            return;
+        }
+        if (scrollFrame > 0) {
+            // Moves the camera 1/moveSteps of the remaining distance per tick, so the last step
+            // (moveSteps == 1) lands exactly on the target. Example: camera at 0, target 256, 4
+            // steps gives 64, then 128, then 192, then 256.
+            scrollDelay = ((scrollFrame - 1) * scrollDelay + scrollMax) / scrollFrame;
+            scrollMin = ((scrollFrame - 1) * scrollMin + scrollOffset) / scrollFrame;
+            scrollFrame--;
+        }
+        // Script sprites update before this tick's opcodes run. A sprite created now is first
+        // updated on the next tick.
+        for (int i = 0; i < 40; i++) {
+            Sprite sprite;
+            // Sprites with flag 536870912 are skipped entirely. Flag 134217728 folds the finished
+            // animation's offset into the position and then clears the offset.
+            if ((sprite = icons[i]) != null && (sprite.flags & 536870912) == 0) {
+                sprite.update();
+                if ((sprite.flags & 134217728) != 0 && sprite.isAnimFinished()) {
+                    sprite.applyAnimOffset();
+                    sprite.animX = 0;
+                    sprite.animY = 0;
+                }
+            }
+        }
+        while (true)
+
+        {
+            // A pending Wait uses up whole ticks before any later opcode is read. Wait(0) sets
+            // nothing and the loop goes on in the same tick.
+            if (scrollSpeed > 0) {
+                scrollSpeed--;
+                return;
+            }
+            if (scrollTimer >= scrollStep) {
+                break;
+            }
+            int instrStart = scrollTimer;
+            // Every operand is read by advancing passCount. The byte counts here must match the
+            // task data exactly, or every later opcode in the task is misread.
+            byte opcode = tileFlags[scrollTimer++];
+            scrollTarget++;
+            switch (opcode) {
+                case 11: {
+                    int camX = unpackUnsignedShort(tileFlags, scrollTimer);
+                    scrollTimer += 2;
+                    int camY = unpackUnsignedShort(tileFlags, scrollTimer);
+                    scrollTimer += 2;
+                    int speed = tileFlags[scrollTimer++] & 0xFF;
+                    new StringBuffer().append("Camera.MoveTo(").append(camX).append(", ").append(camY).append(", ")
+                            .append(speed).append(");").toString();
+                    // Targets are stored in 8.8 fixed point. A speed of 0 jumps the camera there
+                    // at once, and moveSteps stays 0.
+                    scrollMax = camX << 8;
+                    scrollOffset = camY << 8;
+                    if (speed == 0) {
+                        scrollDelay = scrollMax;
+                        scrollMin = scrollOffset;
+                    }
+                    scrollFrame = speed;
+                    break;
+                }
+                case 21: {
+                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
+                    int group = tileFlags[scrollTimer++] & 0xFF;
+                    int spriteType = tileFlags[scrollTimer++] & 0xFF;
+                    int posX = unpackUnsignedShort(tileFlags, scrollTimer);
+                    scrollTimer += 2;
+                    int posY = unpackUnsignedShort(tileFlags, scrollTimer);
+                    scrollTimer += 2;
+                    int animIdx = tileFlags[scrollTimer++] & 0xFF;
+                    new StringBuffer().append("Sprite[").append(spriteIdx).append("].New(").append(group).append(", ")
+                            .append(spriteType).append(", ").append(posX).append(", ").append(posY).append(", ")
+                            .append(animIdx).append(");").toString();
+                    icons[spriteIdx] = new Sprite(spriteType, posX, posY, animIdx);
+                    if (spriteType == 0) {
+                        icons[spriteIdx].flags |= 67108864;
+                    }
+                    break;
+                }
+                case 22: {
+                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
+                    new StringBuffer().append("Sprite[").append(spriteIdx).append("].Delete();").toString();
+                    icons[spriteIdx] = null;
+                    break;
+                }
+                case 23: {
+                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
+                    int flagBits = unpackInt(tileFlags, scrollTimer);
+                    scrollTimer += 4;
+                    new StringBuffer().append("Sprite[").append(spriteIdx).append("].AddFlags(0x")
+                            .append(Integer.toHexString(flagBits)).append(");").toString();
+                    icons[spriteIdx].flags |= flagBits;
+                    break;
+                }
+                case 24: {
+                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
+                    int flagBits = unpackInt(tileFlags, scrollTimer);
+                    scrollTimer += 4;
+                    new StringBuffer().append("Sprite[").append(spriteIdx).append("].RemoveFlags(0x")
+                            .append(Integer.toHexString(flagBits)).append(");").toString();
+                    icons[spriteIdx].flags &= ~flagBits;
+                    break;
+                }
+                case 25: {
+                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
+                    int moduleX;
+                    // An operand byte of 255 means -1. If both module values are -1 the sprite
+                    // goes back to moduleMode 0 and keeps its stored module values.
+                    if ((moduleX = tileFlags[scrollTimer++] & 0xFF) == 255) {
+                        moduleX = -1;
+                    }
+                    int moduleY;
+                    if ((moduleY = tileFlags[scrollTimer++] & 0xFF) == 255) {
+                        moduleY = -1;
+                    }
+                    new StringBuffer().append("Sprite[").append(spriteIdx).append("].SetModule(").append(moduleX)
+                            .append(", ").append(moduleY).append(");").toString();
+                    if (moduleX < 0 && moduleY < 0) {
+                        icons[spriteIdx].moduleMode = 0;
+                    } else {
+                        icons[spriteIdx].moduleX = moduleX;
+                        icons[spriteIdx].moduleY = moduleY;
+                        icons[spriteIdx].moduleMode = -1;
+                    }
+                    break;
+                }
+                case 26: {
+                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
+                    int anim = tileFlags[scrollTimer++] & 0xFF;
+                    new StringBuffer().append("Sprite[").append(spriteIdx).append("].SetAnim(").append(anim)
+                            .append(");").toString();
+                    icons[spriteIdx].setAnim(anim);
+                    break;
+                }
+                case 27: {
+                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
+                    int anim = tileFlags[scrollTimer++] & 0xFF;
+                    int animSet = tileFlags[scrollTimer++] & 0xFF;
+                    new StringBuffer().append("Sprite[").append(spriteIdx).append("].SetAnimEx(").append(anim)
+                            .append(", ").append(animSet).append(");").toString();
+                    // The final animation is the given index plus the base stored by SetAnimBase
+                    // (opcode 46) for animSet. Unset bases are 0.
+                    icons[spriteIdx].setAnim(anim + iconFrames[animSet]);
+                    break;
+                }
+                case 29: {
+                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
+                    new StringBuffer().append("Sprite[").append(spriteIdx).append("].ApplyAnimOff();").toString();
+                    icons[spriteIdx].applyAnimOffset();
+                    break;
+                }
+                case 30: {
+                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
+                    int posX = unpackUnsignedShort(tileFlags, scrollTimer);
+                    scrollTimer += 2;
+                    int posY = unpackUnsignedShort(tileFlags, scrollTimer);
+                    scrollTimer += 2;
+                    new StringBuffer().append("Sprite[").append(spriteIdx).append("].SetPos(").append(posX)
+                            .append(", ").append(posY).append(");").toString();
+                    icons[spriteIdx].posX = posX << 8;
+                    icons[spriteIdx].posY = posY << 8;
+                    break;
+                }
+                case 31: {
+                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
+                    // These offsets are signed, unlike SetPos, so they can be negative. The
+                    // modules array is created on first use.
+                    int fx = unpackShort(tileFlags, scrollTimer);
+                    scrollTimer += 2;
+                    int fy = unpackShort(tileFlags, scrollTimer);
+                    scrollTimer += 2;
+                    if (((Sprite) icons[spriteIdx]).params == null) {
+                        ((Sprite) icons[spriteIdx]).params = new int[2];
+                    }
+                    ((Sprite) icons[spriteIdx]).params[0] = fx << 8;
+                    ((Sprite) icons[spriteIdx]).params[1] = fy << 8;
+                    break;
+                }
+                case 33: {
+                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
+                    int palette = tileFlags[scrollTimer++] & 0xFF;
+                    new StringBuffer().append("Sprite[").append(spriteIdx).append("].SetPalette(").append(palette)
+                            .append(");").toString();
+                    icons[spriteIdx].palette = palette;
+                    break;
+                }
+                case 41: {
+                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
+                    new StringBuffer().append("WaitEndAnim(").append(spriteIdx).append(");").toString();
+                    if (!icons[spriteIdx].isAnimFinished()) {
+                        // The cursor is rewound to the start of this instruction and the
+                        // instruction count undone, so the same WaitEndAnim is decoded again next
+                        // tick until the animation finishes.
+                        scrollTimer = instrStart;
+                        scrollTarget--;
+                        return;
+                    }
+                    break;
+                }
+                case 42: {
+                    int ticks = tileFlags[scrollTimer++] & 0xFF;
+                    new StringBuffer().append("Wait(").append(ticks).append(");").toString();
+                    scrollSpeed = ticks;
+                    break;
+                }
+                case 43: {
+                    int eventId = tileFlags[scrollTimer++] & 0xFF;
+                    int eventArg = tileFlags[scrollTimer++] & 0xFF;
+                    new StringBuffer().append("Event(").append(eventId).append(", ").append(eventArg).append(");")
+                            .toString();
+                    int arg = eventArg;
+                    int id = eventId;
+                    new StringBuffer().append("TriggerEvent(").append(id).append(", ").append(arg).append(")...")
+                            .toString();
+                    if (id == 20) {
+                        nextLevel();
+                    } else if (id == 0) {
+                        switch (arg) {
+                            case 0:
+                                LayoutConfig.keyMask = 0;
+                                break;
+                            case 1:
+                                LayoutConfig.keyMask = 294911;
+                                break;
+                            case 2:
+                                // Clears bit 23 (8388608) of the player flags; event arg 3 sets
+                                // the same bit.
+                                Sprite.player.flags &= -8388609;
+                                break;
+                            case 3:
+                                Sprite.player.flags |= 8388608;
+                                break;
+                            case 4:
+                                LayoutConfig.keyMask = 0;
+                                Sprite.player.flags &= -8388609;
+                                break;
+                            case 5:
+                                Sprite.player.activate();
+                                break;
+                            case 6:
+                                Sprite.player.deactivate();
+                                break;
+                        }
+                    } else if (id == 4) {
+                        switch (arg) {
+                            case 0:
+                                bonus = 0;
+                                combo = 0;
+                                highScore = 0;
+                                break;
+                            case 1:
+                                combo = 70;
+                                bonus = 1;
+                                highScore = 70;
+                                break;
+                            case 2:
+                                combo = 70;
+                                bonus = 2;
+                                break;
+                            case 3:
+                                combo = 70;
+                                bonus = 3;
+                                break;
+                            case 4:
+                                combo = 50;
+                                bonus = 4;
+                                highScore = 50;
+                                break;
+                            case 5:
+                                combo = 50;
+                                bonus = 5;
+                                break;
+                            case 6:
+                                combo = 50;
+                                bonus = 3;
+                                break;
+                        }
+                    } else if (id == 3) {
+                        resetSprite(arg);
+                    } else if (id == 6) {
+                        int spriteNo = arg;
+                        Sprite target;
+                        if ((target = findSpriteByKey(arg)) != null) {
+                            target.trigger();
+                        }
+                    } else if (id == 11) {
+                        updateLayers(arg);
+                    } else if (id == 12) {
+                        timeLeft = 1;
+                        timeLimit = 80;
+                    } else if (id == 13) {
+                        timeLeft = 3;
+                        soundAvailable = true;
+                    } else if (id == 14) {
+                        timeLeft = 2;
+                        vibraAvailable = true;
+                    } else if (id == 2) {
+                        heroState = arg;
+                    } else if (id != 21
+                            && id != 22
+                            && id != 23
+                            && id != 24
+                            && id != 25) {
+
+                        if (id == 26) {
+                            selectedLanguage = 1;
+                        } else if (id == 15) {
+                            startEffect(arg);
+                        } else if (id == 16) {
+                            fillColor = 0;
+                        } else if (id == 17) {
+                            fillColor = 983055;
+                        } else if (id == 18) {
+                            if (arg == 0) {
+                                ((Sprite) Sprite.player).params[11] = 1;
+                            } else if (arg == 1) {
+                                ((Sprite) Sprite.player).params[11] = 0;
+                            }
+                        } else if (id == 30) {
+                            startLoading(9);
+                            // Arguments below 10 are raised by 10, so 3 and 13 both give
+                            // challengeStep 13.
+                            if (arg < 10) {
+                                cheatPos = arg + 10;
+                            } else {
+                                cheatPos = arg;
+                            }
+                        } else if (id == 31) {
+                            selectedLanguage = 2;
+                            textCount = arg;
+                            LayoutConfig.keyMask = 16416;
+                            menuIndex = 0;
+                            menuSelection = -1;
+                        } else if (id == 32) {
+                            Sprite.grantBonus(arg);
+                        } else if (id == 19) {
+                            scrollDone = true;
+                            playMusic(1036, -1);
+                        } else if (id == 35) {
+                            playSound(arg);
+                        } else if (id == 36) {
+                            ((Sprite) Sprite.player).params[45]++;
+                        } else if (id == 40) {
+                            lowerTargets();
+                        } else if (id == 41) {
+                            buildVersion = 1;
+                        }
+                    } else {
+                        selectedLanguage = 0;
+                        textCount = arg;
+                        language = id;
+                        iconCount = 0;
+                    }
+                    break;
+                }
+                case 46: {
+                    int baseIdx = tileFlags[scrollTimer++] & 0xFF;
+                    int baseValue = tileFlags[scrollTimer++] & 0xFF;
+                    new StringBuffer().append("SetAnimBase(").append(baseIdx).append(", ").append(baseValue)
+                            .append(");").toString();
+                    iconFrames[baseIdx] = baseValue;
+                    break;
+                }
+                // Unknown opcodes consume only their opcode byte. Any operands they carry are then
+                // decoded as later instructions.
+                default: {
+                    new StringBuffer().append("ERROR !!! (Instr: ").append(scrollTarget).append(",  OpCodePos: ")
+                            .append(scrollTimer).append("/").append(scrollStep).append(")").toString();
+                    break;
+                }
+            }
+            // Reaching the exact end of the task returns here. The next runScript call then sees
+            // passCount == passLimit and stops the task once waitTicks is zero.
+            if (scrollTimer == scrollStep) {
+                return;
+            }
+        }
+    }
+
+  private static int eventCount;
+
+  static void resetSprite(final int __spriteType) {
+    Sprite __resetSprite;
+    if ((__resetSprite = findSpriteByKey(__spriteType)) != null) __resetSprite.kill();
+  }
+
+
+  private static void lowerTargets() {
+    // Sets stat 3 of every type 18 sprite to -50.
+    for (int _i = 0; _i < mapViewCount; _i++)
+      if (map_view[_i].type == 18)
+        ((Sprite) map_view[_i]).params[3] = -50;
+  }
+
+  private static void nextInt(final int __textId, final int __sprite) {
+    int _anchor = 0;
+    int _x = 0;
+    int _y = 0;
+    if (__sprite == 21) {
+      _anchor = 17;
+      _x = 120;
+      _y = 65;
+    } else if (__sprite == 22) {
+      _anchor = 17;
+      _x = 120;
+      _y = 65;
+    } else if (__sprite == 23) {
+      _anchor = 3;
+      _x = 120;
+      _y = 200;
+    } else if (__sprite == 24) {
+      _anchor = 36;
+      _x = 8;
+      _y = 330;
+    } else if (__sprite == 25) {
+      _anchor = 40;
+      _x = 232;
+      _y = 330;
+    }
+    // Only while boardOffsetY is 0, the text fades in steps. Ticks 0-2 give alpha 8, 3-5 give 7
+    // and 6-8 give 6. From tick 9 on it is fully opaque at 0.
+    if (selectedLanguage == 0) {
+      if (iconCount < 9)
+        drawable.setPalette(8 - iconCount / 3);
+      else if (iconCount >= 9) drawable.setPalette(0);
+    }
+    drawable.drawTextBox(g, getString(__textId), _x, _y, 232, _anchor);
+  }
+
+  // Reveals the text word by word; a new line starts once the shown part no longer fits.
+  private static void drawTypewriterText(final String __text, final int __x, final int __y, final int __w, final int __h, final int __type) {
+    int _nextWordLen = 3;
+    // coinCount drives the reveal. At -1 the text grows word by word. At 0 the line is full and
+    // waits. At 1 the shown part restarts after the last shown character.
+    if (menuY < __text.length() - 1 && menuIndex < menuItemHeight) {
+      for (int _i = menuY + 1; _i < __text.length(); _i++) {
+        // A word ends at a space, slash, hyphen or newline. On the final character it also takes
+        // that character, so the tail is not cut off.
+        if (__text.charAt(_i) == ' ' || __text.charAt(_i) == '/' || __text.charAt(_i) == '-' || __text.charAt(_i) == '\n' || _i == __text.length() - 1) {
+          _nextWordLen = _i - menuY;
+          if (_i == __text.length() - 1) _nextWordLen = _i - menuY + 1;
+          break;
+        }
+      }
+      if (menuSelection < 0) {
+        menuY += _nextWordLen;
+        if (menuY > __text.length() - 1) menuY = __text.length();
+        // If adding the word pushes the measured size past 44, the word is taken back and the line
+        // is marked full.
+        if (drawable.measureWidth(__text.substring(menuX, menuY), __w) > 44) {
+          menuSelection = 0;
+          menuY -= _nextWordLen;
+        }
+      } else if (menuSelection == 1) {
+        menuSelection =  -1;
+        menuX = ++menuY;
+        // Clamps so that textStart and offsetB never pass the last character.
+        if (menuX >= __text.length()) menuX = menuY = __text.length() - 1;
+      }
+    } else {
+      // The text is finished or the event limit is reached. The dialog is marked done and the
+      // reveal stops.
+      menuIndex = menuItemHeight;
+      selectedLanguage =  -1;
+      menuSelection =  -1;
+    }
+    g.setClip(__x, __y - 4, __h, 50);
+    drawable.drawTextBox(g, __text.substring(menuX, menuY), __x, __y, __w, 20);
+    g.setClip(0, 0, 240, 400);
+  }
+
+  
+  private static void drawBackground() {
+    overlayLayer.drawAnimFrame(g, 1, 0, 120, 200, 0, 0, 0);
+  }
+
+  
+  private static boolean hasRemaining() {
+    int _numCoins = 0 + selectedItem;
+    // True only while coinTotal is positive.
+    if (_numCoins > 0) return true;
+    else return false;
+  }
+
+  private static void drawFrame() {
+    if (11 == screen || 11 == nextScreen) {
+      render();
+      drawBubbles(bonusValues);
+      drawFadeLayer();
+      g.setColor(0);
+      g.setClip(0, 0, 240, 400);
+      g.fillRect(0, 0, 240, 70);
+      g.fillRect(0, 330, 240, 70);
+    } else if (18 == screen || 18 == nextScreen) {
+      g.setColor(0);
+      g.setClip(0, 0, 240, 400);
+      g.fillRect(0, 0, 240, 400);
+    }
+    drawable.setPalette(0);
+    drawable.drawString(g, getString(1028), 120, 60, 3);
+  }
+
+  // Approximates sqrt(a * a + b * b) with shifts only.
+  static int approxMagnitude(final int __a, final int __b) {
+    final int _DIVISOR = 1;
+    final int _DIVISOR_SQRT = 2;
+    final int _M_a = __a >= 0 ? __a : __a * ( -1);
+    final int _M_b = __b >= 0 ? __b : __b * ( -1);
+    final int _MAX = _M_a > _M_b ? _M_b : _M_a;
+    // Branchless approximation of sqrt(a*a + b*b), taken as larger + smaller - smaller/2 -
+    // smaller/4 + smaller/8, which is sum - 5/8 of the smaller. _MAX actually holds the smaller
+    // magnitude. Example: a=3, b=4 gives 7 - 1 - 0 + 0 = 6, while the exact value is 5. Shifts
+    // truncate, so small inputs lose the most.
+    return _M_a + _M_b - (_MAX >> _DIVISOR) - (_MAX >> _DIVISOR_SQRT) + (_MAX >> 3);
+  }
+
+  // Draws a translucent rectangle as rows of a one pixel high RGB image.
+  private static void fillTintedRows(final Graphics g, final int x, final int y, final int w, final int h, final int rc, final int gc, final int bc, final int translucency, final boolean f) {
+    // Converts a 0-100 percentage to an 8-bit alpha. Example: 50 becomes 127.
+    final int alpha = (translucency * 255) / 100;
+    // The buffer only ever grows. It may stay longer than w, and only its first w entries go into
+    // the image.
+    if (loadingSteps == null || loadingSteps.length < w) {
+      loadingSteps = new int[w];
+    }
+    final int diff_size = loadingSteps.length;
+    final int line = (alpha << 24) + (rc << 16) + (gc << 8) + bc;
+    // Stops at the first entry that already holds this colour. This relies on the buffer having
+    // been filled from the start by an earlier call, so a repeat colour costs almost nothing.
+    for (int i = 0; i < diff_size; i++) {
+      if (loadingSteps[i] == line) {
+        break;
+      } else {
+        loadingSteps[i] = line;
+      }
+    }
+    splashImage = Image.createRGBImage(loadingSteps, w, 1, true);
+    // Draws the same one pixel high row h times instead of building a w by h pixel array.
+    for (int i = 0; i < h; i++) {
+      g.drawRegion(splashImage, 0, 0, w, 1, 0, x, y + i, 0);
+    }
+  }
+
+  
+  private static void fillAlphaRect(final Graphics g, final int x, final int y, final int w, final int h, final int argb, final int alpha, final boolean f) {
+    if (w <= 0 || h <= 0) return;
+    else {
+      final int red = (argb >> 16) & 0xff;
+      final int green = (argb >> 8) & 0xff;
+      final int blue = argb & 0xff;
+      fillTintedRows(g, x, y, w, h, red, green, blue, alpha, false);
+    }
+  }
+
+  
+  private static void fillTintedRect(final Graphics g, final int x, final int y, final int w, final int h, final int argb, final int alpha) {
+    final int red = (argb >> 16) & 0xff;
+    final int green = (argb >> 8) & 0xff;
+    final int blue = argb & 0xff;
+    fillTintedRows(g, 0, y, 240, h, red, green, blue, alpha, true);
+  }
+
+  private static void drawOverlay(final Graphics g, final int translucency, final int color) {
+    GameCanvas.g.setClip(0, 0, 240, 400);
+    // 0 draws nothing and 100 uses an opaque fill, so the alpha image is only built for values in
+    // between. The clip is reset before either return.
+    if (translucency == 0) return;
+    else if (translucency == 100) {
+      fillRect(color, 0, 0, 240, 400);
+    } else fillAlphaRect(g, 0, 0, 240, 400, color, translucency, false);
+  }
+
+  private static void updateTransition() {
+    // Phase 2 raises offsetY by one per frame up to 100 on boards 7 and 8, or 60 otherwise, and
+    // then holds in phase 1. Phase 3 lowers it back to 0 and then ends in phase 0. drawFadeLayer
+    // uses offsetY as the overlay percentage.
+    switch (timeLeft) {
+    case 2:
+      int _topSpeed;
+      if (screen == 7 || screen == 8) _topSpeed = 100;
+      else _topSpeed = 60;
+      if (timeLimit < _topSpeed) timeLimit++;
+      else timeLeft = 1;
+      break;
+    case 3:
+      if (timeLimit > 0) timeLimit--;
+      else timeLeft = 0;
+      break;
+    default:
+      break;
+    }
+  }
+
+  
+  private static void drawFadeLayer() {
+    if (timeLeft != 0) {
+      if (screen == 8) drawOverlay(g, timeLimit, 16777215);
+      else {
+        drawOverlay(g, timeLimit, 21);
+        for (int _i = 0; _i < in_out_items_size; _i++) {
+          Sprite _obstacle = in_out_items[_i];
+          if (_obstacle.kind == 60) _obstacle.draw(g);
+        }
+      }
+    }
+  }
+
+  private static void drawSprites() {
+    if (digitSprites == null) return;
+    for (int _i = 0; _i < soundVolume; _i++) {
+      // Items of type 19211 are drawn only in state 7. All other items are always drawn.
+      if (digitSprites[_i].type != 19211 || digitSprites[_i].type == 19211 && digitSprites[_i].state == 7) digitSprites[_i].draw(g);
+    }
+    for (int _i = 0; _i < in_out_items_size; _i++) {
+      Sprite _obstacle = in_out_items[_i];
+      if (_obstacle.type == 7 || _obstacle.type == 8 || (_obstacle.parent != null && _obstacle.parent.type == 48 && (_obstacle.state != 6 || (_obstacle.state == 6 && _obstacle.subState != 5)))) _obstacle.draw(g);
+    }
+  }
+
+  
+  private static void playMusic(final int _text1Key, final int _text2Key) {
+    isRuning = false;
+    final int __text1 = keyCodeToSlot(_text1Key);
+    final int __text2 = keyCodeToSlot(_text2Key);
+    int __type = -1;
+    if (__text1 != -1) {
+      isRuning = true;
+      __type = 1;
+    }
+    // Bar type: 1 means only the first key maps to a slot, 5 only the second, 6 both, and -1
+    // neither. running is set only when the first key maps.
+    if (__text2 != -1) __type = __type != -1 ? 6 : 5;
+    nextMenu.setStates(__type, __text1, -1, __text2);
+  }
+
+  
+  static void beginEndSequence() {
+    if (screen == 5 || screen == 9) {
+      timeLimit = 50;
+      timeLeft = 2;
+      stopTask();
+      setMenuState(8);
+    }
+  }
+
+  
+  static void beginBonus() {
+    if (screen == 5) {
+      timeLimit = 50;
+      timeLeft = 2;
+      // offsetY was just set to 50, so this passes 50.
+      resetKeyState(294911, 100 - timeLimit);
+      setMenuState(7);
+      // Credits are raised to at least coinTotal + 1 and then capped at 9 before saving.
+      if (itemTimer < 0 + selectedItem + 1) itemTimer = 0 + selectedItem + 1;
+      if (itemTimer >= 10) itemTimer = 9;
+      saveGame();
+    }
+  }
+
+  private static void drawResults() {
+    if (repaintAll) {
+      drawBackground();
+      drawable.drawString(g, getString(1017), 120, 20, 17);
+      if (keyDelay >= 0) {
+        g.setColor(-1);
+        g.drawRect(15, 74, 210, 83);
+        fillAlphaRect(g, 16, 75, 208, 82, 2630944, 50, false);
+        drawable.drawString(g, getString(1040), 20, 80, 20);
+        // dragTotal is shown as two-digit minutes and seconds. Example: 125 gives "02:05".
+        drawable.drawString(g, (softkeyRight / 60 < 10 ? "0" : "") + (softkeyRight / 60) + ":" + ((softkeyRight % 60 < 10 ? "0" : "") + (softkeyRight % 60)), 220, 80, 24);
+        // Rows appear one at a time as bonusLevel passes 5, 10, 15 and 20.
+        if (keyDelay >= 5) {
+          drawable.drawString(g, getString(1041), 20, 100, 20);
+          drawable.drawString(g, formatNumber(((Sprite) Sprite.player).params[45]), 220, 100, 24);
+          if (keyDelay >= 10) {
+            drawable.drawString(g, getString(1080), 20, 120, 20);
+            drawable.drawString(g, formatNumber(((Sprite) Sprite.player).params[44]), 220, 120, 24);
+            if (keyDelay >= 15) {
+              drawable.drawString(g, getString(1086), 20, 140, 20);
+              drawable.drawString(g, formatNumber(softkeyWidth), 220, 140, 24);
+              if (keyDelay >= 20) {
+                g.setColor(-1);
+                g.drawRect(15, 196, 210, 17);
+                fillAlphaRect(g, 16, 197, 208, 15, 1193046, 40, false);
+                drawable.drawString(g, getString(1043), 20, 200, 20);
+                drawable.drawString(g, formatNumber(softkeyHeight), 220, 200, 24);
+              }
+              // The prompt blinks on the counter: visible while bonusLevel % 10 is 0-4.
+              if (keyLocked && keyDelay % 10 < 5) {
+                drawable.drawString(g, getString(1044), 120, 240, 17);
+              }
+            }
+          }
+        }
+      }
+      drawable.drawString(g, getString(1021), 120, 280, 17);
+    }
+  }
+
+  
+  private static void drawBlinkPrompt() {
+    if (repaintAll) {
+      g.setClip(0, 0, 240, 400);
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 400);
+
+      drawable.setPalette(3);
+      drawable.drawTextBox(g, getString(1069), 120, 133, 240, 17);
+
+      if (frameCount % 10 < 5) {
+        drawable.setPalette(0);
+        drawable.drawString(g, getString(1021), 120, softkeyY, 17);
+      }
+    }
+  }
+
+  private static void resetGame() {
+    items = new Sprite[300];
+    removedItemsCount = 0;
+    in_out_items = new Sprite[150];
+    in_out_items_size = 0;
+    effects = new Particle[50];
+    effects_size = 0;
+    map_view = null;
+    mapViewCount = 0;
+
+
+    softkeyHeight = 0;
+    digitSprites = null;
+    loadingStep = 0;
+
+    releaseSelected();
+    iconCount = 0;
+    selectedLanguage =  -1;
+    resetCursor();
+
+    // Sprite.reset runs both before and after LayoutConfig.reset. Keep this order when changing
+    // either reset.
+    Sprite.reset();
+    LayoutConfig.reset();
+    Sprite.reset();
+
+    gameSpeed = 1;
+    heroState = 0;
+    highScore = 0;
+    bonus = 0;
+    timeLeft = 0;
+    timeLimit = 0;
+    animFrame = 0;
+    animDelay = 0;
+    animating = false;
+    shakeX = 0;
+    shakeY = 0;
+    fillColor = 983055;
+    fadeStep = 0;
+    mapWidth = 0;
+    mapHeight = 0;
+    mapX = 0;
+    mapY = 0;
+    viewWidth = 0;
+    viewHeight = 0;
+
+    soundVolume = 0;
+    iconCount = 0;
+    i_cheat =  -1;
+    bonusValues = null;
+    gameActive = false;
+  }
+
+  private static void resetCursor() {
+    menuIndex = 0;
+    menuX = 0;
+    menuY = 0;
+    menuSelection =  -1;
+  }
+
+  
+  static void releaseSelected() {
+    if (heroSprite != null) {
+      heroSprite.state = 0;
+      heroSprite.deactivate();
+      heroSprite = null;
+    }
+  }
+
+  private static void restoreState() {
+    releaseSelected();
+    resetGame();
+    // The stored snapshot is used only when the coin total has not changed since saveState.
+    // Otherwise the game is loaded again and the camera is recentred below.
+    if (pathIndex != selectedItem || grid == null) loadGame(true);
+    loadSpriteDefinitions(settingsData);
+
+    sortSprites(0);
+    if (pathIndex == selectedItem && grid != null) {
+      // Restores the event queue first, because the sprite loop below removes every sprite whose
+      // id is in it.
+      for (int _i = 0; _i < gridRows; _i++) pathYs[_i] = pathXs[_i];
+      eventCount = gridRows;
+      for (int _i = 0; _i < mapViewCount; _i++) {
+        for (int _j = 0; _j < gridCols; _j++) {
+          // Matches snapshots by id. Element 0 of each snapshot is the sprite id.
+          if (grid[_j][0] == map_view[_i].id) {
+            map_view[_i].restore(grid[_j]);
+            break;
+          }
+        }
+        for (int _j = 0; _j < eventCount; _j++) {
+          if (pathYs[_j] == map_view[_i].id) {
+            removeSprite(map_view[_i]);
+            break;
+          }
+        }
+      }
+      // Slot order must mirror saveState exactly. Slots 26-29 map to bonusC, bonusA, bonusD and
+      // bonusB.
+      LayoutConfig.panelX = palette[0];
+      LayoutConfig.panelY = palette[1];
+      LayoutConfig.panelW = palette[2];
+      LayoutConfig.panelH = palette[3];
+      LayoutConfig.flipH = palette[4] != 0;
+      LayoutConfig.flipV = palette[5] != 0;
+      LayoutConfig.margin = palette[6];
+      LayoutConfig.centered = palette[7] != 0;
+      heroState = palette[8];
+      highScore = palette[9];
+      bonus = palette[10];
+      timeLeft = palette[11];
+      timeLimit = palette[12];
+      animFrame = palette[13];
+      animDelay = palette[14];
+      animating = palette[15] != 0;
+      shakeX = palette[16];
+      shakeY = palette[17];
+      fillColor = palette[18];
+      fadeStep = palette[19];
+      mapWidth = palette[20];
+      mapHeight = palette[21];
+      mapX = palette[22];
+      mapY = palette[23];
+      viewWidth = palette[24];
+      viewHeight = palette[25];
+      cameraX = palette[27];
+      cameraY = palette[29];
+      targetX = palette[26];
+      targetY = palette[28];
+    }
+    Sprite.player.sheet.setPalette(0);
+
+    if (!isGameOver()) remapColors();
+
+
+    if (pathIndex != selectedItem || grid == null) centerCamera();
+
+    softkeyLeft = 0;
+    goal = 2;
+    update();
+  }
+  /**
+   * Gives the rebuilt objects the palette of the level's theme (LevelTheme.current, chosen by
+   * level number while loading).
+   */
+  private static void remapColors() {
+    for (int _i = 0; _i < mapViewCount; _i++) map_view[_i].palette = LevelTheme.current;
+  }
+
+  public static void saveState() {
+    pathIndex = selectedItem;
+    gridCols = 0;
+
+    // Capacity is fixed at 600 persistent sprites.
+    grid = new int[600][];
+    for (int _i = 0; _i < mapViewCount; _i++) if (map_view[_i].isPersistent()) {
+      grid[gridCols] = map_view[_i].snapshot();
+      gridCols++;
+    }
+
+    // shortBufferC must be at least eventCount long.
+    for (int _i = 0; _i < eventCount; _i++) pathXs[_i] = pathYs[_i];
+
+    gridRows = eventCount;
+    i_cheat = 0;
+
+    // bitFlags is cleared first and assigned only after the array is complete.
+    palette = null;
+    final int[] array = new int[30];
+
+    array[0] = LayoutConfig.panelX;
+    array[1] = LayoutConfig.panelY;
+    array[2] = LayoutConfig.panelW;
+    array[3] = LayoutConfig.panelH;
+    array[4] = LayoutConfig.flipH ? 1 : 0;
+    array[5] = LayoutConfig.flipV ? 1 : 0;
+    array[6] = LayoutConfig.margin;
+    array[7] = LayoutConfig.centered ? 1 : 0;
+
+    array[8] = heroState;
+    array[9] = highScore;
+    array[10] = bonus;
+    array[11] = timeLeft;
+    array[12] = timeLimit;
+    array[13] = animFrame;
+    array[14] = animDelay;
+    array[15] = animating ? 1 : 0;
+    array[16] = shakeX;
+    array[17] = shakeY;
+    array[18] = fillColor;
+    array[19] = fadeStep;
+    array[20] = mapWidth;
+    array[21] = mapHeight;
+    array[22] = mapX;
+    array[23] = mapY;
+    array[24] = viewWidth;
+    array[25] = viewHeight;
+
+    array[27] = cameraX;
+    array[29] = cameraY;
+    array[26] = targetX;
+    array[28] = targetY;
+    palette = array;
+  }
+
+  
+  private static void clearSaveData() {
+    grid = null;
+    eventCount = 0;
+    gridCols = 0;
+    gridRows = 0;
+    palette = null;
+  }
+
+  
+  private static void checkCheat() {
+    if (is_cheat) {
+      txt_cheat = "";
+      // Builds the entered digits, leaving out the last code.
+      for (int _i = 0; _i < cheatLength - 1; _i++) txt_cheat += Integer.toString(cheat[_i]);
+      cheatLength = 0;
+      is_cheat = false;
+    }
+    for (int _i = 0; _i < txt_rs.length; _i++) {
+      if (txt_cheat.equals(txt_rs[_i])) {
+        // Each cheat name owns one bit of score. Entering it again flips that bit back.
+        cheatValue = cheatValue ^ (1 << _i);
+        txt_cheat = "";
+      }
+    }
+  }
+
+  /**
+   * Starts the "more games" module once the texts are in, so the main menu knows at once
+   * whether to offer its entry.
+   */
+  private static void prepareMenus() {
+    GameScreen.startGame(GloftMUM3.instance);
+  }
+
+  private static String[] readStringArray(final DataInputStream __is) {
+    try {
+      final short __length;
+      // A negative length yields null. Any read failure also yields null instead of a partial
+      // array.
+      if ((__length = readShort(__is)) < 0) return null;
+      final String[] _r = new String[__length];
+      for (int _i = 0; _i < _r.length; _i++) _r[_i] = __is.readUTF();
+      return _r;
+    } catch (final Exception e) {
+      return null;
+    }
+  }
+
+  
+  private static String getString(final int __str) {
+    // Ids from 2000 index hintTexts, ids from 1000 index labels, and ids 0-999 index hints. An id
+    // past the end of its table returns null.
+    if (__str >= 2000) {
+      final int __index;
+      if ((__index = __str - 2000) < infoTexts.length) return infoTexts[__index];
+    } else if (__str >= 1000) {
+      final int __index;
+      if ((__index = __str - 1000) < menuTexts.length) return menuTexts[__index];
+    } else if (__str >= 0 && __str < helpTexts.length) return helpTexts[__str];
+
+    return null;
+  }
+
+  
+  private static void openDialog(final int __regionIndex) {
+    gameSubState = __regionIndex;
+    repaintAll = true;
+  }
+
+  
+  private static void clearCaches() {
+    levelStars = null;
+    levelUnlocked = null;
+    optionValues = null;
+    pageItems = null;
+
+    popupVisible = false;
+  }
+
+  private static void clearMenus() {
+    infoTexts = null;
+    Layer.freeCache(4);
+
+    buttonSprite = null;
+    buttonSpritePressed = null;
+    starSprite = null;
+    starSpriteEmpty = null;
+  }
+
+  
+  private static void drawMessageBox(final String __msg) {
+    g.setColor(-16777216);
+    // The box height is the measured text plus 8 pixels, centred vertically at y 200.
+    final int __FONT_MESSAGE_HEIGHT = drawable.measureWidth(__msg, 230) + 8;
+    // Tapping the box acts as a press and release of key -5 and marks an action as pending.
+    if (wasTouchInRect(0, 200 - __FONT_MESSAGE_HEIGHT / 2, 240, __FONT_MESSAGE_HEIGHT)) {
+      GloftMUM3.gameCanvas.keyPressed(-5);
+      GloftMUM3.gameCanvas.keyReleased(-5);
+      repaintAll = true;
+    }
+    g.drawRect(0, 200 - __FONT_MESSAGE_HEIGHT / 2 - 1, 240, __FONT_MESSAGE_HEIGHT + 1);
+    fillTintedRect(g, 0, 200 - __FONT_MESSAGE_HEIGHT / 2, 240, __FONT_MESSAGE_HEIGHT, 5409140, 75);
+    drawable.drawTextBox(g, __msg, 120, 200, 230, 3);
+  }
+
+  // Sets up the path puzzle board for the current challenge step.
+  private static void initBoard() {
+    // challengeStep must be 10 to 17, because animPattern holds eight column/row pairs. Example:
+    // step 12 gives index 2, so 5 columns by 4 rows.
+    final int index = cheatPos - 10;
+    gridSize = imgPixels[index << 1];
+    gridSpacing = imgPixels[(index << 1) + 1];
+    // Caps the path length by the longer axis. Example: 5x4 gives (5-1)*4 = 16 moves, so
+    // inputBytes gets 17 slots.
+    gridX = gridSize >= gridSpacing ? (gridSize - 1) * gridSpacing : gridSize * (gridSpacing - 1);
+    // Centres the board in 13 pixel steps around a 6x4 reference. Example: 5 columns gives 41 + 13
+    // = 54 on the left; 4 rows keeps the top at 120.
+    gridY = 41 + (6 - gridSize) * 13;
+    cellSize = 120 + (4 - gridSpacing) * 13;
+    levelStars = new byte[gridSize * gridSpacing];
+    levelUnlocked = new boolean[gridSize * gridSpacing];
+    optionValues = new byte[gridX + 1];
+    for (int _y = 0; _y < gridSpacing; _y++) {
+      for (int _x = 0; _x < gridSize; _x++) {
+        final byte[] __cellRef = levelStars;
+        final int __cellOfs = _y * gridSize + _x;
+        int __rnd1 = randomInRange(0, 4);
+        int __rnd2 = randomInRange(0, 4);
+        // Stops both picks landing on the same bit, so every filler cell has two direction bits
+        // set.
+        if (__rnd1 == __rnd2) __rnd2 = (__rnd2 + 1) % 4;
+        __cellRef[__cellOfs] = (byte) (1 << __rnd1 | 1 << __rnd2);
+      }
+    }
+    pageItemCount = 0;
+    // The path always opens with direction 1 and closes with direction 1 after carving, so the
+    // entry and exit sides are fixed for every board.
+    optionValues[pageItemCount++] = 1;
+    searchPath(0, 0, pageItemCount, gridSize - 1, gridSpacing - 1);
+    optionValues[pageItemCount++] = 1;
+    // Walk the carved path and store its direction bits in the cells it crosses.
+    int x = 0;
+    int y = 0;
+    for (int i = 1; i < pageItemCount; i++) {
+      // The previous move, rotated by 2, gives the side the cell was entered from. ORing in the
+      // next move gives the side it leaves by. Direction 1 moves y down the grid, 4 moves up, 2
+      // moves left and 8 moves right.
+      int mask = rotateNibble(optionValues[i - 1], 2);
+      mask |= optionValues[i];
+      levelStars[y * gridSize + x] = (byte) mask;
+      if (optionValues[i] == 2) x--;
+      else if (optionValues[i] == 8) x++;
+      else if (optionValues[i] == 4) y--;
+      else if (optionValues[i] == 1) y++;
+    }
+    clearVisited();
+    // Scrambles every cell by a random rotation. The player has to rotate the cells back to
+    // rebuild the path.
+    for (int _i = 0; _i < gridSpacing * gridSize; _i++) levelStars[_i] = rotateNibble(levelStars[_i], randomInRange(0, 4));
+    unlockedCount = 0;
+    pageIndex = 0;
+    pageCount = 0;
+    pageOffset = 0;
+    clearVisited();
+    moveAndCheck(gridSize - 1, gridSpacing - 1, 1, 0, 0, 4);
+    moveAndCheck(0, 0, 4, gridSize - 1, gridSpacing - 1, 1);
+    openDialog(0);
+    starCount = 2004;
+  }
+
+    private static int cellCol;
+    private static int cellRow;
+    private static int cellCode;
+
+    /**
+     * Randomized depth-first search for a path to the target cell; the direction bit taken
+     * at each step is stored in inputBytes.
+     */
+    private static boolean searchPath(int col, int row, int pathLen, int targetCol, int targetRow) {
+        if (pathLen >= gridX) return false;
+        if (col < 0 || col >= gridSize || row < 0 || row >= gridSpacing) return false;
+        if (levelUnlocked[row * gridSize + col]) return false;
+
+        if (col == targetCol && row == targetRow) {
+            pageItemCount = pathLen;
+            return true;
+        }
+
+        // The first direction tried is random; rotating by one each turn then covers all four bits
+        // (1, 2, 4, 8) exactly once.
+        byte mask = (byte) (1 << randomInRange(0, 4));
+        levelUnlocked[row * gridSize + col] = true;
+        for (int dir = 0; dir < 4; dir++) {
+            switch (mask) {
+                case 8:
+                    if (searchPath(col + 1, row, pathLen + 1, targetCol, targetRow)) {
+                        // Written while the recursion unwinds, so inputBytes[k] ends up holding
+                        // the direction taken from the k-th cell of the found path.
+                        optionValues[pathLen] = mask;
+                        return true;
+                    }
+                    break;
+                case 2:
+                    if (searchPath(col - 1, row, pathLen + 1, targetCol, targetRow)) {
+                        optionValues[pathLen] = mask;
+                        return true;
+                    }
+                    break;
+                case 4:
+                    if (searchPath(col, row - 1, pathLen + 1, targetCol, targetRow)) {
+                        optionValues[pathLen] = mask;
+                        return true;
+                    }
+                    break;
+                case 1:
+                    if (searchPath(col, row + 1, pathLen + 1, targetCol, targetRow)) {
+                        optionValues[pathLen] = mask;
+                        return true;
+                    }
+                    break;
+            }
+            // One-bit left rotation cycles 8 to 1, 1 to 2, 2 to 4 and 4 to 8.
+            mask = rotateNibble(mask, 1);
+        }
+        levelUnlocked[row * gridSize + col] = false;
+        return false;
+    }
+
+    /**
+     * Maps a two-way pipe mask to its tile frame, or -1 if the mask is not a pipe.
+     */
+    private static int directionOffset(int mask) {
+        int off = -1;
+        if (mask == 5) off = 0;
+        else if (mask == 10) off = 4;
+        else if (mask == 3) off = 8;
+        else if (mask == 9) off = 12;
+        else if (mask == 12) off = 16;
+        else if (mask == 6) off = 20;
+        return off;
+    }
+
+    private static void fillRectColor(int x1, int y1, int w, int h, int color) {
+        g.setColor(color);
+        g.fillRect(x1, y1, w, h);
+    }
+
+    /**
+     * Always draws a full circle; the angle parameters are not used.
+     */
+    private static void drawArcColor(int x1, int y1, int w, int h,
+                                     int startAngle, int arcAngle, int color) {
+        g.setColor(color);
+        g.drawArc(x1, y1, w, h, 0, 360);
+    }
+
+    private static void drawHintBar() {
+        if (starCount != -1) {
+            // A tap on the hint text acts like pressing and releasing key -5.
+            if (wasTouchInRect(65, 350, 175, 50)) {
+                GloftMUM3.gameCanvas.keyPressed(-5);
+                GloftMUM3.gameCanvas.keyReleased(-5);
+                repaintAll = true;
+            }
+            g.setColor(0);
+            g.fillRect(0, 350, 240, 50);
+            selectedSprite.sheet.drawModule(g, 91, 0, 400, 0);
+            selectedSprite.sheet.drawModule(g, 94, 240, 395, 0);
+            drawTypewriterText(getString(starCount), 65, 355, 125, 130, 50);
+            // The softkey animation shows at once when softkeyMode is 0, otherwise only after
+            // elapsedTicks reaches tickLimit.
+            if (menuIndex >= menuItemHeight || menuSelection == 0) {
+                if (menuSelection == 0) {
+                    focusedSprite.setAnim(0);
+                } else {
+                    focusedSprite.setAnim(4);
+                }
+                focusedSprite.sheet.drawAnimFrame(g, focusedSprite.anim, focusedSprite.frame, 220, 400, 0, 0, 0);
+                focusedSprite.update();
+            }
+        }
+    }
+
+    private static void drawBattleBar() {
+        drawSprite(g, buttonSprite, 25, 121, 143);
+        if (gameSubState != 0) {
+            drawable.drawString(g, getString(2016), 59, 20, 24);
+            g.setColor(16770048);
+            g.fillRect(62, 22, 162, 8);
+            g.setColor(4399623);
+            g.fillRect(63, 23, 160, 6);
+            // remaining time out of 50000 ms, scaled to the 160 px bar
+            int fill = (int) ((50000L - pausedAt) * 160L / 50000L);
+            g.setColor(16711680);
+            g.fillRect(63, 23, fill, 6);
+        }
+    }
+
+    /**
+     * Draws the highlighted (filled) version of a pipe tile when the cell is visited.
+     */
+    private static void drawCell(int row, int col, boolean visited) {
+        byte cell = levelStars[row * gridSize + col];
+        int off = directionOffset(cell);
+        // The filled variant of each pipe frame sits 26 frames after the plain one; 0 means
+        // nothing to highlight.
+        int sf = (off >= 0) ? off + 26 : 0;
+        if (visited && sf != 0) {
+            drawSprite(g, buttonSprite, sf, gridY + col * 26, cellSize + row * 26);
+        }
+    }
+
+    private static void drawVisitedCells(boolean dragging) {
+        for (int r = 0; r < gridSpacing; r++) {
+            for (int c = 0; c < gridSize; c++) {
+                if (levelUnlocked[r * gridSize + c]) drawCell(r, c, true);
+            }
+        }
+    }
+
+    private static void redrawCell(int row, int col) {
+        byte cell = levelStars[row * gridSize + col];
+        drawCellTile(row, col, cell);
+        drawCell(row, col, levelUnlocked[row * gridSize + col]);
+    }
+
+    private static void drawCellTile(int row, int col, int cell) {
+        int off = directionOffset(cell);
+        if (off >= 0) {
+            drawSprite(g, buttonSprite, off, gridY + col * 26, cellSize + row * 26);
+        }
+    }
+
+    private static void drawBoard() {
+        int index = 0;
+        for (int r = 0; r < gridSpacing; r++) {
+            for (int c = 0; c < gridSize; c++) {
+                // Any tap inside the board acts like key -5. It is tested once per cell, so a
+                // single touch can send the key several times in one frame.
+                if (wasTouchInRect(gridY, cellSize + 12, gridSize * 26, gridSpacing * 26)) {
+                    GloftMUM3.gameCanvas.keyPressed(-5);
+                    GloftMUM3.gameCanvas.keyReleased(-5);
+                    repaintAll = true;
+                }
+                drawCellTile(r, c, levelStars[index]);
+                index++;
+            }
+        }
+        drawSprite(g, starSprite, 50, gridY + 79, cellSize + 20);
+        drawSprite(g, starSpriteEmpty, 52, gridY + gridSize * 26 - 77, cellSize + gridSpacing * 26 - 84);
+    }
+
+    /**
+     * Rotates a 4-bit direction mask left by shift positions.
+     */
+    private static byte rotateNibble(int value, int shift) {
+        int r = value << shift % 4;
+        return (byte) ((r & 0xF) | ((r >> 4) & 0xF));
+    }
+
+    private static void clearVisited() {
+        for (int r = 0; r < gridSpacing; r++) {
+            for (int c = 0; c < gridSize; c++) {
+                levelUnlocked[r * gridSize + c] = false;
+            }
+        }
+    }
+
+    private static void setCursor(int col, int row, int bits) {
+        cellCol = col;
+        cellRow = row;
+        cellCode = bits;
+    }
+
+    /**
+     * Follows the pipe in the current cell out of its other opening and moves to the next cell.
+     * Returns false when the flow stops.
+     */
+    private static boolean stepPath() {
+        int index = cellRow * gridSize + cellCol;
+        if ((levelStars[index] & cellCode) != 0) {
+            cellCode = levelStars[index] & ~cellCode;
+            // A cell already visited stops the flow, so a closed loop of pipes cannot step
+            // forever.
+            if (levelUnlocked[index]) return false;
+            levelUnlocked[index] = true;
+            switch (cellCode) {
+                case 8:
+                    // Leaving the board at any edge also ends the flow.
+                    if (cellCol < gridSize - 1) cellCol++;
+                    else return false;
+                    break;
+                case 2:
+                    if (cellCol > 0) cellCol--;
+                    else return false;
+                    break;
+                case 4:
+                    if (cellRow > 0) cellRow--;
+                    else return false;
+                    break;
+                case 1:
+                    if (cellRow < gridSpacing - 1) cellRow++;
+                    else return false;
+                    break;
+            }
+            // the exit direction becomes the entry direction of the next cell
+            cellCode = rotateNibble(cellCode, 2);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Succeeds only if the flow stops exactly on the target cell and, after the last step, is
+     * entering it by targetCode.
+     */
+    private static boolean moveAndCheck(int col, int row, int code,
+                                        int targetCol, int targetRow, int targetCode) {
+        setCursor(col, row, code);
+        while (stepPath()) { }
+        return cellCol == targetCol && cellRow == targetRow && cellCode == targetCode;
+    }
+
+    /**
+     * Compares the used opening with the cell's other opening. The result is 2 when the used bit
+     * is the lower of the two.
+     */
+    private static int pathDirection(int col, int row, int used) {
+        byte remaining = levelStars[row * gridSize + col];
+        return (used < (remaining & ~used)) ? 2 : 3;
+    }
+
+    /**
+     * Bubbles are packed as column << 24 | angle << 16 | height << 8 | size.
+     */
+    private static void spawnBubble() {
+        for (int i = 0; i < pageItems.length; i++) {
+            // A zero entry is a free slot; nothing is spawned when every slot is in use.
+            if (pageItems[i] == 0) {
+                int life    = randomInRange(0, 11) & 0xFF;
+                int x       = randomInRange(0, 256) & 0xFF;
+                int size    = randomInRange(0, 5) & 0xFF;
+                pageItems[i] = ((life << 24) | (x << 16) | size);
+                return;
+            }
+        }
+    }
+
+    private static void updateBubbles() {
+        g.setClip(0, 0, 240, 400);
+        for (int i = 0; i < pageItems.length; i++) {
+            if (pageItems[i] != 0) {
+                int life    = pageItems[i] >>> 24;
+                int x       = (pageItems[i] >> 16) & 0xFF;
+                int y       = (pageItems[i] >> 8)  & 0xFF;
+                int size    = pageItems[i] & 0xFF;
+
+                // The top byte places the bubble in one of eleven columns: 5 gives 5 * 240 / 10 =
+                // 120. The sine of the angle byte sways it sideways, and height 0..100 maps to y
+                // 400..0.
+                drawArcColor(life * 240 / 10 + (sinDegrees(90 - x) * (size + 5) >> 8), 400 - y * 400 / 100,
+                        4 + size * 2, 4 + size * 2, 0, 360, 0xFFFFFF);
+
+                // Larger bubbles rise faster, by 4 + size per frame.
+                int nextY = y + (4 + size);
+                // The angle byte wraps at 256, so the sway keeps its phase inside the packed
+                // field.
+                int nextX = (x + 30) % 256;
+                // A bubble above height 100 has left the screen, and its slot is freed.
+                if (nextY > 100) {
+                    pageItems[i] = 0;
+                } else {
+                    pageItems[i] = ((life & 0xFF) << 24) | ((nextX & 0xFF) << 16) | ((nextY & 0xFF) << 8) | (size & 0xFF);
+                }
+            }
+        }
+    }
+
+    /**
+     * Five ints per particle, followed by three trailing values stored from the end of the array.
+     */
+    static int[] createBubbles(int count, int pX, int pY, int strength, int life) {
+        int[] data = new int[3 + count * 5];
+        for (int i = 0, end = count * 5; i < end; i += 5) {
+            data[i]     = randomInRange(0, 240);
+            data[i + 1] = randomInRange(0, 400);
+            data[i + 2] = randomInRange(-2, 2);
+            data[i + 3] = randomInRange(3, 9);
+            data[i + 4] = randomInRange(1, 3);
+        }
+        // The trailing values are addressed from the end so their positions do not depend on
+        // count.
+        setFromEnd(data, 0, 5);
+        setFromEnd(data, 1, 240);
+        setFromEnd(data, 2, 400);
+        return data;
+    }
+
+    private static void drawBubbles(int[] data) {
+        // Nothing is drawn for a null array or unless coinTotal is 7 or 8.
+        if (data == null || !isSpecialDevice()) return;
+        // Skips the three trailing values written by createBubbles.
+        int end = data.length - 3;
+        g.setColor(0xFFFFFF);
+        int x0 = clipRect[0];
+        int y0 = clipRect[1];
+        for (int i = 0; i < end; i += 5) {
+            int px = data[i];
+            int py = data[i + 1];
+            boolean hidden = false;
+            if (Sprite.focusSprite != null && Sprite.boxesOverlap(clipRect, ((Sprite) Sprite.focusSprite).bbox)) {
+                // Positions are kept shifted left by 8, so they are shifted back to pixels
+                // relative to the camera offset.
+                int bx = (((Sprite) Sprite.focusSprite).bbox[0] - x0) >> 8;
+                int by = (((Sprite) Sprite.focusSprite).bbox[1] - y0) >> 8;
+                hidden = Sprite.containsPoint(px, py, bx, bx + ((Sprite) Sprite.focusSprite).size[0],
+                        by, by + ((Sprite) Sprite.focusSprite).size[1]);
+                // inside the focused sprite, a particle is still drawn over its attached sprite
+                if (hidden && ((Sprite) Sprite.focusSprite).linked != null) {
+                    bx = (((Sprite) ((Sprite) Sprite.focusSprite).linked).bbox[0] - x0) >> 8;
+                    by = (((Sprite) ((Sprite) Sprite.focusSprite).linked).bbox[1] - y0) >> 8;
+                    hidden = !Sprite.containsPoint(px, py, bx, bx + ((Sprite) ((Sprite) Sprite.focusSprite).linked).size[0],
+                            by, by + ((Sprite) ((Sprite) Sprite.focusSprite).linked).size[1]);
+                }
+            }
+            // The fifth int of each particle is its square size in pixels.
+            if (!hidden) g.fillRect(px, py, data[i + 4], data[i + 4]);
+        }
+    }
+
+    private static void setFromEnd(int[] arr, int distance, int value) {
+        arr[arr.length - 1 - distance] = value;
+    }
+
+    private static int getFromEnd(int[] arr, int distance) {
+        return arr[arr.length - 1 - distance];
+    }
+
+    static boolean isSpecialDevice() {
+        return 7 == selectedItem || 8 == selectedItem;
+    }
+
+    private static void drawTitleScreen() {
+        if (redrawBackground) {
+            nextMenu.layoutButtons(4, 0, 0, 0, 0, 0);
+            redrawBackground = false;
+        }
+
+        drawBackground();
+
+        g.setColor(0xFFFFFF);
+        g.setClip(0, 0, 240, 365);
+        drawable.setPalette(0);
+        drawable.drawTextBox(g, messageText, 120, 365 - messageY, 240, 17);
+        g.setClip(0, 0, 240, 400);
+
+        g.setClip(0, 0, 240, 40);
+        // The top and bottom bands are painted over the scrolling text so it appears only between
+        // them.
+        fillRect(0, 0, 0, 240, 40);
+        g.setClip(0, 320, 240, 80);
+        fillRect(0, 0, 320, 240, 80);
+        g.setClip(0, 0, 240, 400);
+
+        // touching the top or bottom band changes the scroll speed
+        if (wasTouchInRect(0, 0, 240, 40)) {
+            messageStep += messageSpeed / 2;
+        } else if (wasTouchInRect(0, 320, 240, 80)) {
+            messageStep -= messageSpeed / 2;
+        }
+
+        messageY += messageStep;
+        // Scrolling past either end wraps the text around, keeping it cycling in both directions.
+        if (messageY <= 0) messageY = messageX + 400 - 2;
+        if (messageY - 400 >= messageX) messageY = 2;
+
+        nextMenu.paintControls(g);
+    }
+
+    private static String textFor(short id) {
+        switch (id) {
+            case 1027:
+                switch (GameScreen.getCurrentState()) {
+                    case 1: return getString(1090);
+                    case 2: return getString(1089);
+                    default: return getString(id);
+                }
+            default:
+                return getString(id);
+        }
+    }
+
+    private static void drawMainMenu() {
+        if (redrawBackground) {
+            if (messageVisible) {
+                nextMenu.layoutButtons(2, 120, 200, 200, 120, 2);
+            } else {
+                nextMenu.layoutButtons(3, 120, 180, 160, 140, 2);
+            }
+            pathLength = 0;
+            nextMenu.setLabel(getString(1023));
+            redrawBackground = false;
+        }
+
+        if (messageVisible) {
+            drawFrame();
+            nextMenu.setButtonImages(0,
+                    new StringBuffer().append(getString(1055)).append("|").toString(),
+                    getString(1057), getString(1058), -1, -1, soundLoaded);
+            nextMenu.setButtonImages(1,
+                    new StringBuffer().append(getString(1056)).append("|").toString(),
+                    getString(1057), getString(1058), -1, -1, soundOn);
+        } else {
+            drawBackground();
+            // three visible entries around the current one, wrapping at both ends
+            for (int i = pathLength - 1; i <= pathLength + 1; i++) {
+                if (i == -1) {
+                    transitionFrame = pathData.length;
+                } else if (i == pathData.length) {
+                    transitionFrame = -i;
+                }
+
+                if (i == pathLength) {
+                    switch (pathData[i + transitionFrame]) {
+                        case 1055:
+                            nextMenu.setButtonImages(1, new StringBuffer().append(getString(pathData[i + transitionFrame])).append("|").toString(),
+                                    getString(1057), getString(1058), -1, -1, soundLoaded);
+                            break;
+                        case 1056:
+                            nextMenu.setButtonImages(1, new StringBuffer().append(getString(pathData[i + transitionFrame])).append("|").toString(),
+                                    getString(1057), getString(1058), -1, -1, soundOn);
+                            break;
+                        case 1065:
+                            nextMenu.setButtonLabel(1, new StringBuffer().append(textFor(pathData[i + transitionFrame])).append("|").append(getString(lives + 1062)).toString(),
+                                    0, -1, -1, i == pathLength, false);
+                            nextMenu.setButtonLayout(1, 30, 30, 48, false, 2, 4, false);
+                            break;
+                        case 1081:
+                            nextMenu.setButtonLabel(1, textFor(pathData[i + transitionFrame]), 0, -1, -1, i == pathLength, false);
+                            nextMenu.setButtonLayout(1, 0, 0, 0, false, 0, 0, false);
+                            break;
+                    }
+                } else {
+                    // Neighbour entries go to button 0 (before) and button 2 (after), and the
+                    // current one goes to button 1.
+                    nextMenu.setButtonLabel(i + 1 - pathLength, textFor(pathData[i + transitionFrame]), 0, -1, -1, i == pathLength, false);
+                }
+                // Reset so the correction applies only to the index that went out of range.
+                transitionFrame = 0;
+            }
+
+            nextMenu.setButtonLayout(0, 1, 30, 40, false, 10, 4, false);
+            nextMenu.setButtonLayout(2, 3, 30, 40, false, 10, 4, false);
+        }
+
+        nextMenu.paintControls(g);
+    }
+
+    private static void drawPauseOverlay() {
+        if (repaintAll) {
+            drawBackground();
+            if (redrawBackground) {
+                nextMenu.layoutButtons(4, 0, 0, 0, 0, 0);
+                redrawBackground = false;
+                nextMenu.setLabel(getString(1038));
+            }
+            nextMenu.paintControls(g);
+            drawable.setPalette(0);
+            drawable.drawString(g, getString(1083), 120, 171, 33);
+        }
+    }
+
+    private static void drawLoadingScreen() {
+        try {
+            // The lock image is loaded again on every frame. A failed load only prints the error,
+            // leaving lockImage as it was.
+            logoImage = Image.createImage("/lock.png");
+        } catch (Throwable stuck) {
+            stuck.printStackTrace();
+        }
+
+        if (redrawBackground) {
+            drawBackground();
+            nextMenu.layoutButtons(3, 120, 180, 200, 140, 2);
+            nextMenu.setLabel(getString(1066));
+            redrawBackground = false;
+        }
+
+        for (int i = pathLength - 1; i <= pathLength + 1; i++) {
+            if (i == -1) {
+                transitionFrame = pathData.length;
+            } else if (i == pathData.length) {
+                transitionFrame = -i;
+            }
+            nextMenu.setButtonLabel(i + 1 - pathLength, textFor(pathData[i + transitionFrame]), 0, -1, -1, i == pathLength, false);
+            transitionFrame = 0;
+        }
+
+        nextMenu.setButtonLayout(0, 1, 30, 40, false, 10, 4, false);
+        nextMenu.setButtonLayout(2, 3, 30, 40, false, 10, 4, false);
+
+        drawBackground();
+        if (!levelComplete) {
+            // Picks which button carries the lock for the current rotation of the list.
+            messageWidth = (3 - pathLength) % pathData.length;
+            g.drawImage(logoImage,
+                    nextMenu.getButtonState(messageWidth) + 3,
+                    nextMenu.getButtonValue(messageWidth) - 5, 0);
+        }
+
+        nextMenu.paintControls(g);
+    }
+
+    private static void drawLevelIntro() {
+        if (!repaintAll) return;
+
+        if (nextScreen == 6) {
+            drawBackground();
+        } else {
+            g.setClip(0, 0, 240, 400);
+            fillRect(0, 0, 0, 240, 400);
+        }
+
+        drawable.drawTextBox(g, getString(1072 + pathLength), 120, 180, 192, 3);
+        nextMenu.setButtonLayout(0, 30, -1, -1, true, -1, -1, false);
+        // Shows the 1-based level number next to cellSpacing.
+        nextMenu.setButtonLabel(0, new StringBuffer().append(pathLength + 1).append(" - ").append(margin).toString(),
+                0, -1, -1, true, false);
+        nextMenu.paintControls(g);
+    }
+
+    private static void tickIdle() {
+        // After more than 30 frames this blocks the calling thread for 6 seconds before loading
+        // the sprite sheet and moving to screen 2.
+        if (menuScreen++ > 30) {
+            try {
+                Thread.sleep(6000);
+            } catch (Exception loading) {
+                System.out.println("------- copyRightSleepException: " + loading);
+            }
+            loadMenuSprite();
+            setMenuState(2);
+            popupLayer = null;
+            popupSprite = null;
+            menuScreen = 0;
+        }
+    }
+
+    private static void drawSplash() {
+        g.setClip(0, 0, 240, 400);
+        fillRect(0xFFFFFF, 0, 0, 240, 400);
+        if (popupSprite != null) {
+            popupSprite.setAnim(2);
+            popupSprite.draw(g);
+            popupSprite.update();
+        }
+    }
+
+    private static void drawMenuList() {
+        drawBackground();
+
+        // the highlight of the selected entry pulses between 20 and 55
+        int old = softkeyMargin;
+        int low = 20, high = 55;
+        int next = old;
+        if (menuOpen) next += 2;
+        else next -= 2;
+
+        if (next >= high || next <= low) {
+            next = menuOpen ? high : low;
+            menuOpen = !menuOpen;
+        }
+        softkeyMargin = next;
+
+        // Centres the list vertically around y 200. Example: 3 entries give top = 200 - 2 * 18 / 2
+        // = 182.
+        int top = 200 - (pathData.length - 1) * 18 / 2;
+        for (int i = 0; i < pathData.length; i++) {
+            int height = 18, width = 240;
+            int y = top + i * 26 - 9;
+            boolean glowing = false;
+            // While dragging, the drag position decides the glow and the last pointer position is
+            // discarded.
+            if (marker4 != -1) {
+                if (marker4 > 0 && marker4 < width && marker5 > y && marker5 < y + height) {
+                    marker0 = marker1 = -1;
+                    glowing = true;
+                }
+            } else {
+                glowing = marker0 > 0 && marker0 < width && marker1 > y && marker1 < y + height;
+            }
+            if (glowing) {
+                fillTintedRect(g, 0, top + i * 26 - 9, 240, 18, 16411947, 55);
+                resumeDelay = i;
+                repaintAll = true;
+                softkeyMargin = high;
+            }
+
+            if (wasTouchInRect(0, top + i * 26 - 9, 240, 18)) {
+                // A tap on the entry already selected confirms it as key -6; a tap on another
+                // entry only selects it.
+                if (pathLength == i) {
+                    GloftMUM3.gameCanvas.keyPressed(-6);
+                    GloftMUM3.gameCanvas.keyReleased(-6);
+                }
+                pathLength = i;
+                repaintAll = true;
+            }
+        }
+
+        for (int i = 0; i < pathData.length; i++) {
+            drawable.setPalette(0);
+            fillTintedRect(g, 0, top + i * 26 - 9, 240, 18, 0, 20);
+            if (i == pathLength) {
+                fillTintedRect(g, 0, top + i * 26 - 9, 240, 18, 16411947, softkeyMargin);
+            }
+            drawable.drawString(g, textFor(pathData[i]), 120, top + 26 * i, 3);
+        }
+    }
+
+    private static void drawHighScores() {
+        if (redrawBackground) {
+            nextMenu.layoutButtons(4, 0, 0, 0, 0, 0);
+            redrawBackground = false;
+            nextMenu.setLabel(getString(1038));
+        }
+
+        drawBackground();
+        fillRect(0, 0, 10, 240, 20);
+        drawable.setPalette(2);
+        drawable.drawString(g, getString(1038), 120, 20, 3);
+
+        // Rows are 30 px apart from highScoreY and are clipped to the band from y 58 to 346.
+        g.setClip(0, 58, 240, 288);
+
+        for (int i = 0; i < 9; i++) {
+            drawable.setPalette(0);
+            drawable.drawString(g, new StringBuffer().append(getString(1087)).append(" ").append(i + 1).toString(),
+                    25, messageTimer + i * 30, 20);
+            drawable.setPalette(2);
+            drawable.drawString(g, formatNumber(messageLines[i]), 215, messageTimer + i * 30, 24);
+        }
+
+        g.setClip(0, 0, 240, 400);
+        nextMenu.paintControls(g);
+    }
+
+	private final static String RMSNAME = "mum";
+
+
+
+
+	private static void drawMenu() {
+		if (redrawBackground) {
+
+
+			if ((nextScreen == 6 || nextScreen == 16)) {
+				 drawBackground();
+			} else if (nextScreen == 11 || nextScreen == 18) {
+				 drawFrame();
+			}
+			nextMenu.layoutButtons(2, 0x78, 200, 200, 0x78, 0x02);
+			redrawBackground = false;
+			
+			nextMenu.setLabel( getString( soundIndex ));
+			
+			nextMenu.setButtonLayout(0, 0, 0, 0, false, 0, 0, false);
+			nextMenu.setButtonLayout(1, 0, 0, 0, false, 0, 0, false);
+		}
+		
+		
+
+		if (focusIndex != -1) {
+			resumeDelay = focusIndex;
+		}
+
+		for (int i = 0; i < 2; i++) {
+
+
+			nextMenu.setButtonLabel(i, getString( i + 1031)  , 0,  -1, -1,   i == resumeDelay, false);
+		}
+		nextMenu.paintControls(g);
+			
+		
+
+	}
+
+	
+	private static void drawHud() {
+		if (repaintAll) {
+			// Clear the whole screen to black
+			g.setColor(0x000000);
+			g.fillRect(0, 0, 240, 400);
+			int m_fontSize = drawable.getPalette();
+			drawable.setPalette(3);
+
+			drawable.drawTextBox(g, getString( 1070 ) , 0x78, 0x85, 240, 17);
+			// Blinking prompt
+			if (frameCount % 10 < 5) {
+				drawable.setPalette(0);
+				drawable.drawString(g, getString( 1021 ) , 0x78, softkeyY, 17);
+			}
+			drawable.setPalette(m_fontSize);
+		}
+	}
+
+	
+	/**
+	 * Record 1 holds 48 bytes: 7 flag or counter bytes, 9 little-endian ints of bestTimes (36
+	 * bytes), costSlot, and counterB as a little-endian int at 44-47. Each field is truncated to
+	 * its byte width, and failures are silently ignored.
+	 */
+	private static void saveGame() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore(RMSNAME, true);
+			int i = 0;
+			soundFlags[i++] = (byte) (pathActive ? 1 : 0);
+			soundFlags[i++] = (byte) (pathDone ? 1 : 0);
+			soundFlags[i++] = (byte) selectedItem;
+			soundFlags[i++] = (byte) lives;
+			soundFlags[i++] = (byte) (levelComplete ? 1 : 0);
+			soundFlags[i++] = (byte) itemTimer;
+			soundFlags[i++] = (byte) (soundOn ? 1 : 0);
+			for (int j = 0; j < 9; j++) {
+				soundFlags[i++] = (byte) ((int) messageLines[j]);
+				soundFlags[i++] = (byte) ((int) (messageLines[j] >> 8) & 0xFF);
+				soundFlags[i++] = (byte) ((int) (messageLines[j] >> 16) & 0xFF);
+				soundFlags[i++] = (byte) ((int) (messageLines[j] >> 24));
+			}
+
+			soundFlags[i++] = (byte) level;
+			soundFlags[i++] = (byte) stage;
+			soundFlags[i++] = (byte) ((int) (stage >> 8) & 0xFF);
+			soundFlags[i++] = (byte) ((int) (stage >> 16) & 0xFF);
+			soundFlags[i++] = (byte) ((int) (stage >> 24));
+			// setRecord needs record 1 to exist already. loadGame creates it on the first run, so
+			// loadGame must run before any save.
+			rs.setRecord(1, soundFlags, 0, 48);
+		} catch (Exception e) {
+		}
+	}
+
+
+	/**
+	 * With firstUse set, only costSlot and counterB (bytes 43-47) are restored and all other state
+	 * keeps its defaults. If the store is empty, the current buffer is written as record 1.
+	 */
+	private static void loadGame(boolean firstUse) {
+		try {
+			RecordStore rs = RecordStore.openRecordStore(RMSNAME, true);
+			if (rs != null && rs.getNumRecords() > 0) {
+				rs.getRecord(1, soundFlags, 0);
+				int i = 0;
+				
+				
+				if (firstUse) {
+					level = (int) soundFlags[43] & 0xFF;
+					stage = (int) (((soundFlags[44] & 0xFF) + ((soundFlags[45] & 0xFF) << 8) + ((soundFlags[46] & 0xFF) << 16) + ((soundFlags[47] & 0xFF) << 24)));
+				} else {
+					pathActive = ((((int) soundFlags[i++]) & 0xFF) != 0);
+					pathDone = ((((int) soundFlags[i++]) & 0xFF) != 0);
+					// gameProgress is read as a signed byte, so the -1 set by resetGame2 survives
+					// a round trip.
+					selectedItem = (int) soundFlags[i++];
+					lives = (int) soundFlags[i++] & 0xFF;
+					levelComplete = ((((int) soundFlags[i++]) & 0xFF) != 0);
+					itemTimer = (int) soundFlags[i++] & 0xFF;
+					soundOn = ((((int) soundFlags[i++]) & 0xFF) != 0);
+
+					for (int j = 0; j < 9; j++) {
+						messageLines[j] = ((soundFlags[i++]) & 0xFF)
+								+ ((soundFlags[i++] & 0xFF) << 8)
+								+ ((soundFlags[i++] & 0xFF) << 16)
+								+ ((soundFlags[i++] & 0xFF) << 24);
+					}
+
+				}
+			} else {
+				rs.addRecord(soundFlags, 0, 48);
+			}
+			rs.closeRecordStore();
+
+		} catch (Exception e) { 
+		}
+	}
+
+	private static void resetGame2() {
+
+
+		if (hasRemaining() && pathTarget > 0) {
+			pathTarget--;
+		}
+
+		selectedItem = -1;
+		level = 0;
+		stage = 0;
+		itemTimer = 0;
+
+		lives = 1;
+		for (int j = 0; j < messageLines.length; j++)
+			messageLines[j] = 0;
+		soundOn = true;
+	}
+
+	public static final boolean isGameOver() {
+		if (6 == selectedItem) {
+			return true;
+		}
+		return false;
+	}
+
+
+	/**
+	 * x0..y1 are fixed point with 8 fractional bits. The line is drawn into a 0x108 x 0x1b8
+	 * overlay that wraps around, offset by the camera snapped to 22-pixel tiles. Any part that
+	 * runs past the right or bottom edge is drawn again, shifted back by one buffer width or
+	 * height.
+	 */
+	static void drawLineWrapped(int x0, int y0, int x1, int y1, int sizeY, int col) {
+		int mX = mapWidth;
+		int mY = mapHeight;
+		// snap the camera to the 22-pixel tile grid
+		mX = (mX / 0x16)*0x16;
+		mY = (mY/ 0x16)*0x16;
+		int dx = x1 - x0 >> 8;
+		int dy = y1 - y0 >> 8;
+		x0 = (x0 >> 8) - mX;
+		y0 = (y0 >> 8) - mY;
+		int clipX = mX % 0x108;
+		int clipY =  mY%0x1b8;
+		x0+=clipX;
+		y0+=clipY;
+	
+		x1 = x0 + dx;
+		y1 = y0 + dy;
+
+		backGraphics.setColor(col);
+		backGraphics.setClip(clipX, clipY, 0x108-clipX, 0x1b8 - clipY);
+		for (int i = 0; i < sizeY; i++) {
+			// Drawing sizeY parallel lines, each one pixel right and half a pixel down, makes the
+			// stroke thicker.
+			backGraphics.drawLine(x0 + i, y0 + (i / 2), x1 + i, y1 + (i / 2));
+		}
+
+		if (x0 > ((0x108-clipX) ) || x1 > ((0x108-clipX) )) {
+			// part that wraps past the right edge
+			backGraphics.setClip(0,clipY, clipX, 0x1b8 - clipY);
+			for (int i = 0; i < sizeY; i++) {
+				backGraphics.drawLine(x0 + i -(0x108 ), y0 + (i / 2), x1 + i  -(0x108 ), y1 + (i / 2));
+			}
+
+			if (y0 > ((0x1b8 - clipY )) || y1 > ((0x1b8 - clipY ))) {
+				backGraphics.setClip(0, 0, clipX, clipY);
+				for (int i = 0; i < sizeY; i++) {
+					backGraphics.drawLine(x0 + i -(0x108     ), y0 + (i / 2) -(0x1b8), x1 + i  -(0x108 ), y1 + (i / 2) -(0x1b8));
+				}
+
+			}
+		}
+
+		if (y0 > ((0x1b8 - clipY )) || y1 > ((0x1b8 - clipY ))) {
+
+			backGraphics.setClip(clipX, 0, 0x108 - clipX, clipY);
+			for (int i = 0; i < sizeY; i++) {
+				backGraphics.drawLine(x0 + i , y0 + (i / 2) -(0x1b8  ), x1 + i , y1 + (i / 2) -(0x1b8 ));
+			}
+		}
+		backGraphics.setClip(0,0, 0x108 , 0x1b8 );
+
+	}
+
+	/**
+	 * Inserts a comma every three digits, so -1234567 becomes "-1,234,567". Integer.MIN_VALUE
+	 * stays negative when negated, so it would print wrongly.
+	 */
+	private static String formatNumber(int number) {
+		String form = ",";
+		String temp = "";
+		int tmpNum = number;
+
+		if (number <= 0) {
+			tmpNum = -tmpNum;
+		}
+		int cnt = 0;
+		do {
+			if (cnt == 3) {
+				temp = form + temp;
+				cnt = 0;
+			}
+			temp = "" + (tmpNum % 10) + "" + temp;
+			cnt++;
+			tmpNum /= 10;
+		} while (tmpNum > 0);
+
+		if (number < 0) {
+			temp = "-" + temp;
+		}
+
+		return temp;
+	}
+	
+	
+
+
+	private static byte[][] sfx;
+	private static Player sfxPlayer;
+	private static int currentSfx;
+
+	private static void loadSounds() {
+		try {
+
+			int i;
+			DataInputStream dis = new DataInputStream(openCompressedResource("/sound"));
+			sfx = new byte[dis.readUnsignedByte()][];
+
+			for (i = 0; i < sfx.length; i++) {
+
+				sfx[i] = new byte[dis.readInt()];
+				dis.read(sfx[i], 0, sfx[i].length);
+			}
+			dis.close();
+
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Indices below 0xb are MIDI music and the rest are WAV effects. Nothing plays while sound is
+	 * off, while music is in state 400 (STARTED), or in gameState 8.
+	 */
+	public static void playSound(int i) {
+
+		if (!soundLoaded || i < 0) {
+			return;
+		}
+
+		if (nokiaMusic != null) {
+			if (nokiaMusic.getState() == 400) {
+				return;
+			}
+		}
+
+		if (screen == 8) {
+			return;
+		}
+
+		try {
+
+			// music
+			if (i < 0xb) {
+				if (sfx[i] != null) {
+					if (nokiaMusic == null || nokiaMusic.getState() != 400
+							|| currentMusic > i) {
+						if (currentMusic != i) {
+							if (nokiaMusic != null) {
+								stopMusic();
+							}
+
+							ByteArrayInputStream bais = new ByteArrayInputStream(
+									sfx[i]);
+							nokiaMusic = Manager.createPlayer(bais, "audio/midi");
+							nokiaMusic.prefetch();
+							nokiaMusic.realize();
+						} else {
+							nokiaMusic.stop();
+						}
+						if (i == 9 || i == 2) {
+							// Only tracks 9 and 2 loop forever. Every other track plays once.
+							nokiaMusic.setLoopCount(-1);
+						}
+
+						VolumeControl vol = (VolumeControl) ((Controllable) nokiaMusic)
+								.getControl("VolumeControl");
+						if (vol != null) {
+							vol.setLevel(0x64);
+						}
+
+						nokiaMusic.start();
+						currentMusic = i;
+					}
+				}
+
+			} else if (sfx[i] != null) {
+				if (sfxPlayer == null || sfxPlayer.getState() != 400
+						|| currentSfx >= i) {
+					if (currentSfx != i || sfxPlayer.getState() != 400) {
+						if (currentMusic != i) {
+							if (sfxPlayer != null) {
+								stopSfx();
+							}
+
+							ByteArrayInputStream bais = new ByteArrayInputStream(
+									sfx[i]);
+							sfxPlayer = Manager.createPlayer(bais,
+									"audio/x-wav");
+							sfxPlayer.prefetch();
+							sfxPlayer.realize();
+						} else {
+							sfxPlayer.stop();
+						}
+
+						sfxPlayer.start();
+						currentSfx = i;
+
+					}
+				}
+
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * Always returns -1, which the caller can store as "no track".
+	 */
+	private static int stopMusic() {
+		try {
+			if (nokiaMusic == null) {
+				return -1;
+			}
+			nokiaMusic.stop();
+			nokiaMusic.deallocate();
+			nokiaMusic.close();
+			nokiaMusic = null;
+			currentMusic = -1;
+			System.gc();
+
+		} catch (Exception e) { 
+		}
+		return -1;
+
+	}
+
+	private static int stopSfx() {
+		try {
+			if (sfxPlayer == null) {
+				return -1;
+			}
+			sfxPlayer.stop();
+			sfxPlayer.deallocate();
+			sfxPlayer.close();
+			sfxPlayer = null;
+			currentSfx = -1;
+
+		} catch (Exception e) { 
+		}
+		return -1;
+
+	}
+
+	/**
+	 * queuedSfx is reset to -1 after one attempt, so a queued sound is tried once only.
+	 */
+	private static void playPendingSfx() {
+		if (resumeMusic >= 0) {
+			playSound(resumeMusic);
+			resumeMusic = -1;
+		}
+
+	}
+
+	// -------------------------------------------------------
+	// LZMA decoder with inlined range coder and bit/bit-tree
+	// decoders.
+	// -------------------------------------------------------
+	private static byte[] lzmaIn;
+	private static int lzmaInPos, lzmaInEnd;
+	private static long lzmaRange, lzmaCode;
+	private static short[] lzmaProbs;
+	private static byte[] lzmaOut;
+
+	/**
+	 * Past the end of input this returns 0xFF instead of failing, so truncated data still decodes
+	 * to garbage rather than throwing.
+	 */
+	private static int readLzmaByte() {
+		if (lzmaInPos == lzmaInEnd)
+			return 0xFF;
+		return (int) (lzmaIn[lzmaInPos++] & 0xFF);
+	}
+
+	private static int decodeBit(int idx) {
+		// decode one bit with the adaptive probability at idx
+		long bound = (lzmaRange >> 11) * lzmaProbs[idx];
+		if (lzmaCode < bound) {
+			lzmaRange = bound;
+			lzmaProbs[idx] += (2048 - lzmaProbs[idx]) >> 5;
+			if (lzmaRange < 0x1000000L) {
+				lzmaCode = (lzmaCode << 8) | readLzmaByte();
+				lzmaRange <<= 8;
+			}
+			return 0;
+		} else {
+			lzmaRange -= bound;
+			lzmaCode -= bound;
+			lzmaProbs[idx] -= lzmaProbs[idx] >> 5;
+			if (lzmaRange < 0x1000000L) {
+				lzmaCode = (lzmaCode << 8) | readLzmaByte();
+				lzmaRange <<= 8;
+			}
+			return 1;
+		}
+	}
+
+	/**
+	 * Reads `bits` bits MSB first through a binary tree of probabilities rooted at base+1. The
+	 * leading 1 in m is dropped at the end, so bits=3 gives a value from 0 to 7.
+	 */
+	private static int decodeBitTree(int base, int bits) {
+		int m = 1;
+		for (int i = bits; i > 0; i--)
+			m = (m << 1) + decodeBit(base + m);
+		return m - (1 << bits);
+	}
+
+	/**
+	 * Decodes a length in three bands: 0-7 or 8-15 through per-posState 3-bit trees, and 16-271
+	 * through a shared 8-bit tree. The caller adds 2, so lengths run from 2 to 273.
+	 */
+	private static int decodeDistance(int base, int posState) {
+		if (decodeBit(base) == 0) {
+			return decodeBitTree(base + 2 + (posState << 3), 3);
+		} else if (decodeBit(base + 1) == 0) {
+			return 8 + decodeBitTree(base + 130 + (posState << 3), 3);
+		} else {
+			return 16 + decodeBitTree(base + 258, 8);
+		}
+	}
+
+	// bit-tree decode, least significant bit first
+	private static int decodeReverseBits(int base, int bits) {
+		int m = 1, s = 0;
+		for (int i = 0; i < bits; i++) {
+			int b = decodeBit(base + m);
+			m = (m << 1) + b;
+			s |= (b << i);
+		}
+		return s;
+	}
+
+	/**
+	 * Expects a 13-byte LZMA header (properties byte, 4-byte dictionary size, 8-byte size)
+	 * followed by the range-coded stream. The result goes to lzmaOut, which the caller must take
+	 * before the next decode overwrites it.
+	 */
+	private static void lzmaDecode(byte[] comp) {
+		byte[] props = new byte[13];
+		byte[] data = new byte[comp.length - 13];
+		
+		System.arraycopy(comp, 0, props, 0, 13);
+		System.arraycopy(comp, 13, data, 0, data.length);
+
+		// Parse LZMA1 header
+		int p0 = props[0] & 0xFF;
+		int lp = 0, pb = 0;
+		while (p0 >= (9 * 5)) {
+			pb++;
+			p0 -= (9 * 5);
+		}
+		while (p0 >= 9) {
+			lp++;
+			p0 -= 9;
+		}
+		int lc = p0;
+		// uncompressed size stored as 32-bit LE in bytes 5-8 of LZMA1 header
+		int outLen = 0;
+		for (int i = 0; i < 4; i++) {
+			outLen += (props[5 + i] & 0xFF) << (8 * i);
+		}
+
+		// 1846 fixed probabilities come first, followed by 0x300 literal probabilities for each of
+		// the 2^(lc+lp) literal contexts. With lc=3 and lp=0 that is 1846 + 6144.
+		int numProbs = 1846 + (0x300 << (lc + lp));
+		lzmaOut = new byte[outLen];
+		lzmaProbs = new short[numProbs];
+
+		int posStateMask = (1 << pb) - 1;
+		int literalPosStateMask = (1 << lp) - 1;
+
+		int state = 0;
+		int rep0 = 1, rep1 = 1, rep2 = 1, rep3 = 1;
+		int afterMatch = 0, previousByte = 0, outPos = 0;
+
+		// probability buffer size check
+		int probsSize = numProbs << 1;
+		// This comparison is always true, so the decoder body always runs.
+		if (probsSize >= numProbs << 1) {
+			for (int i = 0; i < numProbs; i++)
+				lzmaProbs[i] = (short) 0x400;
+
+			// init range coder
+			lzmaIn = data;
+			lzmaInEnd = data.length;
+			lzmaInPos = 0;
+			lzmaCode = 0;
+			// The first 5 bytes prime the 32-bit code register. The first byte of a valid stream
+			// is 0.
+			lzmaRange = 0xFFFFFFFFL;
+			for (int i = 0; i < 5; i++)
+				lzmaCode = (lzmaCode << 8) | readLzmaByte();
+
+			// main decode loop
+			while (outPos < outLen) {
+				int posState = outPos & posStateMask;
+
+				if (decodeBit(0 + (state << 4) + posState) == 0) {
+					int litIdx = 1846
+							+ ((((outPos & literalPosStateMask) << lc) + ((previousByte & 0xFF) >> (8 - lc))) * 0x300);
+
+					// After a literal, the state steps back toward 0: states 0-3 go to 0, 4-9 drop
+					// by 3 and 10-11 drop by 6.
+					if (state < 4)
+						state = 0;
+					else if (state < 10)
+						state -= 3;
+					else
+						state -= 6;
+
+					if (afterMatch != 0) {
+						// literal decoded against the byte at distance rep0
+						byte matchByte = lzmaOut[outPos - rep0];
+						int bi = 1;
+						// A matched literal uses the byte at distance rep0 to pick its probability
+						// set, but only while the decoded bits agree with it. On the first
+						// mismatch, decoding falls back to the plain literal tree.
+						while (bi < 0x100) {
+							int mb = matchByte >> 7 & 1;
+							matchByte <<= 1;
+							int bit = decodeBit(litIdx + ((1 + mb) << 8) + bi);
+							bi = (bi << 1) | bit;
+							if (mb != bit) {
+								while (bi < 0x100) {
+									bi = (bi << 1) | decodeBit(litIdx + bi);
+								}
+								break;
+							}
+						}
+						previousByte = bi & 0xFF;
+						afterMatch = 0;
+					} else {
+						int bi = 1;
+						while (bi < 0x100) {
+							bi = (bi << 1) | decodeBit(litIdx + bi);
+						}
+						previousByte = bi & 0xFF;
+					}
+					lzmaOut[outPos++] = (byte) previousByte;
+				} else {
+					// Match path
+					afterMatch = 1;
+					int len;
+					if (decodeBit(192 + state) == 1) {
+						if (decodeBit(204 + state) == 0) {
+							// A rep0 hit with this bit 0 means a single byte copied from distance
+							// rep0, with no length to decode.
+							if (decodeBit(240 + (state << 4) + posState) == 0) {
+								// short rep: one byte at distance rep0
+								state = state < 7 ? 9 : 11;
+								previousByte = lzmaOut[outPos - rep0] & 0xFF;
+								lzmaOut[outPos++] = (byte) previousByte;
+								continue;
+							}
+						} else {
+							int repIdx;
+							if (decodeBit(216 + state) == 0) {
+								repIdx = rep1;
+							} else {
+								if (decodeBit(228 + state) == 0) {
+									repIdx = rep2;
+								} else {
+									repIdx = rep3;
+									rep3 = rep2;
+								}
+								rep2 = rep1;
+							}
+							rep1 = rep0;
+							rep0 = repIdx;
+						}
+						// Repeat matches use the length coder at 1332. New matches at 818 also
+						// decode a fresh distance.
+						len = decodeDistance(1332, posState);
+						state = state < 7 ? 8 : 11;
+					} else {
+						rep3 = rep2;
+						rep2 = rep1;
+						rep1 = rep0;
+						state = state < 7 ? 7 : 10;
+						len = decodeDistance(818, posState);
+
+						// Short matches get their own distance-slot tree. Every length of 3 or
+						// more (stored values 3 and up, real length 5 and up) shares slot tree 3.
+						int lenState = len < 4 ? len : 3;
+						int posSlot = decodeBitTree(432 + (lenState << 6), 6);
+						if (posSlot >= 4) {
+							// For slot s >= 4, the distance is (2 | s&1) << ((s>>1)-1) plus extra
+							// bits. For example, s=6 gives base 8 with 2 extra bits.
+							int nb = (posSlot >> 1) - 1;
+							int bd = (2 | (posSlot & 1)) << nb;
+							if (posSlot < 14) {
+								rep0 = bd + decodeReverseBits(bd + 688 - posSlot - 1, nb);
+							} else {
+								// direct bits, decoded without probabilities
+								nb -= 4;
+								// For slot 14 and above, all but the low 4 extra bits are taken at
+								// fixed probability one half directly from the range coder. The
+								// low 4 bits are then decoded through the align tree at 802.
+								long rng = lzmaRange, code = lzmaCode;
+								int bits = 0;
+								while (nb > 0) {
+									rng >>= 1;
+									bits <<= 1;
+									if (code >= rng) {
+										code -= rng;
+										bits |= 1;
+									}
+									if (rng < 0x1000000L) {
+										code = (code << 8) | readLzmaByte();
+										rng <<= 8;
+									}
+									nb--;
+								}
+								lzmaRange = rng;
+								lzmaCode = code;
+								rep0 = bd + (bits << 4);
+								rep0 += decodeReverseBits(802, 4);
+							}
+						} else {
+							rep0 = posSlot;
+						}
+						// Distances are stored minus one, so rep0 here is the real back-distance,
+						// at least 1.
+						rep0++;
+					}
+
+					// copy match
+					len += 2;
+					do {
+						previousByte = lzmaOut[outPos - rep0] & 0xFF;
+						lzmaOut[outPos++] = (byte) previousByte;
+					} while (--len > 0 && outPos < outLen);
+				}
+			}
+		}
+
+		// Drops the probability table and the input so they can be reclaimed. lzmaOut is kept for
+		// the caller.
+		lzmaProbs = null;
+		lzmaIn = null;
+		System.gc();
+	}
+
+	public static void resetInitStep() {
+		buildVersion = -3;		
+	}
+
+
+	/**
+	 * Resource layout: a 4-byte big-endian length, then that many bytes of LZMA data. Any failure
+	 * returns null, and a caller that wraps the result in a stream fails on its first read.
+	 */
+	private static InputStream openCompressedResource(String path) {
+		try {
+			DataInputStream dis = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
+			int totalSize = dis.readInt();
+			byte[] buf = new byte[totalSize];
+
+			dis.readFully(buf);
+
+			dis.close();
+			lzmaDecode(buf);
+			ByteArrayInputStream result = new ByteArrayInputStream(lzmaOut);
+			// Cleared so that this class no longer holds onto the decoded buffer.
+			lzmaOut = null;
+			return result;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+	
+	private static void shiftFrames(int direction, Layer p_layer) {
+
+		if ( screenChanged) {
+			return;
+		}
+		
+		
+		if (direction == 0) {
+			// Directions 0 and 8 copy columns 3-4 of each frame into columns 0-1, and direction 9
+			// copies column 1 into column 0. While bloodEnabled is set, nothing changes.
+			for (int i = 0; i < p_layer.palettes.length; i++) {
+				p_layer.palettes[i][0] = p_layer.palettes[i][3];
+				p_layer.palettes[i][1] = p_layer.palettes[i][4];
+				
+			}
+		} else if (direction == 8) {
+			for (int i = 0; i < p_layer.palettes.length; i++) {
+				p_layer.palettes[i][0] = p_layer.palettes[i][3];
+				p_layer.palettes[i][1] = p_layer.palettes[i][4];
+				
+			}
+		} else if (direction == 9) {
+			for (int i = 0; i < p_layer.palettes.length; i++) {
+				p_layer.palettes[i][0] = p_layer.palettes[i][1];
+			}
+		}
+	}
 }
