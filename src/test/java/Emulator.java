@@ -66,6 +66,63 @@ final class Emulator {
         return ((Number) field(name)).intValue();
     }
 
+    static void set(String name, Object value) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls a (private) static method of GameCanvas, with int, boolean or String arguments. */
+    static Object call(String name, Object... args) {
+        for (java.lang.reflect.Method m : GameCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw new RuntimeException(e.getCause());
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** Starts the game and answers the start screens: sound "no", any key, then the main menu. */
+    static void toMainMenu() {
+        start();
+        waitUntil(30000, () -> screen() == 2);
+        // the cursor starts on "no"
+        press(-5);
+        waitUntil(2000, () -> screen() == 3);
+        press(53);
+        waitUntil(2000, () -> screen() == 6);
+    }
+
+    /** A key press and release, then time for the game loop to see it. */
+    static void press(int keyCode) {
+        key(keyCode);
+        sleep(200);
+    }
+
+    /** Moves the main-menu (or any list) cursor to the entry with text id and selects it. */
+    static void choose(int id) {
+        short[] list = (short[]) field("pathData");
+        int index = 0;
+        while (list[index] != id) {
+            index++;
+        }
+        for (int i = 0; i < list.length && intField("pathLength") != index; i++) {
+            press(-2);
+        }
+        press(-5);
+    }
+
     /** Current screen id (GameCanvas.screen). */
     static int screen() {
         return intField("screen");
