@@ -17,17 +17,21 @@ Binary formats (the readers are Layer.load, GameCanvas.openCompressedResource an
 
 Sheet description, data/sheets/NAME.json:
   "palettes": [[colour, ...], ...]   colour "RRGGBB", "AARRGGBB" or "0" (transparent)
+  "tints": [colour, ...]             optional: more palettes, palette 0 moved 1/4 toward each colour
+  "bg": c                            optional: colour index that shape canvases start with (0)
   "font": "font.txt"                 optional: glyphs become modules 0.. (ink colour 1, outline 2)
   "modules": {name: spec}            in module order; spec = [w, h, c] (filled), [w, h, shape...]
                                      or ["text", ink, outline, "STR"] (sized to the text)
   "frames": {key: [[module, dx, dy(, flip)], ...]}   a numeric key fixes the frame id, a name gets
                                      the next free id; missing ids are empty frames
   "anims": {"id": [frame key or id, ...]}            missing ids are empty animations
-Shapes, drawn in order on a canvas of colour 0: ["rect"|"box"|"oval", c, x, y, w, h],
+Shapes, drawn in order on a canvas of colour bg: ["rect"|"box"|"oval", c, x, y, w, h],
   ["tri", c, x, y, w, h, "u"|"d"|"l"|"r"] (points that way), ["text", c, x, y, "STR"(, outline)].
 Images (data/images.json): {file: {"palette": [...], "image": [w, h, shape...]}} -> RGBA PNG.
-For later data: a tileset file is container(record(...)) of 22x22 tile modules (Layer.loadModules);
-build records with record() or sheet() and wrap them with sized() / container() in main().
+Game data (see main()): tilesets /t0../t2 = tiles.json's modules in each set's palettes; /phy;
+levels /lv0../lv9 from data/levels (level()); the object sprite pack /spr from objects.json
+(objects()); /minigame from puzzle.json (pipe frames made by pipes()) and minigame.txt; /sound
+from sound.txt (MIDI tunes and WAV beeps built by midi() and wav()).
 """
 import json
 import lzma
@@ -78,8 +82,8 @@ def inside(kind, u, v, w, h, s):
     return True
 
 
-def canvas(w, h, shapes, font='font.txt'):
-    px = bytearray(w * h)
+def canvas(w, h, shapes, font='font.txt', bg=0):
+    px = bytearray([bg]) * (w * h)
     for s in shapes:
         if s[0] == 'text':
             # glyph ink in colour c, optional outline colour around it; the text's top-left at x, y
@@ -107,7 +111,7 @@ def canvas(w, h, shapes, font='font.txt'):
     return px
 
 
-def module(spec):
+def module(spec, bg=0):
     """(w, h, pixels) of a module spec."""
     if spec[0] == 'text':
         w, h = text_size(spec[3])
@@ -115,7 +119,7 @@ def module(spec):
     w, h = spec[0], spec[1]
     if len(spec) == 3 and isinstance(spec[2], int):
         return w, h, canvas(w, h, [['rect', spec[2], 0, 0, w, h]])
-    return w, h, canvas(w, h, spec[2:])
+    return w, h, canvas(w, h, spec[2:], bg=bg)
 
 
 def record(palettes, modules, frames=(), anims=(), chars='', line_height=0, spacing=0):
@@ -145,13 +149,29 @@ def font_modules(name):
     return mods, ''.join(table), h + 2
 
 
+def load(path):
+    return json.load(open(os.path.join(DATA, path), encoding='utf-8'))
+
+
+def tint(c, t):
+    """Colour c moved a quarter of the way to colour t (transparent stays transparent)."""
+    a, b = colour(c), colour(t)
+    if not a >> 24:
+        return a
+    return a & 0xff000000 | sum((3 * (a >> s & 255) + (b >> s & 255)) // 4 << s for s in (0, 8, 16))
+
+
 def sheet(name):
-    d = json.load(open(os.path.join(DATA, 'sheets', name + '.json'), encoding='utf-8'))
+    return build(load('sheets/%s.json' % name))
+
+
+def build(d):
+    """Sheet record of a sheet description (dict)."""
     mods, chars, lh = font_modules(d['font']) if 'font' in d else ([], '', 0)
     names = {}
     for k, spec in d.get('modules', {}).items():
         names[k] = len(mods)
-        mods.append(module(spec))
+        mods.append(module(spec, d.get('bg', 0)))
     fr = d.get('frames', {})
     ids = {k: int(k) for k in fr if k.isdigit()}
     for k in fr:
@@ -165,6 +185,7 @@ def sheet(name):
     for k, refs in an.items():
         anims[int(k)] = [r if isinstance(r, int) else ids[r] for r in refs]
     pals = [[colour(c) for c in p] for p in d['palettes']]
+    pals += [[tint(c, t) for c in d['palettes'][0]] for t in d.get('tints', [])]
     return record(pals, mods, frames, anims, chars, lh, -1)
 
 
@@ -174,7 +195,13 @@ def strings(name, base):
     for line in open(os.path.join(DATA, name), encoding='utf-8').read().split('\n'):
         if line and not line.startswith('#'):
             k, _, v = line.partition(' ')
-            t[int(k)] = v.replace('\\n', '\n')
+            t[int(k)] = v
+    return table(t, base)
+
+
+def table(t, base):
+    """String table of {id: text}."""
+    t = {k: v.replace('\\n', '\n') for k, v in t.items()}
     items = [t[i] for i in range(base, max(t) + 1)]
     out = [struct.pack('<h', len(items))]
     for s in items:
@@ -211,6 +238,149 @@ def write(name, data):
     print('%-12s %7d bytes' % (name, len(data)))
 
 
+def pipes(d):
+    """Adds the pipe puzzle's generated frames and anims to sheet description d: for the k-th mask
+    of d["pipes"]["masks"], anim 4k is the pipe, 4k+26 the pipe full of water and 4k+2 / 4k+3
+    water flowing in from the side of the lower / higher direction bit (3 frames)."""
+    p = d.pop('pipes')
+    fr, an = d['frames'], d['anims']
+    for k, m in enumerate(p['masks']):
+        a, b = [s for s in (1, 2, 4, 8) if m & s]
+        dry = p['base'] + [p[str(a)][0], p[str(b)][0]]
+        fr['p%d' % m] = dry
+        fr['w%d' % m] = dry + [p[str(a)][1], p[str(b)][1]] + p['water']
+        an[str(4 * k)], an[str(4 * k + 26)] = ['p%d' % m], ['w%d' % m]
+        for n, s in ((2, a), (3, b)):
+            fr['f%d_%d' % (m, n)] = dry + [p[str(s)][1]]
+            fr['g%d_%d' % (m, n)] = dry + [p[str(s)][1]] + p['water']
+            an[str(4 * k + n)] = ['f%d_%d' % (m, n), 'g%d_%d' % (m, n), 'w%d' % m]
+    return d
+
+
+def objects():
+    """The /spr pack: s8 id, sized sheet record, ..., s8 -1. objects.json holds the palettes, tints
+    and bg shared by all sheets and, under "sheets", one description per key of space-separated
+    ids; missing frames = one frame per module, missing anims = anim 0 playing those frames."""
+    o = load('sheets/objects.json')
+    recs = {}
+    for ids, d in o['sheets'].items():
+        mods = d.setdefault('modules', {})
+        d.setdefault('frames', {k: [[k, 0, 0]] for k in mods})
+        d.setdefault('anims', {'0': list(mods)})
+        d.update(palettes=o['palettes'], tints=o['tints'], bg=o['bg'])
+        rec = build(d)
+        recs.update((int(i), rec) for i in ids.split())
+    return b''.join(struct.pack('>b', i) + sized(recs[i]) for i in sorted(recs)) + b'\xff'
+
+
+def utf(s):
+    return struct.pack('>H', len(s.encode())) + s.encode()
+
+
+def layer(w, h, cells, tileset):
+    """A tile layer: size, map, all-zero flip attributes (2 bits a cell), tileset name."""
+    return struct.pack('<2h', w, h) + sized(bytes(cells)) + sized(bytes(-(-w * h // 4))) + utf(tileset)
+
+
+def level(n):
+    """The /lvN file from data/levels/lvN.txt: "tiles /tX" (tileset), "text ID words" lines, then
+    "map" and the map rows (interior only: a wall border is added; a trailing " *N" repeats a row;
+    characters as in legend.txt), then "task N W H: op; op ..." lines (the zone of task N is the
+    digit N in the map, W x H tiles; more ops may follow on lines of their own). Ops: wait T,
+    move X Y STEPS, event ID ARG, or the event names below with an optional ARG."""
+    names = dict(keys=0, camera=2, next=20, puzzle=30, bonus=32, sound=35, top=21, middle=23, left=24, right=25)
+    tiles, objs = {}, {}
+    for line in open(os.path.join(DATA, 'levels', 'legend.txt'), encoding='utf-8'):
+        w = line.split()
+        if w and w[0] == 'tile':
+            tiles[w[1]] = int(w[2]), int(w[3])
+        elif w and not w[0].startswith('#'):
+            objs[w[0]] = [int(v) for v in w[1:]]
+    texts, rows, tasks, part = {}, [], {}, 'head'
+    for line in open(os.path.join(DATA, 'levels', 'lv%d.txt' % n), encoding='utf-8').read().split('\n'):
+        w = line.split()
+        if w and w[0] in ('map', 'task'):
+            part = w[0]
+        if not w or w[0] == 'map' or part != 'map' and w[0].startswith('#'):
+            continue
+        if w[0] == 'tiles':
+            tileset = w[1]
+        elif w[0] == 'text':
+            texts[int(w[1])] = line.split(' ', 2)[2]
+        elif part == 'map':
+            rows += [w[0]] * (int(w[1][1:]) if len(w) > 1 else 1)
+        else:
+            if w[0] == 'task':
+                head, _, line = line.partition(':')
+                task = tasks[int(w[1])] = [[int(v) for v in head.split()[2:]], b'']
+            for op in filter(None, (o.split() for o in line.split(';'))):
+                a = [int(v) for v in op[1:]]
+                if op[0] == 'wait':
+                    task[1] += struct.pack('<2B', 42, *a)
+                elif op[0] == 'move':
+                    task[1] += struct.pack('<B2HB', 11, *a)
+                else:
+                    task[1] += struct.pack('<3B', 43, *(a if op[0] == 'event' else [names[op[0]]] + (a or [0])))
+    w = len(rows[0]) + 2
+    assert all(len(r) == w - 2 for r in rows), 'lv%d: rows differ in width' % n
+    grid = ['#' * w] + ['#' + r + '#' for r in rows] + ['#' * w]
+    h = len(grid)
+    cells = [tiles.get(ch, (0, 0)) for r in grid for ch in r]
+    rec = b''
+    for y, r in enumerate(grid):
+        for x, ch in enumerate(r):
+            if ch.isdigit():
+                words = [9, 0, x, y, 0, int(ch)] + tasks[int(ch)][0]
+            elif ch in objs:
+                words = objs[ch][:2] + [x, y] + objs[ch][2:]
+            else:
+                continue
+            rec += struct.pack('<B%dh' % len(words), len(words), *words)
+    assert sorted(tasks) == list(range(len(tasks)))
+    script = b'\0' + b''.join(struct.pack('<H', len(t[1])) + t[1] for _, t in sorted(tasks.items()))
+    return container(table(texts, 0) + b'\0' + layer(w, h, [c[0] for c in cells], tileset)
+                     + layer(12, 20, [4 + (x + y) % 2 for y in range(20) for x in range(12)], tileset)
+                     + struct.pack('<2h', w, h) + sized(bytes(c[1] for c in cells)) + sized(rec) + sized(script))
+
+
+def midi(program, notes):
+    """Format 0 MIDI file: 150 bpm, each note a 1/16 (24 ticks at 96 per quarter), "-" = rest."""
+    ev, rest = [b'\0\xff\x51\x03\x06\x1a\x80', bytes([0, 0xc0, program])], 0
+    for t in notes:
+        if t == '-':
+            rest += 24
+            continue
+        ev.append(vlq(rest) + bytes([0x90, int(t), 100]) + b'\x18' + bytes([0x80, int(t), 0]))
+        rest = 0
+    trk = b''.join(ev) + vlq(rest) + b'\xff\x2f\0'
+    return b'MThd' + struct.pack('>I3H', 6, 0, 1, 96) + b'MTrk' + sized(trk)
+
+
+def vlq(n):
+    out = bytes([n & 127])
+    while n > 127:
+        n >>= 7
+        out = bytes([n & 127 | 128]) + out
+    return out
+
+
+def wav(hz, ms):
+    """8 kHz 8-bit mono PCM square-wave beep that fades out."""
+    n = 8 * ms
+    pcm = bytes(128 + (40 * (n - i) // n) * (1 if (2 * i * hz // 8000) % 2 else -1) for i in range(n))
+    return (b'RIFF' + struct.pack('<I', 36 + n) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8)
+            + b'data' + struct.pack('<I', n) + pcm)
+
+
+def sounds():
+    out = []
+    for line in open(os.path.join(DATA, 'sound.txt'), encoding='utf-8'):
+        w = line.split()
+        if w and not w[0].startswith('#'):
+            out.append(midi(int(w[2]), w[3:]) if w[1] == 'midi' else wav(int(w[2]), int(w[3])))
+    return bytes([len(out)]) + b''.join(sized(s) for s in out)
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     # /cm: logo, font, background, banner (no visible use yet: a blank sheet), UI/HUD, menu texts
@@ -220,6 +390,18 @@ def main():
     write('sp', container(sized(sheet('title')) + sized(sheet('loading'))))
     for name, d in json.load(open(os.path.join(DATA, 'images.json'), encoding='utf-8')).items():
         write(name, png(d['palette'], d['image']))
+    # tilesets: the shared tile modules of tiles.json in each set's palettes
+    t = load('sheets/tiles.json')
+    for name, pal in t['sets'].items():
+        write(name, container(build(dict(t, palettes=[pal]))))
+    write('phy', container(sized(bytes([0, 1]))))
+    for n in range(10):
+        write('lv%d' % n, level(n))
+    write('spr', container(objects()))
+    # /minigame: two unused blocks, the puzzle sheet, its texts (ids 2000+)
+    write('minigame', container(sized(b'') + sized(b'') + sized(build(pipes(load('sheets/puzzle.json'))))
+                                + strings('minigame.txt', 2000)))
+    write('sound', container(sounds()))
 
 
 if __name__ == '__main__':

@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						case 7:
 							update ();
-							updateActors ();
+							loadMenuSprite ();
 							saveGame ();
 							updateTransition ();
 							// Once the transition leaves phase 2, level data is cleared and the
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// when leaving this screen.
 							if (menuScreen++ > 30)
 							{
-								updateActors ();
+								loadMenuSprite ();
 								setMenuState (27);
 								popupLayer = null;
 								popupSprite = null;
@@ -4467,18 +4467,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                && ((spr.status & 1) != 0 || (fl & 0x400000) != 0);
     }
 
-    /**
-     * Clears the actor slots past the ones update() filled this frame, so sprites that left the
-     * level are not kept alive by the list.
-     */
-    private static void updateActors()
-    {
-        for (int i = removedItemsCount; i < items.length; i++)
-        {
-            items[i] = null;
-        }
-    }
-
     public static void update()
     {
         // ---- Reset active sprite list ----
@@ -5161,10 +5149,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Ends the start-up loading: the "/cm" stream is no longer needed.
+     * Ends the start-up loading: the "/cm" stream is no longer needed, and the sound bank is read
+     * once for the whole run.
      */
     private static void finishLoading() throws IOException {
         closeConfig();
+        loadSounds();
     }
 
     private static void startLoading(int target) {
@@ -7077,8 +7067,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int _x = 0; _x < gridSize; _x++) {
         final byte[] __cellRef = levelStars;
         final int __cellOfs = _y * gridSize + _x;
-        int __rnd1 = randomInRange(0, 4);
-        int __rnd2 = randomInRange(0, 4);
+        int __rnd1 = randomInRange(0, 3);
+        int __rnd2 = randomInRange(0, 3);
         // Stops both picks landing on the same bit, so every filler cell has two direction bits
         // set.
         if (__rnd1 == __rnd2) __rnd2 = (__rnd2 + 1) % 4;
@@ -7141,7 +7131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The first direction tried is random; rotating by one each turn then covers all four bits
         // (1, 2, 4, 8) exactly once.
-        byte mask = (byte) (1 << randomInRange(0, 4));
+        byte mask = (byte) (1 << randomInRange(0, 3));
         levelUnlocked[row * gridSize + col] = true;
         for (int dir = 0; dir < 4; dir++) {
             switch (mask) {

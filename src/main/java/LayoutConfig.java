@@ -136,8 +136,9 @@ final class LayoutConfig extends Sprite {
         if (damage > 0 && params[35] > 200) {
             damage <<= 1;
         }
-        if (damage > 0 && params[35] < 200) {
-            params[35] = Math.min(200, params[35] + 50);
+        if (damage > 0 && params[35] < 200 && (params[35] += 50) >= 200) {
+            // the full gauge shows (in place of the pause icon) until the boost is used
+            params[35] = 200;
             GameCanvas.fillColor |= 0x100000;
         }
         return damage;

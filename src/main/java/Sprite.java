@@ -143,6 +143,10 @@ class Sprite {
         }
         int x = (posX + animX >> 8) - GameCanvas.mapWidth;
         int y = (posY + animY >> 8) - GameCanvas.mapHeight;
+        if ((flags & 1) != 0) {
+            // mirrored about the middle of the box, as frames have their origin at the top-left
+            x += size[0];
+        }
         sheet.setPalette(palette);
         if (moduleMode == -1) {
             sheet.drawAnimFrame(g, moduleX, moduleY, x, y, flags & 1, 0, 0);
@@ -165,7 +169,8 @@ class Sprite {
         }
         if (hp > 0) {
             walk();
-            if (kind == BOSS && boss != this && Math.abs(posX - player.posX) < 200 << 8) {
+            if (kind == BOSS && boss != this && Math.abs(posX - player.posX) < 200 << 8
+                    && Math.abs(posY - player.posY) < 200 << 8) {
                 boss = this;
                 GameCanvas.fillColor |= 0x1000000;
             }
