@@ -95,9 +95,16 @@ final class Emulator {
 
     /** Starts the game and answers the start screens: sound "no", any key, then the main menu. */
     static void toMainMenu() {
+        toMainMenu(false);
+    }
+
+    static void toMainMenu(boolean sound) {
         start();
         waitUntil(30000, () -> screen() == 2);
         // the cursor starts on "no"
+        if (sound) {
+            press(-1);
+        }
         press(-5);
         waitUntil(2000, () -> screen() == 3);
         press(53);
@@ -110,9 +117,74 @@ final class Emulator {
         sleep(200);
     }
 
+    /**
+     * From the main menu, loads level n as a player would (new game for level 0, level select
+     * with every level unlocked otherwise) and starts playing it.
+     */
+    static void playLevel(int n) {
+        if (n == 0) {
+            choose(1022);
+            press(-5);
+        } else {
+            set("itemTimer", 9);
+            set("selectedItem", 1);
+            choose(1024);
+            press(-7);
+            choose(1037);
+            for (int i = 1; i < n; i++) {
+                press(-2);
+            }
+            press(-5);
+        }
+        waitUntil(20000, () -> screen() == 1 && intField("menuScreen") > 100);
+        press(-5);
+        waitUntil(3000, () -> screen() == 5);
+    }
+
+    /** Holds a key down for ms milliseconds. */
+    static void hold(int keyCode, long ms) {
+        display().keyPressed(keyCode);
+        sleep(ms);
+        display().keyReleased(keyCode);
+        flush();
+    }
+
+    /** Keeps a finger on (x, y) for ms milliseconds. */
+    static void touch(int x, int y, long ms) {
+        display().pointerPressed(x, y);
+        sleep(ms);
+        display().pointerReleased(x, y);
+        flush();
+    }
+
+    /** The first level object of the given kind (and record type, unless -1). */
+    static Sprite find(int kind, int type) {
+        Sprite[] objects = (Sprite[]) field("map_view");
+        for (int i = 0; i < intField("mapViewCount"); i++) {
+            if (objects[i].kind == kind && (type < 0 || objects[i].type == type)) {
+                return objects[i];
+            }
+        }
+        return null;
+    }
+
+    /** Puts the player at the object's place, keys on, once the level's opening text is over. */
+    static void moveTo(Sprite target) {
+        waitUntil(10000, () -> !(Boolean) field("scrolling"));
+        Sprite.player.posX = target.posX;
+        Sprite.player.posY = target.posY;
+        sleep(300);
+    }
+
+    /** Answers the yes/no question (screen 14) with yes. */
+    static void yes() {
+        press(-1);
+        press(-5);
+    }
+
     /** Moves the main-menu (or any list) cursor to the entry with text id and selects it. */
     static void choose(int id) {
-        short[] list = (short[]) field("pathData");
+        short[] list = (short[]) field(screen() == 11 || screen() == 18 ? "routeData" : "pathData");
         int index = 0;
         while (list[index] != id) {
             index++;
@@ -151,11 +223,12 @@ final class Emulator {
         flush();
     }
 
-    /** Touches the screen at (x, y) and lifts the finger there. */
+    /** Touches the screen at (x, y) and lifts the finger there, then gives the game loop time. */
     static void tap(int x, int y) {
         display().pointerPressed(x, y);
         display().pointerReleased(x, y);
         flush();
+        sleep(200);
     }
 
     /** Waits until the emulator's event thread has handled every event queued so far. */

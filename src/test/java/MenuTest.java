@@ -2,10 +2,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,6 +48,7 @@ public class MenuTest {
     @Test
     public void startShowsLogosSoundQuestionTitleThenMenuWithTexts() {
         assertEquals("[0, 26, 27, 2]", screensSeen.toString());
+        assertNull("sound answered no: nothing plays", Emulator.field("nokiaMusic"));
         short[] entries = (short[]) Emulator.field("pathData");
         // The stand-in promotion module is there, so "more games" (1027) is offered; without
         // progress there is no "continue" (1037).
@@ -131,12 +136,27 @@ public class MenuTest {
         Emulator.waitUntil(2000, () -> Emulator.screen() == 6);
     }
 
+    /** "More games" shows the stand-in page beside its badge, goes back, and is saved as visited. */
+    @Test
+    public void moreGamesShowsTheStandInPageAndGoesBack() throws Exception {
+        Image badge = Image.createImage("/corigp_new");
+        assertEquals(30, badge.getWidth());
+        Emulator.choose(1027);
+        assertEquals(24, Emulator.screen());
+        assertTrue((Boolean) Emulator.field("pathActive"));
+        assertEquals("visited, saved", 1, RecordStore.openRecordStore("mum", false).getRecord(1)[0]);
+        Emulator.hold(-7, 300);
+        Emulator.waitUntil(2000, () -> Emulator.screen() == 6);
+        Emulator.choose(1027);
+        Emulator.tap(120, 200);
+        Emulator.waitUntil(2000, () -> Emulator.screen() == 6);
+    }
+
     @Test
     public void tapOnTheMiddleButtonChoosesTheEntry() {
         Emulator.sleep(300);
         assertEquals(0, Emulator.intField("pathLength"));
         Emulator.tap(120, 180);
-        Emulator.sleep(200);
         assertEquals("new game opens the difficulty list", 21, Emulator.screen());
         back();
     }
