@@ -168,6 +168,17 @@ final class Emulator {
         return null;
     }
 
+    /** The trigger zone of the level that starts script task n. */
+    static Sprite trigger(int task) {
+        Sprite[] objects = (Sprite[]) field("map_view");
+        for (int i = 0; i < intField("mapViewCount"); i++) {
+            if (objects[i].kind == Sprite.TRIGGER && objects[i].params[0] == task) {
+                return objects[i];
+            }
+        }
+        return null;
+    }
+
     /** Puts the player at the object's place, keys on, once the level's opening text is over. */
     static void moveTo(Sprite target) {
         waitUntil(10000, () -> !(Boolean) field("scrolling"));

@@ -28,13 +28,7 @@ public class LevelEndTest {
         Emulator.toMainMenu();
         Emulator.playLevel(0);
         assertEquals(0, Emulator.intField("selectedItem"));
-        Sprite end = null;
-        Sprite[] objects = (Sprite[]) Emulator.field("map_view");
-        for (int i = 0; i < Emulator.intField("mapViewCount"); i++) {
-            if (objects[i].kind == Sprite.TRIGGER && objects[i].params[0] == 2) {
-                end = objects[i];
-            }
-        }
+        Sprite end = Emulator.trigger(2);
         Emulator.moveTo(end);
         waitForLevel(1);
     }

@@ -157,13 +157,7 @@ public class MinigameTest {
     @Test
     public void f_storyPuzzleInALevel() {
         Emulator.playLevel(3);
-        Sprite start = null;
-        Sprite[] objects = (Sprite[]) Emulator.field("map_view");
-        for (int i = 0; i < Emulator.intField("mapViewCount"); i++) {
-            if (objects[i].kind == Sprite.TRIGGER && objects[i].params[0] == 2) {
-                start = objects[i];
-            }
-        }
+        Sprite start = Emulator.trigger(2);
         Emulator.moveTo(start);
         toPlay();
         assertFalse("not the challenge", (Boolean) Emulator.field("paused"));
