@@ -111,10 +111,11 @@ final class Emulator {
         waitUntil(2000, () -> screen() == 6);
     }
 
-    /** A key press and release, then time for the game loop to see it. */
+    /** A key press and release, then time for the game loop to see it (and paint: never stuck). */
     static void press(int keyCode) {
         key(keyCode);
         sleep(200);
+        waitUntil(1000, () -> !(Boolean) field("threadActive"));
     }
 
     /**
@@ -240,6 +241,7 @@ final class Emulator {
         display().pointerReleased(x, y);
         flush();
         sleep(200);
+        waitUntil(1000, () -> !(Boolean) field("threadActive"));
     }
 
     /** Waits until the emulator's event thread has handled every event queued so far. */
