@@ -40,7 +40,7 @@ class Sprite {
     /** Ticks spent on the current frame, and whether the last frame has run out. */
     private int frameTicks;
     private boolean animDone;
-    /** Enemy walking speed in 8.8 pixels per tick (its sign is the direction), and hurt timer. */
+    /** Enemy walking speed in 8.8 pixels per tick (flag bit 0 turns it left), and hurt timer. */
     private int speed, hurtTicks;
 
     /** A UI or loading sprite: the caller sets its sheet and animation. */
@@ -116,9 +116,6 @@ class Sprite {
 
     /** Animation step: one frame every frameStep ticks (every tick when frameStep is 0). */
     void update() {
-        if (lifetime > 0) {
-            lifetime--;
-        }
         if (sheet == null || moduleMode == -1) {
             return;
         }
