@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (!isHidden)
 			{
-				// Every 40 frames a repaint-type action is requested, except when levelMode is 3.
+				// Every 40 frames a repaint-type action is requested, except when gameSubState is 3.
 				if (++frameCount % 40 == 0 && gameSubState != 3)
 					repaintAll = true;
 				long lTime = System.currentTimeMillis ();
@@ -621,8 +621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dragX &= ~touchY;
 					touchY = touchX;
 					touchX = 0;
-					// keysTapped holds keys down now but not in the previous frame, and
-					// keysReleased the reverse; both last for exactly one frame.
+					// pressedKeys holds keys down now but not in the previous frame, and
+					// releasedKeys the reverse; both last for exactly one frame.
 					pressedKeys = ~dragY & dragX;
 					releasedKeys = dragY & ~dragX;
 					dragY = dragX;
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 0:
 							switch (menuScreen)
 							{
-							// Each loadStep value loads one part from the resource stream, one per
+							// Each menuScreen value loads one part from the resource stream, one per
 							// frame, so the loading screen can keep drawing. The readInt before
 							// each part skips a length or header word, and the order of reads must
 							// follow the stream layout.
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								pathTarget = pathLength;
 								// The menu entries are text ids; each id maps to a target screen.
 								// For ids 1022 and 1026 a confirmation (screen 14) comes first and
-								// the id is remembered in nextScreen.
+								// the id is remembered in soundIndex.
 								if (pathData[pathLength] == 1022)
 								{
 									if (!hasRemaining ())
@@ -983,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 								case 1:
 									gameSubTimer++;
-									// The round ends after 50000 ms of accumulated deltaTime. The
+									// The round ends after 50000 ms of accumulated pauseTime. The
 									// board and bonus state are reset before the result dialog.
 									if ((pausedAt += pauseTime) >= 50000L)
 									{
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													{
 														playSound (12);
 														// Board cells are stored row-major: index
-														// row*boardCols + col.
+														// row*gridSize + col.
 														levelStars[unlockedCount * gridSize + pageIndex] = rotateNibble (levelStars[unlockedCount * gridSize + pageIndex], 1);
 														clearVisited ();
 														int roll;
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 12:
 							if (wasKeyTapped (49184))
 							{
-								// Only entries below the credits count can be picked; coinTotal is
+								// Only entries below the credits count can be picked; selectedItem is
 								// stored 1-based.
 								if (pathLength < itemTimer)
 								{
@@ -1401,7 +1401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (!wasKeyTapped (65536))
 									break frame;
 								// Inside case 14 the screen is 14, so this test is always false
-								// and "back" returns to previousScreen.
+								// and "back" returns to nextScreen.
 								if (screen == 17)
 								{
 									setMenuState (6);
@@ -1425,8 +1425,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else
 							if (wasKeyTapped (49184))
 							{
-								// coinTotal 9 is the last slot; the first time it shows screen 23
-								// and sets inMenu2, which enables the third option elsewhere.
+								// selectedItem 9 is the last slot; the first time it shows screen 23
+								// and sets levelComplete, which enables the third option elsewhere.
 								if (selectedItem == 9)
 								{
 									if (!levelComplete)
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else
 								if (pathData[pathLength] == 1065)
 								{
-									// Option 1065 cycles 0..1, or 0..2 once inMenu2 is set.
+									// Option 1065 cycles 0..1, or 0..2 once levelComplete is set.
 									if (++lives > (levelComplete ? 2 : 1))
 										lives = 0;
 								} else
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								setMenuState (6);
 								break frame;
 							}
-							// Entry 2 can only be picked once inMenu2 is set.
+							// Entry 2 can only be picked once levelComplete is set.
 							if (wasKeyTapped (49184) && (pathLength != 2 || levelComplete))
 							{
 								selectedItem = 0;
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 22:
 							if (wasKeyTapped (4112))
 							{
-								// This screen's cursor wraps over cellSpacing entries, not the
+								// This screen's cursor wraps over margin entries, not the
 								// menu length.
 								if (--pathLength < 0)
 									pathLength = margin - 1;
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break frame;
 
 						case 26:
-							// loadStep keeps counting from the loading screen and is reset to 0
+							// menuScreen keeps counting from the loading screen and is reset to 0
 							// when leaving this screen.
 							if (menuScreen++ > 30)
 							{
@@ -1666,18 +1666,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (animating)
 							{
 								int sine = sinDegrees (90 * animFrame);
-								// Shake offset decays linearly with shakeStep: amplitude is 7
-								// pixels times (shakeLength - shakeStep)/shakeLength, scaled by a
-								// sine in 8.8 fixed point. With shakeLength 10 and shakeStep 2,
+								// Shake offset decays linearly with animFrame: amplitude is 7
+								// pixels times (animDelay - animFrame)/animDelay, scaled by a
+								// sine in 8.8 fixed point. With animDelay 10 and animFrame 2,
 								// sine of 180 degrees, the term is 7*8*sine>>8 then divided by 10.
-								// shakeLength must not be zero or this divides by zero.
+								// animDelay must not be zero or this divides by zero.
 								int offset = (7 * (animDelay - animFrame) * sine >> 8) / animDelay;
 								mapHeight = offset + mapHeight + randomInRange (0, 0);
 								if (++animFrame > animDelay)
 									stopEffect ();
 							}
 							// A selected sprite that stopped being active is released here, so
-							// selectTarget never points to an inactive sprite for more than a
+							// heroSprite never points to an inactive sprite for more than a
 							// frame.
 							if (heroSprite != null && !heroSprite.isActive ())
 							{
@@ -1721,8 +1721,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 											viewX = ((Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2 * 65 / 100 + popupX * 35 / 100 >> 8) - 146;
 									} else
 									{
-										// Focus sums collected over focusCount points are averaged
-										// here; focusCount 0 is handled above to avoid a division
+										// Focus sums collected over popupFrame points are averaged
+										// here; popupFrame 0 is handled above to avoid a division
 										// by zero.
 										popupX /= popupFrame;
 										popupY /= popupFrame;
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (mapHeight < viewY)
 										{
 											mapHeight += (viewHeight > 0 ? viewHeight : -viewHeight) + 4;
-											// break leaves the cameraMode switch; the shared clamp
+											// break leaves the heroState switch; the shared clamp
 											// below still runs.
 											break;
 										}
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// upper bound, and the result then depends on clamp.
 							mapWidth = clamp (mapWidth, 0, scrollX * 22 - 240);
 							mapHeight = clamp (mapHeight, 0, scrollY * 22 - 400);
-							// cameraOffset holds the visible rectangle in 8.8 fixed point,
+							// clipRect holds the visible rectangle in 8.8 fixed point,
 							// matching sprite positions such as posX.
 							clipRect[0] = mapWidth << 8;
 							clipRect[1] = mapHeight << 8;
@@ -1878,13 +1878,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				repaint ();
 				serviceRepaints ();
-				// lastFrameTime excludes the sleep: it is the work time of this frame only.
+				// startTime excludes the sleep: it is the work time of this frame only.
 				startTime = System.currentTimeMillis () - lTime;
 				long elapsed = System.currentTimeMillis () - lTime;
 				// frame pacing
 				try
 				{
-					// Sleeps so each frame lasts about frameCount*1000/15 ms; with frameCount 1
+					// Sleeps so each frame lasts about gameSpeed*1000/15 ms; with gameSpeed 1
 					// that is 66 ms. At least 1 ms is always slept so other threads get time even
 					// when the frame overran.
 					Thread.sleep (Math.max (1L, gameSpeed * 1000 / 15 - elapsed));
@@ -1892,25 +1892,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				catch (Exception exception)
 				{
 				}
-				// deltaTime covers work plus sleep, so timers that add it (playTime,
-				// challengeTime) advance in real milliseconds.
+				// pauseTime covers work plus sleep, so timers that add it (lastKeyTime,
+				// pausedAt) advance in real milliseconds.
 				pauseTime = System.currentTimeMillis () - lTime;
 			}
 		}
-		// The app is destroyed only after the loop sees exitRequested.
+		// The app is destroyed only after the loop sees enableItem.
 		GloftMUM3.instance.destroyApp (false);
 	}
 
     /**
-     * Renders one frame for the current gameState on a fixed 240x400 screen, and also turns
-     * touches into key events through GloftMUM3.canvas. flagGameLoopStopped is the re-entry guard:
+     * Renders one frame for the current screen on a fixed 240x400 screen, and also turns
+     * touches into key events through GloftMUM3.canvas. threadActive is the re-entry guard:
      * it is set on entry and cleared near the end, so a paint call that arrives while another is
      * still running draws nothing. Every branch leaves through a break so that checkCheat,
-     * resetTouch and the graphics reset at the bottom always run.
+     * resetPointerState and the graphics reset at the bottom always run.
      */
     public final void paint(Graphics graphics){
         // While another paint is in progress this whole call does nothing. That includes the touch
-        // handling and resetTouch, so a touch seen by a skipped call stays pending for the next
+        // handling and resetPointerState, so a touch seen by a skipped call stays pending for the next
         // full frame.
         if (!threadActive) {
             threadActive = true;
@@ -1953,14 +1953,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     g.setClip(0, 0, 240, 400);
                     fillRect(0x000000, 0, 0, 240, 400);
-                    // At exactly 100% on mobileVersion 5, this branch shows the tip, the soft key
+                    // At exactly 100% on previousScreen 5, this branch shows the tip, the soft key
                     // and a blinking prompt. Its break keeps the in-progress branch below from
                     // drawing a second time.
                     if (previousScreen == 5 && loadProgress == 100) {
                         drawSprite(g, arrowSprite, popupTimer, 120, 152);
                         drawable.drawTextBox(g, getString(1045 + selectedItem), 120, 260, 220, 3);
-                        // loadingAnim moves on only after an odd-numbered animation has finished.
-                        // For example, anim 1 finishing makes loadingAnim go from 1 to 2, while an
+                        // popupTimer moves on only after an odd-numbered animation has finished.
+                        // For example, anim 1 finishing makes popupTimer go from 1 to 2, while an
                         // even anim keeps looping.
                         if (arrowSprite.anim % 2 == 1 && arrowSprite.isAnimFinished()) {
                             popupTimer++;
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 2; i++)
                     {
                         // Two items use string ids 1031 and 1032, and the item at
-                        // soundMenuSelection is marked selected.
+                        // resumeDelay is marked selected.
                         nextMenu.setButtonLabel(i, getString(i + 1031), 0, -1, -1, (i == resumeDelay), false);
                     }
                     nextMenu.setLabel(getString(1033));
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                 case 7:
                 case 8:
-                    // While blackoutFrames is positive the gameplay states draw only black and use
+                    // While goal is positive the gameplay states draw only black and use
                     // up one frame each. No sprites update and no touch is handled during that
                     // time.
                     if (goal > 0) {
@@ -2075,9 +2075,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 in_out_items[i].flags = 33816576;
                             }
 
-                            // Sprites listed in hiddenSprites are skipped here
+                            // Sprites listed in digitSprites are skipped here
                             if (digitSprites != null) {
-                                // Sprites that are in hiddenSprites are only skipped for drawing,
+                                // Sprites that are in digitSprites are only skipped for drawing,
                                 // and they are still updated in the loop below. The check compares
                                 // references, not equality.
                                 boolean continueFlag = false;
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ev.update();
                         }
                         drawBubbles(bonusValues);
-                        // alertTimer of -1 means no alert. Any value of 0 or more counts up each
+                        // i_cheat of -1 means no alert. Any value of 0 or more counts up each
                         // frame. The text shows when the count mod 8 is below 4, giving a
                         // 4-on/4-off blink, and the alert ends once the count reaches 16.
                         if (i_cheat >= 0) {
@@ -2132,9 +2132,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         Sprite.player.drawOverlay(g);
 
-                        // popupMode 0 shows the panel with no limit. Mode 1 shows it for 11 frames
-                        // and then sets popupMode to -1. Mode 2 shows the string whose id is in
-                        // startX, so startX is a string id and not a coordinate in that mode.
+                        // selectedLanguage 0 shows the panel with no limit. Mode 1 shows it for 11 frames
+                        // and then sets selectedLanguage to -1. Mode 2 shows the string whose id is in
+                        // textCount, so textCount is a string id and not a coordinate in that mode.
                         if (scrolling) {
                             if (selectedLanguage == 0){
                                 iconCount++;
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             // The pause button is drawn only when no dialog bits (0xf0) and no
-                            // gauge bits (0xf00000) are set. softKeyIdle is only ever set to true
+                            // gauge bits (0xf00000) are set. isRuning is only ever set to true
                             // here.
                             if ((fillColor & 0xf0) == 0 && (fillColor & 0xf00000) == 0) {
                                 if (isPointerInRect(180, 34, 60, 60)) {
@@ -2203,15 +2203,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             g.setColor(0x582731);
                             // The dark remainder starts at hpWidth+17, so the two rects always
-                            // fill hpBarWidths[powerLevel] pixels together starting at x=17.
+                            // fill hpBarWidths[level] pixels together starting at x=17.
                             g.fillRect(hpWidth + 44 - 27, 4, MenuOffsets.rowOffsets[level] - hpWidth, 8);
 
                             if (loadingStep > 0){
                                 loadingStep--;
                             }
                             g.setClip(0, 0, 240, 400);
-                            // powerUpTimer of -1 plays the level-up animation, anim
-                            // 5+2*powerLevel-1, until it finishes and sets the timer to 0. The
+                            // loadingStep of -1 plays the level-up animation, anim
+                            // 5+2*level-1, until it finishes and sets the timer to 0. The
                             // countdown above never reaches -1 itself, so that value has to be set
                             // elsewhere.
                             if (loadingStep == -1){
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // Two items use string ids 1014 and 1011, with the highlight driven by
-                        // menuSelection.
+                        // pathLength.
                         nextMenu.setButtonLabel(0, getString(1014), 0, -1, -1, (pathLength == 0), false);
                         nextMenu.setButtonLabel(1, getString(1011), 0, -1, -1, (pathLength == 1), false);
                         if (softkeyLeft >= 120) {
@@ -2644,8 +2644,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 6:
-                    // initMainMenu runs every frame in state 6, while layout, title and palette
-                    // are set once, guarded by menuNeedsInit.
+                    // drawBackground runs every frame in state 6, while layout, title and palette
+                    // are set once, guarded by redrawBackground.
                     drawBackground();
 
                     if (redrawBackground) {
@@ -2756,7 +2756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             repaintAll = false;
                             break;
                         case 3:
-                            // flagTempStartGame makes the board redraw once when entering this
+                            // repaintAll makes the board redraw once when entering this
                             // state, and the flag is then cleared.
                             if (repaintAll) {
                                 drawBattleBar();
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 boolean flag;
                                 // Solution cells are animated one at a time. When a cell's
-                                // animation ends, nextSolutionStep picks the next one. Once it
+                                // animation ends, stepPath picks the next one. Once it
                                 // returns false the finish animation plays, and when that finishes
                                 // the puzzle moves to state 4.
                                 if (hintShown && !stepPath()) {
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 tutorialStep = tutorialFrame;
 
                                 // The water is built from 5-pixel columns, each shifted by
-                                // sin(wavePhase). The phase steps by 2 per column and wraps at
+                                // sin(tutorialStep). The phase steps by 2 per column and wraps at
                                 // 180.
                                 for (int column = 0; column < 240; column++) {
                                     if (column % 5 == 0) {
@@ -2906,7 +2906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.fillRect(0, 0, 240, 400);
                             drawBattleBar();
                             drawBoard();
-                            // timeLeft is shown as zero-padded mm:ss. For example, 125 becomes
+                            // cheatTimer is shown as zero-padded mm:ss. For example, 125 becomes
                             // "02:05".
                             drawMessageBox(new StringBuffer().append(getString(2015)).append("\n").append(cheatTimer / 60 < 10 ? "0" : "").append(cheatTimer / 60).append(":").append((cheatTimer % 60) < 10 ? "0" : "").append(cheatTimer % 60).toString());
                             drawable.drawString(g, getString(1021), 120, 250, 0x11);
@@ -2955,7 +2955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 12:
                     // The lock image is loaded from the resource on every frame in state 12, and a
-                    // failure is only printed. lockImage keeps the last value that loaded.
+                    // failure is only printed. logoImage keeps the last value that loaded.
                     try {
                         logoImage = Image.createImage("/lock.png");
                     } catch (Throwable e) {
@@ -3007,8 +3007,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         try {
-                            // An item at index i+wrapOffset gets a lock if that index is at or
-                            // beyond unlockedLevels. The catch skips drawing when lockImage is
+                            // An item at index i+transitionFrame gets a lock if that index is at or
+                            // beyond itemTimer. The catch skips drawing when logoImage is
                             // null.
                             if (itemTimer <= i + transitionFrame) {
                                 g.drawImage(logoImage, 230, nextMenu.getButtonValue(i + 1 - pathLength) - 5, 0);
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 24:
                     // When the movie finishes, sound 0 plays and the state moves to 6. Until then
-                    // the ticks that have built up are fed to Movie and cleared.
+                    // the ticks that have built up are fed to GameScreen and cleared.
                     if (GameScreen.isFinished()) {
                         playSound(0);
                         setMenuState(6);
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // painted frame, and always after the touch handling above.
             checkCheat();
 
-            // The guard is cleared before resetTouch, so the next paint can start even if a later
+            // The guard is cleared before resetPointerState, so the next paint can start even if a later
             // step throws.
             threadActive = false;
 
@@ -3326,7 +3326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lastKey > 0 && (repeatKey & mask) != 0) {
             return;
         }
-        // Keys that are not locked are latched on release and stay in heldKeys; only locked keys
+        // Keys that are not locked are latched on release and stay in dragX; only locked keys
         // are cleared here.
         if ((mask & dragY) == 0) {
             touchX |= mask;
@@ -3968,7 +3968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             for (int row = startRow; row <= endRow; row++)
             {
-                // The index uses the collision layer's width (cellLayout[3]), and each cell is
+                // The index uses the collision layer's width (levelSizes[3]), and each cell is
                 // then tested for solidity and drawn from layer 1.
                 int tileIdx = col + row * levelSizes[3];
                 int drawX = col * 22 - mapWidth;
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     int collisionWidth = levelSizes[0];
 
-                    // The flat index is split back into column and row with cellLayout[0] as the
+                    // The flat index is split back into column and row with levelSizes[0] as the
                     // width, so this lookup only matches the loop's cell when the widths of layers
                     // 0 and 3 agree.
                     if (Sprite.isSolid(getCollisionTile(tileIdx % collisionWidth, tileIdx / collisionWidth)))
@@ -4333,7 +4333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Removal is deferred. The sprite is flagged with 0x40000, and debugFlag makes update()
+     * Removal is deferred. The sprite is flagged with 0x40000, and bufferDirty makes update()
      * compact the array at the end of the frame, so loops that are running keep valid indices.
      */
     static void removeSprite(Sprite spr)
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Inserts s into activeSprites in draw order: lower depth first. At equal depth the order
+     * Inserts s into in_out_items in draw order: lower depth first. At equal depth the order
      * depends on isGameOver(), comparing worldY in one case and worldX in the other.
      */
     private static void insertSorted(Sprite s)
@@ -4586,7 +4586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] f = bonusValues;
         if (f != null && isSpecialDevice())
         {
-            // The last three ints are excluded; extentOf reads the wrap extents from them.
+            // The last three ints are excluded; getFromEnd reads the wrap extents from them.
             // Particles use a stride of 5.
             int length = f.length - 3;
             int initTargetA = getFromEnd(f, 1);
@@ -4621,7 +4621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && ((Sprite) Sprite.focusSprite).size[2] > 20)
                         {
                             // The target centre is the midpoint of worldX and pos[2]: the camera
-                            // is subtracted twice (cameraOffset << 1), then the result is shifted
+                            // is subtracted twice (clipRect << 1), then the result is shifted
                             // by 8 for fixed point and by 1 to halve it.
                             int targetX = (((Sprite) Sprite.focusSprite.linked).target.posX
                                            + ((Sprite) ((Sprite) Sprite.focusSprite.linked).target).bbox[2]
@@ -4966,8 +4966,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadSprites();
                 loadMenuSprite();
                 pathData = pauseMenuIdsShort;
-                // A saved game picks the menu list from asItem; otherwise the list from
-                // menuListBack is used.
+                // A saved game picks the menu list from pauseMenuIds; otherwise the list from
+                // pauseMenuIdsShort is used.
                 if (GameScreen.startGame(GloftMUM3.instance)) {
                     pathData = pauseMenuIds;
                 } else {
@@ -5075,11 +5075,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (lives == 2) {
                     softkeyHeight <<= 1;
                 }
-                // bestScores is indexed from currentLevel - 1, so this requires currentLevel to be
+                // messageLines is indexed from selectedItem - 1, so this requires selectedItem to be
                 // at least 1.
                 if (messageLines[selectedItem - 1] < softkeyHeight) {
                     messageLines[selectedItem - 1] = softkeyHeight;
-                    // openPings is true only when the level's best score was beaten.
+                    // keyLocked is true only when the level's best score was beaten.
                     keyLocked = true;
                 } else {
                     keyLocked = false;
@@ -5130,7 +5130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // The new state is recorded only after the switch, so every case still sees the previous
-        // one in gameState2.
+        // one in screen.
         screen = i;
         repaintAll = true;
     }
@@ -5160,7 +5160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startLoading(int target) {
         previousScreen = target;
         // Enters the loading state first, since setMenuState(1) also resets the load step for
-        // states 26 and 27 only; loadStep is zeroed here for all targets.
+        // states 26 and 27 only; menuScreen is zeroed here for all targets.
         setMenuState(1);
         menuScreen = 0;
     }
@@ -5200,7 +5200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             tileData = new byte[4][];
                             levelData = new byte[3][];
-                            // currentLevel + 1 - 1 equals currentLevel, so level 3 opens "/lv3".
+                            // selectedItem + 1 - 1 equals selectedItem, so level 3 opens "/lv3".
                             openAudio(new StringBuffer().append("/lv").append(selectedItem + 1 - 1).toString());
                             helpTexts = readStringArray(dis);
                             levelCount = dis.readUnsignedByte();
@@ -5300,7 +5300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (dis == null && menuScreen == 26) {
                                         openAudio("/spr");
                                         // Adds fixed sprite ids to the set to load; bit n of
-                                        // spriteMask selects sprite id n.
+                                        // lastFrameTime selects sprite id n.
                                         lastFrameTime |= 0x200014404060L;
                                     }
                                     if (dis != null) {
@@ -5527,7 +5527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             arrowSprite.sheet.load(dis);
             // For example level 2 uses frame 5.
             popupTimer = (selectedItem << 1) + 1;
-            // Errors are swallowed, so a failed load leaves levelActor or menuSprite null or
+            // Errors are swallowed, so a failed load leaves arrowSprite or overlayLayer null or
             // partly set up.
             Layer.prepareFrames(arrowSprite.sheet);
             closeConfig();
@@ -5564,7 +5564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void buildTileTypes() {
-        // Requires step 16 to have loaded physicsTable and a level type that filled layer 3.
+        // Requires step 16 to have loaded mapData and a level type that filled layer 3.
         saveData = new byte[tileData[3].length];
         for (int i = 0; i < saveData.length; i++) {
             if (tileData[3][i] >= 0) {
@@ -5725,7 +5725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         Particle particle = new Particle();
                         particle.init(kind, col, row, speed, extra);
-                        // Particles are also kept in the particles array at index effectCount
+                        // Particles are also kept in the particles array at index effects_size
                         // before the count is raised.
                         insertSprite(effects, particle, effects_size, effects_size);
                         effects_size++;
@@ -5920,8 +5920,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 created.frameStep = speed;
                 Sprite target = created;
                 short typeIdx = type;
-                // Only types below defaultModules.length get a default module. Each such type also
-                // sets its bit in lastTime, so a type of 64 or more would wrap onto a lower bit.
+                // Only types below drawables.length get a default module. Each such type also
+                // sets its bit in lastFrameTime, so a type of 64 or more would wrap onto a lower bit.
                 if (typeIdx < drawables.length) {
                     target.sheet = drawables[typeIdx];
                     lastFrameTime |= 1L << typeIdx;
@@ -5936,7 +5936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateModules() {
-        // The last entry of levelSprites is left without a cache build or data release.
+        // The last entry of menuLayers is left without a cache build or data release.
         for (int i = 0; i < menuLayers.length - 1; i++) {
             if (menuLayers[i] != null) {
                 menuLayers[i].buildCache(0, 0, -1, -1);
@@ -5950,7 +5950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!scrolling) {
             scrolling = true;
         }
-        // A negative index clears the camera move but leaves dialogOpen set, so stopTask still
+        // A negative index clears the camera move but leaves scrolling set, so stopTask still
         // does its teardown later.
         if (index < 0) {
             scrollStart = -1;
@@ -5972,7 +5972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         scrollEnd += 2;
         new StringBuffer().append("TaskLength: ").append(scrollStep).append(" bytes").toString();
-        // After this line passLimit is an absolute end offset rather than a length. Example: a
+        // After this line scrollStep is an absolute end offset rather than a length. Example: a
         // task body starting at offset 5 with length 12 ends at 17.
         scrollStep += scrollEnd;
         scrollTimer = scrollEnd;
@@ -5995,7 +5995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static void stopTask() {
         // Calling this twice does nothing the second time, because the teardown runs only while
-        // dialogOpen is set.
+        // scrolling is set.
         if (!scrolling) {
             return;
         }
@@ -6019,8 +6019,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (scrollFrame > 0) {
-            // Moves the camera 1/moveSteps of the remaining distance per tick, so the last step
-            // (moveSteps == 1) lands exactly on the target. Example: camera at 0, target 256, 4
+            // Moves the camera 1/scrollFrame of the remaining distance per tick, so the last step
+            // (scrollFrame == 1) lands exactly on the target. Example: camera at 0, target 256, 4
             // steps gives 64, then 128, then 192, then 256.
             scrollDelay = ((scrollFrame - 1) * scrollDelay + scrollMax) / scrollFrame;
             scrollMin = ((scrollFrame - 1) * scrollMin + scrollOffset) / scrollFrame;
@@ -6054,7 +6054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             int instrStart = scrollTimer;
-            // Every operand is read by advancing passCount. The byte counts here must match the
+            // Every operand is read by advancing scrollTimer. The byte counts here must match the
             // task data exactly, or every later opcode in the task is misread.
             byte opcode = tileFlags[scrollTimer++];
             scrollTarget++;
@@ -6068,7 +6068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     new StringBuffer().append("Camera.MoveTo(").append(camX).append(", ").append(camY).append(", ")
                             .append(speed).append(");").toString();
                     // Targets are stored in 8.8 fixed point. A speed of 0 jumps the camera there
-                    // at once, and moveSteps stays 0.
+                    // at once, and scrollFrame stays 0.
                     scrollMax = camX << 8;
                     scrollOffset = camY << 8;
                     if (speed == 0) {
@@ -6338,7 +6338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (id == 30) {
                             startLoading(9);
                             // Arguments below 10 are raised by 10, so 3 and 13 both give
-                            // challengeStep 13.
+                            // cheatPos 13.
                             if (arg < 10) {
                                 cheatPos = arg + 10;
                             } else {
@@ -6389,7 +6389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Reaching the exact end of the task returns here. The next runScript call then sees
-            // passCount == passLimit and stops the task once waitTicks is zero.
+            // scrollTimer == scrollStep and stops the task once scrollSpeed is zero.
             if (scrollTimer == scrollStep) {
                 return;
             }
@@ -6436,7 +6436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       _x = 232;
       _y = 330;
     }
-    // Only while boardOffsetY is 0, the text fades in steps. Ticks 0-2 give alpha 8, 3-5 give 7
+    // Only while selectedLanguage is 0, the text fades in steps. Ticks 0-2 give alpha 8, 3-5 give 7
     // and 6-8 give 6. From tick 9 on it is fully opaque at 0.
     if (selectedLanguage == 0) {
       if (iconCount < 9)
@@ -6449,7 +6449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Reveals the text word by word; a new line starts once the shown part no longer fits.
   private static void drawTypewriterText(final String __text, final int __x, final int __y, final int __w, final int __h, final int __type) {
     int _nextWordLen = 3;
-    // coinCount drives the reveal. At -1 the text grows word by word. At 0 the line is full and
+    // menuSelection drives the reveal. At -1 the text grows word by word. At 0 the line is full and
     // waits. At 1 the shown part restarts after the last shown character.
     if (menuY < __text.length() - 1 && menuIndex < menuItemHeight) {
       for (int _i = menuY + 1; _i < __text.length(); _i++) {
@@ -6473,7 +6473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (menuSelection == 1) {
         menuSelection =  -1;
         menuX = ++menuY;
-        // Clamps so that textStart and offsetB never pass the last character.
+        // Clamps so that menuX and menuY never pass the last character.
         if (menuX >= __text.length()) menuX = menuY = __text.length() - 1;
       }
     } else {
@@ -6496,7 +6496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static boolean hasRemaining() {
     int _numCoins = 0 + selectedItem;
-    // True only while coinTotal is positive.
+    // True only while selectedItem is positive.
     if (_numCoins > 0) return true;
     else return false;
   }
@@ -6590,9 +6590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void updateTransition() {
-    // Phase 2 raises offsetY by one per frame up to 100 on boards 7 and 8, or 60 otherwise, and
+    // Phase 2 raises timeLimit by one per frame up to 100 on boards 7 and 8, or 60 otherwise, and
     // then holds in phase 1. Phase 3 lowers it back to 0 and then ends in phase 0. drawFadeLayer
-    // uses offsetY as the overlay percentage.
+    // uses timeLimit as the overlay percentage.
     switch (timeLeft) {
     case 2:
       int _topSpeed;
@@ -6667,10 +6667,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (screen == 5) {
       timeLimit = 50;
       timeLeft = 2;
-      // offsetY was just set to 50, so this passes 50.
+      // timeLimit was just set to 50, so this passes 50.
       resetKeyState(294911, 100 - timeLimit);
       setMenuState(7);
-      // Credits are raised to at least coinTotal + 1 and then capped at 9 before saving.
+      // Credits are raised to at least selectedItem + 1 and then capped at 9 before saving.
       if (itemTimer < 0 + selectedItem + 1) itemTimer = 0 + selectedItem + 1;
       if (itemTimer >= 10) itemTimer = 9;
       saveGame();
@@ -6686,9 +6686,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawRect(15, 74, 210, 83);
         fillAlphaRect(g, 16, 75, 208, 82, 2630944, 50, false);
         drawable.drawString(g, getString(1040), 20, 80, 20);
-        // dragTotal is shown as two-digit minutes and seconds. Example: 125 gives "02:05".
+        // softkeyRight is shown as two-digit minutes and seconds. Example: 125 gives "02:05".
         drawable.drawString(g, (softkeyRight / 60 < 10 ? "0" : "") + (softkeyRight / 60) + ":" + ((softkeyRight % 60 < 10 ? "0" : "") + (softkeyRight % 60)), 220, 80, 24);
-        // Rows appear one at a time as bonusLevel passes 5, 10, 15 and 20.
+        // Rows appear one at a time as keyDelay passes 5, 10, 15 and 20.
         if (keyDelay >= 5) {
           drawable.drawString(g, getString(1041), 20, 100, 20);
           drawable.drawString(g, formatNumber(((Sprite) Sprite.player).params[45]), 220, 100, 24);
@@ -6705,7 +6705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawable.drawString(g, getString(1043), 20, 200, 20);
                 drawable.drawString(g, formatNumber(softkeyHeight), 220, 200, 24);
               }
-              // The prompt blinks on the counter: visible while bonusLevel % 10 is 0-4.
+              // The prompt blinks on the counter: visible while keyDelay % 10 is 0-4.
               if (keyLocked && keyDelay % 10 < 5) {
                 drawable.drawString(g, getString(1044), 120, 240, 17);
               }
@@ -6832,8 +6832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-      // Slot order must mirror saveState exactly. Slots 26-29 map to bonusC, bonusA, bonusD and
-      // bonusB.
+      // Slot order must mirror saveState exactly. Slots 26-29 map to targetX, cameraX, targetY and
+      // cameraY.
       LayoutConfig.panelX = palette[0];
       LayoutConfig.panelY = palette[1];
       LayoutConfig.panelW = palette[2];
@@ -6895,13 +6895,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       gridCols++;
     }
 
-    // shortBufferC must be at least eventCount long.
+    // pathXs must be at least eventCount long.
     for (int _i = 0; _i < eventCount; _i++) pathXs[_i] = pathYs[_i];
 
     gridRows = eventCount;
     i_cheat = 0;
 
-    // bitFlags is cleared first and assigned only after the array is complete.
+    // palette is cleared first and assigned only after the array is complete.
     palette = null;
     final int[] array = new int[30];
 
@@ -6991,7 +6991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   
   private static String getString(final int __str) {
-    // Ids from 2000 index hintTexts, ids from 1000 index labels, and ids 0-999 index hints. An id
+    // Ids from 2000 index infoTexts, ids from 1000 index labels, and ids 0-999 index hints. An id
     // past the end of its table returns null.
     if (__str >= 2000) {
       final int __index;
@@ -7048,13 +7048,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // Sets up the path puzzle board for the current challenge step.
   private static void initBoard() {
-    // challengeStep must be 10 to 17, because animPattern holds eight column/row pairs. Example:
+    // cheatPos must be 10 to 17, because imgPixels holds eight column/row pairs. Example:
     // step 12 gives index 2, so 5 columns by 4 rows.
     final int index = cheatPos - 10;
     gridSize = imgPixels[index << 1];
     gridSpacing = imgPixels[(index << 1) + 1];
     // Caps the path length by the longer axis. Example: 5x4 gives (5-1)*4 = 16 moves, so
-    // inputBytes gets 17 slots.
+    // optionValues gets 17 slots.
     gridX = gridSize >= gridSpacing ? (gridSize - 1) * gridSpacing : gridSize * (gridSpacing - 1);
     // Centres the board in 13 pixel steps around a 6x4 reference. Example: 5 columns gives 41 + 13
     // = 54 on the left; 4 rows keeps the top at 120.
@@ -7117,7 +7117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Randomized depth-first search for a path to the target cell; the direction bit taken
-     * at each step is stored in inputBytes.
+     * at each step is stored in optionValues.
      */
     private static boolean searchPath(int col, int row, int pathLen, int targetCol, int targetRow) {
         if (pathLen >= gridX) return false;
@@ -7137,7 +7137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (mask) {
                 case 8:
                     if (searchPath(col + 1, row, pathLen + 1, targetCol, targetRow)) {
-                        // Written while the recursion unwinds, so inputBytes[k] ends up holding
+                        // Written while the recursion unwinds, so optionValues[k] ends up holding
                         // the direction taken from the k-th cell of the found path.
                         optionValues[pathLen] = mask;
                         return true;
@@ -7210,8 +7210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedSprite.sheet.drawModule(g, 91, 0, 400, 0);
             selectedSprite.sheet.drawModule(g, 94, 240, 395, 0);
             drawTypewriterText(getString(starCount), 65, 355, 125, 130, 50);
-            // The softkey animation shows at once when softkeyMode is 0, otherwise only after
-            // elapsedTicks reaches tickLimit.
+            // The softkey animation shows at once when menuSelection is 0, otherwise only after
+            // menuIndex reaches menuItemHeight.
             if (menuIndex >= menuItemHeight || menuSelection == 0) {
                 if (menuSelection == 0) {
                     focusedSprite.setAnim(0);
@@ -7440,7 +7440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBubbles(int[] data) {
-        // Nothing is drawn for a null array or unless coinTotal is 7 or 8.
+        // Nothing is drawn for a null array or unless selectedItem is 7 or 8.
         if (data == null || !isSpecialDevice()) return;
         // Skips the three trailing values written by createBubbles.
         int end = data.length - 3;
@@ -7616,7 +7616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawLoadingScreen() {
         try {
             // The lock image is loaded again on every frame. A failed load only prints the error,
-            // leaving lockImage as it was.
+            // leaving logoImage as it was.
             logoImage = Image.createImage("/lock.png");
         } catch (Throwable stuck) {
             stuck.printStackTrace();
@@ -7666,7 +7666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawable.drawTextBox(g, getString(1072 + pathLength), 120, 180, 192, 3);
         nextMenu.setButtonLayout(0, 30, -1, -1, true, -1, -1, false);
-        // Shows the 1-based level number next to cellSpacing.
+        // Shows the 1-based level number next to margin.
         nextMenu.setButtonLabel(0, new StringBuffer().append(pathLength + 1).append(" - ").append(margin).toString(),
                 0, -1, -1, true, false);
         nextMenu.paintControls(g);
@@ -7773,7 +7773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawable.setPalette(2);
         drawable.drawString(g, getString(1038), 120, 20, 3);
 
-        // Rows are 30 px apart from highScoreY and are clipped to the band from y 58 to 346.
+        // Rows are 30 px apart from messageTimer and are clipped to the band from y 58 to 346.
         g.setClip(0, 58, 240, 288);
 
         for (int i = 0; i < 9; i++) {
@@ -7849,8 +7849,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	
 	/**
-	 * Record 1 holds 48 bytes: 7 flag or counter bytes, 9 little-endian ints of bestTimes (36
-	 * bytes), costSlot, and counterB as a little-endian int at 44-47. Each field is truncated to
+	 * Record 1 holds 48 bytes: 7 flag or counter bytes, 9 little-endian ints of messageLines (36
+	 * bytes), level, and stage as a little-endian int at 44-47. Each field is truncated to
 	 * its byte width, and failures are silently ignored.
 	 */
 	private static void saveGame() {
@@ -7885,7 +7885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * With firstUse set, only costSlot and counterB (bytes 43-47) are restored and all other state
+	 * With firstUse set, only level and stage (bytes 43-47) are restored and all other state
 	 * keeps its defaults. If the store is empty, the current buffer is written as record 1.
 	 */
 	private static void loadGame(boolean firstUse) {
@@ -7902,7 +7902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					pathActive = ((((int) soundFlags[i++]) & 0xFF) != 0);
 					pathDone = ((((int) soundFlags[i++]) & 0xFF) != 0);
-					// gameProgress is read as a signed byte, so the -1 set by resetGame2 survives
+					// selectedItem is read as a signed byte, so the -1 set by resetGame2 survives
 					// a round trip.
 					selectedItem = (int) soundFlags[i++];
 					lives = (int) soundFlags[i++] & 0xFF;
@@ -8071,7 +8071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Indices below 0xb are MIDI music and the rest are WAV effects. Nothing plays while sound is
-	 * off, while music is in state 400 (STARTED), or in gameState 8.
+	 * off, while music is in state 400 (STARTED), or in screen 8.
 	 */
 	public static void playSound(int i) {
 
@@ -8196,7 +8196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * queuedSfx is reset to -1 after one attempt, so a queued sound is tried once only.
+	 * resumeMusic is reset to -1 after one attempt, so a queued sound is tried once only.
 	 */
 	private static void playPendingSfx() {
 		if (resumeMusic >= 0) {
@@ -8533,7 +8533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		if (direction == 0) {
 			// Directions 0 and 8 copy columns 3-4 of each frame into columns 0-1, and direction 9
-			// copies column 1 into column 0. While bloodEnabled is set, nothing changes.
+			// copies column 1 into column 0. While screenChanged is set, nothing changes.
 			for (int i = 0; i < p_layer.palettes.length; i++) {
 				p_layer.palettes[i][0] = p_layer.palettes[i][3];
 				p_layer.palettes[i][1] = p_layer.palettes[i][4];
