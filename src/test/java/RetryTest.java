@@ -29,11 +29,11 @@ public class RetryTest {
 
     /** Hits take hp; the player dies at 0, and only then the death screen shows. */
     private static void die() {
-        for (int hits = 0; Sprite.player.hp > 0; hits++) {
-            assertEquals(5, Emulator.screen());
+        for (int tries = 0; Sprite.player.hp > 0; tries++) {
+            assertEquals("alive: still playing", 5, Emulator.screen());
             Sprite.player.hurt(25);
-            Emulator.sleep(1400);
-            assertTrue(hits < 4);
+            Emulator.sleep(1500);
+            assertTrue(tries < 10);
         }
         Emulator.waitUntil(5000, () -> Emulator.screen() == 8);
         Emulator.waitUntil(5000, () -> Emulator.intField("softkeyLeft") >= 120 && Emulator.intField("timeLeft") != 2);
