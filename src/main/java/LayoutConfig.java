@@ -70,7 +70,7 @@ final class LayoutConfig extends Sprite {
         }
         int keys = (flags & 0x800000) != 0 || !isActive() ? 0 : keyMask;
         int pressed = 0;
-        for (int bit = 1; bit != 0 && bit <= BOOST; bit <<= 1) {
+        for (int bit = 1; bit <= BOOST; bit <<= 1) {
             if ((keys & bit) != 0 && GameCanvas.isKeyDown(bit)) {
                 pressed |= bit;
             }
@@ -96,10 +96,7 @@ final class LayoutConfig extends Sprite {
             attackTicks = 6;
         }
         // attack, hurt, walk or stand
-        int a = attackTicks > 0 ? 2 : invulnerable > 12 ? 3 : dx != 0 || dy != 0 ? 1 : 0;
-        if (a != anim) {
-            setAnim(a);
-        }
+        setAnim(attackTicks > 0 ? 2 : invulnerable > 12 ? 3 : dx != 0 || dy != 0 ? 1 : 0);
         if ((tapped & BOMB) != 0 && GameCanvas.stage > 0) {
             GameCanvas.stage--;
             bombTicks = 8;
