@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite selectedSprite;
     private static Layer overlayLayer;
     private static boolean enableItem;
-    private static boolean isHidden;
+    private static volatile boolean isHidden;
     private static boolean isExiting;
     private static volatile boolean threadActive;
     static int frameCount;

@@ -188,6 +188,21 @@ final class Emulator {
         sleep(300);
     }
 
+    /** Puts another screen over the game for a second, as an incoming call does. */
+    static void hide() {
+        Display display = Display.getDisplay(GloftMUM3.instance);
+        display.setCurrent(new javax.microedition.lcdui.Form("call"));
+        waitUntil(2000, () -> display.getCurrent() != GloftMUM3.gameCanvas);
+        sleep(1000);
+    }
+
+    /** Shows the game again after hide(). */
+    static void show() {
+        Display.getDisplay(GloftMUM3.instance).setCurrent(GloftMUM3.gameCanvas);
+        waitUntil(2000, () -> GloftMUM3.gameCanvas.isShown());
+        sleep(300);
+    }
+
     /** Answers the yes/no question (screen 14) with yes. */
     static void yes() {
         press(-1);

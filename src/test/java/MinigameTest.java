@@ -124,8 +124,8 @@ public class MinigameTest {
         Emulator.press(-7);
         Emulator.choose(1018);
         assertEquals(9, Emulator.screen());
-        GloftMUM3.gameCanvas.hideNotify();
-        GloftMUM3.gameCanvas.showNotify();
+        Emulator.hide();
+        Emulator.show();
         assertEquals(18, Emulator.screen());
         Emulator.choose(1018);
         assertEquals(9, Emulator.screen());

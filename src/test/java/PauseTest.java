@@ -25,9 +25,8 @@ public class PauseTest {
 
     @Test
     public void a_leavingAndComingBackShowsThePauseMenu() {
-        GloftMUM3.gameCanvas.hideNotify();
-        GloftMUM3.gameCanvas.showNotify();
-        Emulator.sleep(200);
+        Emulator.hide();
+        Emulator.show();
         resume();
     }
 

@@ -50,9 +50,9 @@ public class SoundTest {
         Emulator.press(-5);
         Emulator.waitUntil(2000, () -> Emulator.screen() == 1);
         assertEquals("the loading loop", 2, Emulator.intField("currentMusic"));
-        GloftMUM3.gameCanvas.hideNotify();
+        Emulator.hide();
         assertNull(Emulator.field("nokiaMusic"));
-        GloftMUM3.gameCanvas.showNotify();
+        Emulator.show();
         assertEquals(2, Emulator.intField("currentMusic"));
         assertEquals("audio/midi", playing("nokiaMusic"));
     }
