@@ -128,9 +128,7 @@ class Sprite {
             frame++;
         } else {
             animDone = true;
-            if (count > 1) {
-                frame = 0;
-            }
+            frame = 0;
         }
     }
 

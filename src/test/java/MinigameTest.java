@@ -162,9 +162,14 @@ public class MinigameTest {
         toPlay();
         assertFalse("not the challenge", (Boolean) Emulator.field("paused"));
         solveWithOneTurn();
+        // the result text is read to its end: its tap prompt (hint bar animation 4) is playing
+        Sprite hud = GameCanvas.focusedSprite;
+        Emulator.waitUntil(5000, () -> hud.anim == 4 && hud.frame == 1);
         Emulator.press(-5);
         Emulator.press(-5);
         Emulator.waitUntil(5000, () -> Emulator.screen() == 5);
+        Emulator.sleep(200);
+        assertTrue("the HUD draws its badge", hud.frame < hud.sheet.getFrameCount(hud.anim));
 
         Emulator.press(-6);
         Emulator.choose(1014);
