@@ -71,11 +71,15 @@ public class MinigameTest {
 
     @Test
     public void a_boardRules() {
-        for (int step = 10; step <= 17; step++) {
+        for (int board = 0; board < 400; board++) {
+            int step = 10 + board % 8;
             Emulator.set("cheatPos", step);
             Emulator.call("initBoard");
-            byte[] scrambled = cells().clone();
-            System.arraycopy(solution(), 0, cells(), 0, scrambled.length);
+            for (byte cell : cells()) {
+                assertTrue("each piece is a pipe between two of the four sides, step " + step,
+                        (Integer) Emulator.call("directionOffset", (int) cell) >= 0);
+            }
+            System.arraycopy(solution(), 0, cells(), 0, cells().length);
             assertTrue("a carved board is solvable, step " + step, flowsBottomRightToTopLeft());
             cells()[0] = rotate(cells()[0], 1);
             assertFalse("one turned piece breaks the flow", flowsBottomRightToTopLeft());

@@ -63,7 +63,8 @@ public class SoundTest {
         Emulator.press(-5);
         Emulator.waitUntil(3000, () -> Emulator.intField("currentMusic") == 1);
         Emulator.waitUntil(5000, () -> ((Player) Emulator.field("nokiaMusic")).getState() != Player.STARTED);
+        Emulator.set("currentSfx", -1);
         Emulator.moveTo(Emulator.find(Sprite.GEM, -1));
-        assertEquals(12, Emulator.intField("currentSfx"));
+        assertEquals("the gem's pick-up sound", 12, Emulator.intField("currentSfx"));
     }
 }
