@@ -7879,6 +7879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// setRecord needs record 1 to exist already. loadGame creates it on the first run, so
 			// loadGame must run before any save.
 			rs.setRecord(1, soundFlags, 0, 48);
+			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}

@@ -76,7 +76,7 @@ public final class NavButton
 		return this.arrows;
 	}
 
-	public final int getCenterX()
+	public final int getRightX()
 	{
 		return this.x + this.width / 2;
 	}
@@ -102,7 +102,7 @@ public final class NavButton
 
 	public final void setAltPalette(boolean altPalette)
 	{
-		this.altPalette = true;
+		this.altPalette = altPalette;
 	}
 
 	public final void setShape(int navButtonType)
@@ -135,7 +135,7 @@ public final class NavButton
 
 	public static void enableFallbackDraw(boolean enabled)
 	{
-		NavButton.fallbackDraw = true;
+		NavButton.fallbackDraw = enabled;
 	}
 
 	public static void setPainter(GameCanvas painter)
@@ -620,27 +620,27 @@ public final class NavButton
 	public final int hitArrow(int x, int y)
 	{
 		if(x > this.x - this.width / 2 - this.arrowLength - this.arrowMargin && x < this.x - this.width / 2 - this.arrowMargin && y > this.y - this.arrowWidth / 2 && y < this.y + this.arrowWidth / 2 &&
-			(5 == this.arrows || 30 == this.arrows ||
+			(5 == this.arrows || 6 == this.arrows || 8 == this.arrows || 30 == this.arrows ||
 			 34 == this.arrows || 9 == this.arrows || 31 == this.arrows || 33 == this.arrows))
 			{
             return 5;
         }
 
 		if(x > this.x + this.width / 2 + this.arrowMargin && x < this.x + this.width / 2 + this.arrowLength + this.arrowMargin && y > this.y - this.arrowWidth / 2 && y < this.y + this.arrowWidth / 2 &&
-			(25 == this.arrows || 30 == this.arrows ||
+			(25 == this.arrows || 26 == this.arrows || 28 == this.arrows || 30 == this.arrows ||
 			 34 == this.arrows || 29 == this.arrows || 31 == this.arrows || 33 == this.arrows))
 			{
             return 25;
         }
 
 		if(x > this.x - this.arrowWidth / 2 && x < this.x + this.arrowWidth / 2 && y > this.y - this.height / 2 - this.arrowLength - this.arrowMargin && y < this.y - this.height / 2 - this.arrowMargin &&
-			(1 == this.arrows || 4 == this.arrows || 34 == this.arrows || 9 == this.arrows || 31 == this.arrows || 29 == this.arrows))
+			(1 == this.arrows || 4 == this.arrows || 6 == this.arrows || 26 == this.arrows || 34 == this.arrows || 9 == this.arrows || 31 == this.arrows || 29 == this.arrows))
 			{
             return 1;
         }
 
 		if(x > this.x - this.arrowWidth / 2 && x < this.x + this.arrowWidth / 2 && y > this.y + this.height / 2 + this.arrowMargin && y < this.y + this.height / 2 + this.arrowLength + this.arrowMargin &&
-			(3 == this.arrows || 4 == this.arrows || 34 == this.arrows || 9 == this.arrows || 29 == this.arrows || 33 == this.arrows))
+			(3 == this.arrows || 4 == this.arrows || 8 == this.arrows || 28 == this.arrows || 34 == this.arrows || 9 == this.arrows || 29 == this.arrows || 33 == this.arrows))
 			{
 			return 3;
 		}

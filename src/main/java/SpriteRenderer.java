@@ -47,6 +47,9 @@ final class SpriteRenderer {
      * @param y Y coordinate to draw at
      */
     final void drawFrame(Graphics g, int spriteIndex, int x, int y) {
+        if (sprites[0] == null) {
+            return;
+        }
         // Parts are drawn in list order, so later entries of a frame paint over earlier ones.
         for (int frameIndex = 0; frameIndex < spriteFrames[spriteIndex].length; frameIndex++) {
             // Extract region data for the current part of the frame

@@ -64,7 +64,7 @@ public final class TouchControls {
 		if ((index < 0) || (index > 2)) {
 			return 0;
 		}
-		return buttons[index].getCenterX();
+		return buttons[index].getRightX();
 	}
 
 	public final int getButtonValue(int index) {
