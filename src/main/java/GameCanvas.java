@@ -16,270 +16,270 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
     // Board columns and rows for each challenge step, stored as pairs.
-    private static byte[] imgPixels = {4, 4, 5, 4, 6, 4, 5, 5, 7, 4, 6, 5, 7, 5, 6, 6};
-    private static int margin = 4;
+    private static byte[] boardSizes = {4, 4, 5, 4, 6, 4, 5, 5, 7, 4, 6, 5, 7, 5, 6, 6};
+    private static int helpPageCount = 4;
     private static int barHeight = 25;
-    private static boolean isRuning;
+    private static boolean isRunning;
     private static DataInputStream dis;
-    private static String[] texts;
-    private static int textCount;
-    private static int language;
-    private static int selectedLanguage;
-    private static short[] menuIds;
-    private static short[] mainMenuIds;
-    private static short[] mainMenuIdsShort;
+    private static String[] tileFilePaths;
+    private static int textBoxTextId;
+    private static int textBoxStyle;
+    private static int textBoxMode;
+    private static short[] levelMenuIds;
     private static short[] pauseMenuIds;
     private static short[] pauseMenuIdsShort;
+    private static short[] mainMenuIds;
+    private static short[] mainMenuIdsShort;
     private static short[] optionMenuIds;
-    private static short[] backMenuIds;
-    private static short[] helpMenuIds;
+    private static short[] startMenuIds;
+    private static short[] difficultyMenuIds;
     private static int screen;
+    private static int loadingTarget;
     private static int previousScreen;
-    private static int nextScreen;
-    private static int menuScreen;
-    private static boolean screenChanged;
-    static boolean soundOn;
+    private static int loadStep;
+    private static boolean bloodOn;
+    static boolean vibrationEnabled;
     private static boolean repaintAll;
     private static String[] menuTexts;
-    private static String[] helpTexts;
-    private static String[] infoTexts;
+    private static String[] levelTexts;
+    private static String[] puzzleTexts;
     static Graphics g;
     static Layer[] drawables;
-    private static Layer drawable;
+    private static Layer font;
     private static Layer background;
     private static Layer sprite;
-    private static TouchControls nextMenu;
-    private static int focusIndex;
-    static Sprite focusedSprite;
+    private static TouchControls touchControls;
+    private static int touchedChoice;
+    static Sprite hudSprite;
     private static Sprite selectedSprite;
     private static Layer overlayLayer;
-    private static boolean enableItem;
+    private static boolean exitRequested;
     private static volatile boolean isHidden;
     private static boolean isExiting;
-    private static volatile boolean threadActive;
+    private static volatile boolean painting;
     static int frameCount;
     static int gameSpeed;
-    public static int scrollX;
-    public static int scrollY;
-    private static Layer[] menuLayers;
-    private static byte[][] levelData;
-    private static byte[] mapData;
-    private static byte[][] tileData;
-    public static int[] levelSizes;
-    public static int[] levelItems;
-    private static int[] levelScores;
-    private static int levelCount;
-    private static byte[] saveData;
-    private static byte[] settingsData;
+    public static int mapCols;
+    public static int mapRows;
+    private static Layer[] tileSheets;
+    private static byte[][] layerAttributes;
+    private static byte[] physicsTable;
+    private static byte[][] layerTiles;
+    public static int[] layerCols;
+    public static int[] layerRows;
+    private static int[] layerCellCounts;
+    private static int levelType;
+    private static byte[] collisionMap;
+    private static byte[] spriteDefinitions;
     public static boolean gameActive;
-    public static int mapWidth;
-    public static int mapHeight;
-    private static int mapX;
-    private static int mapY;
-    private static int viewX;
-    private static int viewY;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static int tileCols;
-    private static int tileRows;
     public static int cameraX;
     public static int cameraY;
-    public static int targetX;
-    public static int targetY;
+    private static int cameraSpeedX;
+    private static int cameraSpeedY;
+    private static int cameraTargetX;
+    private static int cameraTargetY;
+    private static int cameraStepX;
+    private static int cameraStepY;
+    private static int parallaxX;
+    private static int parallaxY;
+    public static int cameraMaxX;
+    public static int cameraMaxY;
+    public static int cameraMinX;
+    public static int cameraMinY;
     static int[] clipRect;
-    static int[] savedClip;
+    static int[] updateRect;
     static Sprite heroSprite;
-    static int heroState;
-    private static long lastFrameTime;
-    private static Sprite[] map_view;
-    private static int mapViewCount;
-    public static Sprite[] items;
-    public static int removedItemsCount;
-    private static Sprite[] in_out_items;
-    private static int in_out_items_size;
+    static int cameraMode;
+    private static long sheetLoadMask;
+    private static Sprite[] sprites;
+    private static int spriteCount;
+    public static Sprite[] visibleSprites;
+    public static int visibleSpriteCount;
+    private static Sprite[] drawList;
+    private static int drawListSize;
     public static Particle[] effects;
-    public static int effects_size;
-    private static int selectedItem;
-    private static int itemTimer;
-    static int level;
-    static int stage;
-    static int lives;
-    private static boolean levelComplete;
-    private static short[] pathData;
-    private static int pathLength;
-    private static int pathTarget;
-    private static int resumeDelay;
-    private static short[] routeData;
+    public static int effectCount;
+    private static int currentLevel;
+    private static int unlockedLevels;
+    static int powerLevel;
+    static int bombCount;
+    static int difficulty;
+    private static boolean gameCompleted;
+    private static short[] menuEntries;
+    private static int menuCursor;
+    private static int mainMenuCursor;
+    private static int yesNoCursor;
+    private static short[] pauseMenuEntries;
     static int score;
-    private static int highScore;
-    private static int bonus;
-    private static int combo;
-    static int timeLeft;
-    static int timeLimit;
+    private static int letterboxHeight;
+    private static int letterboxMode;
+    private static int letterboxTarget;
+    static int fadePhase;
+    static int fadePercent;
     static int moves;
-    static int goal;
-    private static int animFrame;
-    private static int animDelay;
-    private static boolean animating;
+    static int blackFrames;
+    private static int shakeFrame;
+    private static int shakeDuration;
+    private static boolean shaking;
     private static int shakeX;
     private static int shakeY;
-    public static long startTime;
-    private static long pauseTime;
-    static int fillColor;
+    public static long frameWorkTime;
+    private static long frameDuration;
+    static int hudFlags;
     private static int fadeLevel;
-    private static int fadeStep;
-    private static int[] palette;
-    private static int[][] grid;
-    private static int gridCols;
-    private static int gridRows;
-    private static short[] pathXs;
-    private static int pathIndex;
-    private static short[] pathYs;
-    private static boolean pathActive;
+    private static int nextSpriteId;
+    private static int[] checkpointState;
+    private static int[][] checkpointSprites;
+    private static int checkpointSpriteCount;
+    private static int checkpointRemovedCount;
+    private static short[] checkpointRemovedIds;
+    private static int checkpointLevel;
+    private static short[] removedIds;
+    private static boolean moreGamesVisited;
     private static boolean pathDone;
     private static final Random random;
     private static int[] sineTable;
-    private static long[] timerStarts;
-    private static long[] timerEnds;
-    private static int touchX;
-    private static int touchY;
-    private static int dragX;
-    private static int dragY;
+    private static long[] keyPressTimes;
+    private static long[] keyPressIntervals;
+    private static int pendingReleases;
+    private static int releasesDue;
+    private static int keysDown;
+    private static int keysDownBefore;
     public static int pressedKeys;
     private static int releasedKeys;
-    private static int lastKey;
-    private static int repeatKey;
-    private static int repeatCount;
-    private static int recordTime0;
-    private static int recordTime1;
-    private static int recordTime2;
-    private static int recordTime3;
-    private static int recordTime4;
-    private static int recordTime5;
-    private static int recordTime6;
-    private static int markerCount;
-    private static int marker0;
-    private static int marker1;
-    private static int marker2;
-    private static int marker3;
-    private static int marker4;
-    private static int marker5;
-    private static int marker6;
-    private static int marker7;
-    private static boolean dragging;
-    private static boolean dragMoved;
-    private static int[] pointerStartX;
-    private static int[] pointerStartY;
-    private static int[] pointerEndX;
-    private static int[] pointerEndY;
-    private static int bufferX;
-    private static int bufferY;
-    private static int bufferWidth;
-    private static int bufferHeight;
+    private static int keyIgnoreTicks;
+    private static int ignoredKeys;
+    private static int heldKeyCode;
+    private static int softLeftKeyCode;
+    private static int softRightKeyCode;
+    private static int upKeyCode;
+    private static int downKeyCode;
+    private static int leftKeyCode;
+    private static int rightKeyCode;
+    private static int fireKeyCode;
+    private static int touchRingSize;
+    private static int pointerX;
+    private static int pointerY;
+    private static int pressX;
+    private static int pressY;
+    private static int dragPointX;
+    private static int dragPointY;
+    private static int releaseX;
+    private static int releaseY;
+    private static boolean touchReleased;
+    private static boolean pointerDown;
+    private static int[] tileCacheScrollX;
+    private static int[] tileCacheScrollY;
+    private static int[] tileCacheCellX;
+    private static int[] tileCacheCellY;
+    private static int clipX;
+    private static int clipY;
+    private static int clipWidth;
+    private static int clipHeight;
     private static Image bufferImage;
     private static Graphics bufferGraphics;
     private static Image backImage;
     private static Graphics backGraphics;
-    private static boolean bufferDirty;
-    private static Layer popupLayer;
-    private static Sprite popupSprite;
-    static int popupX;
-    static int popupY;
-    static int popupFrame;
-    private static int popupTimer;
-    private static Sprite arrowSprite;
-    private static byte[] tileFlags;
-    private static boolean scrolling;
-    private static boolean scrollDone;
-    private static int scrollStart;
-    private static int scrollEnd;
-    private static int scrollStep;
-    private static int scrollTimer;
-    private static int scrollTarget;
-    private static int scrollSpeed;
-    private static int scrollDelay;
-    private static int scrollMin;
-    private static int scrollMax;
-    private static int scrollOffset;
-    private static int scrollFrame;
-    static Sprite[] icons;
-    private static int[] iconFrames;
-    private static int iconCount;
-    static int menuX;
-    static int menuY;
+    private static boolean spriteRemovalPending;
+    private static Layer splashLayer;
+    private static Sprite splashSprite;
+    static int cameraFocusX;
+    static int cameraFocusY;
+    static int cameraFocusCount;
+    private static int loadingScreenAnim;
+    private static Sprite loadingScreenSprite;
+    private static byte[] taskData;
+    private static boolean taskRunning;
+    private static boolean taskSkippable;
+    private static int taskIndex;
+    private static int taskStart;
+    private static int taskEnd;
+    private static int taskPos;
+    private static int taskOpCount;
+    private static int taskWaitTicks;
+    private static int taskCameraX;
+    private static int taskCameraY;
+    private static int taskCameraGoalX;
+    private static int taskCameraGoalY;
+    private static int taskCameraSteps;
+    static Sprite[] taskSprites;
+    private static int[] taskAnimBases;
+    private static int textBoxTicks;
+    static int typewriterStart;
+    static int typewriterEnd;
     static int menuIndex;
     static int menuTop;
     private static int menuItemHeight;
-    static int menuSelection;
-    private static int menuCount;
-    private static int softkeyY;
-    private static int softkeyMargin;
-    private static boolean menuOpen;
+    static int typewriterState;
+    private static int pendingTouchKey;
+    private static int promptY;
+    private static int highlightAlpha;
+    private static boolean highlightRising;
     private static boolean redrawBackground;
-    private static int transitionFrame;
-    private static int transitionTarget;
-    private static Image logoImage;
-    static int loadingStep;
+    private static int wrapOffset;
+    private static int moreGamesRow;
+    private static Image lockImage;
+    static int powerUpAnim;
     static Sprite loadingSprite;
     private static SpriteRenderer iconAnimation;
     private static boolean iconsHidden;
-    private static int[] loadingSteps;
-    private static Image splashImage;
+    private static int[] tintRowPixels;
+    private static Image tintRowImage;
     static Sprite[] digitSprites;
-    static int soundVolume;
+    static int digitSpriteCount;
     static boolean soundAvailable;
     static boolean vibraAvailable;
-    private static int softkeyLeft;
-    private static int softkeyRight;
-    private static int softkeyWidth;
-    private static int softkeyHeight;
-    private static long lastKeyTime;
-    private static int keyDelay;
-    private static boolean keyLocked;
-    private static int i_cheat;
-    private static String txt_cheat;
-    private static int[] cheat;
-    private static boolean is_cheat;
+    private static int gameOverWipe;
+    private static int levelSeconds;
+    private static int retryCount;
+    private static int levelScore;
+    private static long levelTimeMs;
+    private static int resultsTimer;
+    private static boolean newBestScore;
+    private static int alertTimer;
+    private static String cheatInput;
+    private static int[] cheatDigits;
+    private static boolean cheatSubmitted;
     public static int cheatValue;
-    private static int cheatLength;
-    private static String[] txt_rs;
-    private static int cheatPos;
-    private static int cheatTimer;
-    private static boolean paused;
-    private static long pausedAt;
-    private static boolean popupVisible;
-    private static int gameSubState;
-    private static int gameSubTimer;
-    private static Sprite buttonSprite;
-    private static Sprite buttonSpritePressed;
-    private static Sprite starSprite;
-    private static Sprite starSpriteEmpty;
-    private static int starCount;
-    private static byte[] levelStars;
-    private static boolean[] levelUnlocked;
-    private static int unlockedCount;
-    private static int pageIndex;
-    private static int pageCount;
-    private static int pageOffset;
-    private static int[] pageItems;
-    private static int pageItemCount;
-    private static byte[] optionValues;
-    private static int gridSize;
-    private static int gridSpacing;
-    private static int gridX;
-    private static int gridY;
-    private static int cellSize;
+    private static int cheatDigitCount;
+    private static String[] cheatCodes;
+    private static int puzzleStep;
+    private static int puzzleSeconds;
+    private static boolean challengeMode;
+    private static long puzzleTimeMs;
+    private static boolean puzzleSolved;
+    private static int puzzleState;
+    private static int hintCooldown;
+    private static Sprite cellSprite;
+    private static Sprite cursorSprite;
+    private static Sprite solveSprite;
+    private static Sprite finishSprite;
+    private static int puzzleTextId;
+    private static byte[] boardCells;
+    private static boolean[] visitedCells;
+    private static int cursorRow;
+    private static int cursorCol;
+    private static int prevCursorRow;
+    private static int prevCursorCol;
+    private static int[] bubbles;
+    private static int pathStepCount;
+    private static byte[] pathDirections;
+    private static int boardCols;
+    private static int boardRows;
+    private static int maxPathSteps;
+    private static int boardLeft;
+    private static int boardTop;
     private static boolean hintShown;
     private static int hintTimer;
     private static boolean resumePending;
     private static int tutorialStep;
     private static int tutorialFrame;
     private static int tutorialTimer;
-    private static int tutorialTarget;
-    private static boolean tutorialActive;
-    private static int bonusFrame;
-    private static int bonusTimer;
-    static int[] bonusValues;
+    private static int waterLevel;
+    private static boolean flooded;
+    private static int bubbleDelay;
+    private static int lastBubbleTime;
+    static int[] driftParticles;
     private static String messageText;
     private static int messageX;
     private static int messageY;
@@ -288,149 +288,139 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int messageDelay;
     private static boolean messageVisible;
     private static boolean messageDone;
-    private static int messageWidth;
-    private static int messageTimer;
-    private static int[] messageLines;
-    private static int soundIndex;
-    private static byte[] soundFlags;
+    private static int lockRow;
+    private static int bestScoresTop;
+    private static int[] bestScores;
+    private static int confirmTextId;
+    private static byte[] saveRecord;
     private static int[][] soundTable;
     private static int[][] soundQueue;
-    private static boolean soundLoaded;
+    private static boolean soundEnabled;
     private static Player nokiaMusic;
-    private static Player nokiaTune;
-    private static byte[][] uiSound;
+    private static Player sfxPlayer;
+    private static byte[][] sfx;
     private static boolean isDone;
     private static int currentMusic;
     private static int queuedMusic;
     private static int resumeMusic;
-    private static byte[] media_nokiaRingTone;
-    private static int toneIndex;
-    private static long toneStartTime;
-    private static long toneDuration;
-    private static byte[] media_nokiaRingTone1;
-    private static int toneLength;
-    private static short[] img_arrows;
+    private static byte[] lzmaIn;
+    private static int lzmaInPos;
+    private static long lzmaRange;
+    private static long lzmaCode;
+    private static byte[] lzmaOut;
+    private static int lzmaInEnd;
+    private static short[] lzmaProbs;
     private static int frameDelay;
     public static int buildVersion;
 
     static {
-        // Local table that nothing below reads; it is discarded when the static initializer
-        // finishes.
-        int[] offsets = {105, 98, 157, 113, 189, 155, 191, 212, 156, 254, 105, 270, 45, 255, 14, 213, 12, 152, 45, 110};
-        isRuning = false;
-        // -1 means no language has been picked yet.
-        selectedLanguage = -1;
-        menuIds = GameConstants.resourceIds;
-        // The long main menu has one more entry (1014) than mainMenuIdsShort; both lists keep the
+        isRunning = false;
+        // -1 means no script text box is showing.
+        textBoxMode = -1;
+        levelMenuIds = GameConstants.levelNameIds;
+        // The long pause menu has one more entry (1014) than pauseMenuIdsShort; both lists keep the
         // same relative order for the shared ids.
-        mainMenuIds = new short[]{1018, 1014, 1023, 1024, 1015, 1026};
-        mainMenuIdsShort = new short[]{1018, 1023, 1024, 1015, 1026};
-        // The long pause menu differs from pauseMenuIdsShort only by the extra 1027 entry; the
+        pauseMenuIds = new short[]{1018, 1014, 1023, 1024, 1015, 1026};
+        pauseMenuIdsShort = new short[]{1018, 1023, 1024, 1015, 1026};
+        // The long main menu differs from mainMenuIdsShort only by the extra 1027 entry; the
         // other ids keep the same order.
-        pauseMenuIds = new short[]{1037, 1022, 1059, 1027, 1023, 1024, 1038, 1025, 1026};
-        pauseMenuIdsShort = new short[]{1037, 1022, 1059, 1023, 1024, 1038, 1025, 1026};
+        mainMenuIds = new short[]{1037, 1022, 1059, 1027, 1023, 1024, 1038, 1025, 1026};
+        mainMenuIdsShort = new short[]{1037, 1022, 1059, 1023, 1024, 1038, 1025, 1026};
         optionMenuIds = new short[]{1055, 1056, 1065, 1081};
-        backMenuIds = new short[]{1060};
-        helpMenuIds = new short[]{1062, 1063, 1064};
+        startMenuIds = new short[]{1060};
+        difficultyMenuIds = new short[]{1062, 1063, 1064};
         screen = 0;
-        soundOn = true;
+        vibrationEnabled = true;
         repaintAll = true;
         // Fixed capacity of 64 drawable layers; code that adds layers must stay within this bound.
         drawables = new Layer[64];
-        // -1 means nothing has focus.
-        focusIndex = -1;
+        // -1 means no choice has been touched.
+        touchedChoice = -1;
         isHidden = false;
         isExiting = false;
-        threadActive = false;
+        painting = false;
         gameSpeed = 1;
         clipRect = new int[4];
-        savedClip = new int[4];
-        // Fixed pools: 300 items, 150 in/out items and 50 particles. Counters such as effects_size
-        // index into these, so they must never exceed the array lengths.
-        items = new Sprite[300];
-        in_out_items = new Sprite[150];
+        updateRect = new int[4];
+        // Fixed pools: 300 visible sprites, 150 draw-list entries and 50 effects. Counters such as
+        // effectCount index into these, so they must never exceed the array lengths.
+        visibleSprites = new Sprite[300];
+        drawList = new Sprite[150];
         effects = new Particle[50];
-        selectedItem = -1;
-        level = 0;
-        lives = 1;
-        pathTarget = -1;
-        resumeDelay = 1;
-        timeLeft = 0;
-        // The instance is created and dropped at once; the seeded Random assigned below is the one
-        // kept.
-        new Random();
-        // 983055 is 0x0F000F as an RGB int.
-        fillColor = 983055;
+        currentLevel = -1;
+        powerLevel = 0;
+        difficulty = 1;
+        mainMenuCursor = -1;
+        yesNoCursor = 1;
+        fadePhase = 0;
+        // 983055 is 0x0F000F: the low bits of each HUD flag group.
+        hudFlags = 983055;
         fadeLevel = 0;
-        // pathXs and pathYs are parallel arrays of 600 entries each and must stay the same length.
-        // pathIndex -1 means no path position is selected.
-        pathXs = new short[600];
-        pathIndex = -1;
-        pathYs = new short[600];
+        // removedIds and its checkpoint copy checkpointRemovedIds hold up to 600 removed sprite ids
+        // each. checkpointLevel -1 means no checkpoint has been saved.
+        checkpointRemovedIds = new short[600];
+        checkpointLevel = -1;
+        removedIds = new short[600];
         // Seeded from the clock, so each run produces a different sequence.
         random = new Random(System.currentTimeMillis());
         // sine of 0..90 degrees in 9 degree steps, scaled by 256
         sineTable = new int[]{0, 40, 79, 116, 150, 181, 207, 228, 243, 253, 256};
-        // Parallel start/end time slots for 22 timers, indexed together.
-        timerStarts = new long[22];
-        timerEnds = new long[22];
-        dragX = 0;
-        dragY = 0;
+        // Time of the last press and the interval before it, for each of 22 key bits.
+        keyPressTimes = new long[22];
+        keyPressIntervals = new long[22];
+        keysDown = 0;
+        keysDownBefore = 0;
         pressedKeys = 0;
         releasedKeys = 0;
-        repeatCount = 0;
-        // 99999 acts as the "no record yet" value, so any real time compares as better.
-        recordTime0 = 99999;
-        recordTime1 = 99999;
-        recordTime2 = 99999;
-        recordTime3 = 99999;
-        recordTime4 = 99999;
-        recordTime5 = 99999;
-        recordTime6 = 99999;
-        // markerCount matches the eight marker fields below, each starting at -1 (unset).
-        markerCount = 8;
-        marker0 = -1;
-        marker1 = -1;
-        marker2 = -1;
-        marker3 = -1;
-        marker4 = -1;
-        marker5 = -1;
-        marker6 = -1;
-        marker7 = -1;
-        dragging = false;
-        dragMoved = false;
-        // Two slots each, so start and end positions can be kept for up to two pointers.
-        pointerStartX = new int[2];
-        pointerStartY = new int[2];
-        pointerEndX = new int[2];
-        pointerEndY = new int[2];
-        // Local table that nothing below reads.
-        byte[][] bitPatterns = {{1, 1, 1}, {0, 1, 1}, {0, 1, 0}, {0, 0, 1}, {0, 0, 0}, {1, 0, 0}, {1, 0, 1}, {1, 1, 0}};
-        String[] dots = {".", "..", "..."};
+        heldKeyCode = 0;
+        // 99999 means the key code is not known yet; detectSoftKeys sets them.
+        softLeftKeyCode = 99999;
+        softRightKeyCode = 99999;
+        upKeyCode = 99999;
+        downKeyCode = 99999;
+        leftKeyCode = 99999;
+        rightKeyCode = 99999;
+        fireKeyCode = 99999;
+        // The touch ring starts 8 pixels wide; the eight pointer positions below start at -1 (unset).
+        touchRingSize = 8;
+        pointerX = -1;
+        pointerY = -1;
+        pressX = -1;
+        pressY = -1;
+        dragPointX = -1;
+        dragPointY = -1;
+        releaseX = -1;
+        releaseY = -1;
+        touchReleased = false;
+        pointerDown = false;
+        // Two slots each: the scroll position and cell of each of the two tile buffers.
+        tileCacheScrollX = new int[2];
+        tileCacheScrollY = new int[2];
+        tileCacheCellX = new int[2];
+        tileCacheCellY = new int[2];
         menuTop = 0;
         menuItemHeight = 50;
-        menuSelection = -1;
+        typewriterState = -1;
         // barHeight * 400 / 400 reduces to barHeight, so with barHeight 25 this gives 400 - 25 -
         // 10 = 365.
-        softkeyY = 400 - barHeight * 400 / 400 - 10;
-        softkeyMargin = 20;
+        promptY = 400 - barHeight * 400 / 400 - 10;
+        highlightAlpha = 20;
         redrawBackground = true;
-        transitionFrame = 0;
-        transitionTarget = -1;
-        // -1 means no cheat entry is in progress; txt_cheat accumulates the typed sequence,
-        // starting empty.
-        i_cheat = -1;
-        txt_cheat = "";
-        cheat = new int[32];
-        is_cheat = false;
-        txt_rs = new String[]{"0", "1", "2", "3", "37", "99", "98", "46", "38"};
-        gridSize = 6;
-        gridSpacing = 4;
-        gridX = 20;
-        // Grid geometry: a 6x6 grid at (20, 41) with 83-pixel cells and 4-pixel gaps. Its width is
-        // 6*83 + 5*4 = 518, so changing any of these values shifts every cell.
-        gridY = 41;
-        cellSize = 83;
+        wrapOffset = 0;
+        moreGamesRow = -1;
+        // -1 means no alert is showing; cheatInput accumulates the typed sequence, starting empty.
+        alertTimer = -1;
+        cheatInput = "";
+        cheatDigits = new int[32];
+        cheatSubmitted = false;
+        cheatCodes = new String[]{"0", "1", "2", "3", "37", "99", "98", "46", "38"};
+        boardCols = 6;
+        boardRows = 4;
+        maxPathSteps = 20;
+        // A 6x4 board of at most 20 path steps, with its top-left corner at (41, 83); initBoard sets
+        // the size of each challenge step.
+        boardLeft = 41;
+        boardTop = 83;
         resumePending = false;
         tutorialFrame = 0;
         tutorialTimer = 0;
@@ -443,8 +433,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageDone = false;
         // -1 means nothing is selected or playing; the same applies to currentMusic, queuedMusic
         // and resumeMusic below.
-        soundIndex = -1;
-        soundFlags = new byte[48];
+        confirmTextId = -1;
+        saveRecord = new byte[48];
         currentMusic = -1;
         queuedMusic = -1;
         resumeMusic = -1;
@@ -571,16 +561,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawBackground = true;
         // Pending sound is skipped when entering or showing screens 5, 9, 11 or 18, which are the
         // pause-type transitions handled by the switch below.
-        if (nextScreen != 11 && nextScreen != 18 && screen != 5 && screen != 9 && screen != 11 && screen != 18) {
+        if (previousScreen != 11 && previousScreen != 18 && screen != 5 && screen != 9 && screen != 11 && screen != 18) {
             playPendingSfx();
         }
         switch (screen) {
             case 2:
             case 14:
-                resumeDelay = 1;
+                yesNoCursor = 1;
                 break;
             case 5:
-                if (isRuning) {
+                if (isRunning) {
                     // Returning to screen 5 while the game loop is running goes to screen 11
                     // instead of resuming directly.
                     setMenuState(11);
@@ -590,9 +580,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Screen 9 always goes to 18 on return. If the sub-state was 3, it drops back to 2
                 // and clears resumePending.
                 setMenuState(18);
-                if (gameSubState == 3) {
+                if (puzzleState == 3) {
                     resumePending = false;
-                    gameSubState = 2;
+                    puzzleState = 2;
                 }
                 break;
             default:
@@ -605,62 +595,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void run()
 	{
-		enableItem = false;
-		screenChanged = "on".equalsIgnoreCase (GloftMUM3.instance.getAppProperty ("BLOOD"));
-		while (!enableItem)
+		exitRequested = false;
+		bloodOn = "on".equalsIgnoreCase (GloftMUM3.instance.getAppProperty ("BLOOD"));
+		while (!exitRequested)
 		{
 			if (!isHidden)
 			{
-				// Every 40 frames a repaint-type action is requested, except when gameSubState is 3.
-				if (++frameCount % 40 == 0 && gameSubState != 3)
+				// Every 40 frames a repaint-type action is requested, except when puzzleState is 3.
+				if (++frameCount % 40 == 0 && puzzleState != 3)
 					repaintAll = true;
 				long lTime = System.currentTimeMillis ();
 				try
 				{
 					// edge-detect keys: tapped and released since the previous frame
-					dragX &= ~touchY;
-					touchY = touchX;
-					touchX = 0;
+					keysDown &= ~releasesDue;
+					releasesDue = pendingReleases;
+					pendingReleases = 0;
 					// pressedKeys holds keys down now but not in the previous frame, and
 					// releasedKeys the reverse; both last for exactly one frame.
-					pressedKeys = ~dragY & dragX;
-					releasedKeys = dragY & ~dragX;
-					dragY = dragX;
-					lastKey--;
+					pressedKeys = ~keysDownBefore & keysDown;
+					releasedKeys = keysDownBefore & ~keysDown;
+					keysDownBefore = keysDown;
+					keyIgnoreTicks--;
 					frame:
 					{
 						switch (screen)
 						{
 						// loading, one step per frame
 						case 0:
-							switch (menuScreen)
+							switch (loadStep)
 							{
-							// Each menuScreen value loads one part from the resource stream, one per
+							// Each loadStep value loads one part from the resource stream, one per
 							// frame, so the loading screen can keep drawing. The readInt before
 							// each part skips a length or header word, and the order of reads must
 							// follow the stream layout.
 							case 0:
 							{
-								openAudio ("/cm");
-								popupLayer = new Layer ();
+								openResource ("/cm");
+								splashLayer = new Layer ();
 								dis.readInt ();
-								popupLayer.load (dis);
-								popupLayer.buildCache (0, 0, -1, -1);
-								popupLayer.releaseData ();
-								(popupSprite = new Sprite ()).sheet = popupLayer;
-								popupSprite.posX = 30720;
+								splashLayer.load (dis);
+								splashLayer.buildCache (0, 0, -1, -1);
+								splashLayer.releaseData ();
+								(splashSprite = new Sprite ()).sheet = splashLayer;
+								splashSprite.posX = 30720;
 								// Positions are 8.8 fixed point: 30720 is 120 pixels.
-								popupSprite.posY = 200 - Sprite.baseY << 8;
-								popupSprite.setAnim (1);
-								popupSprite.lifetime = 60;
-								pathTarget = 0;
+								splashSprite.posY = 200 - Sprite.baseY << 8;
+								splashSprite.setAnim (1);
+								splashSprite.lifetime = 60;
+								mainMenuCursor = 0;
 								break;
 							}
 							case 1:
 							{
 								dis.readInt ();
-								(drawable = new Layer ()).load (dis);
-								drawable.buildCache (2);
+								(font = new Layer ()).load (dis);
+								font.buildCache (2);
 								dis.readInt ();
 								(background = new Layer ()).load (dis);
 								background.buildCache (2);
@@ -670,22 +660,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 								TouchControls.setDrawer (this);
 								NavButton.setPainter (this);
 								NavButton.enableFallbackDraw (true);
-								(nextMenu = new TouchControls (2, 120, 200, 200, 120, 2)).updateButton (3, 20, 380, 35, 35, 0);
-								nextMenu.updateButton (4, 120, 380, 35, 35, 0);
-								nextMenu.updateButton (5, 220, 380, 35, 35, 0);
-								nextMenu.setExtraButton (3, null, -1, 2, 2, false, false);
-								nextMenu.setExtraButton (4, null, -1, 2, 2, false, false);
-								nextMenu.setExtraButton (5, null, -1, 2, 2, false, false);
+								(touchControls = new TouchControls (2, 120, 200, 200, 120, 2)).updateButton (3, 20, 380, 35, 35, 0);
+								touchControls.updateButton (4, 120, 380, 35, 35, 0);
+								touchControls.updateButton (5, 220, 380, 35, 35, 0);
+								touchControls.setExtraButton (3, null, -1, 2, 2, false, false);
+								touchControls.setExtraButton (4, null, -1, 2, 2, false, false);
+								touchControls.setExtraButton (5, null, -1, 2, 2, false, false);
 								break;
 							}
 							case 3:
 							{
 								dis.readInt ();
-								focusedSprite = new Sprite ();
+								hudSprite = new Sprite ();
 								selectedSprite = new Sprite ();
 								loadingSprite = new Sprite ();
-								focusedSprite.sheet = new Layer ();
-								focusedSprite.sheet.load (dis);
+								hudSprite.sheet = new Layer ();
+								hudSprite.sheet.load (dis);
 								iconsHidden = false;
 								SpriteRenderer renderer = new SpriteRenderer ();
 								iconAnimation = renderer;
@@ -699,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									renderer.compositeDimensions = new int[renderer.compositeSprites.length];
 									renderer.layerSuperposition = new int[renderer.compositeSprites.length];
-									renderer.spritesitToCompositeMapping = new int[renderer.compositeSprites.length];
+									renderer.spriteToCompositeMapping = new int[renderer.compositeSprites.length];
 									renderer.compositeOffsets = new int[renderer.compositeSprites.length];
 									if (renderer.compositeDimensions != null)
 									{
@@ -709,22 +699,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 											renderer.layerSuperposition[i1] = 0;
 										}
 									}
-									if (renderer.spritesitToCompositeMapping != null)
+									if (renderer.spriteToCompositeMapping != null)
 									{
 										for (int i1 = 0; i1 < renderer.compositeDimensions.length; i1++)
 										{
-											renderer.spritesitToCompositeMapping[i1] = 0;
+											renderer.spriteToCompositeMapping[i1] = 0;
 											renderer.compositeOffsets[i1] = 0;
 										}
 									}
 								}
 								iconAnimation.loadImage (0);
-								Layer.prepareFrames (focusedSprite.sheet);
-								focusedSprite.sheet.buildCache (2);
+								Layer.prepareFrames (hudSprite.sheet);
+								hudSprite.sheet.buildCache (2);
 								// The panel and back sprites share the main sprite's frame data
 								// rather than loading their own.
-								selectedSprite.sheet = focusedSprite.sheet;
-								loadingSprite.sheet = focusedSprite.sheet;
+								selectedSprite.sheet = hudSprite.sheet;
+								loadingSprite.sheet = hudSprite.sheet;
 								loadingSprite.linked = null;
 								break;
 							}
@@ -738,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 
 							case 7:
-								messageLines = new int[9];
+								bestScores = new int[9];
 								break;
 
 							default:
@@ -746,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							// Loading ends only after more than 30 steps and once no action is
 							// pending. Steps without a case only spend a frame.
-							if (menuScreen++ > 30 && !repaintAll)
+							if (loadStep++ > 30 && !repaintAll)
 							{
 								finishLoading ();
 								setMenuState (26);
@@ -765,24 +755,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								// Two-choice horizontal cursor that wraps: 0 goes to 1 and 1 goes
 								// to 0.
-								if (--resumeDelay < 0)
-									resumeDelay = 1;
+								if (--yesNoCursor < 0)
+									yesNoCursor = 1;
 								repaintAll = true;
 								break frame;
 							}
 							if (wasKeyTapped (2304))
 							{
-								if (++resumeDelay > 1)
-									resumeDelay = 0;
+								if (++yesNoCursor > 1)
+									yesNoCursor = 0;
 								repaintAll = true;
 								break frame;
 							}
 							if (wasKeyTapped (49184))
 							{
-								if (resumeDelay == 1)
-									soundLoaded = false;
+								if (yesNoCursor == 1)
+									soundEnabled = false;
 								else
-									soundLoaded = true;
+									soundEnabled = true;
 								setMenuState (3);
 								playSound (0);
 							}
@@ -805,11 +795,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 6:
 							if (wasKeyTapped (49184))
 							{
-								pathTarget = pathLength;
+								mainMenuCursor = menuCursor;
 								// The menu entries are text ids; each id maps to a target screen.
 								// For ids 1022 and 1026 a confirmation (screen 14) comes first and
-								// the id is remembered in soundIndex.
-								if (pathData[pathLength] == 1022)
+								// the id is remembered in confirmTextId.
+								if (menuEntries[menuCursor] == 1022)
 								{
 									if (!hasRemaining ())
 									{
@@ -817,65 +807,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 										break frame;
 									}
 									setMenuState (14);
-									soundIndex = 1071;
+									confirmTextId = 1071;
 									break frame;
 								}
-								if (pathData[pathLength] == 1025)
+								if (menuEntries[menuCursor] == 1025)
 								{
 									setMenuState (13);
 								} else
 								{
-									if (pathData[pathLength] == 1026)
+									if (menuEntries[menuCursor] == 1026)
 									{
 										setMenuState (14);
-										soundIndex = 1067;
+										confirmTextId = 1067;
 										break frame;
 									}
-									if (pathData[pathLength] == 1037)
+									if (menuEntries[menuCursor] == 1037)
 										setMenuState (12);
 									else
-									if (pathData[pathLength] == 1023)
+									if (menuEntries[menuCursor] == 1023)
 										setMenuState (16);
 									else
-									if (pathData[pathLength] == 1024)
+									if (menuEntries[menuCursor] == 1024)
 									{
-										nextMenu.layoutButtons (1, 120, 315, 90, 35, 0);
+										touchControls.layoutButtons (1, 120, 315, 90, 35, 0);
 										setMenuState (22);
 									} else
-									if (pathData[pathLength] == 1059)
+									if (menuEntries[menuCursor] == 1059)
 									{
-										paused = true;
+										challengeMode = true;
 										startLoading (9);
-										cheatPos = 10;
+										puzzleStep = 10;
 									} else
-									if (pathData[pathLength] == 1027)
+									if (menuEntries[menuCursor] == 1027)
 									{
 										stopMusic ();
-										pathActive = true;
+										moreGamesVisited = true;
 										saveGame ();
 										GameScreen.launch (GloftMUM3.instance, GloftMUM3.gameCanvas);
-										playMusic (-1, -1);
+										setSoftkeys (-1, -1);
 										setMenuState (24);
 									} else
-									if (pathData[pathLength] == 1038)
+									if (menuEntries[menuCursor] == 1038)
 										setMenuState (20);
 								}
 								// After a choice the cursor resets to the first entry for the next
 								// time the menu opens.
-								pathLength = 0;
+								menuCursor = 0;
 							} else
 							{
 								if (wasKeyTapped (1028))
 								{
-									if (--pathLength < 0)
-										pathLength = pathData.length - 1;
+									if (--menuCursor < 0)
+										menuCursor = menuEntries.length - 1;
 									repaintAll = true;
 									break frame;
 								}
 								if (!wasKeyTapped (2304))
 									break frame;
-								if (++pathLength > pathData.length - 1)
-									pathLength = 0;
+								if (++menuCursor > menuEntries.length - 1)
+									menuCursor = 0;
 							}
 							repaintAll = true;
 							break frame;
@@ -887,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							updateTransition ();
 							// Once the transition leaves phase 2, level data is cleared and the
 							// results screen opens.
-							if (timeLeft != 2)
+							if (fadePhase != 2)
 							{
 								clearLevelData (false);
 								setMenuState (15);
@@ -898,29 +888,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 							updateTransition ();
 							// The retry and quit choice is accepted only after 120 ticks and once
 							// the transition ends, so a held key cannot skip it.
-							if (timeLeft != 2 && softkeyLeft >= 120)
+							if (fadePhase != 2 && gameOverWipe >= 120)
 							{
-								playMusic (1014, 1011);
+								setSoftkeys (1014, 1011);
 								if (wasKeyTapped (1028))
 								{
 									playSound (12);
-									if (--pathLength < 0)
-										pathLength = 1;
+									if (--menuCursor < 0)
+										menuCursor = 1;
 								} else
 								if (wasKeyTapped (2304))
 								{
 									playSound (12);
-									if (++pathLength > 1)
-										pathLength = 0;
+									if (++menuCursor > 1)
+										menuCursor = 0;
 								} else
 								if (wasKeyTapped (49184))
 								{
-									if (pathLength == 0)
+									if (menuCursor == 0)
 									{
-										softkeyWidth++;
+										retryCount++;
 										restoreState ();
 										setMenuState (5);
-										if (isGameOver ())
+										if (isChaseLevel ())
 										{
 											stopMusic ();
 											playSound (9);
@@ -930,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										clearKeyState ();
 									} else
-									if (pathLength == 1)
+									if (menuCursor == 1)
 									{
 										setMenuState (6);
 									}
@@ -950,52 +940,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 								setMenuState (18);
 								break frame;
 							}
-							if (wasTouchInRect (0, 360, 60, 60) && gameSubState == 1)
+							if (wasTouchInRect (0, 360, 60, 60) && puzzleState == 1)
 							{
 								setMenuState (18);
 								break frame;
 							}
-							if (cheatPos >= 10)
+							if (puzzleStep >= 10)
 							{
-								switch (gameSubState)
+								switch (puzzleState)
 								{
 								case 0:
 									if (wasKeyTapped (16416))
 									{
-										if (menuSelection == 0)
+										if (typewriterState == 0)
 										{
-											menuSelection = 1;
+											typewriterState = 1;
 											break;
 										}
-										if (starCount == 2005)
+										if (puzzleTextId == 2005)
 										{
 											openDialog (1);
-											playMusic (-1, -1);
-											pausedAt = 0L;
-											starCount = -1;
+											setSoftkeys (-1, -1);
+											puzzleTimeMs = 0L;
+											puzzleTextId = -1;
 										} else
 										{
-											starCount = 2005;
+											puzzleTextId = 2005;
 										}
 										resetCursor ();
 									}
 									break;
 
 								case 1:
-									gameSubTimer++;
-									// The round ends after 50000 ms of accumulated pauseTime. The
+									hintCooldown++;
+									// The round ends after 50000 ms of accumulated frameDuration. The
 									// board and bonus state are reset before the result dialog.
-									if ((pausedAt += pauseTime) >= 50000L)
+									if ((puzzleTimeMs += frameDuration) >= 50000L)
 									{
 										openDialog (2);
-										playMusic (-1, -1);
-										popupVisible = false;
+										setSoftkeys (-1, -1);
+										puzzleSolved = false;
 										tutorialFrame = randomInRange (0, 180);
-										tutorialTarget = 400;
-										tutorialActive = false;
-										bonusFrame = 0;
-										bonusTimer = 0;
-										pageItems = new int[5];
+										waterLevel = 400;
+										flooded = false;
+										bubbleDelay = 0;
+										lastBubbleTime = 0;
+										bubbles = new int[5];
 										stopMusic ();
 										playSound (3);
 										break;
@@ -1015,93 +1005,93 @@ public final class GameCanvas extends Canvas implements Runnable {
 													{
 														playSound (12);
 														// Board cells are stored row-major: index
-														// row*gridSize + col.
-														levelStars[unlockedCount * gridSize + pageIndex] = rotateNibble (levelStars[unlockedCount * gridSize + pageIndex], 1);
+														// row*boardCols + col.
+														boardCells[cursorRow * boardCols + cursorCol] = rotateNibble (boardCells[cursorRow * boardCols + cursorCol], 1);
 														clearVisited ();
 														int roll;
 														// A random hint popup shows on about half of the
 														// presses, but only after more than 15 ticks since
 														// the last one.
-														if ((roll = randomInRange (0, 100)) < 50 && gameSubTimer > 15)
+														if ((roll = randomInRange (0, 100)) < 50 && hintCooldown > 15)
 														{
-															gameSubTimer = 0;
-															selectedLanguage = 2;
-															starCount = 2006 + randomInRange (0, 4);
+															hintCooldown = 0;
+															textBoxMode = 2;
+															puzzleTextId = 2006 + randomInRange (0, 4);
 															menuIndex = 0;
-															menuSelection = -1;
+															typewriterState = -1;
 														}
 														// A path from the bottom-right cell to the top-left
 														// solves the puzzle; the reverse search below runs
 														// either way.
-														if (moveAndCheck (gridSize - 1, gridSpacing - 1, 1, 0, 0, 4))
+														if (moveAndCheck (boardCols - 1, boardRows - 1, 1, 0, 0, 4))
 														{
-															popupVisible = true;
+															puzzleSolved = true;
 															stopMusic ();
 															playSound (4);
 															openDialog (2);
-															playMusic (-1, -1);
+															setSoftkeys (-1, -1);
 														}
-														moveAndCheck (0, 0, 4, gridSize - 1, gridSpacing - 1, 1);
+														moveAndCheck (0, 0, 4, boardCols - 1, boardRows - 1, 1);
 													}
 													break;
 												}
-												if (unlockedCount < gridSpacing - 1)
+												if (cursorRow < boardRows - 1)
 												{
-													pageCount = unlockedCount;
-													unlockedCount++;
+													prevCursorRow = cursorRow;
+													cursorRow++;
 												}
 												break;
 											}
-											if (unlockedCount > 0)
+											if (cursorRow > 0)
 											{
-												pageCount = unlockedCount;
-												unlockedCount--;
+												prevCursorRow = cursorRow;
+												cursorRow--;
 											}
 											break;
 										}
-										if (pageIndex > 0)
+										if (cursorCol > 0)
 										{
-											pageOffset = pageIndex;
-											pageIndex--;
+											prevCursorCol = cursorCol;
+											cursorCol--;
 										}
 										break;
 									}
-									if (pageIndex < gridSize - 1)
+									if (cursorCol < boardCols - 1)
 									{
-										pageOffset = pageIndex;
-										pageIndex++;
+										prevCursorCol = cursorCol;
+										cursorCol++;
 									}
 									break;
 
 								case 2:
 								{
 									openDialog (3);
-									for (int row = 0; row < gridSpacing; row++)
+									for (int row = 0; row < boardRows; row++)
 									{
-										for (int col = 0; col < gridSize; col++)
-											levelUnlocked[row * gridSize + col] = false;
+										for (int col = 0; col < boardCols; col++)
+											visitedCells[row * boardCols + col] = false;
 									}
 									clearVisited ();
-									setCursor (gridSize - 1, gridSpacing - 1, 1);
+									setCursor (boardCols - 1, boardRows - 1, 1);
 									hintTimer = pathDirection (cellCol, cellRow, cellCode);
 									hintShown = false;
 									resumePending = false;
-									moveAndCheck (gridSize - 1, gridSpacing - 1, 1, 0, 0, 4);
+									moveAndCheck (boardCols - 1, boardRows - 1, 1, 0, 0, 4);
 									clearVisited ();
-									playMusic (-1, -1);
+									setSoftkeys (-1, -1);
 									break;
 								}
 								case 4:
-									if (paused)
+									if (challengeMode)
 									{
-										if (popupVisible)
+										if (puzzleSolved)
 										{
-											if (++cheatPos > 17)
+											if (++puzzleStep > 17)
 											{
 												// Time left adds 15 seconds for each step past 11,
 												// in whole seconds: 20000 ms at step 18 gives (20000
 												// + 105000) / 1000 = 125.
-												cheatTimer = (int) ((pausedAt + 15000 * (cheatPos - 11)) / 1000L);
+												puzzleSeconds = (int) ((puzzleTimeMs + 15000 * (puzzleStep - 11)) / 1000L);
 												openDialog (8);
 												break;
 											}
@@ -1110,46 +1100,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 										{
 											openDialog (6);
 										}
-										playMusic (-1, 1013);
+										setSoftkeys (-1, 1013);
 										break;
 									}
 									if (wasKeyTapped (16416))
 									{
-										if (menuSelection == 0)
+										if (typewriterState == 0)
 										{
-											menuSelection = 1;
+											typewriterState = 1;
 											break;
 										}
 										openDialog (5);
-										playMusic (-1, -1);
+										setSoftkeys (-1, -1);
 										resetCursor ();
 									}
 									break;
 
 								case 5:
 								{
-									if (popupVisible)
+									if (puzzleSolved)
 										setMenuState (5);
 									else
 										beginEndSequence ();
 									stopMusic ();
 									clearCaches ();
 									clearMenus ();
-									paused = false;
+									challengeMode = false;
 									break;
 								}
 								case 6:
 									if (wasKeyTapped (32768))
 									{
 										stopMusic ();
-										cheatPos = 10;
+										puzzleStep = 10;
 										clearCaches ();
-										playMusic (-1, -1);
+										setSoftkeys (-1, -1);
 										initBoard ();
 										openDialog (1);
-										playMusic (-1, -1);
-										starCount = -1;
-										pausedAt = 0L;
+										setSoftkeys (-1, -1);
+										puzzleTextId = -1;
+										puzzleTimeMs = 0L;
 										break;
 									}
 									if (wasKeyTapped (65536))
@@ -1157,7 +1147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										stopMusic ();
 										clearMenus ();
 										setMenuState (6);
-										paused = false;
+										challengeMode = false;
 									}
 									break;
 
@@ -1167,14 +1157,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 										stopMusic ();
 										// Retrying costs 15 seconds of accumulated time, never
 										// going below zero.
-										if ((pausedAt -= 15000L) < 0L)
-											pausedAt = 0L;
+										if ((puzzleTimeMs -= 15000L) < 0L)
+											puzzleTimeMs = 0L;
 										clearCaches ();
-										playMusic (-1, -1);
+										setSoftkeys (-1, -1);
 										initBoard ();
 										openDialog (1);
-										playMusic (-1, -1);
-										starCount = -1;
+										setSoftkeys (-1, -1);
+										puzzleTextId = -1;
 										break;
 									}
 									if (wasKeyTapped (65536))
@@ -1182,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										stopMusic ();
 										clearMenus ();
 										setMenuState (6);
-										paused = false;
+										challengeMode = false;
 									}
 									break;
 
@@ -1192,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										stopMusic ();
 										clearMenus ();
 										setMenuState (6);
-										paused = false;
+										challengeMode = false;
 									}
 									break;
 
@@ -1207,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 18:
 							if (wasKeyTapped (49184))
 							{
-								if (routeData[pathLength] == 1018)
+								if (pauseMenuEntries[menuCursor] == 1018)
 								{
 									if (screen == 11)
 									{
@@ -1215,54 +1205,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 									} else
 									{
 										setMenuState (9);
-										if (gameSubState == 7)
-											playMusic (-1, 1013);
+										if (puzzleState == 7)
+											setSoftkeys (-1, 1013);
 									}
 								} else
 								{
-									if (routeData[pathLength] == 1014)
+									if (pauseMenuEntries[menuCursor] == 1014)
 									{
 										setMenuState (14);
-										soundIndex = 1084;
+										confirmTextId = 1084;
 										break frame;
 									}
-									if (routeData[pathLength] == 1015)
+									if (pauseMenuEntries[menuCursor] == 1015)
 									{
 										setMenuState (14);
-										soundIndex = 1068;
+										confirmTextId = 1068;
 										break frame;
 									}
-									if (routeData[pathLength] == 1026)
+									if (pauseMenuEntries[menuCursor] == 1026)
 									{
 										setMenuState (14);
-										soundIndex = 1067;
+										confirmTextId = 1067;
 										break frame;
 									}
-									if (routeData[pathLength] == 1023)
+									if (pauseMenuEntries[menuCursor] == 1023)
 									{
 										setMenuState (16);
 										break frame;
 									}
-									if (routeData[pathLength] == 1024)
+									if (pauseMenuEntries[menuCursor] == 1024)
 									{
-										nextMenu.layoutButtons (1, 120, 335, 90, 35, 0);
+										touchControls.layoutButtons (1, 120, 335, 90, 35, 0);
 										setMenuState (22);
 									}
 								}
-								pathLength = 0;
+								menuCursor = 0;
 							} else
 							{
 								if (wasKeyTapped (1028))
 								{
-									if (--pathLength < 0)
-										pathLength = routeData.length - 1;
+									if (--menuCursor < 0)
+										menuCursor = pauseMenuEntries.length - 1;
 									repaintAll = true;
 									break frame;
 								}
 								if (!wasKeyTapped (2304))
 									break frame;
-								if (++pathLength > routeData.length - 1)
-									pathLength = 0;
+								if (++menuCursor > pauseMenuEntries.length - 1)
+									menuCursor = 0;
 							}
 							repaintAll = true;
 							break frame;
@@ -1270,37 +1260,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 12:
 							if (wasKeyTapped (49184))
 							{
-								// Only entries below the credits count can be picked; selectedItem is
+								// Only entries below unlockedLevels can be picked; currentLevel is
 								// stored 1-based.
-								if (pathLength < itemTimer)
+								if (menuCursor < unlockedLevels)
 								{
 									playSound (19);
-									selectedItem = pathLength + 1;
+									currentLevel = menuCursor + 1;
 									startLoading (5);
-									pathLength = 0;
+									menuCursor = 0;
 									repaintAll = true;
 								}
 								break frame;
 							}
 							if (wasKeyTapped (1028))
 							{
-								if (--pathLength < 0)
-									pathLength = pathData.length - 1;
+								if (--menuCursor < 0)
+									menuCursor = menuEntries.length - 1;
 								repaintAll = true;
 								redrawBackground = true;
 								break frame;
 							}
 							if (wasKeyTapped (2304))
 							{
-								if (++pathLength > pathData.length - 1)
-									pathLength = 0;
+								if (++menuCursor > menuEntries.length - 1)
+									menuCursor = 0;
 								repaintAll = true;
 								redrawBackground = true;
 								break frame;
 							}
 							if (wasKeyTapped (65536))
 							{
-								pathLength = 0;
+								menuCursor = 0;
 								setMenuState (6);
 								repaintAll = true;
 							}
@@ -1329,15 +1319,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 14:
 							if (wasKeyTapped (1028))
 							{
-								if (--resumeDelay < 0)
-									resumeDelay = 1;
+								if (--yesNoCursor < 0)
+									yesNoCursor = 1;
 								repaintAll = true;
 								break frame;
 							}
 							if (wasKeyTapped (2304))
 							{
-								if (++resumeDelay > 1)
-									resumeDelay = 0;
+								if (++yesNoCursor > 1)
+									yesNoCursor = 0;
 								repaintAll = true;
 								break frame;
 							}
@@ -1346,52 +1336,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 								clearKeyState ();
 								// hcursor 1 is "no"; "yes" acts by the screen that asked and by
 								// the menu entry that is still selected.
-								if (resumeDelay != 1)
+								if (yesNoCursor != 1)
 								{
-									if (nextScreen == 6)
+									if (previousScreen == 6)
 									{
-										if (pathData[pathLength] == 1026)
+										if (menuEntries[menuCursor] == 1026)
 										{
-											enableItem = true;
+											exitRequested = true;
 											break frame;
 										}
-										if (pathData[pathLength] == 1022)
+										if (menuEntries[menuCursor] == 1022)
 										{
 											setMenuState (21);
-											resetGame2 ();
+											resetProgress ();
 											saveGame ();
 										}
 										break frame;
 									}
-									if (nextScreen != 11 && nextScreen != 18)
+									if (previousScreen != 11 && previousScreen != 18)
 									{
-										if (nextScreen == 16)
+										if (previousScreen == 16)
 										{
 											setMenuState (19);
-											resetGame2 ();
+											resetProgress ();
 											saveGame ();
 										}
 										break frame;
 									}
-									if (routeData[pathLength] == 1026)
+									if (pauseMenuEntries[menuCursor] == 1026)
 									{
-										enableItem = true;
+										exitRequested = true;
 										break frame;
 									}
-									if (routeData[pathLength] == 1015)
+									if (pauseMenuEntries[menuCursor] == 1015)
 									{
-										if (nextScreen == 18)
-											paused = false;
+										if (previousScreen == 18)
+											challengeMode = false;
 										setMenuState (6);
 										break frame;
 									}
-									if (routeData[pathLength] == 1014)
+									if (pauseMenuEntries[menuCursor] == 1014)
 									{
 										clearSaveData ();
-										softkeyWidth++;
-										lastKeyTime = 0L;
+										retryCount++;
+										levelTimeMs = 0L;
 										restoreState ();
-										goal = 2;
+										blackFrames = 2;
 										setMenuState (5);
 									}
 									break frame;
@@ -1401,44 +1391,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (!wasKeyTapped (65536))
 									break frame;
 								// Inside case 14 the screen is 14, so this test is always false
-								// and "back" returns to nextScreen.
+								// and "back" returns to previousScreen.
 								if (screen == 17)
 								{
 									setMenuState (6);
 									break frame;
 								}
 							}
-							setMenuState (nextScreen);
+							setMenuState (previousScreen);
 							break frame;
 
 						// level results
 						case 15:
 							// For 20 ticks a confirm press only jumps the timer to 20; a second
 							// press is needed to leave the results.
-							if (++keyDelay < 20)
+							if (++resultsTimer < 20)
 							{
 								if (wasKeyTapped (49184))
 								{
-									keyDelay = 20;
+									resultsTimer = 20;
 									break frame;
 								}
 							} else
 							if (wasKeyTapped (49184))
 							{
-								// selectedItem 9 is the last slot; the first time it shows screen 23
-								// and sets levelComplete, which enables the third option elsewhere.
-								if (selectedItem == 9)
+								// currentLevel 9 is the last slot; the first time it shows screen 23
+								// and sets gameCompleted, which enables the third option elsewhere.
+								if (currentLevel == 9)
 								{
-									if (!levelComplete)
+									if (!gameCompleted)
 									{
 										setMenuState (23);
-										levelComplete = true;
-										lives = 2;
+										gameCompleted = true;
+										difficulty = 2;
 										saveGame ();
 									} else
 									{
 										GameScreen.launch (GloftMUM3.instance, GloftMUM3.gameCanvas);
-										playMusic (-1, -1);
+										setSoftkeys (-1, -1);
 										if (!GameScreen.startGame (GloftMUM3.instance))
 											setMenuState (6);
 										else
@@ -1448,19 +1438,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									nextLevel ();
 								}
-								softkeyWidth = 0;
-								softkeyRight = 0;
-								lastKeyTime = 0L;
+								retryCount = 0;
+								levelSeconds = 0;
+								levelTimeMs = 0L;
 								break frame;
 							}
-							if (keyDelay % 5 == 0 && keyDelay <= 20)
+							if (resultsTimer % 5 == 0 && resultsTimer <= 20)
 								repaintAll = true;
-							if (keyDelay >= 20)
+							if (resultsTimer >= 20)
 							{
-								if (selectedItem == 9)
-									playMusic (1037, -1);
+								if (currentLevel == 9)
+									setSoftkeys (1037, -1);
 								else
-									playMusic (1037, 1013);
+									setSoftkeys (1037, 1013);
 							}
 							break frame;
 
@@ -1468,10 +1458,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 16:
 							if (wasKeyTapped (65536))
 							{
-								if (nextScreen == 11)
+								if (previousScreen == 11)
 									setMenuState (11);
 								else
-								if (nextScreen == 18)
+								if (previousScreen == 18)
 									setMenuState (18);
 								else
 									setMenuState (6);
@@ -1479,52 +1469,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else
 							if (wasKeyTapped (49184) && (!messageVisible || messageDone))
 							{
-								if (pathData[pathLength] == 1055)
+								if (menuEntries[menuCursor] == 1055)
 								{
 									// Assignment inside the test: the new sound setting decides
 									// whether a sound plays or the music stops.
-									if (soundLoaded = !soundLoaded)
+									if (soundEnabled = !soundEnabled)
 										playSound (12);
 									else
 										stopMusic ();
 								} else
-								if (pathData[pathLength] == 1056)
+								if (menuEntries[menuCursor] == 1056)
 								{
-									soundOn = !soundOn;
+									vibrationEnabled = !vibrationEnabled;
 								} else
-								if (pathData[pathLength] == 1065)
+								if (menuEntries[menuCursor] == 1065)
 								{
-									// Option 1065 cycles 0..1, or 0..2 once levelComplete is set.
-									if (++lives > (levelComplete ? 2 : 1))
-										lives = 0;
+									// Option 1065 cycles 0..1, or 0..2 once gameCompleted is set.
+									if (++difficulty > (gameCompleted ? 2 : 1))
+										difficulty = 0;
 								} else
-								if (pathData[pathLength] == 1081)
+								if (menuEntries[menuCursor] == 1081)
 								{
 									setMenuState (14);
-									soundIndex = 1082;
+									confirmTextId = 1082;
 								}
 								repaintAll = true;
 							} else
 							if (wasKeyTapped (1028) && !messageVisible)
 							{
-								if (--pathLength < 0)
-									pathLength = pathData.length - 1;
+								if (--menuCursor < 0)
+									menuCursor = menuEntries.length - 1;
 								repaintAll = true;
 							} else
 							if (wasKeyTapped (2304) && !messageVisible)
 							{
-								if (++pathLength > pathData.length - 1)
-									pathLength = 0;
+								if (++menuCursor > menuEntries.length - 1)
+									menuCursor = 0;
 								repaintAll = true;
 							} else
 							if (wasKeyTapped (4112))
 							{
-								if (pathData[pathLength] == 1065 && --lives == -1)
-									lives = levelComplete ? 2 : 1;
+								if (menuEntries[menuCursor] == 1065 && --difficulty == -1)
+									difficulty = gameCompleted ? 2 : 1;
 							} else
-							if (wasKeyTapped (8256) && pathData[pathLength] == 1065 && ++lives > (levelComplete ? 2 : 1))
+							if (wasKeyTapped (8256) && menuEntries[menuCursor] == 1065 && ++difficulty > (gameCompleted ? 2 : 1))
 							{
-								lives = 0;
+								difficulty = 0;
 							}
 							messageDone = false;
 							break frame;
@@ -1539,9 +1529,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (wasKeyTapped (49184))
 							{
 								playSound (19);
-								paused = true;
+								challengeMode = true;
 								startLoading (9);
-								cheatPos = 10;
+								puzzleStep = 10;
 							}
 							break frame;
 
@@ -1558,15 +1548,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 21:
 							if (wasKeyTapped (1028))
 							{
-								if (--pathLength < 0)
-									pathLength = pathData.length - 1;
+								if (--menuCursor < 0)
+									menuCursor = menuEntries.length - 1;
 								repaintAll = true;
 								break frame;
 							}
 							if (wasKeyTapped (2304))
 							{
-								if (++pathLength > pathData.length - 1)
-									pathLength = 0;
+								if (++menuCursor > menuEntries.length - 1)
+									menuCursor = 0;
 								repaintAll = true;
 								break frame;
 							}
@@ -1575,13 +1565,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								setMenuState (6);
 								break frame;
 							}
-							// Entry 2 can only be picked once levelComplete is set.
-							if (wasKeyTapped (49184) && (pathLength != 2 || levelComplete))
+							// Entry 2 can only be picked once gameCompleted is set.
+							if (wasKeyTapped (49184) && (menuCursor != 2 || gameCompleted))
 							{
-								selectedItem = 0;
-								lives = pathLength;
+								currentLevel = 0;
+								difficulty = menuCursor;
 								startLoading (5);
-								pathLength = 0;
+								menuCursor = 0;
 								repaintAll = true;
 							}
 							break frame;
@@ -1589,29 +1579,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 22:
 							if (wasKeyTapped (4112))
 							{
-								// This screen's cursor wraps over margin entries, not the
+								// This screen's cursor wraps over helpPageCount entries, not the
 								// menu length.
-								if (--pathLength < 0)
-									pathLength = margin - 1;
+								if (--menuCursor < 0)
+									menuCursor = helpPageCount - 1;
 								repaintAll = true;
 								break frame;
 							}
 							if (wasKeyTapped (8256))
 							{
-								if (++pathLength > margin - 1)
-									pathLength = 0;
+								if (++menuCursor > helpPageCount - 1)
+									menuCursor = 0;
 								repaintAll = true;
 								break frame;
 							}
 							if (wasKeyTapped (65536))
-								setMenuState (nextScreen);
+								setMenuState (previousScreen);
 							break frame;
 
 						case 23:
 							if (wasKeyTapped (49184))
 							{
 								GameScreen.launch (GloftMUM3.instance, GloftMUM3.gameCanvas);
-								playMusic (-1, -1);
+								setSoftkeys (-1, -1);
 								if (GameScreen.startGame (GloftMUM3.instance))
 									setMenuState (25);
 								else
@@ -1625,9 +1615,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (GameScreen.startGame (GloftMUM3.instance))
 								{
 									setMenuState (24);
-									pathActive = true;
+									moreGamesVisited = true;
 									saveGame ();
-									playMusic (-1, -1);
+									setSoftkeys (-1, -1);
 									GameScreen.launch (GloftMUM3.instance, GloftMUM3.gameCanvas);
 								} else
 								{
@@ -1637,15 +1627,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break frame;
 
 						case 26:
-							// menuScreen keeps counting from the loading screen and is reset to 0
+							// loadStep keeps counting from the loading screen and is reset to 0
 							// when leaving this screen.
-							if (menuScreen++ > 30)
+							if (loadStep++ > 30)
 							{
 								loadMenuSprite ();
 								setMenuState (27);
-								popupLayer = null;
-								popupSprite = null;
-								menuScreen = 0;
+								splashLayer = null;
+								splashSprite = null;
+								loadStep = 0;
 							}
 							break frame;
 
@@ -1659,22 +1649,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Only screens that reach here with a plain break (cases 5 and 8) get
 						// dialog, camera and world updates; every other case leaves with break
 						// frame.
-						if (scrolling)
+						if (taskRunning)
 							runScript ();
 						if (!gameActive)
 						{
-							if (animating)
+							if (shaking)
 							{
-								int sine = sinDegrees (90 * animFrame);
-								// Shake offset decays linearly with animFrame: amplitude is 7
-								// pixels times (animDelay - animFrame)/animDelay, scaled by a
-								// sine in 8.8 fixed point. With animDelay 10 and animFrame 2,
+								int sine = sinDegrees (90 * shakeFrame);
+								// Shake offset decays linearly with shakeFrame: amplitude is 7
+								// pixels times (shakeDuration - shakeFrame)/shakeDuration, scaled by a
+								// sine in 8.8 fixed point. With shakeDuration 10 and shakeFrame 2,
 								// sine of 180 degrees, the term is 7*8*sine>>8 then divided by 10.
-								// animDelay must not be zero or this divides by zero.
-								int offset = (7 * (animDelay - animFrame) * sine >> 8) / animDelay;
-								mapHeight = offset + mapHeight + randomInRange (0, 0);
-								if (++animFrame > animDelay)
-									stopEffect ();
+								// shakeDuration must not be zero or this divides by zero.
+								int offset = (7 * (shakeDuration - shakeFrame) * sine >> 8) / shakeDuration;
+								cameraY = offset + cameraY + randomInRange (0, 0);
+								if (++shakeFrame > shakeDuration)
+									stopShake ();
 							}
 							// A selected sprite that stopped being active is released here, so
 							// heroSprite never points to an inactive sprite for more than a
@@ -1685,117 +1675,117 @@ public final class GameCanvas extends Canvas implements Runnable {
 								heroSprite.state = 0;
 								heroSprite = null;
 							}
-							switch (heroState)
+							switch (cameraMode)
 							{
 							// camera follows the player
 							case 0:
 							{
-								if (isGameOver ())
+								if (isChaseLevel ())
 								{
 									if (Sprite.player.params[8] != 15 && Sprite.player.params[8] != 1 && Sprite.player.params[8] != 0)
 									{
 										if (Sprite.player.params[8] >= 7 && Sprite.player.params[8] <= 9)
-											viewX = (Sprite.player.posX >> 8) - 184;
+											cameraTargetX = (Sprite.player.posX >> 8) - 184;
 										else
-											viewX = (Sprite.player.posX >> 8) - 120;
+											cameraTargetX = (Sprite.player.posX >> 8) - 120;
 									} else
 									{
-										viewX = (Sprite.player.posX >> 8) - 60;
+										cameraTargetX = (Sprite.player.posX >> 8) - 60;
 									}
 								} else
 								{
-									if (popupFrame == 0)
+									if (cameraFocusCount == 0)
 									{
 										// Focus point is the midpoint of the player's posX and
 										// bounds[2], in 8.8 fixed point; the target blends 65%
 										// player and 35% focus, and the result is shifted to
 										// pixels before the screen offset.
-										popupX = (Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2;
-										popupY = ((Sprite) Sprite.player).bbox[3];
+										cameraFocusX = (Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2;
+										cameraFocusY = ((Sprite) Sprite.player).bbox[3];
 										// Flag bit 1 selects facing direction; the two offsets, 93
 										// and 146, place the player on different sides of the
 										// 240-wide view.
 										if ((Sprite.player.flags & 1) == 0)
-											viewX = ((Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2 * 65 / 100 + popupX * 35 / 100 >> 8) - 93;
+											cameraTargetX = ((Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2 * 65 / 100 + cameraFocusX * 35 / 100 >> 8) - 93;
 										else
-											viewX = ((Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2 * 65 / 100 + popupX * 35 / 100 >> 8) - 146;
+											cameraTargetX = ((Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2 * 65 / 100 + cameraFocusX * 35 / 100 >> 8) - 146;
 									} else
 									{
-										// Focus sums collected over popupFrame points are averaged
-										// here; popupFrame 0 is handled above to avoid a division
+										// Focus sums collected over cameraFocusCount points are averaged
+										// here; cameraFocusCount 0 is handled above to avoid a division
 										// by zero.
-										popupX /= popupFrame;
-										popupY /= popupFrame;
+										cameraFocusX /= cameraFocusCount;
+										cameraFocusY /= cameraFocusCount;
 										if ((Sprite.player.flags & 1) == 0)
-											viewX = ((Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2 * 65 / 100 + popupX * 35 / 100 >> 8) - 93;
+											cameraTargetX = ((Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2 * 65 / 100 + cameraFocusX * 35 / 100 >> 8) - 93;
 										else
-											viewX = ((Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2 * 65 / 100 + popupX * 35 / 100 >> 8) - 146;
+											cameraTargetX = ((Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2 * 65 / 100 + cameraFocusX * 35 / 100 >> 8) - 146;
 									}
 									// A partner overrides the blended target, and the partner's
 									// facing decides the offset.
 									if (Sprite.player.hasPartner ())
 									{
 										if ((((Sprite) Sprite.player).partner.flags & 1) == 0)
-											viewX = (Sprite.player.posX >> 8) - 48;
+											cameraTargetX = (Sprite.player.posX >> 8) - 48;
 										else
-											viewX = (Sprite.player.posX >> 8) - 192;
+											cameraTargetX = (Sprite.player.posX >> 8) - 192;
 									}
 								}
-								if (isGameOver ())
+								if (isChaseLevel ())
 								{
 									if (Sprite.player.params[8] >= 3 && Sprite.player.params[8] <= 5)
-										viewY = (Sprite.player.posY >> 8) - 308;
+										cameraTargetY = (Sprite.player.posY >> 8) - 308;
 									else
 									if (Sprite.player.params[8] >= 11 && Sprite.player.params[8] <= 13)
-										viewY = (Sprite.player.posY >> 8) - 100;
+										cameraTargetY = (Sprite.player.posY >> 8) - 100;
 									else
-										viewY = (Sprite.player.posY >> 8) - 200;
+										cameraTargetY = (Sprite.player.posY >> 8) - 200;
 								} else
 								if (Sprite.player.isStationary ())
 								{
-									viewY = (Sprite.player.posY >> 8) - 200;
+									cameraTargetY = (Sprite.player.posY >> 8) - 200;
 								} else
 								{
-									viewY = (((Sprite) Sprite.player).bbox[3] * 65 / 100 + popupY * 35 / 100 >> 8) - 240;
+									cameraTargetY = (((Sprite) Sprite.player).bbox[3] * 65 / 100 + cameraFocusY * 35 / 100 >> 8) - 240;
 								}
-								viewX = clamp (viewX, targetX, cameraX);
-								viewY = clamp (viewY, targetY, cameraY);
-								int distX = viewX - mapWidth;
-								int distY = viewY - mapHeight;
+								cameraTargetX = clamp (cameraTargetX, cameraMinX, cameraMaxX);
+								cameraTargetY = clamp (cameraTargetY, cameraMinY, cameraMaxY);
+								int distX = cameraTargetX - cameraX;
+								int distY = cameraTargetY - cameraY;
 								int maxStepX = scaleStep (distX);
 								int maxStepY = scaleStep (distY);
-								if (isGameOver ())
+								if (isChaseLevel ())
 								{
 									// Camera step follows player speed params 14 and 15, which are
 									// shifted down twice by 8; the extra 4 pixels let the camera
 									// catch up rather than trail at the same speed.
-									viewWidth = Sprite.player.params[14] * 100 >> 8 >> 8;
-									viewHeight = Sprite.player.params[15] * 100 >> 8 >> 8;
+									cameraStepX = Sprite.player.params[14] * 100 >> 8 >> 8;
+									cameraStepY = Sprite.player.params[15] * 100 >> 8 >> 8;
 									// Snaps to the target once within one step, so the camera
 									// never overshoots and oscillates.
-									if ((mapWidth - viewX > 0 ? mapWidth - viewX : -(mapWidth - viewX)) > (viewWidth > 0 ? viewWidth : -viewWidth) + 4)
+									if ((cameraX - cameraTargetX > 0 ? cameraX - cameraTargetX : -(cameraX - cameraTargetX)) > (cameraStepX > 0 ? cameraStepX : -cameraStepX) + 4)
 									{
-										if (mapWidth < viewX)
-											mapWidth += (viewWidth > 0 ? viewWidth : -viewWidth) + 4;
+										if (cameraX < cameraTargetX)
+											cameraX += (cameraStepX > 0 ? cameraStepX : -cameraStepX) + 4;
 										else
-											mapWidth -= (viewWidth > 0 ? viewWidth : -viewWidth) + 4;
+											cameraX -= (cameraStepX > 0 ? cameraStepX : -cameraStepX) + 4;
 									} else
 									{
-										mapWidth = viewX;
+										cameraX = cameraTargetX;
 									}
-									if ((mapHeight - viewY > 0 ? mapHeight - viewY : -(mapHeight - viewY)) > (viewHeight > 0 ? viewHeight : -viewHeight) + 4)
+									if ((cameraY - cameraTargetY > 0 ? cameraY - cameraTargetY : -(cameraY - cameraTargetY)) > (cameraStepY > 0 ? cameraStepY : -cameraStepY) + 4)
 									{
-										if (mapHeight < viewY)
+										if (cameraY < cameraTargetY)
 										{
-											mapHeight += (viewHeight > 0 ? viewHeight : -viewHeight) + 4;
-											// break leaves the heroState switch; the shared clamp
+											cameraY += (cameraStepY > 0 ? cameraStepY : -cameraStepY) + 4;
+											// break leaves the cameraMode switch; the shared clamp
 											// below still runs.
 											break;
 										}
-										mapHeight -= (viewHeight > 0 ? viewHeight : -viewHeight) + 4;
+										cameraY -= (cameraStepY > 0 ? cameraStepY : -cameraStepY) + 4;
 										break;
 									}
-									mapHeight = viewY;
+									cameraY = cameraTargetY;
 									break;
 								}
 								if (Sprite.player.state != 19 && Sprite.player.state != 4)
@@ -1803,14 +1793,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// Step accelerates by 3 pixels per frame towards the target
 									// and is capped at the scaled maximum for the remaining
 									// distance, giving an ease-in and ease-out.
-									viewWidth = clamp (viewWidth += maxStepX > 0 ? 3 : -3, -(maxStepX > 0 ? maxStepX : -maxStepX), maxStepX > 0 ? maxStepX : -maxStepX);
-									viewHeight = clamp (viewHeight += maxStepY > 0 ? 3 : -3, -(maxStepY > 0 ? maxStepY : -maxStepY), maxStepY > 0 ? maxStepY : -maxStepY);
+									cameraStepX = clamp (cameraStepX += maxStepX > 0 ? 3 : -3, -(maxStepX > 0 ? maxStepX : -maxStepX), maxStepX > 0 ? maxStepX : -maxStepX);
+									cameraStepY = clamp (cameraStepY += maxStepY > 0 ? 3 : -3, -(maxStepY > 0 ? maxStepY : -maxStepY), maxStepY > 0 ? maxStepY : -maxStepY);
 								} else
 								{
 									// In player states 19 and 4 the camera jumps to the full step
 									// at once, without the acceleration.
-									viewWidth = maxStepX;
-									viewHeight = maxStepY;
+									cameraStepX = maxStepX;
+									cameraStepY = maxStepY;
 								}
 								// keep the movement direction towards the target
 								if ((distX > 0 ? distX : -distX) > (distY > 0 ? distY : -distY))
@@ -1819,29 +1809,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// camera moves along the straight line to the target rather
 									// than diagonally first. The divisor is nonzero here because
 									// |distX| > |distY| >= 0.
-									viewHeight = viewHeight * (distY > 0 ? distY : -distY) / (distX > 0 ? distX : -distX);
+									cameraStepY = cameraStepY * (distY > 0 ? distY : -distY) / (distX > 0 ? distX : -distX);
 								} else
 								if (distY != 0)
 								{
-									viewWidth = viewWidth * (distX > 0 ? distX : -distX) / (distY > 0 ? distY : -distY);
+									cameraStepX = cameraStepX * (distX > 0 ? distX : -distX) / (distY > 0 ? distY : -distY);
 								}
 								// With no horizontal player movement and no focus points, speed
 								// decays by a quarter each frame, e.g. 8, 6, 4, 3, 2, 1, 0.
-								if (!Sprite.player.isMovingX () && popupFrame == 0)
-									viewWidth = mapX = mapX * 3 / 4;
+								if (!Sprite.player.isMovingX () && cameraFocusCount == 0)
+									cameraStepX = cameraSpeedX = cameraSpeedX * 3 / 4;
 								else
-									mapX = viewWidth;
+									cameraSpeedX = cameraStepX;
 								if (!Sprite.player.isMovingY ())
-									viewHeight = mapY = mapY * 3 / 4;
+									cameraStepY = cameraSpeedY = cameraSpeedY * 3 / 4;
 								else
-									mapY = viewHeight;
-								mapWidth += viewWidth;
-								mapHeight += viewHeight;
+									cameraSpeedY = cameraStepY;
+								cameraX += cameraStepX;
+								cameraY += cameraStepY;
 								break;
 							}
 							case 1:
-								mapWidth = scrollDelay >> 8;
-								mapHeight = scrollMin >> 8;
+								cameraX = taskCameraX >> 8;
+								cameraY = taskCameraY >> 8;
 								break;
 
 							default:
@@ -1850,36 +1840,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Final clamp keeps the 240x400 view inside the map of 22-pixel tiles;
 							// a map narrower than 240 or shorter than 400 pixels gives a negative
 							// upper bound, and the result then depends on clamp.
-							mapWidth = clamp (mapWidth, 0, scrollX * 22 - 240);
-							mapHeight = clamp (mapHeight, 0, scrollY * 22 - 400);
+							cameraX = clamp (cameraX, 0, mapCols * 22 - 240);
+							cameraY = clamp (cameraY, 0, mapRows * 22 - 400);
 							// clipRect holds the visible rectangle in 8.8 fixed point,
 							// matching sprite positions such as posX.
-							clipRect[0] = mapWidth << 8;
-							clipRect[1] = mapHeight << 8;
-							clipRect[2] = mapWidth + 240 << 8;
-							clipRect[3] = mapHeight + 400 << 8;
+							clipRect[0] = cameraX << 8;
+							clipRect[1] = cameraY << 8;
+							clipRect[2] = cameraX + 240 << 8;
+							clipRect[3] = cameraY + 400 << 8;
 							// The clip rectangle extends the view by 168 pixels on each side, in
 							// 8.8 fixed point, so sprites near the edge are still updated.
-							savedClip[0] = mapWidth - 168 << 8;
-							savedClip[1] = mapHeight - 168 << 8;
-							savedClip[2] = mapWidth + 240 + 168 << 8;
-							savedClip[3] = mapHeight + 400 + 168 << 8;
+							updateRect[0] = cameraX - 168 << 8;
+							updateRect[1] = cameraY - 168 << 8;
+							updateRect[2] = cameraX + 240 + 168 << 8;
+							updateRect[3] = cameraY + 400 + 168 << 8;
 						}
-						updateCamera (mapWidth, mapHeight);
+						updateCamera (cameraX, cameraY);
 						update ();
 						updateTransition ();
-						lastKeyTime += pauseTime;
+						levelTimeMs += frameDuration;
 					}
-					if (selectedLanguage == 2 && wasKeyTapped (49184))
-						selectedLanguage = -1;
+					if (textBoxMode == 2 && wasKeyTapped (49184))
+						textBoxMode = -1;
 				}
 				catch (Exception exception)
 				{
 				}
 				repaint ();
 				serviceRepaints ();
-				// startTime excludes the sleep: it is the work time of this frame only.
-				startTime = System.currentTimeMillis () - lTime;
+				// frameWorkTime excludes the sleep: it is the work time of this frame only.
+				frameWorkTime = System.currentTimeMillis () - lTime;
 				long elapsed = System.currentTimeMillis () - lTime;
 				// frame pacing
 				try
@@ -1892,18 +1882,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				catch (Exception exception)
 				{
 				}
-				// pauseTime covers work plus sleep, so timers that add it (lastKeyTime,
-				// pausedAt) advance in real milliseconds.
-				pauseTime = System.currentTimeMillis () - lTime;
+				// frameDuration covers work plus sleep, so timers that add it (levelTimeMs,
+				// puzzleTimeMs) advance in real milliseconds.
+				frameDuration = System.currentTimeMillis () - lTime;
 			}
 		}
-		// The app is destroyed only after the loop sees enableItem.
+		// The app is destroyed only after the loop sees exitRequested.
 		GloftMUM3.instance.destroyApp (false);
 	}
 
     /**
      * Renders one frame for the current screen on a fixed 240x400 screen, and also turns
-     * touches into key events through GloftMUM3.canvas. threadActive is the re-entry guard:
+     * touches into key events through GloftMUM3.canvas. painting is the re-entry guard:
      * it is set on entry and cleared near the end, so a paint call that arrives while another is
      * still running draws nothing. Every branch leaves through a break so that checkCheat,
      * resetPointerState and the graphics reset at the bottom always run.
@@ -1912,8 +1902,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While another paint is in progress this whole call does nothing. That includes the touch
         // handling and resetPointerState, so a touch seen by a skipped call stays pending for the next
         // full frame.
-        if (!threadActive) {
-            threadActive = true;
+        if (!painting) {
+            painting = true;
 
             // The static graphics field is only filled when it is null, and the end of paint sets
             // it back to null. Each frame therefore draws through the Graphics handed to this
@@ -1930,12 +1920,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, 240, 400);
-                    if (popupSprite != null) {
-                        popupSprite.draw(g);
-                        popupSprite.update();
-                        if (popupSprite.isAnimFinished()) {
+                    if (splashSprite != null) {
+                        splashSprite.draw(g);
+                        splashSprite.update();
+                        if (splashSprite.isAnimFinished()) {
                             repaintAll = false;
-                            popupSprite.setAnim(0);
+                            splashSprite.setAnim(0);
                         }
                     }
                     break;
@@ -1946,66 +1936,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int loadProgress;
                     // The progress value is clamped to 0..100 before use. The bar, the tip screen
                     // and the frame index all assume that range.
-                    if ((loadProgress = menuScreen) > 100){
+                    if ((loadProgress = loadStep) > 100){
                         loadProgress = 100;
                     } else if (loadProgress < 0) {
                         loadProgress = 0;
                     }
                     g.setClip(0, 0, 240, 400);
                     fillRect(0x000000, 0, 0, 240, 400);
-                    // At exactly 100% on previousScreen 5, this branch shows the tip, the soft key
+                    // At exactly 100% on loadingTarget 5, this branch shows the tip, the soft key
                     // and a blinking prompt. Its break keeps the in-progress branch below from
                     // drawing a second time.
-                    if (previousScreen == 5 && loadProgress == 100) {
-                        drawSprite(g, arrowSprite, popupTimer, 120, 152);
-                        drawable.drawTextBox(g, getString(1045 + selectedItem), 120, 260, 220, 3);
-                        // popupTimer moves on only after an odd-numbered animation has finished.
-                        // For example, anim 1 finishing makes popupTimer go from 1 to 2, while an
+                    if (loadingTarget == 5 && loadProgress == 100) {
+                        drawSprite(g, loadingScreenSprite, loadingScreenAnim, 120, 152);
+                        font.drawTextBox(g, getString(1045 + currentLevel), 120, 260, 220, 3);
+                        // loadingScreenAnim moves on only after an odd-numbered animation has finished.
+                        // For example, anim 1 finishing makes loadingScreenAnim go from 1 to 2, while an
                         // even anim keeps looping.
-                        if (arrowSprite.anim % 2 == 1 && arrowSprite.isAnimFinished()) {
-                            popupTimer++;
+                        if (loadingScreenSprite.anim % 2 == 1 && loadingScreenSprite.isAnimFinished()) {
+                            loadingScreenAnim++;
                         }
                         // The loading sprite animates only while progress is between 20 and 50.
                         // Outside that window it stays frozen on its current frame.
                         if (loadProgress >= 20 && loadProgress <= 50) {
-                            arrowSprite.update();
+                            loadingScreenSprite.update();
                         }
 
                         // The frame shown is progress/3, and it is drawn only while that index
                         // exists in animation 0. With 10 frames, frames appear up to progress 29
                         // and nothing is drawn from 30 on.
-                        if (loadProgress / 3 <= arrowSprite.sheet.getFrameCount(0) - 1)
+                        if (loadProgress / 3 <= loadingScreenSprite.sheet.getFrameCount(0) - 1)
                         {
-                            arrowSprite.sheet.drawAnimFrame(g, 0, loadProgress / 3, 120, 260, 0, 0, 0);
+                            loadingScreenSprite.sheet.drawAnimFrame(g, 0, loadProgress / 3, 120, 260, 0, 0, 0);
                         }
-                        playMusic(1037, -1);
+                        setSoftkeys(1037, -1);
                         // Blinking prompt
                         if (frameCount % 10 < 5){
-                            drawable.drawString(g, getString(1021), 120, softkeyY, 0x11);
+                            font.drawString(g, getString(1021), 120, promptY, 0x11);
                         }
                         break;
                     }
                     // For progress above 2 and below 100 the tip screen is drawn without a prompt
                     // or soft key. Progress of 0 to 2 falls through to the version-9 bar.
-                    if (previousScreen == 5 && loadProgress > 2 && loadProgress < 100) {
-                        drawSprite(g, arrowSprite, popupTimer, 120, 152);
-                        drawable.drawTextBox(g, getString(1045 + selectedItem), 120, 260, 220, 3);
-                        if (arrowSprite.anim % 2 == 1 && arrowSprite.isAnimFinished())
+                    if (loadingTarget == 5 && loadProgress > 2 && loadProgress < 100) {
+                        drawSprite(g, loadingScreenSprite, loadingScreenAnim, 120, 152);
+                        font.drawTextBox(g, getString(1045 + currentLevel), 120, 260, 220, 3);
+                        if (loadingScreenSprite.anim % 2 == 1 && loadingScreenSprite.isAnimFinished())
                         {
-                            popupTimer++;
+                            loadingScreenAnim++;
                         }
 
                         if (loadProgress >= 20 && loadProgress <= 50)
                         {
-                            arrowSprite.update();
+                            loadingScreenSprite.update();
                         }
-                        if (loadProgress / 3 <= arrowSprite.sheet.getFrameCount(0) - 1)
+                        if (loadProgress / 3 <= loadingScreenSprite.sheet.getFrameCount(0) - 1)
                         {
-                            arrowSprite.sheet.drawAnimFrame(g, 0, loadProgress / 3, 120, 260, 0, 0, 0);
+                            loadingScreenSprite.sheet.drawAnimFrame(g, 0, loadProgress / 3, 120, 260, 0, 0, 0);
                         }
                         break;
                     }
-                    if (previousScreen == 9) {
+                    if (loadingTarget == 9) {
                         g.setColor(0xffffff);
                         fillRect(0x189CEF, 0, 308, 240, 1);
                         fillRect(0x189CEF, 0, 313, 240, 1);
@@ -2013,7 +2003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The bar width is progress*240/3, which is wider than the 240-pixel
                         // screen once progress passes 3. The fill is clipped to the screen.
                         fillRect(0xFFFF00, 0, 310, loadProgress * 240 / 3, 2);
-                        drawable.drawString(g, getString(1029), 120, 298, 3);
+                        font.drawString(g, getString(1029), 120, 298, 3);
                     }
                     break;
                 case 2:
@@ -2021,18 +2011,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // A touched row becomes the selection before the items are rebuilt, so the
                     // highlight follows the finger in the same frame.
-                    if (focusIndex != -1) {
-                        resumeDelay = focusIndex;
+                    if (touchedChoice != -1) {
+                        yesNoCursor = touchedChoice;
                     }
 
                     for (int i = 0; i < 2; i++)
                     {
                         // Two items use string ids 1031 and 1032, and the item at
-                        // resumeDelay is marked selected.
-                        nextMenu.setButtonLabel(i, getString(i + 1031), 0, -1, -1, (i == resumeDelay), false);
+                        // yesNoCursor is marked selected.
+                        touchControls.setButtonLabel(i, getString(i + 1031), 0, -1, -1, (i == yesNoCursor), false);
                     }
-                    nextMenu.setLabel(getString(1033));
-                    nextMenu.paintControls(g);
+                    touchControls.setLabel(getString(1033));
+                    touchControls.paintControls(g);
                     break;
 
                 case 3:
@@ -2040,23 +2030,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     overlayLayer.drawAnimFrame(g, 0, 0, 120, 200, 0, 0, 0);
 
                     if (frameCount % 10 < 5){
-                        drawable.drawString(g, getString(1021), 120, softkeyY, 0x11);
+                        font.drawString(g, getString(1021), 120, promptY, 0x11);
                     }
                     break;
                 case 5:
                 case 7:
                 case 8:
-                    // While goal is positive the gameplay states draw only black and use
+                    // While blackFrames is positive the gameplay states draw only black and use
                     // up one frame each. No sprites update and no touch is handled during that
                     // time.
-                    if (goal > 0) {
+                    if (blackFrames > 0) {
                         fillRect(0x0, 0, 0, 240, 400);
-                        goal--;
+                        blackFrames--;
                         break;
                     }
                     // In state 8 with health 9, the whole world and HUD are skipped and only the
                     // fade and menu block below are drawn.
-                    if (screen != 8 || nextScreen != 9) {
+                    if (screen != 8 || previousScreen != 9) {
                         render();
                         g.setClip(0, 0, 240, 400);
 
@@ -2065,14 +2055,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Drawing runs over all active sprites first, and updating follows in a
                         // separate loop. Every sprite is therefore drawn in its pre-update state
                         // for this frame.
-                        for (int i = 0; i < in_out_items_size; i++)
+                        for (int i = 0; i < drawListSize; i++)
                         {
-                            ev = in_out_items[i];
+                            ev = drawList[i];
                             // A type-8 sprite whose params[1] is 0 gets a fixed flag value once
                             // its animation has finished. This overwrites all of its flags.
                             if (ev.type == 8 && ev.params[1] == 0 && ev.isAnimFinished())
                             {
-                                in_out_items[i].flags = 33816576;
+                                drawList[i].flags = 33816576;
                             }
 
                             // Sprites listed in digitSprites are skipped here
@@ -2092,29 +2082,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             // In any phase other than 0, sprites with spriteId 60 are not drawn.
-                            if (timeLeft == 0 || ev.kind != 60) {
+                            if (fadePhase == 0 || ev.kind != 60) {
                                 ev.draw(g);
                             }
                         }
-                        for (int i = 0; i < in_out_items_size; i++) {
-                            ev = in_out_items[i];
+                        for (int i = 0; i < drawListSize; i++) {
+                            ev = drawList[i];
                             ev.update();
                         }
-                        drawBubbles(bonusValues);
-                        // i_cheat of -1 means no alert. Any value of 0 or more counts up each
+                        drawDriftParticles(driftParticles);
+                        // alertTimer of -1 means no alert. Any value of 0 or more counts up each
                         // frame. The text shows when the count mod 8 is below 4, giving a
                         // 4-on/4-off blink, and the alert ends once the count reaches 16.
-                        if (i_cheat >= 0) {
-                            if (++i_cheat % 8 < 4) {
+                        if (alertTimer >= 0) {
+                            if (++alertTimer % 8 < 4) {
                                 // The font palette is saved and restored around the alert text, so
                                 // later text keeps whatever palette the caller had set.
-                                int palette = drawable.getPalette();
-                                drawable.setPalette(3);
-                                drawable.drawTextBox(g, getString(1020), 110, 85, 240, 24);
-                                drawable.setPalette(palette);
+                                int palette = font.getPalette();
+                                font.setPalette(3);
+                                font.drawTextBox(g, getString(1020), 110, 85, 240, 24);
+                                font.setPalette(palette);
                             }
-                            if (i_cheat >= 16) {
-                                i_cheat = -1;
+                            if (alertTimer >= 16) {
+                                alertTimer = -1;
                             }
                         }
                         // The order between sprites and the fade layer depends on the state.
@@ -2132,60 +2122,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         Sprite.player.drawOverlay(g);
 
-                        // selectedLanguage 0 shows the panel with no limit. Mode 1 shows it for 11 frames
-                        // and then sets selectedLanguage to -1. Mode 2 shows the string whose id is in
-                        // textCount, so textCount is a string id and not a coordinate in that mode.
-                        if (scrolling) {
-                            if (selectedLanguage == 0){
-                                iconCount++;
-                                nextInt(textCount, language);
-                            } else if (selectedLanguage == 1) {
-                                if (iconCount < 11) {
-                                    iconCount++;
-                                    nextInt(textCount, language);
+                        // textBoxMode 0 shows the panel with no limit. Mode 1 shows it for 11 frames
+                        // and then sets textBoxMode to -1. Mode 2 shows the string whose id is in
+                        // textBoxTextId, so textBoxTextId is a string id and not a coordinate in that mode.
+                        if (taskRunning) {
+                            if (textBoxMode == 0){
+                                textBoxTicks++;
+                                drawScriptText(textBoxTextId, textBoxStyle);
+                            } else if (textBoxMode == 1) {
+                                if (textBoxTicks < 11) {
+                                    textBoxTicks++;
+                                    drawScriptText(textBoxTextId, textBoxStyle);
                                 } else {
-                                    iconCount = 0;
-                                    selectedLanguage = -1;
+                                    textBoxTicks = 0;
+                                    textBoxMode = -1;
                                 }
-                            } else if (selectedLanguage == 2) {
-                                String text = getString(textCount);
+                            } else if (textBoxMode == 2) {
+                                String text = getString(textBoxTextId);
                                 drawTypewriterText(text, 5, 5, 180, 240, 50);
                             }
                         }
                         // Any bit in 0xf0000 turns on the player HUD. In alt controls and when not
                         // boosted it also draws the two touch buttons, swapping to the pressed
                         // frame while the pointer is over a button.
-                        if ((fillColor & 0xf0000) != 0) {
+                        if ((hudFlags & 0xf0000) != 0) {
                             g.setClip(0, 0, 240, 400);
                             if (iconsHidden && !isBoosted()) {
                                 if (isPointerInRect(200, 350, 40, 35)) {
-                                    focusedSprite.anim = 26;
-                                    focusedSprite.sheet.drawAnimFrame(g, 26, 0, 220, 365, 0, 0, 0);
+                                    hudSprite.anim = 26;
+                                    hudSprite.sheet.drawAnimFrame(g, 26, 0, 220, 365, 0, 0, 0);
                                 } else {
-                                    focusedSprite.anim = 25;
-                                    focusedSprite.sheet.drawAnimFrame(g, 25, 0, 220, 365, 0, 0, 0);
+                                    hudSprite.anim = 25;
+                                    hudSprite.sheet.drawAnimFrame(g, 25, 0, 220, 365, 0, 0, 0);
                                 }
 
                                 if (isPointerInRect(140, 350, 40, 35)) {
-                                    focusedSprite.anim = 24;
-                                    focusedSprite.sheet.drawAnimFrame(g, 24, 0, 175, 372, 0, 0, 0);
+                                    hudSprite.anim = 24;
+                                    hudSprite.sheet.drawAnimFrame(g, 24, 0, 175, 372, 0, 0, 0);
                                 } else {
-                                    focusedSprite.anim = 23;
-                                    focusedSprite.sheet.drawAnimFrame(g, 23, 0, 175, 372, 0, 0, 0);
+                                    hudSprite.anim = 23;
+                                    hudSprite.sheet.drawAnimFrame(g, 23, 0, 175, 372, 0, 0, 0);
                                 }
                             }
 
                             // The pause button is drawn only when no dialog bits (0xf0) and no
-                            // gauge bits (0xf00000) are set. isRuning is only ever set to true
+                            // gauge bits (0xf00000) are set. isRunning is only ever set to true
                             // here.
-                            if ((fillColor & 0xf0) == 0 && (fillColor & 0xf00000) == 0) {
+                            if ((hudFlags & 0xf0) == 0 && (hudFlags & 0xf00000) == 0) {
                                 if (isPointerInRect(180, 34, 60, 60)) {
-                                    focusedSprite.anim = 37;
-                                    focusedSprite.sheet.drawAnimFrame(g, 37, 0, 205, 45, 0, 0, 0);
+                                    hudSprite.anim = 37;
+                                    hudSprite.sheet.drawAnimFrame(g, 37, 0, 205, 45, 0, 0, 0);
                                 } else {
-                                    isRuning = true;
-                                    focusedSprite.anim = 36;
-                                    focusedSprite.sheet.drawAnimFrame(g, 36, 0, 205, 45, 0, 0, 0);
+                                    isRunning = true;
+                                    hudSprite.anim = 36;
+                                    hudSprite.sheet.drawAnimFrame(g, 36, 0, 205, 45, 0, 0, 0);
                                 }
                             }
 
@@ -2194,7 +2184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // example, hp 50, width 100 and maxHp 200 give 25 pixels. Negative
                             // results are clamped to 0, but values above the width are not
                             // clamped.
-                            if ((hpWidth = Sprite.player.hp * MenuOffsets.rowOffsets[level] / World.maxHp) <= 0) {
+                            if ((hpWidth = Sprite.player.hp * MenuOffsets.hpBarWidths[powerLevel] / World.maxHp) <= 0) {
                                 hpWidth = 0;
                             }
 
@@ -2203,40 +2193,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             g.setColor(0x582731);
                             // The dark remainder starts at hpWidth+17, so the two rects always
-                            // fill hpBarWidths[level] pixels together starting at x=17.
-                            g.fillRect(hpWidth + 44 - 27, 4, MenuOffsets.rowOffsets[level] - hpWidth, 8);
+                            // fill MenuOffsets.hpBarWidths[powerLevel] pixels together starting at x=17.
+                            g.fillRect(hpWidth + 44 - 27, 4, MenuOffsets.hpBarWidths[powerLevel] - hpWidth, 8);
 
-                            if (loadingStep > 0){
-                                loadingStep--;
+                            if (powerUpAnim > 0){
+                                powerUpAnim--;
                             }
                             g.setClip(0, 0, 240, 400);
-                            // loadingStep of -1 plays the level-up animation, anim
-                            // 5+2*level-1, until it finishes and sets the timer to 0. The
+                            // powerUpAnim of -1 plays the level-up animation, anim
+                            // 5+2*powerLevel-1, until it finishes and sets the timer to 0. The
                             // countdown above never reaches -1 itself, so that value has to be set
                             // elsewhere.
-                            if (loadingStep == -1){
-                                focusedSprite.anim = 5 + (level << 1) - 1;
-                                focusedSprite.sheet.drawAnimFrame(g, focusedSprite.anim, focusedSprite.frame, -1, 1, 0, 0, 0);
+                            if (powerUpAnim == -1){
+                                hudSprite.anim = 5 + (powerLevel << 1) - 1;
+                                hudSprite.sheet.drawAnimFrame(g, hudSprite.anim, hudSprite.frame, -1, 1, 0, 0, 0);
 
-                                if (focusedSprite.isAnimFinished()) {
-                                    loadingStep = 0;
+                                if (hudSprite.isAnimFinished()) {
+                                    powerUpAnim = 0;
                                 }
 
                             } else if (isBoosted()){
                                 // The boosted and normal badges are chosen per power level with a
                                 // step of 2 (29+2n and 5+2n), so each level owns a pair of
                                 // animations.
-                                focusedSprite.anim = 29 + (level << 1);
-                                focusedSprite.sheet.drawAnimFrame(g, 29 + (level << 1), focusedSprite.frame, -1, 1, 0, 0, 0);
+                                hudSprite.anim = 29 + (powerLevel << 1);
+                                hudSprite.sheet.drawAnimFrame(g, 29 + (powerLevel << 1), hudSprite.frame, -1, 1, 0, 0, 0);
                             } else {
-                                focusedSprite.anim = 5 + (level << 1);
-                                focusedSprite.sheet.drawAnimFrame(g, 5 + (level << 1), focusedSprite.frame, -1, 1, 0, 0, 0);
+                                hudSprite.anim = 5 + (powerLevel << 1);
+                                hudSprite.sheet.drawAnimFrame(g, 5 + (powerLevel << 1), hudSprite.frame, -1, 1, 0, 0, 0);
                             }
 
-                            focusedSprite.update();
+                            hudSprite.update();
 
                         }
-                        if ((fillColor & 0xf000000) != 0) {
+                        if ((hudFlags & 0xf000000) != 0) {
                             int bossWidth;
                             // The boss bar is 90 pixels wide and scaled by params[8] as max hp.
                             // For example, hp 30 out of 60 gives 45 pixels. A params[8] of 0 would
@@ -2251,42 +2241,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.setColor(0x582731);
                             g.fillRect(bossWidth + 75, 12, 90 - bossWidth, 11);
 
-                            focusedSprite.setAnim(12);
-                            focusedSprite.sheet.drawAnimFrame(g, 12, focusedSprite.frame, 120, 23, 0, 0, 0);
+                            hudSprite.setAnim(12);
+                            hudSprite.sheet.drawAnimFrame(g, 12, hudSprite.frame, 120, 23, 0, 0, 0);
 
-                            focusedSprite.update();
+                            hudSprite.update();
 
                         }
-                        if ((fillColor & 0x80000) != 0) {
+                        if ((hudFlags & 0x80000) != 0) {
                             Graphics gg = g;
                             // Three digits of the bomb count
-                            int hundreds = stage / 100;
-                            int tens = (stage - hundreds * 100) / 10;
-                            int ones = stage % 10;
+                            int hundreds = bombCount / 100;
+                            int tens = (bombCount - hundreds * 100) / 10;
+                            int ones = bombCount % 10;
 
-                            focusedSprite.sheet.drawModule(gg, hundreds + 3, 92, 45, 0);
-                            int w = focusedSprite.sheet.getModuleWidth(hundreds + 3);
+                            hudSprite.sheet.drawModule(gg, hundreds + 3, 92, 45, 0);
+                            int w = hudSprite.sheet.getFrameWidth(hundreds + 3);
                             // The tens and ones are placed after the hundreds width with a 5-pixel
                             // overlap, so the spacing follows the actual glyph widths.
-                            focusedSprite.sheet.drawModule(gg, tens + 3, w + 97 - 5, 45, 0);
-                            focusedSprite.sheet.drawModule(gg, ones + 3, w + 97 + focusedSprite.sheet.getModuleWidth(tens + 3) - 5, 45, 0);
+                            hudSprite.sheet.drawModule(gg, tens + 3, w + 97 - 5, 45, 0);
+                            hudSprite.sheet.drawModule(gg, ones + 3, w + 97 + hudSprite.sheet.getFrameWidth(tens + 3) - 5, 45, 0);
 
                             gg = g;
                             // The player's params[20] is drawn as two digits beside icon 13. It
                             // holds for 0..99 only.
                             int counterTens = ((Sprite) Sprite.player).params[20] / 10;
                             int counterOnes = ((Sprite) Sprite.player).params[20] % 10;
-                            focusedSprite.sheet.drawAnimFrame(gg, 13, 0, 185, 20, 0, 0, 0);
-                            focusedSprite.sheet.drawModule(gg, counterTens + 3, 211, 20, 0);
-                            w = focusedSprite.sheet.getModuleWidth(counterTens + 3);
-                            focusedSprite.sheet.drawModule(gg, counterOnes + 3, w + 211, 20, 0);
+                            hudSprite.sheet.drawAnimFrame(gg, 13, 0, 185, 20, 0, 0, 0);
+                            hudSprite.sheet.drawModule(gg, counterTens + 3, 211, 20, 0);
+                            w = hudSprite.sheet.getFrameWidth(counterTens + 3);
+                            hudSprite.sheet.drawModule(gg, counterOnes + 3, w + 211, 20, 0);
 
                         }
 
                         // Dialog mode draws black bars 50 pixels tall at the top and bottom, the
                         // speaker portrait and the typewriter text. A tap on the text area is
                         // passed on as the fire key (-5).
-                        if ((fillColor & 0xf0) != 0) {
+                        if ((hudFlags & 0xf0) != 0) {
                             g.setClip(0, 0, 240, 400);
                             g.setColor(0x0);
                             g.fillRect(0, 0, 240, 50);
@@ -2306,8 +2296,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The page arrow appears once the current page is fully typed or no
                             // pages remain. Anim 0 marks the last page and anim 4 marks that more
                             // pages follow.
-                            if (menuIndex >= menuItemHeight || menuSelection == 0) {
-                                if (menuSelection == 0) {
+                            if (menuIndex >= menuItemHeight || typewriterState == 0) {
+                                if (typewriterState == 0) {
                                     selectedSprite.setAnim(0);
                                 } else {
                                     selectedSprite.setAnim(4);
@@ -2317,7 +2307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if ((fillColor & 0xf00000) != 0) {
+                        if ((hudFlags & 0xf00000) != 0) {
                             int gaugeHeight;
                             // The gauge is params[35]*90/200 pixels. Any non-zero value shows at
                             // least 1 pixel, for example a value of 1 gives 0 and is raised to 1.
@@ -2329,52 +2319,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Drawn height is gaugeHeight-2, so values that give 1 or 2 pixels
                             // produce a rect of zero or negative height.
                             g.fillRect(225, 144 - gaugeHeight + 2, 8, gaugeHeight - 2);
-                            focusedSprite.sheet.drawModule(g, 0, 225, 50, 0);
+                            hudSprite.sheet.drawModule(g, 0, 225, 50, 0);
                             g.setClip(0, 0, 240, 400);
                             if (((Sprite) Sprite.player).params[35] > 200) {
-                                fillColor &= ~0xf00000;
+                                hudFlags &= ~0xf00000;
                             }
                         }
 
-                        if ((fillColor & 0xf00) != 0) {
-                            focusedSprite.sheet.drawAnimFrame(g, 27, frameCount % focusedSprite.sheet.getFrameCount(27), 210, 155, 0, 0, 0);
+                        if ((hudFlags & 0xf00) != 0) {
+                            hudSprite.sheet.drawAnimFrame(g, 27, frameCount % hudSprite.sheet.getFrameCount(27), 210, 155, 0, 0, 0);
                             // The second layer moves down 150 pixels in proportion to the part of
                             // the gauge that is empty. For example, 50% places it 75 pixels lower.
-                            focusedSprite.sheet.drawAnimFrame(g, 28, frameCount % focusedSprite.sheet.getFrameCount(28), 210, 155 + 150 * (100 - World.gaugePercent) / 100, 0, 0, 0);
+                            hudSprite.sheet.drawAnimFrame(g, 28, frameCount % hudSprite.sheet.getFrameCount(28), 210, 155 + 150 * (100 - World.gaugePercent) / 100, 0, 0, 0);
                         }
 
                         // Letterbox bars
-                        switch (bonus) {
+                        switch (letterboxMode) {
                             case 1:
                             case 4:
                                 g.setColor(0x0);
                                 g.setClip(0, 0, 240, 400);
-                                g.fillRect(0, 0, 240, combo);
-                                g.fillRect(0, 400 - combo, 240, combo);
+                                g.fillRect(0, 0, 240, letterboxTarget);
+                                g.fillRect(0, 400 - letterboxTarget, 240, letterboxTarget);
                                 break;
                             case 2:
                             case 5:
-                                if (highScore > 0) {
-                                    highScore--;
+                                if (letterboxHeight > 0) {
+                                    letterboxHeight--;
                                 } else {
-                                    bonus = 0;
+                                    letterboxMode = 0;
                                 }
                                 g.setColor(0x0);
                                 g.setClip(0, 0, 240, 400);
-                                g.fillRect(0, 0, 240, highScore);
-                                g.fillRect(0, 400 - highScore, 240, highScore);
+                                g.fillRect(0, 0, 240, letterboxHeight);
+                                g.fillRect(0, 400 - letterboxHeight, 240, letterboxHeight);
                                 break;
                             case 3:
                             case 6:
-                                if (highScore < combo) {
-                                    highScore++;
+                                if (letterboxHeight < letterboxTarget) {
+                                    letterboxHeight++;
                                 } else {
-                                    bonus = 1;
+                                    letterboxMode = 1;
                                 }
                                 g.setColor(0x0);
                                 g.setClip(0, 0, 240, 400);
-                                g.fillRect(0, 0, 240, highScore);
-                                g.fillRect(0, 400 - highScore, 240, highScore);
+                                g.fillRect(0, 0, 240, letterboxHeight);
+                                g.fillRect(0, 400 - letterboxHeight, 240, letterboxHeight);
                                 break;
                             default:
                                 break;
@@ -2382,7 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // The on-screen controls are drawn only in plain gameplay, with no dialog,
                         // no letterbox and not in state 7 or 8.
-                        if ((fillColor & 0xf0) == 0 && bonus == 0 && screen != 8 && screen != 7) {
+                        if ((hudFlags & 0xf0) == 0 && letterboxMode == 0 && screen != 8 && screen != 7) {
                             if (!iconsHidden) {
 
                                 // The keypad highlight uses an else-if chain, so only one
@@ -2428,53 +2418,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (isPointerInRect(120, 10, 60, 60)) {
-                                focusedSprite.sheet.drawAnimFrame(g, 55, 0, 140, 25, 0, 0, 0);
+                                hudSprite.sheet.drawAnimFrame(g, 55, 0, 140, 25, 0, 0, 0);
                             } else {
-                                focusedSprite.sheet.drawAnimFrame(g, 54, 0, 140, 25, 0, 0, 0);
+                                hudSprite.sheet.drawAnimFrame(g, 54, 0, 140, 25, 0, 0, 0);
                             }
 
                             if (isPointerInRect(180, 14, 60, 60)) {
-                                focusedSprite.anim = 37;
-                                focusedSprite.sheet.drawAnimFrame(g, 37, 0, 205, 45, 0, 0, 0);
+                                hudSprite.anim = 37;
+                                hudSprite.sheet.drawAnimFrame(g, 37, 0, 205, 45, 0, 0, 0);
                             } else {
-                                isRuning = true;
-                                focusedSprite.anim = 36;
-                                focusedSprite.sheet.drawAnimFrame(g, 36, 0, 205, 45, 0, 0, 0);
+                                isRunning = true;
+                                hudSprite.anim = 36;
+                                hudSprite.sheet.drawAnimFrame(g, 36, 0, 205, 45, 0, 0, 0);
                             }
                         }
                         // The menu is drawn over gameplay in states 5 and 7, while state 8 draws
                         // it below after the fade.
                         if (screen != 8) {
-                            nextMenu.paintControls(g);
+                            touchControls.paintControls(g);
                         }
                     }
 
                     if (screen == 8) {
                         g.setClip(0, 0, 240, 400);
 
-                        if (timeLeft != 2) {
+                        if (fadePhase != 2) {
                             // The black box grows 25 pixels of radius each frame up to 120. Its
                             // height is scaled by 400/240, so at 120 it covers the full 240x400
                             // screen. The menu only appears after that point.
-                            if ((softkeyLeft += 25) > 120) {
-                                softkeyLeft = 120;
+                            if ((gameOverWipe += 25) > 120) {
+                                gameOverWipe = 120;
                             }
                             g.setColor(0x0);
                             g.setClip(0, 0, 240, 400);
-                            g.fillRect(120 - softkeyLeft, 200 - softkeyLeft * 400 / 240, softkeyLeft << 1, (softkeyLeft << 1) * 400 / 240);
+                            g.fillRect(120 - gameOverWipe, 200 - gameOverWipe * 400 / 240, gameOverWipe << 1, (gameOverWipe << 1) * 400 / 240);
                         }
 
-                        playMusic(-1, -1);
-                        if (focusIndex != -1) {
-                            pathLength = focusIndex;
+                        setSoftkeys(-1, -1);
+                        if (touchedChoice != -1) {
+                            menuCursor = touchedChoice;
                         }
 
                         // Two items use string ids 1014 and 1011, with the highlight driven by
-                        // pathLength.
-                        nextMenu.setButtonLabel(0, getString(1014), 0, -1, -1, (pathLength == 0), false);
-                        nextMenu.setButtonLabel(1, getString(1011), 0, -1, -1, (pathLength == 1), false);
-                        if (softkeyLeft >= 120) {
-                            nextMenu.paintControls(g);
+                        // menuCursor.
+                        touchControls.setButtonLabel(0, getString(1014), 0, -1, -1, (menuCursor == 0), false);
+                        touchControls.setButtonLabel(1, getString(1011), 0, -1, -1, (menuCursor == 1), false);
+                        if (gameOverWipe >= 120) {
+                            touchControls.paintControls(g);
                         }
 
                     }
@@ -2489,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The pause tap (-6) goes through under the same conditions in which
                             // the pause button is drawn, except that the 0xf00000 check here is
                             // also on the drawing side.
-                            if (wasTouchInRect(180, 15, 60, 60) && (fillColor & 0xf0) == 0 && (fillColor & 0xf00000) == 0 && bonus == 0 && screen != 8 && screen != 7) {
+                            if (wasTouchInRect(180, 15, 60, 60) && (hudFlags & 0xf0) == 0 && (hudFlags & 0xf00000) == 0 && letterboxMode == 0 && screen != 8 && screen != 7) {
                                 GloftMUM3.gameCanvas.keyPressed(-6);
                                 GloftMUM3.gameCanvas.keyReleased(-6);
                             } else if (wasTouchInRect(204, 200, 35, 50)) {
@@ -2506,55 +2496,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             // On-screen keypad
-                            if (isPointerInRect(42, 260, 40, 42) && !dragging) {
+                            if (isPointerInRect(42, 260, 40, 42) && !touchReleased) {
                                 GloftMUM3.gameCanvas.keyPressed(50);
-                            } else if (dragging) {
+                            } else if (touchReleased) {
                                 GloftMUM3.gameCanvas.keyReleased(50);
                             }
 
-                            if (isPointerInRect(42, 338, 40, 42) && !dragging) {
+                            if (isPointerInRect(42, 338, 40, 42) && !touchReleased) {
                                 GloftMUM3.gameCanvas.keyPressed(56);
-                            } else if (dragging) {
+                            } else if (touchReleased) {
                                 GloftMUM3.gameCanvas.keyReleased(56);
                             }
 
-                            if (isPointerInRect(0, 302, 42, 36) && !dragging) {
+                            if (isPointerInRect(0, 302, 42, 36) && !touchReleased) {
                                 GloftMUM3.gameCanvas.keyPressed(52);
-                            } else if (dragging) {
+                            } else if (touchReleased) {
                                 GloftMUM3.gameCanvas.keyReleased(52);
                             }
 
-                            if (isPointerInRect(82, 302, 40, 36) && !dragging) {
+                            if (isPointerInRect(82, 302, 40, 36) && !touchReleased) {
                                 GloftMUM3.gameCanvas.keyPressed(54);
-                            } else if (dragging) {
+                            } else if (touchReleased) {
                                 GloftMUM3.gameCanvas.keyReleased(54);
                             }
 
-                            if (isPointerInRect(0, 260, 42, 42) && !dragging) {
+                            if (isPointerInRect(0, 260, 42, 42) && !touchReleased) {
                                 GloftMUM3.gameCanvas.keyPressed(49);
-                            } else if (dragging) {
+                            } else if (touchReleased) {
                                 GloftMUM3.gameCanvas.keyReleased(49);
                             }
 
-                            if (isPointerInRect(82, 260, 40, 42) && !dragging) {
+                            if (isPointerInRect(82, 260, 40, 42) && !touchReleased) {
                                 GloftMUM3.gameCanvas.keyPressed(51);
-                            } else if (dragging) {
+                            } else if (touchReleased) {
                                 GloftMUM3.gameCanvas.keyReleased(51);
                             }
 
-                            if (isPointerInRect(0, 338, 42, 42) && !dragging) {
+                            if (isPointerInRect(0, 338, 42, 42) && !touchReleased) {
                                 GloftMUM3.gameCanvas.keyPressed(55);
-                            } else if (dragging) {
+                            } else if (touchReleased) {
                                 GloftMUM3.gameCanvas.keyReleased(55);
                             }
 
-                            if (isPointerInRect(82, 338, 40, 42) && !dragging) {
+                            if (isPointerInRect(82, 338, 40, 42) && !touchReleased) {
                                 GloftMUM3.gameCanvas.keyPressed(57);
-                            } else if (dragging) {
+                            } else if (touchReleased) {
                                 GloftMUM3.gameCanvas.keyReleased(57);
                             }
                         } else {
-                            if (wasTouchInRect(180, 15, 60, 60) && (fillColor & 0xf0) == 0 && (fillColor & 0xf00000) == 0 && bonus == 0 && screen != 8 && screen != 7) {
+                            if (wasTouchInRect(180, 15, 60, 60) && (hudFlags & 0xf0) == 0 && (hudFlags & 0xf00000) == 0 && letterboxMode == 0 && screen != 8 && screen != 7) {
                                 GloftMUM3.gameCanvas.keyPressed(-6);
                                 GloftMUM3.gameCanvas.keyReleased(-6);
                             } else if (wasTouchInRect(200, 350, 40, 35)) {
@@ -2571,72 +2561,72 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GloftMUM3.gameCanvas.keyReleased(-5);
                             }
 
-                            if (isPointerInBox(World.stickX - 35, 26, World.stickX + 35, World.stickY - 70) && !dragging) {
+                            if (isPointerInBox(World.stickX - 35, 26, World.stickX + 35, World.stickY - 70) && !touchReleased) {
                                 GloftMUM3.gameCanvas.keyPressed(50);
-                            } else if (dragging) {
+                            } else if (touchReleased) {
                                 GloftMUM3.gameCanvas.keyReleased(50);
                             }
 
-                            if (isPointerInRect(World.stickX - 35, World.stickY, 70, 80) && !dragging) {
+                            if (isPointerInRect(World.stickX - 35, World.stickY, 70, 80) && !touchReleased) {
                                 GloftMUM3.gameCanvas.keyPressed(56);
-                            } else if (dragging) {
+                            } else if (touchReleased) {
                                 GloftMUM3.gameCanvas.keyReleased(56);
                             }
 
-                            if (isPointerInBox(0, World.stickY - 70, World.stickX - 35, World.stickY) && !dragging) {
+                            if (isPointerInBox(0, World.stickY - 70, World.stickX - 35, World.stickY) && !touchReleased) {
                                 GloftMUM3.gameCanvas.keyPressed(52);
-                            } else if (dragging) {
+                            } else if (touchReleased) {
                                 GloftMUM3.gameCanvas.keyReleased(52);
                             }
 
-                            if (isPointerInBox(World.stickX + 35, World.stickY - 70, 240, World.stickY) && !dragging) {
+                            if (isPointerInBox(World.stickX + 35, World.stickY - 70, 240, World.stickY) && !touchReleased) {
                                 GloftMUM3.gameCanvas.keyPressed(54);
-                            } else if (dragging) {
+                            } else if (touchReleased) {
                                 GloftMUM3.gameCanvas.keyReleased(54);
                             }
 
-                            if (isPointerInBox(0, World.stickY - 155, World.stickX - 35, World.stickY - 70) && !dragging) {
+                            if (isPointerInBox(0, World.stickY - 155, World.stickX - 35, World.stickY - 70) && !touchReleased) {
                                 GloftMUM3.gameCanvas.keyPressed(49);
-                            } else if (dragging) {
+                            } else if (touchReleased) {
                                 GloftMUM3.gameCanvas.keyReleased(49);
                             }
 
-                            if (isPointerInBox(World.stickX + 35, World.stickY - 155, 240, World.stickY - 70) && !dragging) {
+                            if (isPointerInBox(World.stickX + 35, World.stickY - 155, 240, World.stickY - 70) && !touchReleased) {
                                 GloftMUM3.gameCanvas.keyPressed(51);
-                            } else if (dragging) {
+                            } else if (touchReleased) {
                                 GloftMUM3.gameCanvas.keyReleased(51);
                             }
 
-                            if (isPointerInBox(0, World.stickY, World.stickX - 35, World.stickY + 80) && !dragging) {
+                            if (isPointerInBox(0, World.stickY, World.stickX - 35, World.stickY + 80) && !touchReleased) {
                                 GloftMUM3.gameCanvas.keyPressed(55);
-                            } else if (dragging) {
+                            } else if (touchReleased) {
                                 GloftMUM3.gameCanvas.keyReleased(55);
                             }
 
-                            if (isPointerInBox(World.stickX + 35, World.stickY, 240, World.stickY + 80) && !dragging) {
+                            if (isPointerInBox(World.stickX + 35, World.stickY, 240, World.stickY + 80) && !touchReleased) {
                                 GloftMUM3.gameCanvas.keyPressed(57);
-                            } else if (dragging) {
+                            } else if (touchReleased) {
                                 GloftMUM3.gameCanvas.keyReleased(57);
                             }
 
                             // Touch ripple: grows while pressed, shrinks after release
-                            if (marker2 != -1 && marker3 != -1) {
-                                if (dragMoved && !dragging) {
+                            if (pressX != -1 && pressY != -1) {
+                                if (pointerDown && !touchReleased) {
                                     g.setColor(0x4DD3EA);
-                                    g.drawArc(marker2 - markerCount / 2, marker3 - markerCount / 2, markerCount, markerCount, 0, 360);
-                                    g.drawArc(marker2 - (markerCount - 1) / 2, marker3 - (markerCount - 1) / 2, markerCount - 1, markerCount - 1, 0, 360);
-                                    g.drawArc(marker2 - (markerCount - 2) / 2, marker3 - (markerCount - 2) / 2, markerCount - 2, markerCount - 2, 0, 360);
-                                    g.drawArc(marker2 - (markerCount - 3) / 2, marker3 - (markerCount - 3) / 2, markerCount - 3, markerCount - 3, 0, 360);
-                                    if (markerCount < 21) {
-                                        markerCount += 2;
+                                    g.drawArc(pressX - touchRingSize / 2, pressY - touchRingSize / 2, touchRingSize, touchRingSize, 0, 360);
+                                    g.drawArc(pressX - (touchRingSize - 1) / 2, pressY - (touchRingSize - 1) / 2, touchRingSize - 1, touchRingSize - 1, 0, 360);
+                                    g.drawArc(pressX - (touchRingSize - 2) / 2, pressY - (touchRingSize - 2) / 2, touchRingSize - 2, touchRingSize - 2, 0, 360);
+                                    g.drawArc(pressX - (touchRingSize - 3) / 2, pressY - (touchRingSize - 3) / 2, touchRingSize - 3, touchRingSize - 3, 0, 360);
+                                    if (touchRingSize < 21) {
+                                        touchRingSize += 2;
                                     }
-                                } else if (markerCount >= 16) {
+                                } else if (touchRingSize >= 16) {
                                     g.setColor(0x4DD3EA);
-                                    g.drawArc(marker2 - markerCount / 2, marker3 - markerCount / 2, markerCount, markerCount, 0, 360);
-                                    g.drawArc(marker2 - (markerCount - 1) / 2, marker3 - (markerCount - 1) / 2, markerCount - 1, markerCount - 1, 0, 360);
-                                    g.drawArc(marker2 - (markerCount - 2) / 2, marker3 - (markerCount - 2) / 2, markerCount - 2, markerCount - 2, 0, 360);
-                                    g.drawArc(marker2 - (markerCount - 3) / 2, marker3 - (markerCount - 3) / 2, markerCount - 3, markerCount - 3, 0, 360);
-                                    markerCount -= 2;
+                                    g.drawArc(pressX - touchRingSize / 2, pressY - touchRingSize / 2, touchRingSize, touchRingSize, 0, 360);
+                                    g.drawArc(pressX - (touchRingSize - 1) / 2, pressY - (touchRingSize - 1) / 2, touchRingSize - 1, touchRingSize - 1, 0, 360);
+                                    g.drawArc(pressX - (touchRingSize - 2) / 2, pressY - (touchRingSize - 2) / 2, touchRingSize - 2, touchRingSize - 2, 0, 360);
+                                    g.drawArc(pressX - (touchRingSize - 3) / 2, pressY - (touchRingSize - 3) / 2, touchRingSize - 3, touchRingSize - 3, 0, 360);
+                                    touchRingSize -= 2;
                                 }
                             }
                         }
@@ -2649,51 +2639,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBackground();
 
                     if (redrawBackground) {
-                        pathLength = 0;
-                        nextMenu.layoutButtons(3, 120, 180, 200, 140, 2);
+                        menuCursor = 0;
+                        touchControls.layoutButtons(3, 120, 180, 200, 140, 2);
 
-                        nextMenu.setButtonLayout(1, 0, 0, 0, false, 0, 0, false);
+                        touchControls.setButtonArrows(1, 0, 0, 0, false, 0, 0, false);
 
-                        drawable.setPalette(0);
+                        font.setPalette(0);
 
-                        nextMenu.setLabel(getString(1015));
+                        touchControls.setLabel(getString(1015));
                         redrawBackground = false;
                     }
 
                     // Shows the selected item with its neighbours, wrapping around the list
-                    for (int i = pathLength - 1; i <= pathLength + 1; i++)
+                    for (int i = menuCursor - 1; i <= menuCursor + 1; i++)
                     {
                         if (i == -1)
                         {
-                            transitionFrame = pathData.length;
+                            wrapOffset = menuEntries.length;
                         }
-                        else if (i == pathData.length)
+                        else if (i == menuEntries.length)
                         {
-                            transitionFrame = -i;
+                            wrapOffset = -i;
                         }
 
                         // The row that holds item 1027 is remembered so the badge can be drawn on
                         // top once the menu has been drawn. It is reset to -1 afterward.
-                        if (pathData[i + transitionFrame] == 1027) {
-                            transitionTarget = i + 1 - pathLength;
+                        if (menuEntries[i + wrapOffset] == 1027) {
+                            moreGamesRow = i + 1 - menuCursor;
                         }
-                        nextMenu.setButtonLabel(i + 1 - pathLength, textFor(pathData[i + transitionFrame]), 0, -1, -1, (i == pathLength), false);
-                        transitionFrame = 0;
+                        touchControls.setButtonLabel(i + 1 - menuCursor, textFor(menuEntries[i + wrapOffset]), 0, -1, -1, (i == menuCursor), false);
+                        wrapOffset = 0;
                     }
-                    nextMenu.setButtonLayout(0, 1, 30, 40, false, 10, 4, false);
-                    nextMenu.setButtonLayout(2, 3, 30, 40, false, 10, 4, false);
-                    nextMenu.paintControls(g);
+                    touchControls.setButtonArrows(0, 1, 30, 40, false, 10, 4, false);
+                    touchControls.setButtonArrows(2, 3, 30, 40, false, 10, 4, false);
+                    touchControls.paintControls(g);
 
-                    if (transitionTarget != -1) {
-                        GameScreen.drawCorigp(g, nextMenu.getButtonState(transitionTarget) + 10, nextMenu.getButtonValue(transitionTarget));
-                        transitionTarget = -1;
+                    if (moreGamesRow != -1) {
+                        GameScreen.drawCorigp(g, touchControls.getButtonRightX(moreGamesRow) + 10, touchControls.getButtonY(moreGamesRow));
+                        moreGamesRow = -1;
                     }
 
                     break;
                 case 9:
-                    switch (gameSubState) {
+                    switch (puzzleState) {
                         case 0:
-                            drawBattleBar();
+                            drawPuzzleTimerBar();
                             drawBoard();
                             drawVisitedCells(false);
                             drawHintBar();
@@ -2702,55 +2692,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.setColor(0);
                             g.fillRect(0, 0, 240, 400);
                             if (isPointerInRect(0, 360, 60, 60)) {
-                                focusedSprite.anim = 37;
-                                focusedSprite.sheet.drawAnimFrame(g, 37, 0, 5, 390, 0, 0, 0);
+                                hudSprite.anim = 37;
+                                hudSprite.sheet.drawAnimFrame(g, 37, 0, 5, 390, 0, 0, 0);
                             } else {
-                                focusedSprite.anim = 36;
-                                focusedSprite.sheet.drawAnimFrame(g, 36, 0, 5, 390, 0, 0, 0);
+                                hudSprite.anim = 36;
+                                hudSprite.sheet.drawAnimFrame(g, 36, 0, 5, 390, 0, 0, 0);
                             }
-                            drawBattleBar();
+                            drawPuzzleTimerBar();
                             drawBoard();
                             drawVisitedCells(false);
                             // Redraw the cell the cursor left
-                            if (pageOffset != pageIndex || pageCount != unlockedCount) {
-                                redrawCell(pageCount, pageOffset);
-                                pageOffset = pageIndex;
-                                pageCount = unlockedCount;
+                            if (prevCursorCol != cursorCol || prevCursorRow != cursorRow) {
+                                redrawCell(prevCursorRow, prevCursorCol);
+                                prevCursorCol = cursorCol;
+                                prevCursorRow = cursorRow;
                             }
-                            redrawCell(unlockedCount, pageIndex);
-                            drawSprite(g, buttonSpritePressed, 24, gridY + pageIndex * 26, cellSize + unlockedCount * 26);
-                            buttonSpritePressed.update();
+                            redrawCell(cursorRow, cursorCol);
+                            drawSprite(g, cursorSprite, 24, boardLeft + cursorCol * 26, boardTop + cursorRow * 26);
+                            cursorSprite.update();
                             if (isPointerInRect(100, 65, 40, 40)) {
-                                drawSprite(g, buttonSpritePressed, 55, 110, 70);
-                                buttonSpritePressed.update();
+                                drawSprite(g, cursorSprite, 55, 110, 70);
+                                cursorSprite.update();
                             } else {
-                                drawSprite(g, buttonSpritePressed, 56, 116, 67);
-                                buttonSpritePressed.update();
+                                drawSprite(g, cursorSprite, 56, 116, 67);
+                                cursorSprite.update();
                             }
                             if (isPointerInRect(0, 165, 40, 40)) {
-                                drawSprite(g, buttonSpritePressed, 61, 15, 163);
-                                buttonSpritePressed.update();
+                                drawSprite(g, cursorSprite, 61, 15, 163);
+                                cursorSprite.update();
                             } else {
-                                drawSprite(g, buttonSpritePressed, 62, 15, 163);
-                                buttonSpritePressed.update();
+                                drawSprite(g, cursorSprite, 62, 15, 163);
+                                cursorSprite.update();
                             }
                             if (isPointerInRect(200, 165, 40, 40)) {
-                                drawSprite(g, buttonSpritePressed, 57, 216, 163);
-                                buttonSpritePressed.update();
+                                drawSprite(g, cursorSprite, 57, 216, 163);
+                                cursorSprite.update();
                             } else {
-                                drawSprite(g, buttonSpritePressed, 58, 230, 169);
-                                buttonSpritePressed.update();
+                                drawSprite(g, cursorSprite, 58, 230, 169);
+                                cursorSprite.update();
                             }
                             if (isPointerInRect(100, 270, 40, 40)) {
-                                drawSprite(g, buttonSpritePressed, 59, 110, 273);
-                                buttonSpritePressed.update();
+                                drawSprite(g, cursorSprite, 59, 110, 273);
+                                cursorSprite.update();
                             } else {
-                                drawSprite(g, buttonSpritePressed, 60, 110, 276);
-                                buttonSpritePressed.update();
+                                drawSprite(g, cursorSprite, 60, 110, 276);
+                                cursorSprite.update();
                             }
                             break;
                         case 2:
-                            drawBattleBar();
+                            drawPuzzleTimerBar();
                             drawBoard();
                             drawVisitedCells(false);
                             repaintAll = false;
@@ -2759,17 +2749,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // repaintAll makes the board redraw once when entering this
                             // state, and the flag is then cleared.
                             if (repaintAll) {
-                                drawBattleBar();
+                                drawPuzzleTimerBar();
                                 drawBoard();
                                 repaintAll = false;
                             }
-                            if (popupVisible) {
+                            if (puzzleSolved) {
                                 // The solve intro plays first, and the break holds everything else
                                 // until it finishes.
                                 if (!resumePending) {
-                                    drawSprite(g, starSprite, 51, gridY + 79, cellSize + 20);
-                                    starSprite.update();
-                                    if (starSprite.isAnimFinished()) {
+                                    drawSprite(g, solveSprite, 51, boardLeft + 79, boardTop + 20);
+                                    solveSprite.update();
+                                    if (solveSprite.isAnimFinished()) {
                                         resumePending = true;
                                     } else {
                                         break;
@@ -2787,18 +2777,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         hintTimer = pathDirection(cellCol, cellRow, cellCode);
                                         hintShown = false;
                                     }
-                                    drawSprite(g, buttonSprite, directionOffset(levelStars[cellRow * gridSize + cellCol]) + hintTimer, gridY + cellCol * 26, cellSize + cellRow * 26);
-                                    buttonSprite.update();
-                                    if (buttonSprite.isAnimFinished()) {
+                                    drawSprite(g, cellSprite, directionOffset(boardCells[cellRow * boardCols + cellCol]) + hintTimer, boardLeft + cellCol * 26, boardTop + cellRow * 26);
+                                    cellSprite.update();
+                                    if (cellSprite.isAnimFinished()) {
                                         hintShown = true;
-                                        buttonSprite.setAnim(0);
+                                        cellSprite.setAnim(0);
                                     }
                                     flag = false;
                                 }
                                 if (flag) {
-                                    drawSprite(g, starSpriteEmpty, 53, gridY + gridSize * 26 - 77, cellSize + gridSpacing * 26 - 84);
-                                    starSpriteEmpty.update();
-                                    if (starSpriteEmpty.isAnimFinished()) {
+                                    drawSprite(g, finishSprite, 53, boardLeft + boardCols * 26 - 77, boardTop + boardRows * 26 - 84);
+                                    finishSprite.update();
+                                    if (finishSprite.isAnimFinished()) {
                                         openDialog(4);
                                         resumePending = false;
                                     }
@@ -2808,7 +2798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Rising water wave
                             int amplitude = sinDegrees(90 - tutorialTimer) * 6 >> 8;
                             g.setClip(0, 0, 240, 400);
-                            if (!tutorialActive) {
+                            if (!flooded) {
                                 tutorialTimer += 5;
                                 tutorialStep = tutorialFrame;
 
@@ -2818,9 +2808,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int column = 0; column < 240; column++) {
                                     if (column % 5 == 0) {
                                         int offset = sinDegrees(tutorialStep) * amplitude >> 8;
-                                        fillRectColor(column, tutorialTarget + offset, 5, 400 - (tutorialTarget + offset), 0x457FF5);
+                                        fillRectColor(column, waterLevel + offset, 5, 400 - (waterLevel + offset), 0x457FF5);
                                         g.setColor(0xffffff);
-                                        g.drawLine(column, tutorialTarget + offset, column + 5, tutorialTarget + offset);
+                                        g.drawLine(column, waterLevel + offset, column + 5, waterLevel + offset);
 
                                         if ((tutorialStep += 2) > 180) {
                                             amplitude = sinDegrees(90 - ++tutorialTimer) * 5 + 1 >> 8;
@@ -2830,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int count = randomInRange(1, 5);
                                         for (int i = 0; i < count; i ++) {
                                             int size = randomInRange(4, 8);
-                                            drawArcColor(randomInRange(column - size, column + 5 - size), tutorialTarget + offset + i * 3, size, size, 0, 360, 0xffffff);
+                                            drawArcColor(randomInRange(column - size, column + 5 - size), waterLevel + offset + i * 3, size, size, 0, 360, 0xffffff);
                                         }
                                     }
                                 }
@@ -2839,8 +2829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 // The water line rises 10 pixels per frame, and the flood is
                                 // complete once it goes above the top.
-                                if ((tutorialTarget -= 10) < 0) {
-                                    tutorialActive = true;
+                                if ((waterLevel -= 10) < 0) {
+                                    flooded = true;
                                 }
                             } else {
                                 fillRectColor(0, 0, 240, 400, 0x457FF5);
@@ -2848,28 +2838,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Bubbles spawn every 1.3 to 2 seconds, measured with the millisecond
                             // clock cut to int. Both sides are truncated the same way, so the
                             // difference stays correct across wraparound.
-                            if ((int) System.currentTimeMillis() - bonusTimer > bonusFrame) {
-                                bonusFrame = randomInRange(13, 20) * 100;
-                                bonusTimer = (int) System.currentTimeMillis();
+                            if ((int) System.currentTimeMillis() - lastBubbleTime > bubbleDelay) {
+                                bubbleDelay = randomInRange(13, 20) * 100;
+                                lastBubbleTime = (int) System.currentTimeMillis();
                                 spawnBubble();
                             }
                             updateBubbles();
-                            if (tutorialActive) {
+                            if (flooded) {
                                 openDialog(4);
                             }
                             break;
                         case 4:
                             g.setColor(0);
                             g.fillRect(0, 0, 240, 400);
-                            drawBattleBar();
+                            drawPuzzleTimerBar();
                             drawBoard();
-                            if (!paused) {
+                            if (!challengeMode) {
                                 // Messages 2011 and 2012 are the result messages for the solved
                                 // and unsolved puzzle.
-                                if (popupVisible) {
-                                    starCount = 2011;
+                                if (puzzleSolved) {
+                                    puzzleTextId = 2011;
                                 } else {
-                                    starCount = 2012;
+                                    puzzleTextId = 2012;
                                 }
                                 drawHintBar();
                             }
@@ -2877,11 +2867,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 6:
                             g.setColor(0);
                             g.fillRect(0, 0, 240, 400);
-                            playMusic(-1, 1013);
-                            drawBattleBar();
+                            setSoftkeys(-1, 1013);
+                            drawPuzzleTimerBar();
                             drawBoard();
                             drawMessageBox(getString(2014));
-                            drawable.drawString(g, getString(1021), 120, 250, 0x11);
+                            font.drawString(g, getString(1021), 120, 250, 0x11);
                             if (wasTouchInRect(0, 0, 240, 400)) {
                                 GloftMUM3.gameCanvas.keyPressed(-6);
                                 GloftMUM3.gameCanvas.keyReleased(-6);
@@ -2891,10 +2881,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 7:
                             g.setColor(0);
                             g.fillRect(0, 0, 240, 400);
-                            drawBattleBar();
+                            drawPuzzleTimerBar();
                             drawBoard();
                             drawMessageBox(getString(2013));
-                            drawable.drawString(g, getString(1021), 120, 250, 0x11);
+                            font.drawString(g, getString(1021), 120, 250, 0x11);
                             if (wasTouchInRect(0, 0, 240, 400)) {
                                 GloftMUM3.gameCanvas.keyPressed(-6);
                                 GloftMUM3.gameCanvas.keyReleased(-6);
@@ -2904,12 +2894,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 8:
                             g.setColor(0);
                             g.fillRect(0, 0, 240, 400);
-                            drawBattleBar();
+                            drawPuzzleTimerBar();
                             drawBoard();
-                            // cheatTimer is shown as zero-padded mm:ss. For example, 125 becomes
+                            // puzzleSeconds is shown as zero-padded mm:ss. For example, 125 becomes
                             // "02:05".
-                            drawMessageBox(new StringBuffer().append(getString(2015)).append("\n").append(cheatTimer / 60 < 10 ? "0" : "").append(cheatTimer / 60).append(":").append((cheatTimer % 60) < 10 ? "0" : "").append(cheatTimer % 60).toString());
-                            drawable.drawString(g, getString(1021), 120, 250, 0x11);
+                            drawMessageBox(new StringBuffer().append(getString(2015)).append("\n").append(puzzleSeconds / 60 < 10 ? "0" : "").append(puzzleSeconds / 60).append(":").append((puzzleSeconds % 60) < 10 ? "0" : "").append(puzzleSeconds % 60).toString());
+                            font.drawString(g, getString(1021), 120, 250, 0x11);
                             if (wasTouchInRect(0, 0, 240, 400)) {
                                 GloftMUM3.gameCanvas.keyPressed(-6);
                                 GloftMUM3.gameCanvas.keyReleased(-6);
@@ -2919,123 +2909,123 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    nextMenu.paintControls(g);
+                    touchControls.paintControls(g);
                     break;
 
                 case 11:
                 case 18:
                     if (redrawBackground) {
-                        pathLength = 0;
-                        nextMenu.layoutButtons(3, 120, 200, 200, 140, 2);
+                        menuCursor = 0;
+                        touchControls.layoutButtons(3, 120, 200, 200, 140, 2);
 
-                        nextMenu.setButtonLayout(1, 0, 0, 0, false, 0, 0, false);
+                        touchControls.setButtonArrows(1, 0, 0, 0, false, 0, 0, false);
 
                         drawFrame();
 
                         redrawBackground = false;
                     }
 
-                    for (int i = pathLength - 1; i <= pathLength + 1; i++)
+                    for (int i = menuCursor - 1; i <= menuCursor + 1; i++)
                     {
                         if (i == -1)
                         {
-                            transitionFrame = routeData.length;
+                            wrapOffset = pauseMenuEntries.length;
                         }
-                        else if (i == routeData.length)
+                        else if (i == pauseMenuEntries.length)
                         {
-                            transitionFrame = -i;
+                            wrapOffset = -i;
                         }
 
-                        nextMenu.setButtonLabel(i + 1 - pathLength, getString(routeData[i + transitionFrame]), 0, -1, -1, (i == pathLength), false);
-                        transitionFrame = 0;
+                        touchControls.setButtonLabel(i + 1 - menuCursor, getString(pauseMenuEntries[i + wrapOffset]), 0, -1, -1, (i == menuCursor), false);
+                        wrapOffset = 0;
                     }
-                    nextMenu.setButtonLayout(0, 1, 30, 40, false, 10, 4, false);
-                    nextMenu.setButtonLayout(2, 3, 30, 40, false, 10, 4, false);
-                    nextMenu.paintControls(g);
+                    touchControls.setButtonArrows(0, 1, 30, 40, false, 10, 4, false);
+                    touchControls.setButtonArrows(2, 3, 30, 40, false, 10, 4, false);
+                    touchControls.paintControls(g);
                     break;
                 case 12:
                     // The lock image is loaded from the resource on every frame in state 12, and a
-                    // failure is only printed. logoImage keeps the last value that loaded.
+                    // failure is only printed. lockImage keeps the last value that loaded.
                     try {
-                        logoImage = Image.createImage("/lock.png");
+                        lockImage = Image.createImage("/lock.png");
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
                     if (redrawBackground) {
                         drawBackground();
 
-                        nextMenu.layoutButtons(3, 120, 180, 235, 200, 2);
+                        touchControls.layoutButtons(3, 120, 180, 235, 200, 2);
                         redrawBackground = false;
 
                         // At least one level always counts as unlocked, so the first item never
                         // shows a lock.
-                        if (itemTimer == 0) {
-                            itemTimer = 1;
+                        if (unlockedLevels == 0) {
+                            unlockedLevels = 1;
                         }
                     }
 
-                    for (int i = pathLength - 1; i <= pathLength + 1; i++)
+                    for (int i = menuCursor - 1; i <= menuCursor + 1; i++)
                     {
                         if (i == -1)
                         {
-                            transitionFrame = pathData.length;
+                            wrapOffset = menuEntries.length;
                         }
-                        else if (i == pathData.length)
+                        else if (i == menuEntries.length)
                         {
-                            transitionFrame = -i;
+                            wrapOffset = -i;
                         }
 
                         try {
-                            nextMenu.setButtonLabel(i + 1 - pathLength, textFor(pathData[i + transitionFrame]), 0, -1, -1, (i == pathLength), false);
+                            touchControls.setButtonLabel(i + 1 - menuCursor, textFor(menuEntries[i + wrapOffset]), 0, -1, -1, (i == menuCursor), false);
                         } catch (Throwable e) {
                         }
-                        transitionFrame = 0;
+                        wrapOffset = 0;
                     }
-                    nextMenu.setButtonLayout(0, 1, 30, 40, false, 10, 4, false);
-                    nextMenu.setButtonLayout(2, 3, 30, 40, false, 10, 4, false);
-                    nextMenu.paintControls(g);
+                    touchControls.setButtonArrows(0, 1, 30, 40, false, 10, 4, false);
+                    touchControls.setButtonArrows(2, 3, 30, 40, false, 10, 4, false);
+                    touchControls.paintControls(g);
                     // Lock icon on items that are not unlocked yet
-                    for (int i = pathLength - 1; i <= pathLength + 1; i++)
+                    for (int i = menuCursor - 1; i <= menuCursor + 1; i++)
                     {
                         if (i == -1)
                         {
-                            transitionFrame = pathData.length;
+                            wrapOffset = menuEntries.length;
                         }
-                        else if (i == pathData.length)
+                        else if (i == menuEntries.length)
                         {
-                            transitionFrame = -i;
+                            wrapOffset = -i;
                         }
 
                         try {
-                            // An item at index i+transitionFrame gets a lock if that index is at or
-                            // beyond itemTimer. The catch skips drawing when logoImage is
+                            // An item at index i+wrapOffset gets a lock if that index is at or
+                            // beyond unlockedLevels. The catch skips drawing when lockImage is
                             // null.
-                            if (itemTimer <= i + transitionFrame) {
-                                g.drawImage(logoImage, 230, nextMenu.getButtonValue(i + 1 - pathLength) - 5, 0);
+                            if (unlockedLevels <= i + wrapOffset) {
+                                g.drawImage(lockImage, 230, touchControls.getButtonY(i + 1 - menuCursor) - 5, 0);
                             }
                         } catch (Throwable e) {
                         }
-                        transitionFrame = 0;
+                        wrapOffset = 0;
                     }
 
-                    for (int i = pathLength - 1; i <= pathLength + 1; i++)
+                    for (int i = menuCursor - 1; i <= menuCursor + 1; i++)
                     {
                         if (i == -1)
                         {
-                            transitionFrame = pathData.length;
+                            wrapOffset = menuEntries.length;
                         }
-                        else if (i == pathData.length)
+                        else if (i == menuEntries.length)
                         {
-                            transitionFrame = -i;
+                            wrapOffset = -i;
                         }
-                        if (i + transitionFrame >= itemTimer) {
-                            transitionFrame = 0;
+                        if (i + wrapOffset >= unlockedLevels) {
+                            wrapOffset = 0;
                         }
                     }
                     break;
 
                 case 13:
-                    drawTitleScreen();
+                    drawAbout();
                     break;
                 case 14:
                     drawMenu();
@@ -3050,19 +3040,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMenuList();
                     break;
                 case 19:
-                    drawPauseOverlay();
+                    drawResetNotice();
                     break;
                 case 20:
                     drawHighScores();
                     break;
                 case 21:
-                    drawLoadingScreen();
+                    drawDifficultyMenu();
                     break;
                 case 22:
-                    drawLevelIntro();
+                    drawHelpPages();
                     break;
                 case 23:
-                    drawHud();
+                    drawEndingText();
                     break;
                 case 24:
                     // When the movie finishes, sound 0 plays and the state moves to 6. Until then
@@ -3072,8 +3062,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setMenuState(6);
                     } else {
                         GameScreen.currentGraphics = g;
-                        GameScreen.processKey(repeatCount);
-                        repeatCount = 0;
+                        GameScreen.processKey(heldKeyCode);
+                        heldKeyCode = 0;
                     }
                     break;
                 case 25:
@@ -3093,7 +3083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The guard is cleared before resetPointerState, so the next paint can start even if a later
             // step throws.
-            threadActive = false;
+            painting = false;
 
             resetPointerState();
 
@@ -3109,7 +3099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int randomInRange(int min, int max) {
         if (max != min) {
             int nextInt;
-            // Math on a negative nextInt; negating Integer.MIN_VALUE stays negative, so the result
+            // Math on a negative drawScriptText; negating Integer.MIN_VALUE stays negative, so the result
             // can fall below min in that one case.
             if ((nextInt = random.nextInt()) < 0) {
                 nextInt = -nextInt;
@@ -3237,7 +3227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int readInt2(DataInputStream stream) {
+    public static int readIntLE(DataInputStream stream) {
         try {
             return (stream.read() & 0xff) + ((stream.read() & 0xff) << 8)
                     + ((stream.read() & 0xff) << 16) + ((stream.read() & 0xff) << 24);
@@ -3288,51 +3278,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void keyPressed(int keyCode) {
         // Remembers the raw code of the last press; cleared on release.
-        repeatCount = keyCode;
+        heldKeyCode = keyCode;
         int mask = keyToMask(keyCode);
         // While the ignore window is running, masked keys are dropped so that a press carried over
         // from the previous screen does not trigger anything.
-        if (lastKey > 0 && (repeatKey & mask) != 0) {
+        if (keyIgnoreTicks > 0 && (ignoredKeys & mask) != 0) {
             return;
         }
-        dragX |= mask;
-        touchY &= ~mask;
+        keysDown |= mask;
+        releasesDue &= ~mask;
         // Slot is the bit index of the key mask, which is used to index the timing arrays; an
         // unmapped key gives mask 0 and shares slot 0.
         int slot = highestBit(mask);
         long currentTimeMillis = System.currentTimeMillis();
         // Stores the time since this key's previous press. isKeyShortTapped compares it against
         // 500 ms.
-        timerEnds[slot] = currentTimeMillis - timerStarts[slot];
-        timerStarts[slot] = currentTimeMillis;
+        keyPressIntervals[slot] = currentTimeMillis - keyPressTimes[slot];
+        keyPressTimes[slot] = currentTimeMillis;
     }
 
     protected final void keyReleased(int keyCode) {
-        repeatCount = 0;
+        heldKeyCode = 0;
         // Every release, including non-digit keys, is appended to a circular buffer of key codes
         // minus '0'; '#' marks it as ready to check.
-        int[] cheatArray = cheat;
-        int cheatPos = cheatLength;
+        int[] cheatArray = cheatDigits;
+        int cheatPos = cheatDigitCount;
         int digit = keyCode - '0';
         cheatArray[cheatPos] = digit;
         if (keyCode == '#') {
-            is_cheat = true;
+            cheatSubmitted = true;
         }
         // Wraps to the start so the buffer index never leaves the array.
-        if (++cheatLength >= cheat.length) {
-            cheatLength = 0;
+        if (++cheatDigitCount >= cheatDigits.length) {
+            cheatDigitCount = 0;
         }
         int mask = keyToMask(keyCode);
-        if (lastKey > 0 && (repeatKey & mask) != 0) {
+        if (keyIgnoreTicks > 0 && (ignoredKeys & mask) != 0) {
             return;
         }
-        // Keys that are not locked are latched on release and stay in dragX; only locked keys
+        // Keys that are not locked are latched on release and stay in keysDown; only locked keys
         // are cleared here.
-        if ((mask & dragY) == 0) {
-            touchX |= mask;
+        if ((mask & keysDownBefore) == 0) {
+            pendingReleases |= mask;
             return;
         }
-        dragX &= ~mask;
+        keysDown &= ~mask;
     }
 
     /**
@@ -3340,20 +3330,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * so a held key must be released and pressed again.
      */
     public static void resetKeyState(int mask, int ticks) {
-        repeatKey = mask;
-        lastKey = ticks;
+        ignoredKeys = mask;
+        keyIgnoreTicks = ticks;
         int kept;
-        int inverse = ~(kept = repeatKey);
-        dragX &= inverse;
-        dragY &= inverse;
+        int inverse = ~(kept = ignoredKeys);
+        keysDown &= inverse;
+        keysDownBefore &= inverse;
         pressedKeys &= inverse;
         releasedKeys &= inverse;
-        touchY &= inverse;
-        touchX &= inverse;
+        releasesDue &= inverse;
+        pendingReleases &= inverse;
     }
 
     public static boolean isKeyDown(int mask) {
-        if ((dragX & mask) != 0) {
+        if ((keysDown & mask) != 0) {
             return true;
         } else {
             return false;
@@ -3363,8 +3353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean wasKeyTapped(int key) {
         // A touch-generated action counts as a tap once and is consumed; the comparison is an
         // exact value match, not a bitwise test.
-        if (menuCount == key) {
-            menuCount = -1;
+        if (pendingTouchKey == key) {
+            pendingTouchKey = -1;
             return true;
         }
         if ((pressedKeys & key) != 0) {
@@ -3375,7 +3365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean isKeyActive(int key) {
-        if (((dragX | pressedKeys) & key) != 0) {
+        if (((keysDown | pressedKeys) & key) != 0) {
             return true;
         } else {
             return false;
@@ -3398,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int bit = 0; bit < 22; bit++) {
             int bitValue;
             if (((bitValue = 1 << bit) & mask) != 0 && wasKeyTapped(bitValue)) {
-                if (timerEnds[bit] < 500L) {
+                if (keyPressIntervals[bit] < 500L) {
                     return true;
                 } else {
                     return false;
@@ -3409,12 +3399,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void clearKeyState() {
-        dragX = 0;
-        dragY = 0;
+        keysDown = 0;
+        keysDownBefore = 0;
         pressedKeys = 0;
         releasedKeys = 0;
-        touchY = 0;
-        touchX = 0;
+        releasesDue = 0;
+        pendingReleases = 0;
     }
 
     public final void detectSoftKeys() {
@@ -3425,10 +3415,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Class.forName("com.siemens.mp.lcdui.Image");
                 if (getKeyName(code).toUpperCase().indexOf("SOFT") >= 0) {
                     if (getKeyName(code).indexOf("1") >= 0) {
-                        recordTime0 = code;
+                        softLeftKeyCode = code;
                     }
                     if (getKeyName(code).indexOf("4") >= 0) {
-                        recordTime1 = code;
+                        softRightKeyCode = code;
                     }
                 }
             } catch (ClassNotFoundException ex) {
@@ -3436,10 +3426,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 if (getKeyName(code).toUpperCase().indexOf("SOFT") >= 0) {
                     if (getKeyName(code).indexOf("1") >= 0) {
-                        recordTime0 = code;
+                        softLeftKeyCode = code;
                     }
                     if (getKeyName(code).indexOf("2") >= 0) {
-                        recordTime1 = code;
+                        softRightKeyCode = code;
                     }
                 }
                 if (getKeyName(code).toUpperCase().indexOf("SELECT") >= 0
@@ -3447,35 +3437,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || getKeyName(code).toUpperCase().indexOf("CENTER") >= 0
                         || getKeyName(code).toUpperCase().indexOf("OK") >= 0
                         || getKeyName(code).toUpperCase().indexOf("FIRE") >= 0) {
-                    recordTime6 = code;
+                    fireKeyCode = code;
                 } else if (getKeyName(code).toUpperCase().indexOf("UP") >= 0) {
-                    recordTime2 = code;
+                    upKeyCode = code;
                 } else if (getKeyName(code).toUpperCase().indexOf("DOWN") >= 0) {
-                    recordTime3 = code;
+                    downKeyCode = code;
                 } else if (getKeyName(code).toUpperCase().indexOf("LEFT") >= 0) {
-                    recordTime4 = code;
+                    leftKeyCode = code;
                 } else if (getKeyName(code).toUpperCase().indexOf("RIGHT") >= 0) {
-                    recordTime5 = code;
+                    rightKeyCode = code;
                 }
             } catch (Exception ex) {
             }
             // 99999 means not yet found; the scan stops once all seven keys have codes.
-            if (recordTime0 != 99999 && recordTime1 != 99999 && recordTime6 != 99999 && recordTime2 != 99999
-                    && recordTime3 != 99999 && recordTime4 != 99999 && recordTime5 != 99999) {
+            if (softLeftKeyCode != 99999 && softRightKeyCode != 99999 && fireKeyCode != 99999 && upKeyCode != 99999
+                    && downKeyCode != 99999 && leftKeyCode != 99999 && rightKeyCode != 99999) {
                 return;
             }
         }
         // If any key is still unknown, all seven fall back together to the common negative codes,
         // so a partial scan result never mixes with the defaults.
-        if (recordTime0 == 99999 || recordTime1 == 99999 || recordTime6 == 99999 || recordTime2 == 99999
-                || recordTime3 == 99999 || recordTime4 == 99999 || recordTime5 == 99999) {
-            recordTime0 = -6;
-            recordTime1 = -7;
-            recordTime6 = -5;
-            recordTime2 = -1;
-            recordTime3 = -2;
-            recordTime4 = -3;
-            recordTime5 = -4;
+        if (softLeftKeyCode == 99999 || softRightKeyCode == 99999 || fireKeyCode == 99999 || upKeyCode == 99999
+                || downKeyCode == 99999 || leftKeyCode == 99999 || rightKeyCode == 99999) {
+            softLeftKeyCode = -6;
+            softRightKeyCode = -7;
+            fireKeyCode = -5;
+            upKeyCode = -1;
+            downKeyCode = -2;
+            leftKeyCode = -3;
+            rightKeyCode = -4;
         }
     }
 
@@ -3484,25 +3474,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * to bits 0..9, '*' to bit 18 and '#' to bit 19.
      */
     private static int keyToMask(int keyCode) {
-        if (keyCode == recordTime0) {
+        if (keyCode == softLeftKeyCode) {
             return 32768;
         }
-        if (keyCode == recordTime1) {
+        if (keyCode == softRightKeyCode) {
             return 65536;
         }
-        if (keyCode == recordTime6) {
+        if (keyCode == fireKeyCode) {
             return 16384;
         }
-        if (keyCode == recordTime2) {
+        if (keyCode == upKeyCode) {
             return 1024;
         }
-        if (keyCode == recordTime3) {
+        if (keyCode == downKeyCode) {
             return 2048;
         }
-        if (keyCode == recordTime4) {
+        if (keyCode == leftKeyCode) {
             return 4096;
         }
-        if (keyCode == recordTime5) {
+        if (keyCode == rightKeyCode) {
             return 8192;
         }
         switch (keyCode) {
@@ -3538,14 +3528,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetPointerState() {
         // Clears the press, drag and release points only after a release, so wasTouchInRect can
         // still see a full press-and-release pair before the reset.
-        if (dragging) {
-            marker4 = -1;
-            marker5 = -1;
-            marker6 = -1;
-            marker7 = -1;
-            marker2 = -1;
-            marker3 = -1;
-            dragging = false;
+        if (touchReleased) {
+            dragPointX = -1;
+            dragPointY = -1;
+            releaseX = -1;
+            releaseY = -1;
+            pressX = -1;
+            pressY = -1;
+            touchReleased = false;
         }
     }
 
@@ -3554,11 +3544,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screen == 24) {
             GameScreen.instance.pointerPressed(x, y);
         }
-        marker0 = x;
-        marker1 = y;
-        dragMoved = true;
-        marker2 = x;
-        marker3 = y;
+        pointerX = x;
+        pointerY = y;
+        pointerDown = true;
+        pressX = x;
+        pressY = y;
     }
 
     protected final void pointerReleased(int x, int y) {
@@ -3566,12 +3556,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screen == 24) {
             GameScreen.instance.pointerReleased(x, y);
         }
-        marker0 = -1;
-        marker1 = -1;
-        dragging = true;
-        dragMoved = false;
-        marker6 = x;
-        marker7 = y;
+        pointerX = -1;
+        pointerY = -1;
+        touchReleased = true;
+        pointerDown = false;
+        releaseX = x;
+        releaseY = y;
     }
 
     protected final void pointerDragged(int x, int y) {
@@ -3580,14 +3570,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameScreen.instance.pointerDragged(x, y);
         }
         // A drag counts only after a press inside the canvas has been recorded.
-        if (marker2 != -1) {
-            marker4 = x;
-            marker5 = y;
+        if (pressX != -1) {
+            dragPointX = x;
+            dragPointY = y;
         }
     }
 
     private static boolean isPointerInRect(int x, int y, int w, int h) {
-        if (marker0 > x && marker0 < x + w && marker1 > y && marker1 < y + h) {
+        if (pointerX > x && pointerX < x + w && pointerY > y && pointerY < y + h) {
             return true;
         } else {
             return false;
@@ -3595,7 +3585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isPointerInBox(int x1, int y1, int x2, int y2) {
-        if (marker0 > x1 && marker0 < x2 && marker1 > y1 && marker1 < y2) {
+        if (pointerX > x1 && pointerX < x2 && pointerY > y1 && pointerY < y2) {
             return true;
         } else {
             return false;
@@ -3604,11 +3594,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean wasTouchInRect(int x, int y, int w, int h) {
         boolean hit = false;
-        if (dragging) {
+        if (touchReleased) {
             // A hit needs both the press and the release strictly inside the rectangle, so sliding
             // off a button cancels it.
-            hit |= marker2 > x && marker2 < x + w && marker3 > y && marker3 < y + h
-                    && marker6 > x && marker6 < x + w && marker7 > y && marker7 < y + h;
+            hit |= pressX > x && pressX < x + w && pressY > y && pressY < y + h
+                    && releaseX > x && releaseX < x + w && releaseY > y && releaseY < y + h;
         }
         return hit;
     }
@@ -3618,18 +3608,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             String line;
             int indexOf = (line = (String)text).indexOf("|");
             if (screen == 14) {
-                drawable.drawTextBox(graphics, line, x, y, w, 3);
+                font.drawTextBox(graphics, line, x, y, w, 3);
                 return;
             }
             if (indexOf > -1) {
                 // Splits on the first '|' into two lines, offset up and down by a fifth of the
                 // height around y.
-                drawable.drawString(graphics, line.substring(0, indexOf), x, y - h / 5, 3);
+                font.drawString(graphics, line.substring(0, indexOf), x, y - h / 5, 3);
                 // When '|' is the last character, the substring falls back to the last character.
-                drawable.drawString(graphics, line.substring(indexOf < line.length() - 1 ? indexOf + 1 : line.length() - 1, line.length()), x, y + h / 5, 3);
+                font.drawString(graphics, line.substring(indexOf < line.length() - 1 ? indexOf + 1 : line.length() - 1, line.length()), x, y + h / 5, 3);
                 return;
             }
-            drawable.drawString(graphics, line, x, y, 3);
+            font.drawString(graphics, line, x, y, 3);
             return;
         } catch (Exception ex) {
             System.out.println("Error at CGame_TouchScreen.h, parameter str is not a String");
@@ -3641,9 +3631,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handlePointerEvent(int type, int x, int y) {
         // Type 1 is press, 2 is release and 3 is drag; only a release resets the buttons.
         if (type == 2) {
-            nextMenu.resetButtons(false);
+            touchControls.resetButtons(false);
         } else {
-            nextMenu.handlePointer(x, y, true);
+            touchControls.handlePointer(x, y, true);
         }
         switch (screen) {
             case 1:
@@ -3661,19 +3651,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
             case 14:
                 if (type == 2) {
-                    if (nextMenu.getButtonValueAt(0, x, y) != 0 || nextMenu.getButtonValueAt(1, x, y) != 0) {
+                    if (touchControls.getButtonZoneAt(0, x, y) != 0 || touchControls.getButtonZoneAt(1, x, y) != 0) {
                         GloftMUM3.gameCanvas.keyPressed(-5);
                         GloftMUM3.gameCanvas.keyReleased(-5);
                     }
-                    focusIndex = -1;
+                    touchedChoice = -1;
                     break;
                 }
-                if (nextMenu.getButtonValueAt(0, x, y) != 0) {
-                    focusIndex = 0;
+                if (touchControls.getButtonZoneAt(0, x, y) != 0) {
+                    touchedChoice = 0;
                     break;
                 }
-                if (nextMenu.getButtonValueAt(1, x, y) != 0) {
-                    focusIndex = 1;
+                if (touchControls.getButtonZoneAt(1, x, y) != 0) {
+                    touchedChoice = 1;
                     break;
                 }
                 break;
@@ -3683,81 +3673,81 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
             case 21:
                 if (type == 2) {
-                    if (nextMenu.getButtonValueAt(1, x, y) != 0) {
+                    if (touchControls.getButtonZoneAt(1, x, y) != 0) {
                         // Pending actions are key-mask combinations: 49184 is fire, soft-left and
                         // '5'; 1028 is up and '2'; 2304 is down and '8'. wasKeyTapped then matches
                         // them exactly.
-                        menuCount = 49184;
+                        pendingTouchKey = 49184;
                         break;
                     }
-                    if (nextMenu.getButtonStateAt(0, x, y) != 0) {
-                        menuCount = 1028;
+                    if (touchControls.getButtonArrowAt(0, x, y) != 0) {
+                        pendingTouchKey = 1028;
                         break;
                     }
-                    if (nextMenu.getButtonStateAt(2, x, y) != 0) {
-                        menuCount = 2304;
+                    if (touchControls.getButtonArrowAt(2, x, y) != 0) {
+                        pendingTouchKey = 2304;
                     }
                 }
                 break;
             case 9:
                 if (type == 2) {
-                    if (nextMenu.getSelected() != -1) {
-                        if (nextMenu.getSelected() == 5 && nextMenu.getExtraButtonValueAt(5, x, y) == 0) {
-                            menuCount = -6;
+                    if (touchControls.getBottomButtonSet() != -1) {
+                        if (touchControls.getBottomButtonSet() == 5 && touchControls.getExtraButtonZoneAt(5, x, y) == 0) {
+                            pendingTouchKey = -6;
                         }
                     } else {
-                        menuCount = -6;
+                        pendingTouchKey = -6;
                     }
                 }
                 break;
             case 16:
                 if (type == 2) {
                     if (!messageVisible) {
-                        switch (pathData[pathLength]) {
+                        switch (menuEntries[menuCursor]) {
                             case 1055:
                                 // Fires only when the tapped option differs from the current
                                 // toggle state.
-                                if (nextMenu.getButtonValueAt(1, x, y) == 1 && !soundLoaded || nextMenu.getButtonValueAt(1, x, y) == 2 && soundLoaded) {
-                                    menuCount = 49184;
+                                if (touchControls.getButtonZoneAt(1, x, y) == 1 && !soundEnabled || touchControls.getButtonZoneAt(1, x, y) == 2 && soundEnabled) {
+                                    pendingTouchKey = 49184;
                                 }
                                 break;
                             case 1056:
-                                if (nextMenu.getButtonValueAt(1, x, y) == 1 && !soundOn || nextMenu.getButtonValueAt(1, x, y) == 2 && soundOn) {
-                                    menuCount = 49184;
+                                if (touchControls.getButtonZoneAt(1, x, y) == 1 && !vibrationEnabled || touchControls.getButtonZoneAt(1, x, y) == 2 && vibrationEnabled) {
+                                    pendingTouchKey = 49184;
                                 }
                                 break;
                             case 1065:
-                                if (nextMenu.getButtonStateAt(1, x, y) == 5) {
+                                if (touchControls.getButtonArrowAt(1, x, y) == 5) {
                                     // 4112 is left and '4'; 8256 is right and '6'.
-                                    menuCount = 4112;
+                                    pendingTouchKey = 4112;
                                     break;
-                                } else if (nextMenu.getButtonStateAt(1, x, y) == 25) {
-                                    menuCount = 8256;
+                                } else if (touchControls.getButtonArrowAt(1, x, y) == 25) {
+                                    pendingTouchKey = 8256;
                                 }
                                 break;
                             case 1081:
-                                if (nextMenu.getButtonValueAt(1, x, y) != 0) {
-                                    menuCount = 49184;
+                                if (touchControls.getButtonZoneAt(1, x, y) != 0) {
+                                    pendingTouchKey = 49184;
                                 }
                                 break;
                         }
-                        if (nextMenu.getButtonStateAt(0, x, y) == 1) {
-                            menuCount = 1028;
+                        if (touchControls.getButtonArrowAt(0, x, y) == 1) {
+                            pendingTouchKey = 1028;
                             break;
-                        } else if (nextMenu.getButtonStateAt(2, x, y) == 3) {
-                            menuCount = 2304;
+                        } else if (touchControls.getButtonArrowAt(2, x, y) == 3) {
+                            pendingTouchKey = 2304;
                             break;
                         }
                     } else {
-                        if (nextMenu.getButtonValueAt(0, x, y) == 1 && !soundLoaded || nextMenu.getButtonValueAt(0, x, y) == 2 && soundLoaded) {
+                        if (touchControls.getButtonZoneAt(0, x, y) == 1 && !soundEnabled || touchControls.getButtonZoneAt(0, x, y) == 2 && soundEnabled) {
                             messageDone = true;
-                            pathLength = 0;
-                            menuCount = 49184;
+                            menuCursor = 0;
+                            pendingTouchKey = 49184;
                             break;
-                        } else if (nextMenu.getButtonValueAt(1, x, y) == 1 && !soundOn || nextMenu.getButtonValueAt(1, x, y) == 2 && soundOn) {
+                        } else if (touchControls.getButtonZoneAt(1, x, y) == 1 && !vibrationEnabled || touchControls.getButtonZoneAt(1, x, y) == 2 && vibrationEnabled) {
                             messageDone = true;
-                            pathLength = 1;
-                            menuCount = 49184;
+                            menuCursor = 1;
+                            pendingTouchKey = 49184;
                             break;
                         }
                     }
@@ -3765,12 +3755,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 22:
                 if (type == 2) {
-                    if (nextMenu.getButtonStateAt(0, x, y) == 5) {
-                        menuCount = 4112;
+                    if (touchControls.getButtonArrowAt(0, x, y) == 5) {
+                        pendingTouchKey = 4112;
                         break;
-                    } else if (nextMenu.getButtonStateAt(0, x, y) == 25) {
-                        menuCount = 8256;
-                    } else if (nextMenu.getExtraButtonValueAt(5, x, y) != 0) {
+                    } else if (touchControls.getButtonArrowAt(0, x, y) == 25) {
+                        pendingTouchKey = 8256;
+                    } else if (touchControls.getExtraButtonZoneAt(5, x, y) != 0) {
                         // Only a press is sent, so the soft-right key stays held until a real
                         // release.
                         GloftMUM3.gameCanvas.keyPressed(-7);
@@ -3779,14 +3769,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         if (type == 2) {
-            switch (nextMenu.getSelected()) {
+            switch (touchControls.getBottomButtonSet()) {
                 case 1:
-                    if (nextMenu.getExtraButtonValueAt(3, x, y) != 0) {
+                    if (touchControls.getExtraButtonZoneAt(3, x, y) != 0) {
                         GloftMUM3.gameCanvas.keyPressed(-6);
                     }
                     break;
                 case 5:
-                    if (nextMenu.getExtraButtonValueAt(5, x, y) != 0) {
+                    if (touchControls.getExtraButtonZoneAt(5, x, y) != 0) {
                         GloftMUM3.gameCanvas.keyPressed(-7);
                     }
                     break;
@@ -3794,8 +3784,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int keyCodeToSlot(int keyCode) {
-        switch (keyCode) {
+    private static int softkeyState(int labelId) {
+        switch (labelId) {
             case -1:
             case 1035:
                 // -1 means no slot; unknown codes default to slot 2.
@@ -3811,20 +3801,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetTouchSlot(int slot) {
-        pointerEndX[slot] = -1;
-        pointerEndY[slot] = -1;
-        pointerStartX[slot] = -1;
-        pointerStartY[slot] = -1;
-        resetScroll();
+    private static void resetTileBuffer(int slot) {
+        tileCacheCellX[slot] = -1;
+        tileCacheCellY[slot] = -1;
+        tileCacheScrollX[slot] = -1;
+        tileCacheScrollY[slot] = -1;
+        resetClipBounds();
     }
 
-    private static void resetScroll() {
-        bufferX = 0;
-        bufferY = 0;
+    private static void resetClipBounds() {
+        clipX = 0;
+        clipY = 0;
         // Full clip of 240 by 400 pixels covers the whole screen.
-        bufferWidth = 240;
-        bufferHeight = 400;
+        clipWidth = 240;
+        clipHeight = 400;
     }
 
     private static void renderTileRegion(int layer, int x0, int y0, int x1, int y1) {
@@ -3834,18 +3824,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int xStart = x0;
         int lay = layer;
         // Clamps the end to the layer size in cells; the start is not clamped.
-        if (xEnd > levelSizes[lay]) {
-            xEnd = levelSizes[lay];
+        if (xEnd > layerCols[lay]) {
+            xEnd = layerCols[lay];
         }
-        if (yEnd > levelItems[lay]) {
-            yEnd = levelItems[lay];
+        if (yEnd > layerRows[lay]) {
+            yEnd = layerRows[lay];
         }
         if (xStart == xEnd || yStart == yEnd) {
             return;
         }
         for (int cx = xStart; cx < xEnd; cx++) {
             for (int cy = yStart; cy < yEnd; cy++) {
-                int idx = cx + cy * levelSizes[lay];
+                int idx = cx + cy * layerCols[lay];
                 // 22-pixel tiles wrap inside a 264 by 440 buffer, which is 12 by 20 tiles, so a
                 // cell always lands in the same buffer slot.
                 int px = cx * 22 % 264;
@@ -3854,7 +3844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // mode 4.
                 if (lay == 0) {
                     drawTile(backGraphics, idx, px, py, 0);
-                    if (levelCount != 4) {
+                    if (levelType != 4) {
                         drawTile(backGraphics, idx, px, py, 1);
                     }
                 } else {
@@ -3865,53 +3855,53 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Redraws the whole view on a large jump, otherwise only the tile strips newly exposed by the move.
-    private static void moveTouchCursor(int x, int y, int slot, int layer, int cellW, int cellH, int spanW, int spanH) {
+    private static void scrollTileBuffer(int x, int y, int slot, int layer, int cellW, int cellH, int spanW, int spanH) {
         int cellX = x / 22;
         int cellY = y / 22;
-        int lastCellX = pointerStartX[slot] / 22;
-        int lastCellY = pointerStartY[slot] / 22;
+        int lastCellX = tileCacheScrollX[slot] / 22;
+        int lastCellY = tileCacheScrollY[slot] / 22;
         // If the cell is unchanged only the pixel position is stored and nothing is redrawn.
-        if (cellX == pointerEndX[slot] && cellY == pointerEndY[slot]) {
-            pointerStartX[slot] = x;
-            pointerStartY[slot] = y;
+        if (cellX == tileCacheCellX[slot] && cellY == tileCacheCellY[slot]) {
+            tileCacheScrollX[slot] = x;
+            tileCacheScrollY[slot] = y;
             return;
         }
         // A slot that was reset, or a move of at least one full buffer (12 columns or 20 rows),
         // redraws the whole view instead of strips.
-        if ((pointerEndX[slot] == -1 && pointerEndY[slot] == -1)
+        if ((tileCacheCellX[slot] == -1 && tileCacheCellY[slot] == -1)
                 || (cellX - lastCellX > 0 ? cellX - lastCellX : -(cellX - lastCellX)) >= 12
                 || (cellY - lastCellY > 0 ? cellY - lastCellY : -(cellY - lastCellY)) >= 20) {
             renderTileRegion(layer, cellX, cellY, cellX + 12, cellY + 20);
         } else {
             // sx and sy are the smaller of the old and new cells, and ex and ey are the larger.
-            int sx = (x >= pointerStartX[slot]) ? lastCellX : cellX;
-            int sy = (y >= pointerStartY[slot]) ? lastCellY : cellY;
+            int sx = (x >= tileCacheScrollX[slot]) ? lastCellX : cellX;
+            int sy = (y >= tileCacheScrollY[slot]) ? lastCellY : cellY;
             int ex = cellX + lastCellX - sx;
             int ey = cellY + lastCellY - sy;
-            int xa = (pointerStartX[slot] < x) ? sx + 12 : sx;
+            int xa = (tileCacheScrollX[slot] < x) ? sx + 12 : sx;
             int xb = xa - sx + ex;
             // An empty column strip is widened by one toward the direction of movement so a
             // sub-cell move still redraws the edge.
             if (xa == xb) {
-                if (x > pointerStartX[slot]) {
+                if (x > tileCacheScrollX[slot]) {
                     xa -= 1;
-                } else if (x < pointerStartX[slot]) {
+                } else if (x < tileCacheScrollX[slot]) {
                     xb += 1;
                 }
             }
-            int ya = (pointerStartY[slot] <= y) ? ey : sy;
+            int ya = (tileCacheScrollY[slot] <= y) ? ey : sy;
             int yb = ya;
             renderTileRegion(layer, xa, ya, xb, yb + 20);
             int qx = ex;
             int qxEnd = sx + 12;
             // The row strip covers the rows entering the view, on the bottom edge when moving down
             // and on the top edge when moving up.
-            int qy = (pointerStartY[slot] < y) ? sy + 20 : sy;
-            int qyEnd = (pointerStartY[slot] < y) ? ey + 20 : ey;
+            int qy = (tileCacheScrollY[slot] < y) ? sy + 20 : sy;
+            int qyEnd = (tileCacheScrollY[slot] < y) ? ey + 20 : ey;
             if (qy == qyEnd) {
-                if (y > pointerStartY[slot]) {
+                if (y > tileCacheScrollY[slot]) {
                     qy -= 1;
-                } else if (y < pointerStartY[slot]) {
+                } else if (y < tileCacheScrollY[slot]) {
                     qyEnd += 1;
                 }
             }
@@ -3919,20 +3909,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Cell and pixel positions are stored only after drawing, since the strip math above needs
         // the previous values.
-        pointerEndX[slot] = cellX;
-        pointerEndY[slot] = cellY;
-        pointerStartX[slot] = x;
-        pointerStartY[slot] = y;
+        tileCacheCellX[slot] = cellX;
+        tileCacheCellY[slot] = cellY;
+        tileCacheScrollX[slot] = x;
+        tileCacheScrollY[slot] = y;
     }
 
     static void renderScene(int x, int y) {
         // In mode 4 the view follows the second camera on slot 1 and layer 0; otherwise it follows
         // the given point on slot 0 and layer 2.
-        if (levelCount != 4) {
-            moveTouchCursor(x, y, 0, 2, 22, 22, 12, 20);
+        if (levelType != 4) {
+            scrollTileBuffer(x, y, 0, 2, 22, 22, 12, 20);
         }
-        if (levelCount == 4) {
-            moveTouchCursor(mapWidth, mapHeight, 1, 0, 22, 22, 12, 20);
+        if (levelType == 4) {
+            scrollTileBuffer(cameraX, cameraY, 1, 0, 22, 22, 12, 20);
         }
     }
 
@@ -3950,17 +3940,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             startCol = 0;
         }
-        else if (endCol >= levelSizes[3])
+        else if (endCol >= layerCols[3])
         {
-            endCol = levelSizes[3] - 1;
+            endCol = layerCols[3] - 1;
         }
         if (startRow < 0)
         {
             startRow = 0;
         }
-        else if (endRow >= levelItems[3])
+        else if (endRow >= layerRows[3])
         {
-            endRow = levelItems[3] - 1;
+            endRow = layerRows[3] - 1;
         }
 
         // Iterate over visible tiles
@@ -3968,19 +3958,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             for (int row = startRow; row <= endRow; row++)
             {
-                // The index uses the collision layer's width (levelSizes[3]), and each cell is
+                // The index uses the collision layer's width (layerCols[3]), and each cell is
                 // then tested for solidity and drawn from layer 1.
-                int tileIdx = col + row * levelSizes[3];
-                int drawX = col * 22 - mapWidth;
-                int drawY = row * 22 - mapHeight;
-                if (tileData[3] != null && tileIdx < tileData[3].length)
+                int tileIdx = col + row * layerCols[3];
+                int drawX = col * 22 - cameraX;
+                int drawY = row * 22 - cameraY;
+                if (layerTiles[3] != null && tileIdx < layerTiles[3].length)
                 {
-                    int collisionWidth = levelSizes[0];
+                    int layer0Width = layerCols[0];
 
-                    // The flat index is split back into column and row with levelSizes[0] as the
+                    // The flat index is split back into column and row with layerCols[0] as the
                     // width, so this lookup only matches the loop's cell when the widths of layers
                     // 0 and 3 agree.
-                    if (Sprite.isSolid(getCollisionTile(tileIdx % collisionWidth, tileIdx / collisionWidth)))
+                    if (Sprite.isSolid(getCollisionTile(tileIdx % layer0Width, tileIdx / layer0Width)))
                     {
                         drawTile(g, tileIdx, drawX, drawY, 1);
                     }
@@ -3995,17 +3985,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawTile(Graphics g, int tileIdx, int wx, int wy, int layerIdx)
     {
-        if (tileData[layerIdx] == null || tileIdx >= tileData[layerIdx].length || tileIdx < 0)
+        if (layerTiles[layerIdx] == null || tileIdx >= layerTiles[layerIdx].length || tileIdx < 0)
         {
             return;
         }
 
         // The table holds unsigned bytes, so cell indices run from 0 to 254 and 255 marks an empty
         // cell.
-        int lindex = tileData[layerIdx][tileIdx] & 0xFF;
+        int tile = layerTiles[layerIdx][tileIdx] & 0xFF;
 
         // Skip empty tiles (index = 255)
-        if (lindex == 255)
+        if (tile == 255)
         {
             return;
         }
@@ -4016,10 +4006,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int screenY = wy;
         int flipFlags = 0;
 
-        if (layerIdx < levelData.length && levelData[layerIdx] != null)
+        if (layerIdx < layerAttributes.length && layerAttributes[layerIdx] != null)
         {
             // Each flag byte covers four cells, so tile 9 reads byte 2 (9 >> 2).
-            flipFlags = levelData[layerIdx][tileIdx >> 2];
+            flipFlags = layerAttributes[layerIdx][tileIdx >> 2];
         }
 
         // Two flip bits per tile, four tiles per byte
@@ -4038,7 +4028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenX += 22;
         }
 
-        menuLayers[layerIdx].drawCell(g, lindex, screenX, screenY, transform);
+        tileSheets[layerIdx].drawCell(g, tile, screenX, screenY, transform);
     }
 
     /**
@@ -4058,7 +4048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int startX = -xoffset;
         int startY = -yoffset;
-        int tilesize = 264 - xoffset;
+        int firstWidth = 264 - xoffset;
         int fragmentSizeX = xoffset;
         int fragmentSizeY = 440 - yoffset;
 
@@ -4067,14 +4057,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawX = px + startX;
         drawY = py + startY;
-        drawImageClipped(px, py, tilesize, fragmentSizeY, drawX, drawY, img);
-        drawX = px + tilesize;
-        drawImageClipped(px + tilesize, py, fragmentSizeX, fragmentSizeY, drawX, drawY, img);
+        drawImageClipped(px, py, firstWidth, fragmentSizeY, drawX, drawY, img);
+        drawX = px + firstWidth;
+        drawImageClipped(px + firstWidth, py, fragmentSizeX, fragmentSizeY, drawX, drawY, img);
         drawX = px + startX;
         drawY = py + fragmentSizeY;
-        drawImageClipped(px, py + fragmentSizeY, tilesize, yoffset, drawX, drawY, img);
-        drawX = px + tilesize;
-        drawImageClipped(px + tilesize, py + fragmentSizeY, fragmentSizeX, yoffset, drawX, drawY, img);
+        drawImageClipped(px, py + fragmentSizeY, firstWidth, yoffset, drawX, drawY, img);
+        drawX = px + firstWidth;
+        drawImageClipped(px + firstWidth, py + fragmentSizeY, fragmentSizeX, yoffset, drawX, drawY, img);
     }
 
     /**
@@ -4086,23 +4076,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         Graphics g = GameCanvas.g;
 
-        if (x < bufferX)
+        if (x < clipX)
         {
-            w -= bufferX - x;
-            x = bufferX;
+            w -= clipX - x;
+            x = clipX;
         }
-        if (y < bufferY)
+        if (y < clipY)
         {
-            h -= bufferY - y;
-            y = bufferY;
+            h -= clipY - y;
+            y = clipY;
         }
-        if (x + w > bufferX + bufferWidth)
+        if (x + w > clipX + clipWidth)
         {
-            w = (bufferX + bufferWidth) - x;
+            w = (clipX + clipWidth) - x;
         }
-        if (y + h > bufferY + bufferHeight)
+        if (y + h > clipY + clipHeight)
         {
-            h = (bufferY + bufferHeight) - y;
+            h = (clipY + clipHeight) - y;
         }
 
         if (w <= 0 || h <= 0)
@@ -4118,11 +4108,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cellIndex(int layerId, int col, int row)
     {
         int layer = 3;
-        if (col < 0 || col >= levelSizes[layer] || row < 0 || row >= levelItems[layer])
+        if (col < 0 || col >= layerCols[layer] || row < 0 || row >= layerRows[layer])
         {
             return -1;
         }
-        return row * levelSizes[layer] + col;
+        return row * layerCols[layer] + col;
     }
 
     static int getCollisionTile(int col, int row)
@@ -4134,7 +4124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The stored value is a signed byte, so ids above 127 read back negative, and an off-grid
         // cell also reads as -1.
-        return saveData[idx];
+        return collisionMap[idx];
     }
 
     static boolean setCollisionTile(int col, int row, int tileId)
@@ -4145,7 +4135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         // Only the low 8 bits of tileId are kept.
-        saveData[idx] = (byte) tileId;
+        collisionMap[idx] = (byte) tileId;
         return true;
     }
 
@@ -4156,55 +4146,55 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void updateCamera(int sx, int sy)
     {
-        if (levelCount != 4)
+        if (levelType != 4)
         {
             int bgLayerIdx = 0;
             int scrollLayerIdx = 2;
             // Map the view centre on the main layer onto the scroll layer
-            int centerX = (sx + 120) * levelSizes[scrollLayerIdx] / levelSizes[bgLayerIdx];
-            int centerY = (sy + 200) * levelItems[scrollLayerIdx] / levelItems[bgLayerIdx];
-            tileCols = centerX - 120;
-            tileRows = centerY - 200;
+            int centerX = (sx + 120) * layerCols[scrollLayerIdx] / layerCols[bgLayerIdx];
+            int centerY = (sy + 200) * layerRows[scrollLayerIdx] / layerRows[bgLayerIdx];
+            parallaxX = centerX - 120;
+            parallaxY = centerY - 200;
             // Scrolling is kept between 0 and the layer size minus the screen size. When the layer
             // is smaller than the screen, the upper limit is negative and the else-if leaves that
             // negative value in place.
-            if (tileCols > levelSizes[scrollLayerIdx] * 22 - 240)
+            if (parallaxX > layerCols[scrollLayerIdx] * 22 - 240)
             {
-                tileCols = levelSizes[scrollLayerIdx] * 22 - 240;
+                parallaxX = layerCols[scrollLayerIdx] * 22 - 240;
             }
-            else if (tileCols < 0)
+            else if (parallaxX < 0)
             {
-                tileCols = 0;
+                parallaxX = 0;
             }
-            if (tileRows > levelItems[scrollLayerIdx] * 22 - 400)
+            if (parallaxY > layerRows[scrollLayerIdx] * 22 - 400)
             {
-                tileRows = levelItems[scrollLayerIdx] * 22 - 400;
+                parallaxY = layerRows[scrollLayerIdx] * 22 - 400;
             }
-            else if (tileRows < 0)
+            else if (parallaxY < 0)
             {
-                tileRows = 0;
+                parallaxY = 0;
             }
-            moveTouchCursor(tileCols, tileRows, 0, 2, 22, 22, 12, 20);
+            scrollTileBuffer(parallaxX, parallaxY, 0, 2, 22, 22, 12, 20);
         }
 
-        if (levelCount == 4)
+        if (levelType == 4)
         {
-            moveTouchCursor(sx, sy, 1, 0, 22, 22, 12, 20);
+            scrollTileBuffer(sx, sy, 1, 0, 22, 22, 12, 20);
         }
     }
 
-    private static void updateLayers(int delta)
+    private static void setLayerPalettes(int palette)
     {
-        for (int i = 0; i < menuLayers.length; i++)
+        for (int i = 0; i < tileSheets.length; i++)
         {
-            if (menuLayers[i] != null)
+            if (tileSheets[i] != null)
             {
-                menuLayers[i].setPalette(delta);
+                tileSheets[i].setPalette(palette);
             }
         }
 
         // Slot 0 is cleared before the scene is drawn at origin (0, 0).
-        resetTouchSlot(0);
+        resetTileBuffer(0);
 
         int i2 = 0;
         int i3 = 0;
@@ -4218,7 +4208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void sortSprites(int offset)
     {
-        int size = mapViewCount;
+        int size = spriteCount;
         int i = 0;
         if (size > 1)
         {
@@ -4227,20 +4217,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int j = i;
                 do
                 {
-                    if ((map_view[i].id) > (map_view[j].id))
+                    if ((sprites[i].id) > (sprites[j].id))
                     {
-                        Sprite tmp = map_view[i];
-                        map_view[i] = map_view[j];
-                        map_view[j] = tmp;
+                        Sprite tmp = sprites[i];
+                        sprites[i] = sprites[j];
+                        sprites[j] = tmp;
                     }
 
                     ++j;
                 }
-                while (j < mapViewCount);
+                while (j < spriteCount);
 
                 ++i;
             }
-            while (i < mapViewCount - 1);
+            while (i < spriteCount - 1);
         }
     }
 
@@ -4251,7 +4241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite findSpriteByKey(int key)
     {
         int lowBound = 0;
-        int highBound = mapViewCount - 1;
+        int highBound = spriteCount - 1;
         if (key < lowBound)
         {
             return null;
@@ -4268,7 +4258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (lo <= hi)
         {
             int m = (lo + hi) >> 1;
-            int midKey = map_view[m].id;
+            int midKey = sprites[m].id;
             if (midKey > key)
             {
                 hi = m - 1;
@@ -4279,7 +4269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lo = m + 1;
                 continue;
             }
-            return map_view[m];
+            return sprites[m];
         }
         return null;
     }
@@ -4305,35 +4295,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void addDeadSprite(Sprite s)
+    private static void addVisibleSprite(Sprite s)
     {
 
         // The actors list holds at most 300 entries; extra sprites are dropped silently for this
         // frame.
-        if (removedItemsCount >= 300)
+        if (visibleSpriteCount >= 300)
         {
             return;
         }
 
-        items[removedItemsCount] = s;
-        removedItemsCount++;
+        visibleSprites[visibleSpriteCount] = s;
+        visibleSpriteCount++;
     }
 
     static void addSprite(Sprite spr)
     {
 
         // The sprite list holds at most 600 entries; further additions are ignored.
-        if (mapViewCount >= 600)
+        if (spriteCount >= 600)
         {
             return;
         }
 
-        map_view[mapViewCount] = spr;
-        mapViewCount++;
+        sprites[spriteCount] = spr;
+        spriteCount++;
     }
 
     /**
-     * Removal is deferred. The sprite is flagged with 0x40000, and bufferDirty makes update()
+     * Removal is deferred. The sprite is flagged with 0x40000, and spriteRemovalPending makes update()
      * compact the array at the end of the frame, so loops that are running keep valid indices.
      */
     static void removeSprite(Sprite spr)
@@ -4344,14 +4334,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Queue the sprite's id
-        if (spr.id != -1 && eventCount < pathYs.length)
+        if (spr.id != -1 && removedIdCount < removedIds.length)
         {
             // The queue is dropped silently once it is full.
-            pathYs[eventCount++] = (short) spr.id;
+            removedIds[removedIdCount++] = (short) spr.id;
         }
 
         spr.flags |= 0x40000;
-        bufferDirty = true;
+        spriteRemovalPending = true;
 
         // Release the selection if it is this sprite (type 35, mode 1)
         if (spr.type == 35 && spr.state == 1 && heroSprite == spr)
@@ -4373,7 +4363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int size = 0;
         int i = size;
 
-        while (i < effects_size)
+        while (i < effectCount)
         {
             int dst = size;
             if ((prt) != (effects[i]))
@@ -4394,23 +4384,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++i;
         }
 
-        effects_size = size;
+        effectCount = size;
     }
 
     /**
-     * Inserts s into in_out_items in draw order: lower depth first. At equal depth the order
-     * depends on isGameOver(), comparing worldY in one case and worldX in the other.
+     * Inserts s into drawList in draw order: lower depth first. At equal depth the order
+     * depends on isChaseLevel(), comparing worldY in one case and worldX in the other.
      */
     private static void insertSorted(Sprite s)
     {
-        for (int i = 0; i < in_out_items_size; i++)
+        for (int i = 0; i < drawListSize; i++)
         {
-            Sprite spr = in_out_items[i];
+            Sprite spr = drawList[i];
             boolean before;
 
             if (s.depth == spr.depth)
             {
-                before = (isGameOver())
+                before = (isChaseLevel())
                          ? (s.posY <= spr.posY)
                          : (s.posX >= spr.posX);
             }
@@ -4421,21 +4411,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (before)
             {
-                insertSprite(in_out_items, s, i, in_out_items_size);
+                insertSprite(drawList, s, i, drawListSize);
                 // Once the list is full the count stays at the last slot, so later inserts
                 // overwrite the tail entry instead of growing past the array.
-                if (++in_out_items_size >= in_out_items.length)
+                if (++drawListSize >= drawList.length)
                 {
-                    in_out_items_size = in_out_items.length - 1;
+                    drawListSize = drawList.length - 1;
                 }
                 return;
             }
         }
 
-        insertSprite(in_out_items, s, in_out_items_size, in_out_items_size);
-        if (++in_out_items_size >= in_out_items.length)
+        insertSprite(drawList, s, drawListSize, drawListSize);
+        if (++drawListSize >= drawList.length)
         {
-            in_out_items_size = in_out_items.length - 1;
+            drawListSize = drawList.length - 1;
         }
     }
 
@@ -4454,7 +4444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                && ((spr.status & 1) != 0 || (fl & 0x400000) != 0);
     }
 
-    private static boolean needsUpdate(Sprite spr)
+    private static boolean isDrawn(Sprite spr)
     {
         int fl = spr.flags;
         // The test applies the visibility rule but also accepts flag 0x80000000, so such sprites
@@ -4470,17 +4460,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void update()
     {
         // ---- Reset active sprite list ----
-        in_out_items = new Sprite[150];
-        in_out_items_size = 0;
-        popupX = 0;
-        popupY = 0;
-        popupFrame = 0;
-        removedItemsCount = 0;
+        drawList = new Sprite[150];
+        drawListSize = 0;
+        cameraFocusX = 0;
+        cameraFocusY = 0;
+        cameraFocusCount = 0;
+        visibleSpriteCount = 0;
 
         // ---- Button update path ----
-        if (scrolling)
+        if (taskRunning)
         {
-            if (scrollDone && wasKeyTapped(32768))
+            if (taskSkippable && wasKeyTapped(32768))
             {
                 // Repeat passes while under the pass limit and work remains
                 do
@@ -4489,7 +4479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int i = 39;
                     do
                     {
-                        Sprite btn = icons[i];
+                        Sprite btn = taskSprites[i];
                         if (btn != null)
                         {
                             btn.updateAi();
@@ -4497,7 +4487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     while (--i >= 0);
                 }
-                while (scrollTimer < scrollStep && scrollTarget != 0);
+                while (taskPos < taskEnd && taskOpCount != 0);
                 stopTask();
                 clearKeyState();
             }
@@ -4507,11 +4497,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int i = 39;
                 do
                 {
-                    Sprite btn = icons[i];
+                    Sprite btn = taskSprites[i];
                     if (btn != null)
                     {
                         btn.tick();
-                        if (needsUpdate(btn))
+                        if (isDrawn(btn))
                         {
                             insertSorted(btn);
                         }
@@ -4522,11 +4512,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // ---- Main sprite array update ----
-        for (int i = 0; i < mapViewCount; i++)
+        for (int i = 0; i < spriteCount; i++)
         {
-            Sprite spr = map_view[i];
+            Sprite spr = sprites[i];
             spr.tick();
-            if (needsUpdate(spr))
+            if (isDrawn(spr))
             {
                 insertSorted(spr);
             }
@@ -4540,15 +4530,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if ((spr.flags & 0x40000) == 0 && isVisible(spr))
                 {
-                    addDeadSprite(spr);
+                    addVisibleSprite(spr);
                 }
             }
         }
 
         // ---- Secondary array update for other sprite types ----
-        for (int i = 0; i < mapViewCount; i++)
+        for (int i = 0; i < spriteCount; i++)
         {
-            Sprite spr = map_view[i];
+            Sprite spr = sprites[i];
             if (spr.type == 7
                     || spr.type == 34
                     || spr.type == 48
@@ -4561,7 +4551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (isVisible(spr))
             {
-                addDeadSprite(spr);
+                addVisibleSprite(spr);
             }
             else if (spr.type == 7)
             {
@@ -4570,27 +4560,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // ---- Post-update pass ----
-        for (int i = 0; i < removedItemsCount; i++)
+        for (int i = 0; i < visibleSpriteCount; i++)
         {
             // settle runs only after every sprite has ticked, so it sees the positions from this
             // frame.
-            items[i].settle();
+            visibleSprites[i].settle();
         }
 
         // ---- Screen-space particle drift ----
-        if (bonusValues == null && isSpecialDevice())
+        if (driftParticles == null && hasDriftParticles())
         {
-            bonusValues = createBubbles(100, 5, 240, 400, 3);
+            driftParticles = createDriftParticles(100, 5, 240, 400, 3);
         }
 
-        int[] f = bonusValues;
-        if (f != null && isSpecialDevice())
+        int[] f = driftParticles;
+        if (f != null && hasDriftParticles())
         {
             // The last three ints are excluded; getFromEnd reads the wrap extents from them.
             // Particles use a stride of 5.
             int length = f.length - 3;
-            int initTargetA = getFromEnd(f, 1);
-            int initTargetB = getFromEnd(f, 2);
+            int wrapWidth = getFromEnd(f, 1);
+            int wrapHeight = getFromEnd(f, 2);
 
             // Per-particle update (stride 5: x, y, vx, vy, one more slot)
             for (int eye = 0; eye < length; eye += 5)
@@ -4623,15 +4613,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The target centre is the midpoint of worldX and pos[2]: the camera
                             // is subtracted twice (clipRect << 1), then the result is shifted
                             // by 8 for fixed point and by 1 to halve it.
-                            int targetX = (((Sprite) Sprite.focusSprite.linked).target.posX
+                            int aimX = (((Sprite) Sprite.focusSprite.linked).target.posX
                                            + ((Sprite) ((Sprite) Sprite.focusSprite.linked).target).bbox[2]
                                            - (clipRect[0] << 1)) >> 8 >> 1;
-                            int targetY = (((Sprite) Sprite.focusSprite.linked).target.posY
+                            int aimY = (((Sprite) Sprite.focusSprite.linked).target.posY
                                            + ((Sprite) ((Sprite) Sprite.focusSprite.linked).target).bbox[3]
                                            - (clipRect[1] << 1)) >> 8 >> 1;
 
-                            int dx = targetX - f[eye];
-                            int dy = targetY - f[eye + 1];
+                            int dx = aimX - f[eye];
+                            int dy = aimY - f[eye + 1];
                             int v = approxMagnitude(dx, dy);
                             if (v <= 0)
                             {
@@ -4696,22 +4686,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     f[eye] += randomInRange(0, 15);
                 }
 
-                // Wrap to initTargetA / initTargetB
+                // Wrap to wrapWidth / wrapHeight
                 if (f[eye] < 0)
                 {
-                    f[eye] += initTargetA;
+                    f[eye] += wrapWidth;
                 }
-                else if (f[eye] >= initTargetA)
+                else if (f[eye] >= wrapWidth)
                 {
-                    f[eye] -= initTargetA;
+                    f[eye] -= wrapWidth;
                 }
                 if (f[eye + 1] < 0)
                 {
-                    f[eye + 1] += initTargetB;
+                    f[eye + 1] += wrapHeight;
                 }
-                else if (f[eye + 1] >= initTargetB)
+                else if (f[eye + 1] >= wrapHeight)
                 {
-                    f[eye + 1] -= initTargetB;
+                    f[eye + 1] -= wrapHeight;
                 }
             }
         }
@@ -4720,30 +4710,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateTransition();
 
         // ---- Deferred sprite compaction pass ----
-        if (bufferDirty)
+        if (spriteRemovalPending)
         {
             // The deferred compaction drops sprites flagged by removeSprite and keeps the order of
             // the rest.
-            bufferDirty = false;
+            spriteRemovalPending = false;
             int writeIdx = 0;
-            for (int i = 0; i < mapViewCount; i++)
+            for (int i = 0; i < spriteCount; i++)
             {
-                Sprite spr = map_view[i];
+                Sprite spr = sprites[i];
                 if ((spr.flags & 0x40000) != 0)
                 {
-                    map_view[i] = null;
+                    sprites[i] = null;
                 }
                 else
                 {
                     if (writeIdx != i)
                     {
-                        map_view[writeIdx] = map_view[i];
-                        map_view[i] = null;
+                        sprites[writeIdx] = sprites[i];
+                        sprites[i] = null;
                     }
                     writeIdx++;
                 }
             }
-            mapViewCount = writeIdx;
+            spriteCount = writeIdx;
         }
 
         // ---- Screen change ----
@@ -4753,15 +4743,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawSprite(Graphics graphics, Sprite sprite, int sprIdx, int xOffset, int animName)
+    private static void drawSprite(Graphics graphics, Sprite sprite, int anim, int x, int y)
     {
         try
         {
-            sprite.setAnim(sprIdx);
+            sprite.setAnim(anim);
             // The screen offset is turned back into world fixed point (shifted left by 8) before
             // paint runs.
-            sprite.posX = (xOffset + mapWidth) << 8;
-            sprite.posY = (animName + mapHeight) << 8;
+            sprite.posX = (x + cameraX) << 8;
+            sprite.posY = (y + cameraY) << 8;
             sprite.draw(graphics);
         }
         catch (Exception ex)
@@ -4776,15 +4766,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int sy = 0;
         g.setClip(sx, sy, 240, 400);
 
-        resetScroll();
-        if (levelCount == 4)
+        resetClipBounds();
+        if (levelType == 4)
         {
             // Mode 4: wrapped background only
-            drawWrapped(mapWidth - sx, mapHeight - sy, backImage);
+            drawWrapped(cameraX - sx, cameraY - sy, backImage);
 
             try
             {
-                resetScroll();
+                resetClipBounds();
             }
             catch (Exception ex)
             {
@@ -4795,12 +4785,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
         {
             // Normal mode: wrapped background, then both tile layers
-            drawWrapped(tileCols, tileRows, bufferImage);
+            drawWrapped(parallaxX, parallaxY, bufferImage);
             g.setClip(sx, sy, 240, 400);
             // The clip is reset because drawImageClipped left it narrowed to the last piece drawn.
             g.setClip(sx, sy, 240, 400);
-            sx = mapWidth;
-            sy = mapHeight;
+            sx = cameraX;
+            sy = cameraY;
 
             int viewW = 240;
             int viewH = 400;
@@ -4827,8 +4817,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int screenY = row0 * cellH - viewY;
                 for (int row = row0; row <= row1; row++)
                 {
-                    drawTile(g, col + row * levelSizes[layer0], screenX, screenY, layer0);
-                    drawTile(g, col + row * levelSizes[layer1], screenX, screenY, layer1);
+                    drawTile(g, col + row * layerCols[layer0], screenX, screenY, layer0);
+                    drawTile(g, col + row * layerCols[layer1], screenX, screenY, layer1);
                     screenY += cellH;
                 }
                 screenX += cellW;
@@ -4847,41 +4837,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The player is placed 96 pixels from the left and 266 pixels from the top of the 240 by
         // 400 view, then the camera is clamped to the map. On maps smaller than the screen the
         // maximum is below 0, and Math.min then leaves it negative.
-        mapWidth = (Sprite.player.posX >> 8) - 96;
-        mapHeight = (Sprite.player.posY >> 8) - 266;
+        cameraX = (Sprite.player.posX >> 8) - 96;
+        cameraY = (Sprite.player.posY >> 8) - 266;
 
-        cameraX = scrollX * 22 - 240;
-        cameraY = scrollY * 22 - 400;
+        cameraMaxX = mapCols * 22 - 240;
+        cameraMaxY = mapRows * 22 - 400;
 
-        targetY = 0;
-        targetX = 0;
+        cameraMinY = 0;
+        cameraMinX = 0;
 
         // Clamp within bounds
-        mapWidth = clamp(mapWidth, targetX, cameraX);
-        mapHeight = clamp(mapHeight, targetY, cameraY);
+        cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
+        cameraY = clamp(cameraY, cameraMinY, cameraMaxY);
     }
 
-    public static void startEffect(int effectIdx)
+    public static void startShake(int duration)
     {
-        if(effectIdx == -1)
+        if(duration == -1)
         {
-            stopEffect();
+            stopShake();
         }
         else
         {
-            animating = true;
-            animFrame = 0;
-            animDelay = effectIdx;
-            shakeX = mapWidth;
-            shakeY = mapHeight;
+            shaking = true;
+            shakeFrame = 0;
+            shakeDuration = duration;
+            shakeX = cameraX;
+            shakeY = cameraY;
         }
     }
 
-    private static void stopEffect()
+    private static void stopShake()
     {
-        animFrame = 0;
-        animDelay = 0;
-        animating = false;
+        shakeFrame = 0;
+        shakeDuration = 0;
+        shaking = false;
     }
 
     /**
@@ -4889,10 +4879,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 50 gives 22, 30 gives 16, 10 gives 5 (10 * 40 / 100 + 1), 3 gives 1, and 1 or 0 stay as they
      * are. Because the first test is strict, exactly 44 gives 16.
      */
-    private static int scaleStep(int step)
+    private static int scaleStep(int distance)
     {
-        int sign = (step > 0) ? 1 : (step == 0 ? 0 : -1);
-        int absVal = step * sign;
+        int sign = (distance > 0) ? 1 : (distance == 0 ? 0 : -1);
+        int absVal = distance * sign;
 
         if(absVal > 44)
         {
@@ -4917,45 +4907,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Enters the given game state, setting up its menu, soft keys and data.
      */
-    private static void setMenuState(int i) {
+    private static void setMenuState(int newScreen) {
         clearKeyState();
         resetPointerState();
         // Keeps the state being left, so a menu can tell where it was opened from; for example the
         // check in case 16 uses it.
-        nextScreen = screen;
+        previousScreen = screen;
         redrawBackground = true;
-        switch (i) {
+        switch (newScreen) {
             case 1:
                 {
                     isDone = true;
                     stopMusic();
                     playSound(2);
-                    playMusic(-1, -1);
+                    setSoftkeys(-1, -1);
                     break;
                 }
             case 2:
                 loadGame(false);
-                playMusic(1035, -1);
+                setSoftkeys(1035, -1);
                 break;
             case 3:
-                playMusic(-1, -1);
+                setSoftkeys(-1, -1);
                 break;
             case 5:
                 {
                     clearKeyState();
                     stopMusic();
                     playPendingSfx();
-                    nextMenu.layoutButtons(4, 0, 0, 0, 0, 0);
-                    if (scrollDone) {
-                        playMusic(1036, -1);
+                    touchControls.layoutButtons(4, 0, 0, 0, 0, 0);
+                    if (taskSkippable) {
+                        setSoftkeys(1036, -1);
                         break;
                     }
-                    playMusic(-1, -1);
+                    setSoftkeys(-1, -1);
                     break;
                 }
             case 6:
-                pathLength = pathTarget;
-                lastKeyTime = 0L;
+                menuCursor = mainMenuCursor;
+                levelTimeMs = 0L;
                 // Set when entering state 1, so this sound plays once on the first return to the
                 // main menu after loading.
                 if (isDone) {
@@ -4963,19 +4953,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     isDone = false;
                 }
                 clearLevelData(true);
-                loadSprites();
+                clearSheetLoadMask();
                 loadMenuSprite();
-                pathData = pauseMenuIdsShort;
-                // A saved game picks the menu list from pauseMenuIds; otherwise the list from
-                // pauseMenuIdsShort is used.
+                menuEntries = mainMenuIdsShort;
+                // A saved game picks the menu list from mainMenuIds; otherwise the list from
+                // mainMenuIdsShort is used.
                 if (GameScreen.startGame(GloftMUM3.instance)) {
-                    pathData = pauseMenuIds;
+                    menuEntries = mainMenuIds;
                 } else {
-                    pathData = pauseMenuIdsShort;
+                    menuEntries = mainMenuIdsShort;
                 }
                 if (!hasRemaining()) {
                     // Drop menu entry 1037
-                    short[] items = pathData;
+                    short[] items = menuEntries;
                     // Sized for exactly one removed entry; a list without 1037 would overflow
                     // filtered on the last copy.
                     short[] filtered = new short[items.length - 1];
@@ -4996,47 +4986,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                         src++;
                         dst++;
                     }
-                    pathData = filtered;
+                    menuEntries = filtered;
                 }
-                playMusic(1035, -1);
+                setSoftkeys(1035, -1);
                 break;
             case 7:
             case 8:
-                if (i == 8) {
-                    pathLength = 0;
-                    nextMenu.layoutButtons(2, 120, 200, 200, 120, 2);
-                    nextMenu.setLabel(getString(1085));
-                    nextMenu.setButtonLayout(0, 0, 0, 0, false, 0, 0, false);
-                    nextMenu.setButtonLayout(2, 0, 0, 0, false, 0, 0, false);
+                if (newScreen == 8) {
+                    menuCursor = 0;
+                    touchControls.layoutButtons(2, 120, 200, 200, 120, 2);
+                    touchControls.setLabel(getString(1085));
+                    touchControls.setButtonArrows(0, 0, 0, 0, false, 0, 0, false);
+                    touchControls.setButtonArrows(2, 0, 0, 0, false, 0, 0, false);
                     playSound(5);
-                } else if (i == 7) {
+                } else if (newScreen == 7) {
                     playSound(6);
                 }
-                fillColor = 0;
+                hudFlags = 0;
                 break;
             case 9:
                 clearKeyState();
                 playPendingSfx();
                 resetCursor();
-                nextMenu.layoutButtons(4, 0, 0, 0, 0, 0);
+                touchControls.layoutButtons(4, 0, 0, 0, 0, 0);
                 break;
             case 11:
             case 18:
                 {
                     stopMusic();
-                    playMusic(-1, -1);
-                    if (i == 11) {
-                        routeData = mainMenuIds;
+                    setSoftkeys(-1, -1);
+                    if (newScreen == 11) {
+                        pauseMenuEntries = pauseMenuIds;
                     } else {
-                        routeData = mainMenuIdsShort;
+                        pauseMenuEntries = pauseMenuIdsShort;
                     }
-                    pathLength = 0;
+                    menuCursor = 0;
                     break;
                 }
             case 12:
-                pathData = menuIds;
-                pathLength = 0;
-                playMusic(1035, 1013);
+                menuEntries = levelMenuIds;
+                menuCursor = 0;
+                setSoftkeys(1035, 1013);
                 break;
             case 13:
                 {
@@ -5050,98 +5040,98 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 .append(((MIDlet) GloftMUM3.instance).getAppProperty("MIDlet-Version"))
                                 .append(messageText.substring(indexOf + 5)).toString();
                     }
-                    drawable.wrapText(messageText, 240);
+                    font.wrapText(messageText, 240);
                     // The wrapped line count is kept for paging the about text.
                     messageX = Layer.wrappedLineCount;
-                    playMusic(-1, 1013);
+                    setSoftkeys(-1, 1013);
                     break;
                 }
             case 14:
-                playMusic(1035, 1013);
-                resumeDelay = 1;
+                setSoftkeys(1035, 1013);
+                yesNoCursor = 1;
                 break;
             case 15:
-                keyDelay = 0;
-                softkeyRight = (int) lastKeyTime / 1000;
+                resultsTimer = 0;
+                levelSeconds = (int) levelTimeMs / 1000;
                 // Score is 200 per stats[45] plus 100 per stats[44], less 500 per flag and one per
                 // elapsed second, floored at 0. For example 3 and 4 with 1 flag at 90 s gives 600
                 // + 400 - 500 - 90 = 410.
-                if ((softkeyHeight = ((Sprite) Sprite.player).params[45] * 200 + ((Sprite) Sprite.player).params[44] * 100 - softkeyWidth * 500 - softkeyRight) < 0) {
-                    softkeyHeight = 0;
+                if ((levelScore = ((Sprite) Sprite.player).params[45] * 200 + ((Sprite) Sprite.player).params[44] * 100 - retryCount * 500 - levelSeconds) < 0) {
+                    levelScore = 0;
                 }
                 // Easy halves the score and hard doubles it, so 410 becomes 205 or 820.
-                if (lives == 0) {
-                    softkeyHeight >>= 1;
-                } else if (lives == 2) {
-                    softkeyHeight <<= 1;
+                if (difficulty == 0) {
+                    levelScore >>= 1;
+                } else if (difficulty == 2) {
+                    levelScore <<= 1;
                 }
-                // messageLines is indexed from selectedItem - 1, so this requires selectedItem to be
+                // bestScores is indexed from currentLevel - 1, so this requires currentLevel to be
                 // at least 1.
-                if (messageLines[selectedItem - 1] < softkeyHeight) {
-                    messageLines[selectedItem - 1] = softkeyHeight;
-                    // keyLocked is true only when the level's best score was beaten.
-                    keyLocked = true;
+                if (bestScores[currentLevel - 1] < levelScore) {
+                    bestScores[currentLevel - 1] = levelScore;
+                    // newBestScore is true only when the level's best score was beaten.
+                    newBestScore = true;
                 } else {
-                    keyLocked = false;
+                    newBestScore = false;
                 }
-                playMusic(-1, -1);
+                setSoftkeys(-1, -1);
                 break;
             case 16:
-                pathData = optionMenuIds;
+                menuEntries = optionMenuIds;
                 // Saving from this menu is offered only when the menu is not opened from states 6,
                 // 19, 14 or 21.
-                if (nextScreen != 6 && nextScreen != 19 && nextScreen != 14 && nextScreen != 21) {
+                if (previousScreen != 6 && previousScreen != 19 && previousScreen != 14 && previousScreen != 21) {
                     messageVisible = true;
                 } else {
                     messageVisible = false;
                 }
-                pathLength = 0;
-                playMusic(1035, 1013);
+                menuCursor = 0;
+                setSoftkeys(1035, 1013);
                 break;
             case 17:
-                pathData = backMenuIds;
-                pathLength = 0;
-                playMusic(1035, 1013);
+                menuEntries = startMenuIds;
+                menuCursor = 0;
+                setSoftkeys(1035, 1013);
                 break;
             case 19:
-                playMusic(-1, 1013);
+                setSoftkeys(-1, 1013);
                 break;
             case 20:
-                playMusic(-1, 1013);
-                messageTimer = 60;
+                setSoftkeys(-1, 1013);
+                bestScoresTop = 60;
                 break;
             case 21:
-                pathTarget = 0;
-                pathData = helpMenuIds;
-                pathLength = lives;
-                playMusic(1035, 1013);
+                mainMenuCursor = 0;
+                menuEntries = difficultyMenuIds;
+                menuCursor = difficulty;
+                setSoftkeys(1035, 1013);
                 break;
             case 22:
-                playMusic(-1, 1013);
+                setSoftkeys(-1, 1013);
                 break;
             case 23:
-                playMusic(1037, -1);
+                setSoftkeys(1037, -1);
                 break;
             case 26:
             case 27:
-                menuScreen = 0;
+                loadStep = 0;
                 break;
             default:
                 break;
         }
         // The new state is recorded only after the switch, so every case still sees the previous
         // one in screen.
-        screen = i;
+        screen = newScreen;
         repaintAll = true;
     }
 
-    private static void openAudio(String s) throws IOException {
+    private static void openResource(String path) throws IOException {
         // Only one resource stream is open at a time; opening a new one closes the previous one.
-        closeConfig();
-        dis = new DataInputStream(openCompressedResource(s));
+        closeResource();
+        dis = new DataInputStream(openCompressedResource(path));
     }
 
-    private static void closeConfig() throws IOException {
+    private static void closeResource() throws IOException {
         if (dis != null) {
             dis.close();
             dis = null;
@@ -5153,27 +5143,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * once for the whole run.
      */
     private static void finishLoading() throws IOException {
-        closeConfig();
+        closeResource();
         loadSounds();
     }
 
     private static void startLoading(int target) {
-        previousScreen = target;
+        loadingTarget = target;
         // Enters the loading state first, since setMenuState(1) also resets the load step for
-        // states 26 and 27 only; menuScreen is zeroed here for all targets.
+        // states 26 and 27 only; loadStep is zeroed here for all targets.
         setMenuState(1);
-        menuScreen = 0;
+        loadStep = 0;
     }
 
     /**
      * Performs one step of loading a level (state 5) or the mini-game (state 9).
      */
     private void runLoadingStep() {
-        switch (previousScreen) {
+        switch (loadingTarget) {
             case 5:
                 {
                     try {
-                        if (menuScreen == 2) {
+                        if (loadStep == 2) {
                             overlayLayer = null;
                             clearLevelData(true);
                             loadLevelSprite();
@@ -5185,123 +5175,123 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Levels 1 to 3 use the early theme, 4 to 6 the middle one, and later
                             // levels the late one.
-                            if (selectedItem <= 3) {
+                            if (currentLevel <= 3) {
                                 LevelTheme.current = LevelTheme.early;
-                            } else if (selectedItem <= 6) {
+                            } else if (currentLevel <= 6) {
                                 LevelTheme.current = LevelTheme.middle;
                             } else {
                                 LevelTheme.current = LevelTheme.late;
                             }
-                        } else if (menuScreen == 4) {
+                        } else if (loadStep == 4) {
                             loadGame(true);
                             resetLevelProgress();
-                            if (itemTimer < selectedItem) {
-                                itemTimer = selectedItem;
+                            if (unlockedLevels < currentLevel) {
+                                unlockedLevels = currentLevel;
                             }
-                            tileData = new byte[4][];
-                            levelData = new byte[3][];
-                            // selectedItem + 1 - 1 equals selectedItem, so level 3 opens "/lv3".
-                            openAudio(new StringBuffer().append("/lv").append(selectedItem + 1 - 1).toString());
-                            helpTexts = readStringArray(dis);
-                            levelCount = dis.readUnsignedByte();
+                            layerTiles = new byte[4][];
+                            layerAttributes = new byte[3][];
+                            // currentLevel + 1 - 1 equals currentLevel, so level 3 opens "/lv3".
+                            openResource(new StringBuffer().append("/lv").append(currentLevel + 1 - 1).toString());
+                            levelTexts = readStringArray(dis);
+                            levelType = dis.readUnsignedByte();
                             DataInputStream in = dis;
                             // 99 redirects to another level file
-                            if (levelCount == 99) {
-                                openAudio(dis.readUTF());
+                            if (levelType == 99) {
+                                openResource(dis.readUTF());
                                 in = dis;
-                                levelCount = dis.readUnsignedByte();
+                                levelType = dis.readUnsignedByte();
                             }
-                            texts = new String[4];
+                            tileFilePaths = new String[4];
                             // Types 0, 1 and 4 carry layer maps: layer 1 only in type 1, layer 2
                             // in all but type 4, layer 0 and layer 3 always. Layer 3 has no
                             // attribute table or tile file.
-                            if (levelCount == 0 || levelCount == 1 || levelCount == 4) {
-                                levelSizes = new int[4];
-                                levelItems = new int[4];
-                                levelScores = new int[4];
-                                scrollX = levelSizes[0] = readShort(in);
-                                scrollY = levelItems[0] = readShort(in);
-                                levelScores[0] = scrollX * scrollY;
+                            if (levelType == 0 || levelType == 1 || levelType == 4) {
+                                layerCols = new int[4];
+                                layerRows = new int[4];
+                                layerCellCounts = new int[4];
+                                mapCols = layerCols[0] = readShort(in);
+                                mapRows = layerRows[0] = readShort(in);
+                                layerCellCounts[0] = mapCols * mapRows;
                                 int mapSize = in.readInt();
-                                tileData[0] = readBytes(in, mapSize);
+                                layerTiles[0] = readBytes(in, mapSize);
                                 int attributeSize = in.readInt();
-                                levelData[0] = readBytes(in, attributeSize);
-                                texts[0] = in.readUTF();
-                                if (levelCount == 1) {
-                                    levelSizes[1] = readShort(in);
-                                    levelItems[1] = readShort(in);
-                                    levelScores[1] = levelSizes[1] * levelItems[1];
+                                layerAttributes[0] = readBytes(in, attributeSize);
+                                tileFilePaths[0] = in.readUTF();
+                                if (levelType == 1) {
+                                    layerCols[1] = readShort(in);
+                                    layerRows[1] = readShort(in);
+                                    layerCellCounts[1] = layerCols[1] * layerRows[1];
                                     int mapSize1 = in.readInt();
-                                    tileData[1] = readBytes(in, mapSize1);
+                                    layerTiles[1] = readBytes(in, mapSize1);
                                     int attributeSize1 = in.readInt();
-                                    levelData[1] = readBytes(in, attributeSize1);
-                                    texts[1] = in.readUTF();
+                                    layerAttributes[1] = readBytes(in, attributeSize1);
+                                    tileFilePaths[1] = in.readUTF();
                                 }
-                                if (levelCount != 4) {
-                                    levelSizes[2] = readShort(in);
-                                    levelItems[2] = readShort(in);
-                                    levelScores[2] = levelSizes[2] * levelItems[2];
+                                if (levelType != 4) {
+                                    layerCols[2] = readShort(in);
+                                    layerRows[2] = readShort(in);
+                                    layerCellCounts[2] = layerCols[2] * layerRows[2];
                                     int mapSize2 = in.readInt();
-                                    tileData[2] = readBytes(in, mapSize2);
+                                    layerTiles[2] = readBytes(in, mapSize2);
                                     int attributeSize2 = in.readInt();
-                                    levelData[2] = readBytes(in, attributeSize2);
-                                    texts[2] = in.readUTF();
+                                    layerAttributes[2] = readBytes(in, attributeSize2);
+                                    tileFilePaths[2] = in.readUTF();
                                 }
-                                levelSizes[3] = readShort(in);
-                                levelItems[3] = readShort(in);
-                                levelScores[3] = levelSizes[3] * levelItems[3];
+                                layerCols[3] = readShort(in);
+                                layerRows[3] = readShort(in);
+                                layerCellCounts[3] = layerCols[3] * layerRows[3];
                                 int mapSize3 = in.readInt();
-                                tileData[3] = readBytes(in, mapSize3);
+                                layerTiles[3] = readBytes(in, mapSize3);
                             }
-                        } else if (menuScreen == 6) {
-                            settingsData = new byte[dis.readInt()];
-                            dis.read(settingsData);
-                            loadSpriteDefinitions(settingsData);
+                        } else if (loadStep == 6) {
+                            spriteDefinitions = new byte[dis.readInt()];
+                            dis.read(spriteDefinitions);
+                            loadSpriteDefinitions(spriteDefinitions);
                             sortSprites(0);
-                        } else if (menuScreen == 8) {
+                        } else if (loadStep == 8) {
                             int size = dis.readInt();
-                            tileFlags = readBytes(dis, size);
-                        } else if (menuScreen == 10) {
-                            closeConfig();
-                        } else if (menuScreen == 12) {
-                            menuLayers = new Layer[4];
-                            for (int i = 0; i < texts.length; i++) {
-                                if (texts[i] != null) {
-                                    menuLayers[i] = new Layer();
-                                    menuLayers[i].loadModules(new DataInputStream(openCompressedResource(texts[i])));
+                            taskData = readBytes(dis, size);
+                        } else if (loadStep == 10) {
+                            closeResource();
+                        } else if (loadStep == 12) {
+                            tileSheets = new Layer[4];
+                            for (int i = 0; i < tileFilePaths.length; i++) {
+                                if (tileFilePaths[i] != null) {
+                                    tileSheets[i] = new Layer();
+                                    tileSheets[i].loadModules(new DataInputStream(openCompressedResource(tileFilePaths[i])));
                                 }
                             }
-                            texts = null;
-                        } else if (menuScreen != 14) {
-                            if (menuScreen == 16) {
-                                openAudio("/phy");
+                            tileFilePaths = null;
+                        } else if (loadStep != 14) {
+                            if (loadStep == 16) {
+                                openResource("/phy");
                                 DataInputStream in = dis;
                                 int size = in.readInt();
-                                mapData = readBytes(in, size);
-                            } else if (menuScreen == 18) {
+                                physicsTable = readBytes(in, size);
+                            } else if (loadStep == 18) {
                                 buildTileTypes();
-                            } else if (menuScreen == 20) {
+                            } else if (loadStep == 20) {
                                 // On low-memory devices the physics table and layer 3 map are
                                 // freed once tile types are built at step 18; they are not needed
                                 // after that.
                                 if (isLowMemoryDevice()) {
-                                    mapData = null;
-                                    tileData[3] = null;
+                                    physicsTable = null;
+                                    layerTiles[3] = null;
                                 }
-                            } else if (menuScreen == 22) {
-                                closeConfig();
-                            } else if (menuScreen != 24) {
+                            } else if (loadStep == 22) {
+                                closeResource();
+                            } else if (loadStep != 24) {
                                 // Sprite packs: one sprite per step
-                                if (menuScreen >= 26 && menuScreen < 90) {
+                                if (loadStep >= 26 && loadStep < 90) {
                                     System.gc();
                                     // The pack file opens only on the first sprite step; later
                                     // steps reuse the stream, which is closed by id -1 or replaced
                                     // by a negative pack switch.
-                                    if (dis == null && menuScreen == 26) {
-                                        openAudio("/spr");
+                                    if (dis == null && loadStep == 26) {
+                                        openResource("/spr");
                                         // Adds fixed sprite ids to the set to load; bit n of
-                                        // lastFrameTime selects sprite id n.
-                                        lastFrameTime |= 0x200014404060L;
+                                        // sheetLoadMask selects sprite id n.
+                                        sheetLoadMask |= 0x200014404060L;
                                     }
                                     if (dis != null) {
                                         byte spriteId;
@@ -5313,7 +5303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // Only sprites whose bit is set and whose id fits
                                                 // the array are loaded; a sprite already loaded has
                                                 // its record skipped instead of read twice.
-                                                if ((lastFrameTime & 1L << spriteId) != 0L && spriteId < drawables.length) {
+                                                if ((sheetLoadMask & 1L << spriteId) != 0L && spriteId < drawables.length) {
                                                     if (drawables[spriteId].loadState == 0) {
                                                         drawables[spriteId].load(dis);
                                                         drawables[spriteId].buildCache(3);
@@ -5330,7 +5320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // Bits 0, 8 and 9 mark sprite ids that get the
                                                         // loaded callback.
                                                         if ((0x301L & 1L << spriteId) != 0L) {
-                                                            shiftFrames(spriteId, drawables[spriteId]);
+                                                            applyTameColours(spriteId, drawables[spriteId]);
                                                         }
                                                     } else {
                                                         dis.skipBytes(size);
@@ -5352,40 +5342,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         } else if (spriteId <= -2) {
                                             // Negative ids switch to the next sprite pack file
-                                            openAudio(new StringBuffer().append("/spr").append(-spriteId).toString());
+                                            openResource(new StringBuffer().append("/spr").append(-spriteId).toString());
                                             System.gc();
                                         } else if (spriteId == -1) {
-                                            closeConfig();
+                                            closeResource();
                                         }
                                     }
                                     // The sprite-pack steps advance by one here and break before
                                     // the shared += 2, so each call reads exactly one sprite
                                     // record until step 90.
-                                    menuScreen++;
+                                    loadStep++;
                                     break;
                                 }
-                                if (menuScreen == 90) {
+                                if (loadStep == 90) {
                                     Layer.setCacheLimit(3, 150);
-                                } else if (menuScreen == 92) {
-                                    if (levelCount != 4) {
+                                } else if (loadStep == 92) {
+                                    if (levelType != 4) {
                                         // The background is prerendered into a 264 by 440 image
                                         // for every type except 4, which uses the overlay image
                                         // instead.
                                         bufferGraphics = (bufferImage = Image.createImage(264, 440)).getGraphics();
-                                        resetTouchSlot(0);
+                                        resetTileBuffer(0);
                                     }
-                                    if (levelCount == 4) {
+                                    if (levelType == 4) {
                                         backGraphics = (backImage = Image.createImage(264, 440)).getGraphics();
-                                        resetTouchSlot(1);
+                                        resetTileBuffer(1);
                                     }
                                     renderScene(0, 0);
-                                } else if (menuScreen == 94) {
+                                } else if (loadStep == 94) {
                                     clearSaveData();
                                     restoreState();
                                     centerCamera();
-                                } else if (menuScreen >= 100 && wasKeyTapped(49184)) {
-                                    arrowSprite = null;
-                                    closeConfig();
+                                } else if (loadStep >= 100 && wasKeyTapped(49184)) {
+                                    loadingScreenSprite = null;
+                                    closeResource();
                                 }
                             }
                         }
@@ -5394,42 +5384,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Level loading advances by two per call, so only even step numbers are ever
                     // reached here; odd values in the checks below never run.
-                    menuScreen += 2;
+                    loadStep += 2;
                     break;
                 }
             case 9:
                 try {
-                    if (menuScreen == 0) {
-                        openAudio("/minigame");
+                    if (loadStep == 0) {
+                        openResource("/minigame");
                         int size = dis.readInt();
                         dis.skipBytes(size);
                         int size1 = dis.readInt();
                         dis.skipBytes(size1);
                         dis.readInt();
-                        buttonSprite = new Sprite();
-                        buttonSpritePressed = new Sprite();
-                        starSprite = new Sprite();
-                        starSpriteEmpty = new Sprite();
-                        buttonSprite.sheet = new Layer();
-                        buttonSprite.sheet.load(dis);
-                        buttonSprite.sheet.buildCache(4);
-                        buttonSpritePressed.sheet = buttonSprite.sheet;
-                        starSprite.sheet = buttonSpritePressed.sheet;
-                        starSpriteEmpty.sheet = buttonSpritePressed.sheet;
+                        cellSprite = new Sprite();
+                        cursorSprite = new Sprite();
+                        solveSprite = new Sprite();
+                        finishSprite = new Sprite();
+                        cellSprite.sheet = new Layer();
+                        cellSprite.sheet.load(dis);
+                        cellSprite.sheet.buildCache(4);
+                        cursorSprite.sheet = cellSprite.sheet;
+                        solveSprite.sheet = cursorSprite.sheet;
+                        finishSprite.sheet = cursorSprite.sheet;
                         Layer.setCacheLimit(3, 150);
-                        buttonSpritePressed.sheet.buildCache(3);
+                        cursorSprite.sheet.buildCache(3);
                         Layer.setCacheLimit(3, 150);
-                        starSprite.sheet.buildCache(3);
+                        solveSprite.sheet.buildCache(3);
                         Layer.setCacheLimit(3, 150);
-                        starSpriteEmpty.sheet.buildCache(3);
+                        finishSprite.sheet.buildCache(3);
                         Layer.setCacheLimit(3, 150);
-                        infoTexts = readStringArray(dis);
-                        closeConfig();
-                    } else if (menuScreen != 1 && menuScreen == 2) {
+                        puzzleTexts = readStringArray(dis);
+                        closeResource();
+                    } else if (loadStep != 1 && loadStep == 2) {
                         initBoard();
-                        pausedAt = 0L;
+                        puzzleTimeMs = 0L;
                     }
-                    menuScreen++;
+                    loadStep++;
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -5440,14 +5430,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Past step 100 the level waits for one of the keys in mask 49184 before entering play, so
         // the player dismisses the loading screen.
-        if (menuScreen > 100 && previousScreen == 5 && wasKeyTapped(49184)) {
-            setMenuState(previousScreen);
-            goal = 2;
+        if (loadStep > 100 && loadingTarget == 5 && wasKeyTapped(49184)) {
+            setMenuState(loadingTarget);
+            blackFrames = 2;
             return;
         }
         // The mini-game needs only steps 0 to 3, since it advances by one per call.
-        if (previousScreen == 9 && menuScreen > 3) {
-            setMenuState(previousScreen);
+        if (loadingTarget == 9 && loadStep > 3) {
+            setMenuState(loadingTarget);
             Layer.setCacheLimit(4, 150);
         }
     }
@@ -5462,21 +5452,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void nextLevel() {
         // Wraps after level 9 back to 0; for example level 9 becomes 0.
-        selectedItem = ++selectedItem % 10;
+        currentLevel = ++currentLevel % 10;
         startLoading(5);
     }
 
     private static void clearLevelData(boolean clearActors) {
-        levelSizes = null;
-        levelItems = null;
-        levelScores = null;
-        menuLayers = null;
-        tileData = null;
-        levelData = null;
-        saveData = null;
-        mapData = null;
-        settingsData = null;
-        releaseMap();
+        layerCols = null;
+        layerRows = null;
+        layerCellCounts = null;
+        tileSheets = null;
+        layerTiles = null;
+        layerAttributes = null;
+        collisionMap = null;
+        physicsTable = null;
+        spriteDefinitions = null;
+        releaseSprites();
         soundTable = null;
         soundQueue = null;
         Layer.freeCache(3);
@@ -5485,7 +5475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bufferGraphics = null;
         backImage = null;
         backGraphics = null;
-        helpTexts = null;
+        levelTexts = null;
         // Each slot is given a fresh, empty sheet rather than left null, so the sprite loader can
         // test loadState on any id.
         for (int i = 0; i < drawables.length; i++) {
@@ -5496,7 +5486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (clearActors) {
             resetGame();
         }
-        tileFlags = null;
+        taskData = null;
         clearSaveData();
         System.gc();
     }
@@ -5504,33 +5494,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Drops the objects of the level that was left; clearLevelData frees the map data itself.
      */
-    private static void releaseMap() {
-        map_view = null;
-        mapViewCount = 0;
+    private static void releaseSprites() {
+        sprites = null;
+        spriteCount = 0;
     }
 
     /**
      * Starts the counters that the results screen scores: play time and retries.
      */
     private static void resetLevelProgress() {
-        lastKeyTime = 0L;
-        softkeyWidth = 0;
+        levelTimeMs = 0L;
+        retryCount = 0;
     }
 
     private static void loadLevelSprite() {
         try {
-            openAudio("/sp");
+            openResource("/sp");
             int size = dis.readInt();
             dis.skipBytes(size);
             dis.readInt();
-            (arrowSprite = new Sprite()).sheet = new Layer();
-            arrowSprite.sheet.load(dis);
+            (loadingScreenSprite = new Sprite()).sheet = new Layer();
+            loadingScreenSprite.sheet.load(dis);
             // For example level 2 uses frame 5.
-            popupTimer = (selectedItem << 1) + 1;
-            // Errors are swallowed, so a failed load leaves arrowSprite or overlayLayer null or
+            loadingScreenAnim = (currentLevel << 1) + 1;
+            // Errors are swallowed, so a failed load leaves loadingScreenSprite or overlayLayer null or
             // partly set up.
-            Layer.prepareFrames(arrowSprite.sheet);
-            closeConfig();
+            Layer.prepareFrames(loadingScreenSprite.sheet);
+            closeResource();
             return;
         } catch (Exception e) {
             return;
@@ -5540,14 +5530,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadMenuSprite() {
         if (overlayLayer == null) {
             try {
-                openAudio("/sp");
+                openResource("/sp");
                 // The menu sprite is read from the first block of "/sp", while the level sprite
                 // skips that block and reads the one after it.
                 dis.readInt();
                 (overlayLayer = new Layer()).load(dis);
                 overlayLayer.buildCache(2);
                 Layer.setCacheLimit(2, 80);
-                closeConfig();
+                closeResource();
                 return;
             } catch (Exception e) {
                 return;
@@ -5559,18 +5549,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Clears the sheet selection of the last level, so the next level loads only the sheets that
      * its own objects select.
      */
-    private static void loadSprites() {
-        lastFrameTime = 0L;
+    private static void clearSheetLoadMask() {
+        sheetLoadMask = 0L;
     }
 
     private static void buildTileTypes() {
-        // Requires step 16 to have loaded mapData and a level type that filled layer 3.
-        saveData = new byte[tileData[3].length];
-        for (int i = 0; i < saveData.length; i++) {
-            if (tileData[3][i] >= 0) {
+        // Requires step 16 to have loaded physicsTable and a level type that filled layer 3.
+        collisionMap = new byte[layerTiles[3].length];
+        for (int i = 0; i < collisionMap.length; i++) {
+            if (layerTiles[3][i] >= 0) {
                 // Layer 3 holds a physics index per cell; & 0xff turns the signed byte into 0 to
                 // 255, and negative cells are skipped and keep type 0.
-                saveData[i] = mapData[tileData[3][i] & 0xff];
+                collisionMap[i] = physicsTable[layerTiles[3][i] & 0xff];
             }
         }
     }
@@ -5582,9 +5572,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadSpriteDefinitions(byte[] data) {
         try {
-            map_view = new Sprite[600];
-            fadeStep = 0;
-            mapViewCount = 0;
+            sprites = new Sprite[600];
+            nextSpriteId = 0;
+            spriteCount = 0;
             short pos = 0;
             while (pos < data.length) {
                 int wordCount = data[pos++] & 0xFF;
@@ -5725,10 +5715,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         Particle particle = new Particle();
                         particle.init(kind, col, row, speed, extra);
-                        // Particles are also kept in the particles array at index effects_size
+                        // Particles are also kept in the particles array at index effectCount
                         // before the count is raised.
-                        insertSprite(effects, particle, effects_size, effects_size);
-                        effects_size++;
+                        insertSprite(effects, particle, effectCount, effectCount);
+                        effectCount++;
                         created = particle;
                         break;
                     }
@@ -5921,13 +5911,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite target = created;
                 short typeIdx = type;
                 // Only types below drawables.length get a default module. Each such type also
-                // sets its bit in lastFrameTime, so a type of 64 or more would wrap onto a lower bit.
+                // sets its bit in sheetLoadMask, so a type of 64 or more would wrap onto a lower bit.
                 if (typeIdx < drawables.length) {
                     target.sheet = drawables[typeIdx];
-                    lastFrameTime |= 1L << typeIdx;
+                    sheetLoadMask |= 1L << typeIdx;
                 }
                 if (created != null) {
-                    created.id = fadeStep++;
+                    created.id = nextSpriteId++;
                 }
             }
         } catch (Exception ex) {
@@ -5936,95 +5926,95 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateModules() {
-        // The last entry of menuLayers is left without a cache build or data release.
-        for (int i = 0; i < menuLayers.length - 1; i++) {
-            if (menuLayers[i] != null) {
-                menuLayers[i].buildCache(0, 0, -1, -1);
-                menuLayers[i].releaseData();
+        // The last entry of tileSheets is left without a cache build or data release.
+        for (int i = 0; i < tileSheets.length - 1; i++) {
+            if (tileSheets[i] != null) {
+                tileSheets[i].buildCache(0, 0, -1, -1);
+                tileSheets[i].releaseData();
             }
         }
     }
 
     static boolean startTask(int index) {
         new StringBuffer().append("StartTask(").append(index).append(")").toString();
-        if (!scrolling) {
-            scrolling = true;
+        if (!taskRunning) {
+            taskRunning = true;
         }
-        // A negative index clears the camera move but leaves scrolling set, so stopTask still
+        // A negative index clears the camera move but leaves taskRunning set, so stopTask still
         // does its teardown later.
         if (index < 0) {
-            scrollStart = -1;
-            scrollMax = 0;
-            scrollOffset = 0;
-            scrollFrame = 0;
+            taskIndex = -1;
+            taskCameraGoalX = 0;
+            taskCameraGoalY = 0;
+            taskCameraSteps = 0;
             return false;
         }
         // Tasks are stored one after another from offset 1. Each starts with a 2-byte length
         // followed by that many bytes, so this walk skips index earlier tasks to find the wanted
         // one.
-        scrollStart = 0;
-        scrollEnd = 1;
-        scrollStep = unpackUnsignedShort(tileFlags, scrollEnd);
-        while (scrollStart < index) {
-            scrollStart++;
-            scrollEnd += 2 + scrollStep;
-            scrollStep = unpackUnsignedShort(tileFlags, scrollEnd);
+        taskIndex = 0;
+        taskStart = 1;
+        taskEnd = unpackUnsignedShort(taskData, taskStart);
+        while (taskIndex < index) {
+            taskIndex++;
+            taskStart += 2 + taskEnd;
+            taskEnd = unpackUnsignedShort(taskData, taskStart);
         }
-        scrollEnd += 2;
-        new StringBuffer().append("TaskLength: ").append(scrollStep).append(" bytes").toString();
-        // After this line scrollStep is an absolute end offset rather than a length. Example: a
+        taskStart += 2;
+        new StringBuffer().append("TaskLength: ").append(taskEnd).append(" bytes").toString();
+        // After this line taskEnd is an absolute end offset rather than a length. Example: a
         // task body starting at offset 5 with length 12 ends at 17.
-        scrollStep += scrollEnd;
-        scrollTimer = scrollEnd;
-        scrollTarget = 0;
-        scrollSpeed = 0;
-        scrollMax = 0;
-        scrollOffset = 0;
-        scrollFrame = 0;
+        taskEnd += taskStart;
+        taskPos = taskStart;
+        taskOpCount = 0;
+        taskWaitTicks = 0;
+        taskCameraGoalX = 0;
+        taskCameraGoalY = 0;
+        taskCameraSteps = 0;
         // Every task starts with 40 empty script sprite slots and 32 zeroed animation bases.
         // Sprite indices in the opcodes index these arrays directly.
-        icons = new Sprite[40];
-        iconFrames = new int[32];
+        taskSprites = new Sprite[40];
+        taskAnimBases = new int[32];
         // Camera coordinates are kept in 8.8 fixed point while a task runs. The same shift is used
         // for targets and sprite positions below.
-        scrollDelay = mapWidth << 8;
-        scrollMin = mapHeight << 8;
-        scrollDone = false;
+        taskCameraX = cameraX << 8;
+        taskCameraY = cameraY << 8;
+        taskSkippable = false;
         return true;
     }
 
     static void stopTask() {
         // Calling this twice does nothing the second time, because the teardown runs only while
-        // scrolling is set.
-        if (!scrolling) {
+        // taskRunning is set.
+        if (!taskRunning) {
             return;
         }
-        scrolling = false;
-        selectedLanguage = -1;
-        icons = null;
-        iconFrames = null;
+        taskRunning = false;
+        textBoxMode = -1;
+        taskSprites = null;
+        taskAnimBases = null;
         // Music 1036 started by event 19 is followed by music 1019 when the task ends.
-        if (scrollDone) {
-            playMusic(1019, -1);
+        if (taskSkippable) {
+            setSoftkeys(1019, -1);
         }
-        scrollDone = false;
-        bonus = 0;
+        taskSkippable = false;
+        letterboxMode = 0;
     }
 
     private static void runScript() {
         // The script ends only when the cursor sits at the end of the task and no Wait is still
         // counting down, so a trailing Wait still runs in full before stopTask.
-        if (scrollTimer == scrollStep && scrollSpeed == 0) {
+        if (taskPos == taskEnd && taskWaitTicks == 0) {
             stopTask();
             return;
         }
-        if (scrollFrame > 0) {
-            // Moves the camera 1/scrollFrame of the remaining distance per tick, so the last step
-            // (scrollFrame == 1) lands exactly on the target. Example: camera at 0, target 256, 4
+        if (taskCameraSteps > 0) {
+            // Moves the camera 1/taskCameraSteps of the remaining distance per tick, so the last step
+            // (taskCameraSteps == 1) lands exactly on the target. Example: camera at 0, target 256, 4
             // steps gives 64, then 128, then 192, then 256.
-            scrollDelay = ((scrollFrame - 1) * scrollDelay + scrollMax) / scrollFrame;
-            scrollMin = ((scrollFrame - 1) * scrollMin + scrollOffset) / scrollFrame;
-            scrollFrame--;
+            taskCameraX = ((taskCameraSteps - 1) * taskCameraX + taskCameraGoalX) / taskCameraSteps;
+            taskCameraY = ((taskCameraSteps - 1) * taskCameraY + taskCameraGoalY) / taskCameraSteps;
+            taskCameraSteps--;
         }
         // Script sprites update before this tick's opcodes run. A sprite created now is first
         // updated on the next tick.
@@ -6032,7 +6022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite sprite;
             // Sprites with flag 536870912 are skipped entirely. Flag 134217728 folds the finished
             // animation's offset into the position and then clears the offset.
-            if ((sprite = icons[i]) != null && (sprite.flags & 536870912) == 0) {
+            if ((sprite = taskSprites[i]) != null && (sprite.flags & 536870912) == 0) {
                 sprite.update();
                 if ((sprite.flags & 134217728) != 0 && sprite.isAnimFinished()) {
                     sprite.applyAnimOffset();
@@ -6046,185 +6036,185 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // A pending Wait uses up whole ticks before any later opcode is read. Wait(0) sets
             // nothing and the loop goes on in the same tick.
-            if (scrollSpeed > 0) {
-                scrollSpeed--;
+            if (taskWaitTicks > 0) {
+                taskWaitTicks--;
                 return;
             }
-            if (scrollTimer >= scrollStep) {
+            if (taskPos >= taskEnd) {
                 break;
             }
-            int instrStart = scrollTimer;
-            // Every operand is read by advancing scrollTimer. The byte counts here must match the
+            int instrStart = taskPos;
+            // Every operand is read by advancing taskPos. The byte counts here must match the
             // task data exactly, or every later opcode in the task is misread.
-            byte opcode = tileFlags[scrollTimer++];
-            scrollTarget++;
+            byte opcode = taskData[taskPos++];
+            taskOpCount++;
             switch (opcode) {
                 case 11: {
-                    int camX = unpackUnsignedShort(tileFlags, scrollTimer);
-                    scrollTimer += 2;
-                    int camY = unpackUnsignedShort(tileFlags, scrollTimer);
-                    scrollTimer += 2;
-                    int speed = tileFlags[scrollTimer++] & 0xFF;
+                    int camX = unpackUnsignedShort(taskData, taskPos);
+                    taskPos += 2;
+                    int camY = unpackUnsignedShort(taskData, taskPos);
+                    taskPos += 2;
+                    int speed = taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("Camera.MoveTo(").append(camX).append(", ").append(camY).append(", ")
                             .append(speed).append(");").toString();
                     // Targets are stored in 8.8 fixed point. A speed of 0 jumps the camera there
-                    // at once, and scrollFrame stays 0.
-                    scrollMax = camX << 8;
-                    scrollOffset = camY << 8;
+                    // at once, and taskCameraSteps stays 0.
+                    taskCameraGoalX = camX << 8;
+                    taskCameraGoalY = camY << 8;
                     if (speed == 0) {
-                        scrollDelay = scrollMax;
-                        scrollMin = scrollOffset;
+                        taskCameraX = taskCameraGoalX;
+                        taskCameraY = taskCameraGoalY;
                     }
-                    scrollFrame = speed;
+                    taskCameraSteps = speed;
                     break;
                 }
                 case 21: {
-                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
-                    int group = tileFlags[scrollTimer++] & 0xFF;
-                    int spriteType = tileFlags[scrollTimer++] & 0xFF;
-                    int posX = unpackUnsignedShort(tileFlags, scrollTimer);
-                    scrollTimer += 2;
-                    int posY = unpackUnsignedShort(tileFlags, scrollTimer);
-                    scrollTimer += 2;
-                    int animIdx = tileFlags[scrollTimer++] & 0xFF;
+                    int spriteIdx = taskData[taskPos++] & 0xFF;
+                    int group = taskData[taskPos++] & 0xFF;
+                    int spriteType = taskData[taskPos++] & 0xFF;
+                    int posX = unpackUnsignedShort(taskData, taskPos);
+                    taskPos += 2;
+                    int posY = unpackUnsignedShort(taskData, taskPos);
+                    taskPos += 2;
+                    int animIdx = taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("Sprite[").append(spriteIdx).append("].New(").append(group).append(", ")
                             .append(spriteType).append(", ").append(posX).append(", ").append(posY).append(", ")
                             .append(animIdx).append(");").toString();
-                    icons[spriteIdx] = new Sprite(spriteType, posX, posY, animIdx);
+                    taskSprites[spriteIdx] = new Sprite(spriteType, posX, posY, animIdx);
                     if (spriteType == 0) {
-                        icons[spriteIdx].flags |= 67108864;
+                        taskSprites[spriteIdx].flags |= 67108864;
                     }
                     break;
                 }
                 case 22: {
-                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
+                    int spriteIdx = taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("Sprite[").append(spriteIdx).append("].Delete();").toString();
-                    icons[spriteIdx] = null;
+                    taskSprites[spriteIdx] = null;
                     break;
                 }
                 case 23: {
-                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
-                    int flagBits = unpackInt(tileFlags, scrollTimer);
-                    scrollTimer += 4;
+                    int spriteIdx = taskData[taskPos++] & 0xFF;
+                    int flagBits = unpackInt(taskData, taskPos);
+                    taskPos += 4;
                     new StringBuffer().append("Sprite[").append(spriteIdx).append("].AddFlags(0x")
                             .append(Integer.toHexString(flagBits)).append(");").toString();
-                    icons[spriteIdx].flags |= flagBits;
+                    taskSprites[spriteIdx].flags |= flagBits;
                     break;
                 }
                 case 24: {
-                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
-                    int flagBits = unpackInt(tileFlags, scrollTimer);
-                    scrollTimer += 4;
+                    int spriteIdx = taskData[taskPos++] & 0xFF;
+                    int flagBits = unpackInt(taskData, taskPos);
+                    taskPos += 4;
                     new StringBuffer().append("Sprite[").append(spriteIdx).append("].RemoveFlags(0x")
                             .append(Integer.toHexString(flagBits)).append(");").toString();
-                    icons[spriteIdx].flags &= ~flagBits;
+                    taskSprites[spriteIdx].flags &= ~flagBits;
                     break;
                 }
                 case 25: {
-                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
+                    int spriteIdx = taskData[taskPos++] & 0xFF;
                     int moduleX;
                     // An operand byte of 255 means -1. If both module values are -1 the sprite
                     // goes back to moduleMode 0 and keeps its stored module values.
-                    if ((moduleX = tileFlags[scrollTimer++] & 0xFF) == 255) {
+                    if ((moduleX = taskData[taskPos++] & 0xFF) == 255) {
                         moduleX = -1;
                     }
                     int moduleY;
-                    if ((moduleY = tileFlags[scrollTimer++] & 0xFF) == 255) {
+                    if ((moduleY = taskData[taskPos++] & 0xFF) == 255) {
                         moduleY = -1;
                     }
                     new StringBuffer().append("Sprite[").append(spriteIdx).append("].SetModule(").append(moduleX)
                             .append(", ").append(moduleY).append(");").toString();
                     if (moduleX < 0 && moduleY < 0) {
-                        icons[spriteIdx].moduleMode = 0;
+                        taskSprites[spriteIdx].moduleMode = 0;
                     } else {
-                        icons[spriteIdx].moduleX = moduleX;
-                        icons[spriteIdx].moduleY = moduleY;
-                        icons[spriteIdx].moduleMode = -1;
+                        taskSprites[spriteIdx].moduleX = moduleX;
+                        taskSprites[spriteIdx].moduleY = moduleY;
+                        taskSprites[spriteIdx].moduleMode = -1;
                     }
                     break;
                 }
                 case 26: {
-                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
-                    int anim = tileFlags[scrollTimer++] & 0xFF;
+                    int spriteIdx = taskData[taskPos++] & 0xFF;
+                    int anim = taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("Sprite[").append(spriteIdx).append("].SetAnim(").append(anim)
                             .append(");").toString();
-                    icons[spriteIdx].setAnim(anim);
+                    taskSprites[spriteIdx].setAnim(anim);
                     break;
                 }
                 case 27: {
-                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
-                    int anim = tileFlags[scrollTimer++] & 0xFF;
-                    int animSet = tileFlags[scrollTimer++] & 0xFF;
+                    int spriteIdx = taskData[taskPos++] & 0xFF;
+                    int anim = taskData[taskPos++] & 0xFF;
+                    int animSet = taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("Sprite[").append(spriteIdx).append("].SetAnimEx(").append(anim)
                             .append(", ").append(animSet).append(");").toString();
                     // The final animation is the given index plus the base stored by SetAnimBase
                     // (opcode 46) for animSet. Unset bases are 0.
-                    icons[spriteIdx].setAnim(anim + iconFrames[animSet]);
+                    taskSprites[spriteIdx].setAnim(anim + taskAnimBases[animSet]);
                     break;
                 }
                 case 29: {
-                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
+                    int spriteIdx = taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("Sprite[").append(spriteIdx).append("].ApplyAnimOff();").toString();
-                    icons[spriteIdx].applyAnimOffset();
+                    taskSprites[spriteIdx].applyAnimOffset();
                     break;
                 }
                 case 30: {
-                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
-                    int posX = unpackUnsignedShort(tileFlags, scrollTimer);
-                    scrollTimer += 2;
-                    int posY = unpackUnsignedShort(tileFlags, scrollTimer);
-                    scrollTimer += 2;
+                    int spriteIdx = taskData[taskPos++] & 0xFF;
+                    int posX = unpackUnsignedShort(taskData, taskPos);
+                    taskPos += 2;
+                    int posY = unpackUnsignedShort(taskData, taskPos);
+                    taskPos += 2;
                     new StringBuffer().append("Sprite[").append(spriteIdx).append("].SetPos(").append(posX)
                             .append(", ").append(posY).append(");").toString();
-                    icons[spriteIdx].posX = posX << 8;
-                    icons[spriteIdx].posY = posY << 8;
+                    taskSprites[spriteIdx].posX = posX << 8;
+                    taskSprites[spriteIdx].posY = posY << 8;
                     break;
                 }
                 case 31: {
-                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
+                    int spriteIdx = taskData[taskPos++] & 0xFF;
                     // These offsets are signed, unlike SetPos, so they can be negative. The
                     // modules array is created on first use.
-                    int fx = unpackShort(tileFlags, scrollTimer);
-                    scrollTimer += 2;
-                    int fy = unpackShort(tileFlags, scrollTimer);
-                    scrollTimer += 2;
-                    if (((Sprite) icons[spriteIdx]).params == null) {
-                        ((Sprite) icons[spriteIdx]).params = new int[2];
+                    int fx = unpackShort(taskData, taskPos);
+                    taskPos += 2;
+                    int fy = unpackShort(taskData, taskPos);
+                    taskPos += 2;
+                    if (((Sprite) taskSprites[spriteIdx]).params == null) {
+                        ((Sprite) taskSprites[spriteIdx]).params = new int[2];
                     }
-                    ((Sprite) icons[spriteIdx]).params[0] = fx << 8;
-                    ((Sprite) icons[spriteIdx]).params[1] = fy << 8;
+                    ((Sprite) taskSprites[spriteIdx]).params[0] = fx << 8;
+                    ((Sprite) taskSprites[spriteIdx]).params[1] = fy << 8;
                     break;
                 }
                 case 33: {
-                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
-                    int palette = tileFlags[scrollTimer++] & 0xFF;
+                    int spriteIdx = taskData[taskPos++] & 0xFF;
+                    int palette = taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("Sprite[").append(spriteIdx).append("].SetPalette(").append(palette)
                             .append(");").toString();
-                    icons[spriteIdx].palette = palette;
+                    taskSprites[spriteIdx].palette = palette;
                     break;
                 }
                 case 41: {
-                    int spriteIdx = tileFlags[scrollTimer++] & 0xFF;
+                    int spriteIdx = taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("WaitEndAnim(").append(spriteIdx).append(");").toString();
-                    if (!icons[spriteIdx].isAnimFinished()) {
+                    if (!taskSprites[spriteIdx].isAnimFinished()) {
                         // The cursor is rewound to the start of this instruction and the
                         // instruction count undone, so the same WaitEndAnim is decoded again next
                         // tick until the animation finishes.
-                        scrollTimer = instrStart;
-                        scrollTarget--;
+                        taskPos = instrStart;
+                        taskOpCount--;
                         return;
                     }
                     break;
                 }
                 case 42: {
-                    int ticks = tileFlags[scrollTimer++] & 0xFF;
+                    int ticks = taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("Wait(").append(ticks).append(");").toString();
-                    scrollSpeed = ticks;
+                    taskWaitTicks = ticks;
                     break;
                 }
                 case 43: {
-                    int eventId = tileFlags[scrollTimer++] & 0xFF;
-                    int eventArg = tileFlags[scrollTimer++] & 0xFF;
+                    int eventId = taskData[taskPos++] & 0xFF;
+                    int eventArg = taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("Event(").append(eventId).append(", ").append(eventArg).append(");")
                             .toString();
                     int arg = eventArg;
@@ -6263,39 +6253,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (id == 4) {
                         switch (arg) {
                             case 0:
-                                bonus = 0;
-                                combo = 0;
-                                highScore = 0;
+                                letterboxMode = 0;
+                                letterboxTarget = 0;
+                                letterboxHeight = 0;
                                 break;
                             case 1:
-                                combo = 70;
-                                bonus = 1;
-                                highScore = 70;
+                                letterboxTarget = 70;
+                                letterboxMode = 1;
+                                letterboxHeight = 70;
                                 break;
                             case 2:
-                                combo = 70;
-                                bonus = 2;
+                                letterboxTarget = 70;
+                                letterboxMode = 2;
                                 break;
                             case 3:
-                                combo = 70;
-                                bonus = 3;
+                                letterboxTarget = 70;
+                                letterboxMode = 3;
                                 break;
                             case 4:
-                                combo = 50;
-                                bonus = 4;
-                                highScore = 50;
+                                letterboxTarget = 50;
+                                letterboxMode = 4;
+                                letterboxHeight = 50;
                                 break;
                             case 5:
-                                combo = 50;
-                                bonus = 5;
+                                letterboxTarget = 50;
+                                letterboxMode = 5;
                                 break;
                             case 6:
-                                combo = 50;
-                                bonus = 3;
+                                letterboxTarget = 50;
+                                letterboxMode = 3;
                                 break;
                         }
                     } else if (id == 3) {
-                        resetSprite(arg);
+                        killSpriteById(arg);
                     } else if (id == 6) {
                         int spriteNo = arg;
                         Sprite target;
@@ -6303,18 +6293,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             target.trigger();
                         }
                     } else if (id == 11) {
-                        updateLayers(arg);
+                        setLayerPalettes(arg);
                     } else if (id == 12) {
-                        timeLeft = 1;
-                        timeLimit = 80;
+                        fadePhase = 1;
+                        fadePercent = 80;
                     } else if (id == 13) {
-                        timeLeft = 3;
+                        fadePhase = 3;
                         soundAvailable = true;
                     } else if (id == 14) {
-                        timeLeft = 2;
+                        fadePhase = 2;
                         vibraAvailable = true;
                     } else if (id == 2) {
-                        heroState = arg;
+                        cameraMode = arg;
                     } else if (id != 21
                             && id != 22
                             && id != 23
@@ -6322,13 +6312,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && id != 25) {
 
                         if (id == 26) {
-                            selectedLanguage = 1;
+                            textBoxMode = 1;
                         } else if (id == 15) {
-                            startEffect(arg);
+                            startShake(arg);
                         } else if (id == 16) {
-                            fillColor = 0;
+                            hudFlags = 0;
                         } else if (id == 17) {
-                            fillColor = 983055;
+                            hudFlags = 983055;
                         } else if (id == 18) {
                             if (arg == 0) {
                                 ((Sprite) Sprite.player).params[11] = 1;
@@ -6338,23 +6328,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (id == 30) {
                             startLoading(9);
                             // Arguments below 10 are raised by 10, so 3 and 13 both give
-                            // cheatPos 13.
+                            // puzzleStep 13.
                             if (arg < 10) {
-                                cheatPos = arg + 10;
+                                puzzleStep = arg + 10;
                             } else {
-                                cheatPos = arg;
+                                puzzleStep = arg;
                             }
                         } else if (id == 31) {
-                            selectedLanguage = 2;
-                            textCount = arg;
+                            textBoxMode = 2;
+                            textBoxTextId = arg;
                             LayoutConfig.keyMask = 16416;
                             menuIndex = 0;
-                            menuSelection = -1;
+                            typewriterState = -1;
                         } else if (id == 32) {
                             Sprite.grantBonus(arg);
                         } else if (id == 19) {
-                            scrollDone = true;
-                            playMusic(1036, -1);
+                            taskSkippable = true;
+                            setSoftkeys(1036, -1);
                         } else if (id == 35) {
                             playSound(arg);
                         } else if (id == 36) {
@@ -6365,126 +6355,126 @@ public final class GameCanvas extends Canvas implements Runnable {
                             buildVersion = 1;
                         }
                     } else {
-                        selectedLanguage = 0;
-                        textCount = arg;
-                        language = id;
-                        iconCount = 0;
+                        textBoxMode = 0;
+                        textBoxTextId = arg;
+                        textBoxStyle = id;
+                        textBoxTicks = 0;
                     }
                     break;
                 }
                 case 46: {
-                    int baseIdx = tileFlags[scrollTimer++] & 0xFF;
-                    int baseValue = tileFlags[scrollTimer++] & 0xFF;
+                    int baseIdx = taskData[taskPos++] & 0xFF;
+                    int baseValue = taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("SetAnimBase(").append(baseIdx).append(", ").append(baseValue)
                             .append(");").toString();
-                    iconFrames[baseIdx] = baseValue;
+                    taskAnimBases[baseIdx] = baseValue;
                     break;
                 }
                 // Unknown opcodes consume only their opcode byte. Any operands they carry are then
                 // decoded as later instructions.
                 default: {
-                    new StringBuffer().append("ERROR !!! (Instr: ").append(scrollTarget).append(",  OpCodePos: ")
-                            .append(scrollTimer).append("/").append(scrollStep).append(")").toString();
+                    new StringBuffer().append("ERROR !!! (Instr: ").append(taskOpCount).append(",  OpCodePos: ")
+                            .append(taskPos).append("/").append(taskEnd).append(")").toString();
                     break;
                 }
             }
             // Reaching the exact end of the task returns here. The next runScript call then sees
-            // scrollTimer == scrollStep and stops the task once scrollSpeed is zero.
-            if (scrollTimer == scrollStep) {
+            // taskPos == taskEnd and stops the task once taskWaitTicks is zero.
+            if (taskPos == taskEnd) {
                 return;
             }
         }
     }
 
-  private static int eventCount;
+  private static int removedIdCount;
 
-  static void resetSprite(final int __spriteType) {
-    Sprite __resetSprite;
-    if ((__resetSprite = findSpriteByKey(__spriteType)) != null) __resetSprite.kill();
+  static void killSpriteById(final int __spriteId) {
+    Sprite __target;
+    if ((__target = findSpriteByKey(__spriteId)) != null) __target.kill();
   }
 
 
   private static void lowerTargets() {
     // Sets stat 3 of every type 18 sprite to -50.
-    for (int _i = 0; _i < mapViewCount; _i++)
-      if (map_view[_i].type == 18)
-        ((Sprite) map_view[_i]).params[3] = -50;
+    for (int _i = 0; _i < spriteCount; _i++)
+      if (sprites[_i].type == 18)
+        ((Sprite) sprites[_i]).params[3] = -50;
   }
 
-  private static void nextInt(final int __textId, final int __sprite) {
+  private static void drawScriptText(final int __textId, final int __placement) {
     int _anchor = 0;
     int _x = 0;
     int _y = 0;
-    if (__sprite == 21) {
+    if (__placement == 21) {
       _anchor = 17;
       _x = 120;
       _y = 65;
-    } else if (__sprite == 22) {
+    } else if (__placement == 22) {
       _anchor = 17;
       _x = 120;
       _y = 65;
-    } else if (__sprite == 23) {
+    } else if (__placement == 23) {
       _anchor = 3;
       _x = 120;
       _y = 200;
-    } else if (__sprite == 24) {
+    } else if (__placement == 24) {
       _anchor = 36;
       _x = 8;
       _y = 330;
-    } else if (__sprite == 25) {
+    } else if (__placement == 25) {
       _anchor = 40;
       _x = 232;
       _y = 330;
     }
-    // Only while selectedLanguage is 0, the text fades in steps. Ticks 0-2 give alpha 8, 3-5 give 7
+    // Only while textBoxMode is 0, the text fades in steps. Ticks 0-2 give alpha 8, 3-5 give 7
     // and 6-8 give 6. From tick 9 on it is fully opaque at 0.
-    if (selectedLanguage == 0) {
-      if (iconCount < 9)
-        drawable.setPalette(8 - iconCount / 3);
-      else if (iconCount >= 9) drawable.setPalette(0);
+    if (textBoxMode == 0) {
+      if (textBoxTicks < 9)
+        font.setPalette(8 - textBoxTicks / 3);
+      else if (textBoxTicks >= 9) font.setPalette(0);
     }
-    drawable.drawTextBox(g, getString(__textId), _x, _y, 232, _anchor);
+    font.drawTextBox(g, getString(__textId), _x, _y, 232, _anchor);
   }
 
   // Reveals the text word by word; a new line starts once the shown part no longer fits.
-  private static void drawTypewriterText(final String __text, final int __x, final int __y, final int __w, final int __h, final int __type) {
+  private static void drawTypewriterText(final String __text, final int __x, final int __y, final int __w, final int __clipWidth, final int __type) {
     int _nextWordLen = 3;
-    // menuSelection drives the reveal. At -1 the text grows word by word. At 0 the line is full and
+    // typewriterState drives the reveal. At -1 the text grows word by word. At 0 the line is full and
     // waits. At 1 the shown part restarts after the last shown character.
-    if (menuY < __text.length() - 1 && menuIndex < menuItemHeight) {
-      for (int _i = menuY + 1; _i < __text.length(); _i++) {
+    if (typewriterEnd < __text.length() - 1 && menuIndex < menuItemHeight) {
+      for (int _i = typewriterEnd + 1; _i < __text.length(); _i++) {
         // A word ends at a space, slash, hyphen or newline. On the final character it also takes
         // that character, so the tail is not cut off.
         if (__text.charAt(_i) == ' ' || __text.charAt(_i) == '/' || __text.charAt(_i) == '-' || __text.charAt(_i) == '\n' || _i == __text.length() - 1) {
-          _nextWordLen = _i - menuY;
-          if (_i == __text.length() - 1) _nextWordLen = _i - menuY + 1;
+          _nextWordLen = _i - typewriterEnd;
+          if (_i == __text.length() - 1) _nextWordLen = _i - typewriterEnd + 1;
           break;
         }
       }
-      if (menuSelection < 0) {
-        menuY += _nextWordLen;
-        if (menuY > __text.length() - 1) menuY = __text.length();
+      if (typewriterState < 0) {
+        typewriterEnd += _nextWordLen;
+        if (typewriterEnd > __text.length() - 1) typewriterEnd = __text.length();
         // If adding the word pushes the measured size past 44, the word is taken back and the line
         // is marked full.
-        if (drawable.measureWidth(__text.substring(menuX, menuY), __w) > 44) {
-          menuSelection = 0;
-          menuY -= _nextWordLen;
+        if (font.measureHeight(__text.substring(typewriterStart, typewriterEnd), __w) > 44) {
+          typewriterState = 0;
+          typewriterEnd -= _nextWordLen;
         }
-      } else if (menuSelection == 1) {
-        menuSelection =  -1;
-        menuX = ++menuY;
-        // Clamps so that menuX and menuY never pass the last character.
-        if (menuX >= __text.length()) menuX = menuY = __text.length() - 1;
+      } else if (typewriterState == 1) {
+        typewriterState =  -1;
+        typewriterStart = ++typewriterEnd;
+        // Clamps so that typewriterStart and typewriterEnd never pass the last character.
+        if (typewriterStart >= __text.length()) typewriterStart = typewriterEnd = __text.length() - 1;
       }
     } else {
       // The text is finished or the event limit is reached. The dialog is marked done and the
       // reveal stops.
       menuIndex = menuItemHeight;
-      selectedLanguage =  -1;
-      menuSelection =  -1;
+      textBoxMode =  -1;
+      typewriterState =  -1;
     }
-    g.setClip(__x, __y - 4, __h, 50);
-    drawable.drawTextBox(g, __text.substring(menuX, menuY), __x, __y, __w, 20);
+    g.setClip(__x, __y - 4, __clipWidth, 50);
+    font.drawTextBox(g, __text.substring(typewriterStart, typewriterEnd), __x, __y, __w, 20);
     g.setClip(0, 0, 240, 400);
   }
 
@@ -6495,28 +6485,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   
   private static boolean hasRemaining() {
-    int _numCoins = 0 + selectedItem;
-    // True only while selectedItem is positive.
+    int _numCoins = 0 + currentLevel;
+    // True only while currentLevel is positive.
     if (_numCoins > 0) return true;
     else return false;
   }
 
   private static void drawFrame() {
-    if (11 == screen || 11 == nextScreen) {
+    if (11 == screen || 11 == previousScreen) {
       render();
-      drawBubbles(bonusValues);
+      drawDriftParticles(driftParticles);
       drawFadeLayer();
       g.setColor(0);
       g.setClip(0, 0, 240, 400);
       g.fillRect(0, 0, 240, 70);
       g.fillRect(0, 330, 240, 70);
-    } else if (18 == screen || 18 == nextScreen) {
+    } else if (18 == screen || 18 == previousScreen) {
       g.setColor(0);
       g.setClip(0, 0, 240, 400);
       g.fillRect(0, 0, 240, 400);
     }
-    drawable.setPalette(0);
-    drawable.drawString(g, getString(1028), 120, 60, 3);
+    font.setPalette(0);
+    font.drawString(g, getString(1028), 120, 60, 3);
   }
 
   // Approximates sqrt(a * a + b * b) with shifts only.
@@ -6525,85 +6515,85 @@ public final class GameCanvas extends Canvas implements Runnable {
     final int _DIVISOR_SQRT = 2;
     final int _M_a = __a >= 0 ? __a : __a * ( -1);
     final int _M_b = __b >= 0 ? __b : __b * ( -1);
-    final int _MAX = _M_a > _M_b ? _M_b : _M_a;
+    final int _MIN = _M_a > _M_b ? _M_b : _M_a;
     // Branchless approximation of sqrt(a*a + b*b), taken as larger + smaller - smaller/2 -
-    // smaller/4 + smaller/8, which is sum - 5/8 of the smaller. _MAX actually holds the smaller
+    // smaller/4 + smaller/8, which is sum - 5/8 of the smaller. _MIN actually holds the smaller
     // magnitude. Example: a=3, b=4 gives 7 - 1 - 0 + 0 = 6, while the exact value is 5. Shifts
     // truncate, so small inputs lose the most.
-    return _M_a + _M_b - (_MAX >> _DIVISOR) - (_MAX >> _DIVISOR_SQRT) + (_MAX >> 3);
+    return _M_a + _M_b - (_MIN >> _DIVISOR) - (_MIN >> _DIVISOR_SQRT) + (_MIN >> 3);
   }
 
   // Draws a translucent rectangle as rows of a one pixel high RGB image.
-  private static void fillTintedRows(final Graphics g, final int x, final int y, final int w, final int h, final int rc, final int gc, final int bc, final int translucency, final boolean f) {
+  private static void fillTintedRows(final Graphics g, final int x, final int y, final int w, final int h, final int rc, final int gc, final int bc, final int opacityPercent, final boolean f) {
     // Converts a 0-100 percentage to an 8-bit alpha. Example: 50 becomes 127.
-    final int alpha = (translucency * 255) / 100;
+    final int alpha = (opacityPercent * 255) / 100;
     // The buffer only ever grows. It may stay longer than w, and only its first w entries go into
     // the image.
-    if (loadingSteps == null || loadingSteps.length < w) {
-      loadingSteps = new int[w];
+    if (tintRowPixels == null || tintRowPixels.length < w) {
+      tintRowPixels = new int[w];
     }
-    final int diff_size = loadingSteps.length;
+    final int bufferLength = tintRowPixels.length;
     final int line = (alpha << 24) + (rc << 16) + (gc << 8) + bc;
     // Stops at the first entry that already holds this colour. This relies on the buffer having
     // been filled from the start by an earlier call, so a repeat colour costs almost nothing.
-    for (int i = 0; i < diff_size; i++) {
-      if (loadingSteps[i] == line) {
+    for (int i = 0; i < bufferLength; i++) {
+      if (tintRowPixels[i] == line) {
         break;
       } else {
-        loadingSteps[i] = line;
+        tintRowPixels[i] = line;
       }
     }
-    splashImage = Image.createRGBImage(loadingSteps, w, 1, true);
+    tintRowImage = Image.createRGBImage(tintRowPixels, w, 1, true);
     // Draws the same one pixel high row h times instead of building a w by h pixel array.
     for (int i = 0; i < h; i++) {
-      g.drawRegion(splashImage, 0, 0, w, 1, 0, x, y + i, 0);
+      g.drawRegion(tintRowImage, 0, 0, w, 1, 0, x, y + i, 0);
     }
   }
 
   
-  private static void fillAlphaRect(final Graphics g, final int x, final int y, final int w, final int h, final int argb, final int alpha, final boolean f) {
+  private static void fillAlphaRect(final Graphics g, final int x, final int y, final int w, final int h, final int argb, final int opacityPercent, final boolean f) {
     if (w <= 0 || h <= 0) return;
     else {
       final int red = (argb >> 16) & 0xff;
       final int green = (argb >> 8) & 0xff;
       final int blue = argb & 0xff;
-      fillTintedRows(g, x, y, w, h, red, green, blue, alpha, false);
+      fillTintedRows(g, x, y, w, h, red, green, blue, opacityPercent, false);
     }
   }
 
   
-  private static void fillTintedRect(final Graphics g, final int x, final int y, final int w, final int h, final int argb, final int alpha) {
+  private static void fillTintedRect(final Graphics g, final int x, final int y, final int w, final int h, final int argb, final int opacityPercent) {
     final int red = (argb >> 16) & 0xff;
     final int green = (argb >> 8) & 0xff;
     final int blue = argb & 0xff;
-    fillTintedRows(g, 0, y, 240, h, red, green, blue, alpha, true);
+    fillTintedRows(g, 0, y, 240, h, red, green, blue, opacityPercent, true);
   }
 
-  private static void drawOverlay(final Graphics g, final int translucency, final int color) {
+  private static void drawOverlay(final Graphics g, final int opacityPercent, final int color) {
     GameCanvas.g.setClip(0, 0, 240, 400);
     // 0 draws nothing and 100 uses an opaque fill, so the alpha image is only built for values in
     // between. The clip is reset before either return.
-    if (translucency == 0) return;
-    else if (translucency == 100) {
+    if (opacityPercent == 0) return;
+    else if (opacityPercent == 100) {
       fillRect(color, 0, 0, 240, 400);
-    } else fillAlphaRect(g, 0, 0, 240, 400, color, translucency, false);
+    } else fillAlphaRect(g, 0, 0, 240, 400, color, opacityPercent, false);
   }
 
   private static void updateTransition() {
-    // Phase 2 raises timeLimit by one per frame up to 100 on boards 7 and 8, or 60 otherwise, and
+    // Phase 2 raises fadePercent by one per frame up to 100 on boards 7 and 8, or 60 otherwise, and
     // then holds in phase 1. Phase 3 lowers it back to 0 and then ends in phase 0. drawFadeLayer
-    // uses timeLimit as the overlay percentage.
-    switch (timeLeft) {
+    // uses fadePercent as the overlay percentage.
+    switch (fadePhase) {
     case 2:
-      int _topSpeed;
-      if (screen == 7 || screen == 8) _topSpeed = 100;
-      else _topSpeed = 60;
-      if (timeLimit < _topSpeed) timeLimit++;
-      else timeLeft = 1;
+      int _maxOpacity;
+      if (screen == 7 || screen == 8) _maxOpacity = 100;
+      else _maxOpacity = 60;
+      if (fadePercent < _maxOpacity) fadePercent++;
+      else fadePhase = 1;
       break;
     case 3:
-      if (timeLimit > 0) timeLimit--;
-      else timeLeft = 0;
+      if (fadePercent > 0) fadePercent--;
+      else fadePhase = 0;
       break;
     default:
       break;
@@ -6612,12 +6602,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   
   private static void drawFadeLayer() {
-    if (timeLeft != 0) {
-      if (screen == 8) drawOverlay(g, timeLimit, 16777215);
+    if (fadePhase != 0) {
+      if (screen == 8) drawOverlay(g, fadePercent, 16777215);
       else {
-        drawOverlay(g, timeLimit, 21);
-        for (int _i = 0; _i < in_out_items_size; _i++) {
-          Sprite _obstacle = in_out_items[_i];
+        drawOverlay(g, fadePercent, 21);
+        for (int _i = 0; _i < drawListSize; _i++) {
+          Sprite _obstacle = drawList[_i];
           if (_obstacle.kind == 60) _obstacle.draw(g);
         }
       }
@@ -6626,37 +6616,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawSprites() {
     if (digitSprites == null) return;
-    for (int _i = 0; _i < soundVolume; _i++) {
+    for (int _i = 0; _i < digitSpriteCount; _i++) {
       // Items of type 19211 are drawn only in state 7. All other items are always drawn.
       if (digitSprites[_i].type != 19211 || digitSprites[_i].type == 19211 && digitSprites[_i].state == 7) digitSprites[_i].draw(g);
     }
-    for (int _i = 0; _i < in_out_items_size; _i++) {
-      Sprite _obstacle = in_out_items[_i];
+    for (int _i = 0; _i < drawListSize; _i++) {
+      Sprite _obstacle = drawList[_i];
       if (_obstacle.type == 7 || _obstacle.type == 8 || (_obstacle.parent != null && _obstacle.parent.type == 48 && (_obstacle.state != 6 || (_obstacle.state == 6 && _obstacle.subState != 5)))) _obstacle.draw(g);
     }
   }
 
   
-  private static void playMusic(final int _text1Key, final int _text2Key) {
-    isRuning = false;
-    final int __text1 = keyCodeToSlot(_text1Key);
-    final int __text2 = keyCodeToSlot(_text2Key);
+  private static void setSoftkeys(final int _leftTextId, final int _rightTextId) {
+    isRunning = false;
+    final int __text1 = softkeyState(_leftTextId);
+    final int __text2 = softkeyState(_rightTextId);
     int __type = -1;
     if (__text1 != -1) {
-      isRuning = true;
+      isRunning = true;
       __type = 1;
     }
     // Bar type: 1 means only the first key maps to a slot, 5 only the second, 6 both, and -1
     // neither. running is set only when the first key maps.
     if (__text2 != -1) __type = __type != -1 ? 6 : 5;
-    nextMenu.setStates(__type, __text1, -1, __text2);
+    touchControls.setStates(__type, __text1, -1, __text2);
   }
 
   
   static void beginEndSequence() {
     if (screen == 5 || screen == 9) {
-      timeLimit = 50;
-      timeLeft = 2;
+      fadePercent = 50;
+      fadePhase = 2;
       stopTask();
       setMenuState(8);
     }
@@ -6665,14 +6655,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   static void beginBonus() {
     if (screen == 5) {
-      timeLimit = 50;
-      timeLeft = 2;
-      // timeLimit was just set to 50, so this passes 50.
-      resetKeyState(294911, 100 - timeLimit);
+      fadePercent = 50;
+      fadePhase = 2;
+      // fadePercent was just set to 50, so this passes 50.
+      resetKeyState(294911, 100 - fadePercent);
       setMenuState(7);
-      // Credits are raised to at least selectedItem + 1 and then capped at 9 before saving.
-      if (itemTimer < 0 + selectedItem + 1) itemTimer = 0 + selectedItem + 1;
-      if (itemTimer >= 10) itemTimer = 9;
+      // Credits are raised to at least currentLevel + 1 and then capped at 9 before saving.
+      if (unlockedLevels < 0 + currentLevel + 1) unlockedLevels = 0 + currentLevel + 1;
+      if (unlockedLevels >= 10) unlockedLevels = 9;
       saveGame();
     }
   }
@@ -6680,40 +6670,40 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawResults() {
     if (repaintAll) {
       drawBackground();
-      drawable.drawString(g, getString(1017), 120, 20, 17);
-      if (keyDelay >= 0) {
+      font.drawString(g, getString(1017), 120, 20, 17);
+      if (resultsTimer >= 0) {
         g.setColor(-1);
         g.drawRect(15, 74, 210, 83);
         fillAlphaRect(g, 16, 75, 208, 82, 2630944, 50, false);
-        drawable.drawString(g, getString(1040), 20, 80, 20);
-        // softkeyRight is shown as two-digit minutes and seconds. Example: 125 gives "02:05".
-        drawable.drawString(g, (softkeyRight / 60 < 10 ? "0" : "") + (softkeyRight / 60) + ":" + ((softkeyRight % 60 < 10 ? "0" : "") + (softkeyRight % 60)), 220, 80, 24);
-        // Rows appear one at a time as keyDelay passes 5, 10, 15 and 20.
-        if (keyDelay >= 5) {
-          drawable.drawString(g, getString(1041), 20, 100, 20);
-          drawable.drawString(g, formatNumber(((Sprite) Sprite.player).params[45]), 220, 100, 24);
-          if (keyDelay >= 10) {
-            drawable.drawString(g, getString(1080), 20, 120, 20);
-            drawable.drawString(g, formatNumber(((Sprite) Sprite.player).params[44]), 220, 120, 24);
-            if (keyDelay >= 15) {
-              drawable.drawString(g, getString(1086), 20, 140, 20);
-              drawable.drawString(g, formatNumber(softkeyWidth), 220, 140, 24);
-              if (keyDelay >= 20) {
+        font.drawString(g, getString(1040), 20, 80, 20);
+        // levelSeconds is shown as two-digit minutes and seconds. Example: 125 gives "02:05".
+        font.drawString(g, (levelSeconds / 60 < 10 ? "0" : "") + (levelSeconds / 60) + ":" + ((levelSeconds % 60 < 10 ? "0" : "") + (levelSeconds % 60)), 220, 80, 24);
+        // Rows appear one at a time as resultsTimer passes 5, 10, 15 and 20.
+        if (resultsTimer >= 5) {
+          font.drawString(g, getString(1041), 20, 100, 20);
+          font.drawString(g, formatNumber(((Sprite) Sprite.player).params[45]), 220, 100, 24);
+          if (resultsTimer >= 10) {
+            font.drawString(g, getString(1080), 20, 120, 20);
+            font.drawString(g, formatNumber(((Sprite) Sprite.player).params[44]), 220, 120, 24);
+            if (resultsTimer >= 15) {
+              font.drawString(g, getString(1086), 20, 140, 20);
+              font.drawString(g, formatNumber(retryCount), 220, 140, 24);
+              if (resultsTimer >= 20) {
                 g.setColor(-1);
                 g.drawRect(15, 196, 210, 17);
                 fillAlphaRect(g, 16, 197, 208, 15, 1193046, 40, false);
-                drawable.drawString(g, getString(1043), 20, 200, 20);
-                drawable.drawString(g, formatNumber(softkeyHeight), 220, 200, 24);
+                font.drawString(g, getString(1043), 20, 200, 20);
+                font.drawString(g, formatNumber(levelScore), 220, 200, 24);
               }
-              // The prompt blinks on the counter: visible while keyDelay % 10 is 0-4.
-              if (keyLocked && keyDelay % 10 < 5) {
-                drawable.drawString(g, getString(1044), 120, 240, 17);
+              // The prompt blinks on the counter: visible while resultsTimer % 10 is 0-4.
+              if (newBestScore && resultsTimer % 10 < 5) {
+                font.drawString(g, getString(1044), 120, 240, 17);
               }
             }
           }
         }
       }
-      drawable.drawString(g, getString(1021), 120, 280, 17);
+      font.drawString(g, getString(1021), 120, 280, 17);
     }
   }
 
@@ -6724,34 +6714,34 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setColor(0);
       g.fillRect(0, 0, 240, 400);
 
-      drawable.setPalette(3);
-      drawable.drawTextBox(g, getString(1069), 120, 133, 240, 17);
+      font.setPalette(3);
+      font.drawTextBox(g, getString(1069), 120, 133, 240, 17);
 
       if (frameCount % 10 < 5) {
-        drawable.setPalette(0);
-        drawable.drawString(g, getString(1021), 120, softkeyY, 17);
+        font.setPalette(0);
+        font.drawString(g, getString(1021), 120, promptY, 17);
       }
     }
   }
 
   private static void resetGame() {
-    items = new Sprite[300];
-    removedItemsCount = 0;
-    in_out_items = new Sprite[150];
-    in_out_items_size = 0;
+    visibleSprites = new Sprite[300];
+    visibleSpriteCount = 0;
+    drawList = new Sprite[150];
+    drawListSize = 0;
     effects = new Particle[50];
-    effects_size = 0;
-    map_view = null;
-    mapViewCount = 0;
+    effectCount = 0;
+    sprites = null;
+    spriteCount = 0;
 
 
-    softkeyHeight = 0;
+    levelScore = 0;
     digitSprites = null;
-    loadingStep = 0;
+    powerUpAnim = 0;
 
     releaseSelected();
-    iconCount = 0;
-    selectedLanguage =  -1;
+    textBoxTicks = 0;
+    textBoxMode =  -1;
     resetCursor();
 
     // Sprite.reset runs both before and after LayoutConfig.reset. Keep this order when changing
@@ -6761,37 +6751,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     Sprite.reset();
 
     gameSpeed = 1;
-    heroState = 0;
-    highScore = 0;
-    bonus = 0;
-    timeLeft = 0;
-    timeLimit = 0;
-    animFrame = 0;
-    animDelay = 0;
-    animating = false;
+    cameraMode = 0;
+    letterboxHeight = 0;
+    letterboxMode = 0;
+    fadePhase = 0;
+    fadePercent = 0;
+    shakeFrame = 0;
+    shakeDuration = 0;
+    shaking = false;
     shakeX = 0;
     shakeY = 0;
-    fillColor = 983055;
-    fadeStep = 0;
-    mapWidth = 0;
-    mapHeight = 0;
-    mapX = 0;
-    mapY = 0;
-    viewWidth = 0;
-    viewHeight = 0;
+    hudFlags = 983055;
+    nextSpriteId = 0;
+    cameraX = 0;
+    cameraY = 0;
+    cameraSpeedX = 0;
+    cameraSpeedY = 0;
+    cameraStepX = 0;
+    cameraStepY = 0;
 
-    soundVolume = 0;
-    iconCount = 0;
-    i_cheat =  -1;
-    bonusValues = null;
+    digitSpriteCount = 0;
+    textBoxTicks = 0;
+    alertTimer =  -1;
+    driftParticles = null;
     gameActive = false;
   }
 
   private static void resetCursor() {
     menuIndex = 0;
-    menuX = 0;
-    menuY = 0;
-    menuSelection =  -1;
+    typewriterStart = 0;
+    typewriterEnd = 0;
+    typewriterState =  -1;
   }
 
   
@@ -6808,72 +6798,72 @@ public final class GameCanvas extends Canvas implements Runnable {
     resetGame();
     // The stored snapshot is used only when the coin total has not changed since saveState.
     // Otherwise the game is loaded again and the camera is recentred below.
-    if (pathIndex != selectedItem || grid == null) loadGame(true);
-    loadSpriteDefinitions(settingsData);
+    if (checkpointLevel != currentLevel || checkpointSprites == null) loadGame(true);
+    loadSpriteDefinitions(spriteDefinitions);
 
     sortSprites(0);
-    if (pathIndex == selectedItem && grid != null) {
+    if (checkpointLevel == currentLevel && checkpointSprites != null) {
       // Restores the event queue first, because the sprite loop below removes every sprite whose
       // id is in it.
-      for (int _i = 0; _i < gridRows; _i++) pathYs[_i] = pathXs[_i];
-      eventCount = gridRows;
-      for (int _i = 0; _i < mapViewCount; _i++) {
-        for (int _j = 0; _j < gridCols; _j++) {
+      for (int _i = 0; _i < checkpointRemovedCount; _i++) removedIds[_i] = checkpointRemovedIds[_i];
+      removedIdCount = checkpointRemovedCount;
+      for (int _i = 0; _i < spriteCount; _i++) {
+        for (int _j = 0; _j < checkpointSpriteCount; _j++) {
           // Matches snapshots by id. Element 0 of each snapshot is the sprite id.
-          if (grid[_j][0] == map_view[_i].id) {
-            map_view[_i].restore(grid[_j]);
+          if (checkpointSprites[_j][0] == sprites[_i].id) {
+            sprites[_i].restore(checkpointSprites[_j]);
             break;
           }
         }
-        for (int _j = 0; _j < eventCount; _j++) {
-          if (pathYs[_j] == map_view[_i].id) {
-            removeSprite(map_view[_i]);
+        for (int _j = 0; _j < removedIdCount; _j++) {
+          if (removedIds[_j] == sprites[_i].id) {
+            removeSprite(sprites[_i]);
             break;
           }
         }
       }
-      // Slot order must mirror saveState exactly. Slots 26-29 map to targetX, cameraX, targetY and
-      // cameraY.
-      LayoutConfig.panelX = palette[0];
-      LayoutConfig.panelY = palette[1];
-      LayoutConfig.panelW = palette[2];
-      LayoutConfig.panelH = palette[3];
-      LayoutConfig.flipH = palette[4] != 0;
-      LayoutConfig.flipV = palette[5] != 0;
-      LayoutConfig.margin = palette[6];
-      LayoutConfig.centered = palette[7] != 0;
-      heroState = palette[8];
-      highScore = palette[9];
-      bonus = palette[10];
-      timeLeft = palette[11];
-      timeLimit = palette[12];
-      animFrame = palette[13];
-      animDelay = palette[14];
-      animating = palette[15] != 0;
-      shakeX = palette[16];
-      shakeY = palette[17];
-      fillColor = palette[18];
-      fadeStep = palette[19];
-      mapWidth = palette[20];
-      mapHeight = palette[21];
-      mapX = palette[22];
-      mapY = palette[23];
-      viewWidth = palette[24];
-      viewHeight = palette[25];
-      cameraX = palette[27];
-      cameraY = palette[29];
-      targetX = palette[26];
-      targetY = palette[28];
+      // Slot order must mirror saveState exactly. Slots 26-29 map to cameraMinX, cameraMaxX, cameraMinY and
+      // cameraMaxY.
+      LayoutConfig.panelX = checkpointState[0];
+      LayoutConfig.panelY = checkpointState[1];
+      LayoutConfig.panelW = checkpointState[2];
+      LayoutConfig.panelH = checkpointState[3];
+      LayoutConfig.flipH = checkpointState[4] != 0;
+      LayoutConfig.flipV = checkpointState[5] != 0;
+      LayoutConfig.margin = checkpointState[6];
+      LayoutConfig.centered = checkpointState[7] != 0;
+      cameraMode = checkpointState[8];
+      letterboxHeight = checkpointState[9];
+      letterboxMode = checkpointState[10];
+      fadePhase = checkpointState[11];
+      fadePercent = checkpointState[12];
+      shakeFrame = checkpointState[13];
+      shakeDuration = checkpointState[14];
+      shaking = checkpointState[15] != 0;
+      shakeX = checkpointState[16];
+      shakeY = checkpointState[17];
+      hudFlags = checkpointState[18];
+      nextSpriteId = checkpointState[19];
+      cameraX = checkpointState[20];
+      cameraY = checkpointState[21];
+      cameraSpeedX = checkpointState[22];
+      cameraSpeedY = checkpointState[23];
+      cameraStepX = checkpointState[24];
+      cameraStepY = checkpointState[25];
+      cameraMaxX = checkpointState[27];
+      cameraMaxY = checkpointState[29];
+      cameraMinX = checkpointState[26];
+      cameraMinY = checkpointState[28];
     }
     Sprite.player.sheet.setPalette(0);
 
-    if (!isGameOver()) remapColors();
+    if (!isChaseLevel()) remapColors();
 
 
-    if (pathIndex != selectedItem || grid == null) centerCamera();
+    if (checkpointLevel != currentLevel || checkpointSprites == null) centerCamera();
 
-    softkeyLeft = 0;
-    goal = 2;
+    gameOverWipe = 0;
+    blackFrames = 2;
     update();
   }
   /**
@@ -6881,28 +6871,28 @@ public final class GameCanvas extends Canvas implements Runnable {
    * level number while loading).
    */
   private static void remapColors() {
-    for (int _i = 0; _i < mapViewCount; _i++) map_view[_i].palette = LevelTheme.current;
+    for (int _i = 0; _i < spriteCount; _i++) sprites[_i].palette = LevelTheme.current;
   }
 
   public static void saveState() {
-    pathIndex = selectedItem;
-    gridCols = 0;
+    checkpointLevel = currentLevel;
+    checkpointSpriteCount = 0;
 
     // Capacity is fixed at 600 persistent sprites.
-    grid = new int[600][];
-    for (int _i = 0; _i < mapViewCount; _i++) if (map_view[_i].isPersistent()) {
-      grid[gridCols] = map_view[_i].snapshot();
-      gridCols++;
+    checkpointSprites = new int[600][];
+    for (int _i = 0; _i < spriteCount; _i++) if (sprites[_i].isPersistent()) {
+      checkpointSprites[checkpointSpriteCount] = sprites[_i].snapshot();
+      checkpointSpriteCount++;
     }
 
-    // pathXs must be at least eventCount long.
-    for (int _i = 0; _i < eventCount; _i++) pathXs[_i] = pathYs[_i];
+    // checkpointRemovedIds must be at least removedIdCount long.
+    for (int _i = 0; _i < removedIdCount; _i++) checkpointRemovedIds[_i] = removedIds[_i];
 
-    gridRows = eventCount;
-    i_cheat = 0;
+    checkpointRemovedCount = removedIdCount;
+    alertTimer = 0;
 
-    // palette is cleared first and assigned only after the array is complete.
-    palette = null;
+    // checkpointState is cleared first and assigned only after the array is complete.
+    checkpointState = null;
     final int[] array = new int[30];
 
     array[0] = LayoutConfig.panelX;
@@ -6914,55 +6904,55 @@ public final class GameCanvas extends Canvas implements Runnable {
     array[6] = LayoutConfig.margin;
     array[7] = LayoutConfig.centered ? 1 : 0;
 
-    array[8] = heroState;
-    array[9] = highScore;
-    array[10] = bonus;
-    array[11] = timeLeft;
-    array[12] = timeLimit;
-    array[13] = animFrame;
-    array[14] = animDelay;
-    array[15] = animating ? 1 : 0;
+    array[8] = cameraMode;
+    array[9] = letterboxHeight;
+    array[10] = letterboxMode;
+    array[11] = fadePhase;
+    array[12] = fadePercent;
+    array[13] = shakeFrame;
+    array[14] = shakeDuration;
+    array[15] = shaking ? 1 : 0;
     array[16] = shakeX;
     array[17] = shakeY;
-    array[18] = fillColor;
-    array[19] = fadeStep;
-    array[20] = mapWidth;
-    array[21] = mapHeight;
-    array[22] = mapX;
-    array[23] = mapY;
-    array[24] = viewWidth;
-    array[25] = viewHeight;
+    array[18] = hudFlags;
+    array[19] = nextSpriteId;
+    array[20] = cameraX;
+    array[21] = cameraY;
+    array[22] = cameraSpeedX;
+    array[23] = cameraSpeedY;
+    array[24] = cameraStepX;
+    array[25] = cameraStepY;
 
-    array[27] = cameraX;
-    array[29] = cameraY;
-    array[26] = targetX;
-    array[28] = targetY;
-    palette = array;
+    array[27] = cameraMaxX;
+    array[29] = cameraMaxY;
+    array[26] = cameraMinX;
+    array[28] = cameraMinY;
+    checkpointState = array;
   }
 
   
   private static void clearSaveData() {
-    grid = null;
-    eventCount = 0;
-    gridCols = 0;
-    gridRows = 0;
-    palette = null;
+    checkpointSprites = null;
+    removedIdCount = 0;
+    checkpointSpriteCount = 0;
+    checkpointRemovedCount = 0;
+    checkpointState = null;
   }
 
   
   private static void checkCheat() {
-    if (is_cheat) {
-      txt_cheat = "";
+    if (cheatSubmitted) {
+      cheatInput = "";
       // Builds the entered digits, leaving out the last code.
-      for (int _i = 0; _i < cheatLength - 1; _i++) txt_cheat += Integer.toString(cheat[_i]);
-      cheatLength = 0;
-      is_cheat = false;
+      for (int _i = 0; _i < cheatDigitCount - 1; _i++) cheatInput += Integer.toString(cheatDigits[_i]);
+      cheatDigitCount = 0;
+      cheatSubmitted = false;
     }
-    for (int _i = 0; _i < txt_rs.length; _i++) {
-      if (txt_cheat.equals(txt_rs[_i])) {
+    for (int _i = 0; _i < cheatCodes.length; _i++) {
+      if (cheatInput.equals(cheatCodes[_i])) {
         // Each cheat name owns one bit of score. Entering it again flips that bit back.
         cheatValue = cheatValue ^ (1 << _i);
-        txt_cheat = "";
+        cheatInput = "";
       }
     }
   }
@@ -6990,83 +6980,83 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  private static String getString(final int __str) {
-    // Ids from 2000 index infoTexts, ids from 1000 index labels, and ids 0-999 index hints. An id
+  private static String getString(final int __id) {
+    // Ids from 2000 index puzzleTexts, ids from 1000 index labels, and ids 0-999 index hints. An id
     // past the end of its table returns null.
-    if (__str >= 2000) {
+    if (__id >= 2000) {
       final int __index;
-      if ((__index = __str - 2000) < infoTexts.length) return infoTexts[__index];
-    } else if (__str >= 1000) {
+      if ((__index = __id - 2000) < puzzleTexts.length) return puzzleTexts[__index];
+    } else if (__id >= 1000) {
       final int __index;
-      if ((__index = __str - 1000) < menuTexts.length) return menuTexts[__index];
-    } else if (__str >= 0 && __str < helpTexts.length) return helpTexts[__str];
+      if ((__index = __id - 1000) < menuTexts.length) return menuTexts[__index];
+    } else if (__id >= 0 && __id < levelTexts.length) return levelTexts[__id];
 
     return null;
   }
 
   
-  private static void openDialog(final int __regionIndex) {
-    gameSubState = __regionIndex;
+  private static void openDialog(final int __subState) {
+    puzzleState = __subState;
     repaintAll = true;
   }
 
   
   private static void clearCaches() {
-    levelStars = null;
-    levelUnlocked = null;
-    optionValues = null;
-    pageItems = null;
+    boardCells = null;
+    visitedCells = null;
+    pathDirections = null;
+    bubbles = null;
 
-    popupVisible = false;
+    puzzleSolved = false;
   }
 
   private static void clearMenus() {
-    infoTexts = null;
+    puzzleTexts = null;
     Layer.freeCache(4);
 
-    buttonSprite = null;
-    buttonSpritePressed = null;
-    starSprite = null;
-    starSpriteEmpty = null;
+    cellSprite = null;
+    cursorSprite = null;
+    solveSprite = null;
+    finishSprite = null;
   }
 
   
   private static void drawMessageBox(final String __msg) {
     g.setColor(-16777216);
     // The box height is the measured text plus 8 pixels, centred vertically at y 200.
-    final int __FONT_MESSAGE_HEIGHT = drawable.measureWidth(__msg, 230) + 8;
+    final int __boxHeight = font.measureHeight(__msg, 230) + 8;
     // Tapping the box acts as a press and release of key -5 and marks an action as pending.
-    if (wasTouchInRect(0, 200 - __FONT_MESSAGE_HEIGHT / 2, 240, __FONT_MESSAGE_HEIGHT)) {
+    if (wasTouchInRect(0, 200 - __boxHeight / 2, 240, __boxHeight)) {
       GloftMUM3.gameCanvas.keyPressed(-5);
       GloftMUM3.gameCanvas.keyReleased(-5);
       repaintAll = true;
     }
-    g.drawRect(0, 200 - __FONT_MESSAGE_HEIGHT / 2 - 1, 240, __FONT_MESSAGE_HEIGHT + 1);
-    fillTintedRect(g, 0, 200 - __FONT_MESSAGE_HEIGHT / 2, 240, __FONT_MESSAGE_HEIGHT, 5409140, 75);
-    drawable.drawTextBox(g, __msg, 120, 200, 230, 3);
+    g.drawRect(0, 200 - __boxHeight / 2 - 1, 240, __boxHeight + 1);
+    fillTintedRect(g, 0, 200 - __boxHeight / 2, 240, __boxHeight, 5409140, 75);
+    font.drawTextBox(g, __msg, 120, 200, 230, 3);
   }
 
   // Sets up the path puzzle board for the current challenge step.
   private static void initBoard() {
-    // cheatPos must be 10 to 17, because imgPixels holds eight column/row pairs. Example:
+    // puzzleStep must be 10 to 17, because boardSizes holds eight column/row pairs. Example:
     // step 12 gives index 2, so 5 columns by 4 rows.
-    final int index = cheatPos - 10;
-    gridSize = imgPixels[index << 1];
-    gridSpacing = imgPixels[(index << 1) + 1];
+    final int index = puzzleStep - 10;
+    boardCols = boardSizes[index << 1];
+    boardRows = boardSizes[(index << 1) + 1];
     // Caps the path length by the longer axis. Example: 5x4 gives (5-1)*4 = 16 moves, so
-    // optionValues gets 17 slots.
-    gridX = gridSize >= gridSpacing ? (gridSize - 1) * gridSpacing : gridSize * (gridSpacing - 1);
+    // pathDirections gets 17 slots.
+    maxPathSteps = boardCols >= boardRows ? (boardCols - 1) * boardRows : boardCols * (boardRows - 1);
     // Centres the board in 13 pixel steps around a 6x4 reference. Example: 5 columns gives 41 + 13
     // = 54 on the left; 4 rows keeps the top at 120.
-    gridY = 41 + (6 - gridSize) * 13;
-    cellSize = 120 + (4 - gridSpacing) * 13;
-    levelStars = new byte[gridSize * gridSpacing];
-    levelUnlocked = new boolean[gridSize * gridSpacing];
-    optionValues = new byte[gridX + 1];
-    for (int _y = 0; _y < gridSpacing; _y++) {
-      for (int _x = 0; _x < gridSize; _x++) {
-        final byte[] __cellRef = levelStars;
-        final int __cellOfs = _y * gridSize + _x;
+    boardLeft = 41 + (6 - boardCols) * 13;
+    boardTop = 120 + (4 - boardRows) * 13;
+    boardCells = new byte[boardCols * boardRows];
+    visitedCells = new boolean[boardCols * boardRows];
+    pathDirections = new byte[maxPathSteps + 1];
+    for (int _y = 0; _y < boardRows; _y++) {
+      for (int _x = 0; _x < boardCols; _x++) {
+        final byte[] __cellRef = boardCells;
+        final int __cellOfs = _y * boardCols + _x;
         int __rnd1 = randomInRange(0, 3);
         int __rnd2 = randomInRange(0, 3);
         // Stops both picks landing on the same bit, so every filler cell has two direction bits
@@ -7075,40 +7065,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         __cellRef[__cellOfs] = (byte) (1 << __rnd1 | 1 << __rnd2);
       }
     }
-    pageItemCount = 0;
+    pathStepCount = 0;
     // The path always opens with direction 1 and closes with direction 1 after carving, so the
     // entry and exit sides are fixed for every board.
-    optionValues[pageItemCount++] = 1;
-    searchPath(0, 0, pageItemCount, gridSize - 1, gridSpacing - 1);
-    optionValues[pageItemCount++] = 1;
+    pathDirections[pathStepCount++] = 1;
+    searchPath(0, 0, pathStepCount, boardCols - 1, boardRows - 1);
+    pathDirections[pathStepCount++] = 1;
     // Walk the carved path and store its direction bits in the cells it crosses.
     int x = 0;
     int y = 0;
-    for (int i = 1; i < pageItemCount; i++) {
+    for (int i = 1; i < pathStepCount; i++) {
       // The previous move, rotated by 2, gives the side the cell was entered from. ORing in the
       // next move gives the side it leaves by. Direction 1 moves y down the grid, 4 moves up, 2
       // moves left and 8 moves right.
-      int mask = rotateNibble(optionValues[i - 1], 2);
-      mask |= optionValues[i];
-      levelStars[y * gridSize + x] = (byte) mask;
-      if (optionValues[i] == 2) x--;
-      else if (optionValues[i] == 8) x++;
-      else if (optionValues[i] == 4) y--;
-      else if (optionValues[i] == 1) y++;
+      int mask = rotateNibble(pathDirections[i - 1], 2);
+      mask |= pathDirections[i];
+      boardCells[y * boardCols + x] = (byte) mask;
+      if (pathDirections[i] == 2) x--;
+      else if (pathDirections[i] == 8) x++;
+      else if (pathDirections[i] == 4) y--;
+      else if (pathDirections[i] == 1) y++;
     }
     clearVisited();
     // Scrambles every cell by a random rotation. The player has to rotate the cells back to
     // rebuild the path.
-    for (int _i = 0; _i < gridSpacing * gridSize; _i++) levelStars[_i] = rotateNibble(levelStars[_i], randomInRange(0, 4));
-    unlockedCount = 0;
-    pageIndex = 0;
-    pageCount = 0;
-    pageOffset = 0;
+    for (int _i = 0; _i < boardRows * boardCols; _i++) boardCells[_i] = rotateNibble(boardCells[_i], randomInRange(0, 4));
+    cursorRow = 0;
+    cursorCol = 0;
+    prevCursorRow = 0;
+    prevCursorCol = 0;
     clearVisited();
-    moveAndCheck(gridSize - 1, gridSpacing - 1, 1, 0, 0, 4);
-    moveAndCheck(0, 0, 4, gridSize - 1, gridSpacing - 1, 1);
+    moveAndCheck(boardCols - 1, boardRows - 1, 1, 0, 0, 4);
+    moveAndCheck(0, 0, 4, boardCols - 1, boardRows - 1, 1);
     openDialog(0);
-    starCount = 2004;
+    puzzleTextId = 2004;
   }
 
     private static int cellCol;
@@ -7117,47 +7107,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Randomized depth-first search for a path to the target cell; the direction bit taken
-     * at each step is stored in optionValues.
+     * at each step is stored in pathDirections.
      */
     private static boolean searchPath(int col, int row, int pathLen, int targetCol, int targetRow) {
-        if (pathLen >= gridX) return false;
-        if (col < 0 || col >= gridSize || row < 0 || row >= gridSpacing) return false;
-        if (levelUnlocked[row * gridSize + col]) return false;
+        if (pathLen >= maxPathSteps) return false;
+        if (col < 0 || col >= boardCols || row < 0 || row >= boardRows) return false;
+        if (visitedCells[row * boardCols + col]) return false;
 
         if (col == targetCol && row == targetRow) {
-            pageItemCount = pathLen;
+            pathStepCount = pathLen;
             return true;
         }
 
         // The first direction tried is random; rotating by one each turn then covers all four bits
         // (1, 2, 4, 8) exactly once.
         byte mask = (byte) (1 << randomInRange(0, 3));
-        levelUnlocked[row * gridSize + col] = true;
+        visitedCells[row * boardCols + col] = true;
         for (int dir = 0; dir < 4; dir++) {
             switch (mask) {
                 case 8:
                     if (searchPath(col + 1, row, pathLen + 1, targetCol, targetRow)) {
-                        // Written while the recursion unwinds, so optionValues[k] ends up holding
+                        // Written while the recursion unwinds, so pathDirections[k] ends up holding
                         // the direction taken from the k-th cell of the found path.
-                        optionValues[pathLen] = mask;
+                        pathDirections[pathLen] = mask;
                         return true;
                     }
                     break;
                 case 2:
                     if (searchPath(col - 1, row, pathLen + 1, targetCol, targetRow)) {
-                        optionValues[pathLen] = mask;
+                        pathDirections[pathLen] = mask;
                         return true;
                     }
                     break;
                 case 4:
                     if (searchPath(col, row - 1, pathLen + 1, targetCol, targetRow)) {
-                        optionValues[pathLen] = mask;
+                        pathDirections[pathLen] = mask;
                         return true;
                     }
                     break;
                 case 1:
                     if (searchPath(col, row + 1, pathLen + 1, targetCol, targetRow)) {
-                        optionValues[pathLen] = mask;
+                        pathDirections[pathLen] = mask;
                         return true;
                     }
                     break;
@@ -7165,7 +7155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // One-bit left rotation cycles 8 to 1, 1 to 2, 2 to 4 and 4 to 8.
             mask = rotateNibble(mask, 1);
         }
-        levelUnlocked[row * gridSize + col] = false;
+        visitedCells[row * boardCols + col] = false;
         return false;
     }
 
@@ -7198,7 +7188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawHintBar() {
-        if (starCount != -1) {
+        if (puzzleTextId != -1) {
             // A tap on the hint text acts like pressing and releasing key -5.
             if (wasTouchInRect(65, 350, 175, 50)) {
                 GloftMUM3.gameCanvas.keyPressed(-5);
@@ -7209,31 +7199,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 350, 240, 50);
             selectedSprite.sheet.drawModule(g, 91, 0, 400, 0);
             selectedSprite.sheet.drawModule(g, 94, 240, 395, 0);
-            drawTypewriterText(getString(starCount), 65, 355, 125, 130, 50);
-            // The softkey animation shows at once when menuSelection is 0, otherwise only after
+            drawTypewriterText(getString(puzzleTextId), 65, 355, 125, 130, 50);
+            // The softkey animation shows at once when typewriterState is 0, otherwise only after
             // menuIndex reaches menuItemHeight.
-            if (menuIndex >= menuItemHeight || menuSelection == 0) {
-                if (menuSelection == 0) {
-                    focusedSprite.setAnim(0);
+            if (menuIndex >= menuItemHeight || typewriterState == 0) {
+                if (typewriterState == 0) {
+                    hudSprite.setAnim(0);
                 } else {
-                    focusedSprite.setAnim(4);
+                    hudSprite.setAnim(4);
                 }
-                focusedSprite.sheet.drawAnimFrame(g, focusedSprite.anim, focusedSprite.frame, 220, 400, 0, 0, 0);
-                focusedSprite.update();
+                hudSprite.sheet.drawAnimFrame(g, hudSprite.anim, hudSprite.frame, 220, 400, 0, 0, 0);
+                hudSprite.update();
             }
         }
     }
 
-    private static void drawBattleBar() {
-        drawSprite(g, buttonSprite, 25, 121, 143);
-        if (gameSubState != 0) {
-            drawable.drawString(g, getString(2016), 59, 20, 24);
+    private static void drawPuzzleTimerBar() {
+        drawSprite(g, cellSprite, 25, 121, 143);
+        if (puzzleState != 0) {
+            font.drawString(g, getString(2016), 59, 20, 24);
             g.setColor(16770048);
             g.fillRect(62, 22, 162, 8);
             g.setColor(4399623);
             g.fillRect(63, 23, 160, 6);
             // remaining time out of 50000 ms, scaled to the 160 px bar
-            int fill = (int) ((50000L - pausedAt) * 160L / 50000L);
+            int fill = (int) ((50000L - puzzleTimeMs) * 160L / 50000L);
             g.setColor(16711680);
             g.fillRect(63, 23, fill, 6);
         }
@@ -7243,54 +7233,54 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the highlighted (filled) version of a pipe tile when the cell is visited.
      */
     private static void drawCell(int row, int col, boolean visited) {
-        byte cell = levelStars[row * gridSize + col];
+        byte cell = boardCells[row * boardCols + col];
         int off = directionOffset(cell);
         // The filled variant of each pipe frame sits 26 frames after the plain one; 0 means
         // nothing to highlight.
         int sf = (off >= 0) ? off + 26 : 0;
         if (visited && sf != 0) {
-            drawSprite(g, buttonSprite, sf, gridY + col * 26, cellSize + row * 26);
+            drawSprite(g, cellSprite, sf, boardLeft + col * 26, boardTop + row * 26);
         }
     }
 
     private static void drawVisitedCells(boolean dragging) {
-        for (int r = 0; r < gridSpacing; r++) {
-            for (int c = 0; c < gridSize; c++) {
-                if (levelUnlocked[r * gridSize + c]) drawCell(r, c, true);
+        for (int r = 0; r < boardRows; r++) {
+            for (int c = 0; c < boardCols; c++) {
+                if (visitedCells[r * boardCols + c]) drawCell(r, c, true);
             }
         }
     }
 
     private static void redrawCell(int row, int col) {
-        byte cell = levelStars[row * gridSize + col];
+        byte cell = boardCells[row * boardCols + col];
         drawCellTile(row, col, cell);
-        drawCell(row, col, levelUnlocked[row * gridSize + col]);
+        drawCell(row, col, visitedCells[row * boardCols + col]);
     }
 
     private static void drawCellTile(int row, int col, int cell) {
         int off = directionOffset(cell);
         if (off >= 0) {
-            drawSprite(g, buttonSprite, off, gridY + col * 26, cellSize + row * 26);
+            drawSprite(g, cellSprite, off, boardLeft + col * 26, boardTop + row * 26);
         }
     }
 
     private static void drawBoard() {
         int index = 0;
-        for (int r = 0; r < gridSpacing; r++) {
-            for (int c = 0; c < gridSize; c++) {
+        for (int r = 0; r < boardRows; r++) {
+            for (int c = 0; c < boardCols; c++) {
                 // Any tap inside the board acts like key -5. It is tested once per cell, so a
                 // single touch can send the key several times in one frame.
-                if (wasTouchInRect(gridY, cellSize + 12, gridSize * 26, gridSpacing * 26)) {
+                if (wasTouchInRect(boardLeft, boardTop + 12, boardCols * 26, boardRows * 26)) {
                     GloftMUM3.gameCanvas.keyPressed(-5);
                     GloftMUM3.gameCanvas.keyReleased(-5);
                     repaintAll = true;
                 }
-                drawCellTile(r, c, levelStars[index]);
+                drawCellTile(r, c, boardCells[index]);
                 index++;
             }
         }
-        drawSprite(g, starSprite, 50, gridY + 79, cellSize + 20);
-        drawSprite(g, starSpriteEmpty, 52, gridY + gridSize * 26 - 77, cellSize + gridSpacing * 26 - 84);
+        drawSprite(g, solveSprite, 50, boardLeft + 79, boardTop + 20);
+        drawSprite(g, finishSprite, 52, boardLeft + boardCols * 26 - 77, boardTop + boardRows * 26 - 84);
     }
 
     /**
@@ -7302,9 +7292,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearVisited() {
-        for (int r = 0; r < gridSpacing; r++) {
-            for (int c = 0; c < gridSize; c++) {
-                levelUnlocked[r * gridSize + c] = false;
+        for (int r = 0; r < boardRows; r++) {
+            for (int c = 0; c < boardCols; c++) {
+                visitedCells[r * boardCols + c] = false;
             }
         }
     }
@@ -7320,17 +7310,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns false when the flow stops.
      */
     private static boolean stepPath() {
-        int index = cellRow * gridSize + cellCol;
-        if ((levelStars[index] & cellCode) != 0) {
-            cellCode = levelStars[index] & ~cellCode;
+        int index = cellRow * boardCols + cellCol;
+        if ((boardCells[index] & cellCode) != 0) {
+            cellCode = boardCells[index] & ~cellCode;
             // A cell already visited stops the flow, so a closed loop of pipes cannot step
             // forever.
-            if (levelUnlocked[index]) return false;
-            levelUnlocked[index] = true;
+            if (visitedCells[index]) return false;
+            visitedCells[index] = true;
             switch (cellCode) {
                 case 8:
                     // Leaving the board at any edge also ends the flow.
-                    if (cellCol < gridSize - 1) cellCol++;
+                    if (cellCol < boardCols - 1) cellCol++;
                     else return false;
                     break;
                 case 2:
@@ -7342,7 +7332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else return false;
                     break;
                 case 1:
-                    if (cellRow < gridSpacing - 1) cellRow++;
+                    if (cellRow < boardRows - 1) cellRow++;
                     else return false;
                     break;
             }
@@ -7369,7 +7359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is the lower of the two.
      */
     private static int pathDirection(int col, int row, int used) {
-        byte remaining = levelStars[row * gridSize + col];
+        byte remaining = boardCells[row * boardCols + col];
         return (used < (remaining & ~used)) ? 2 : 3;
     }
 
@@ -7377,13 +7367,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bubbles are packed as column << 24 | angle << 16 | height << 8 | size.
      */
     private static void spawnBubble() {
-        for (int i = 0; i < pageItems.length; i++) {
+        for (int i = 0; i < bubbles.length; i++) {
             // A zero entry is a free slot; nothing is spawned when every slot is in use.
-            if (pageItems[i] == 0) {
-                int life    = randomInRange(0, 11) & 0xFF;
-                int x       = randomInRange(0, 256) & 0xFF;
+            if (bubbles[i] == 0) {
+                int column    = randomInRange(0, 11) & 0xFF;
+                int angle       = randomInRange(0, 256) & 0xFF;
                 int size    = randomInRange(0, 5) & 0xFF;
-                pageItems[i] = ((life << 24) | (x << 16) | size);
+                bubbles[i] = ((column << 24) | (angle << 16) | size);
                 return;
             }
         }
@@ -7391,29 +7381,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateBubbles() {
         g.setClip(0, 0, 240, 400);
-        for (int i = 0; i < pageItems.length; i++) {
-            if (pageItems[i] != 0) {
-                int life    = pageItems[i] >>> 24;
-                int x       = (pageItems[i] >> 16) & 0xFF;
-                int y       = (pageItems[i] >> 8)  & 0xFF;
-                int size    = pageItems[i] & 0xFF;
+        for (int i = 0; i < bubbles.length; i++) {
+            if (bubbles[i] != 0) {
+                int column    = bubbles[i] >>> 24;
+                int angle       = (bubbles[i] >> 16) & 0xFF;
+                int y       = (bubbles[i] >> 8)  & 0xFF;
+                int size    = bubbles[i] & 0xFF;
 
                 // The top byte places the bubble in one of eleven columns: 5 gives 5 * 240 / 10 =
                 // 120. The sine of the angle byte sways it sideways, and height 0..100 maps to y
                 // 400..0.
-                drawArcColor(life * 240 / 10 + (sinDegrees(90 - x) * (size + 5) >> 8), 400 - y * 400 / 100,
+                drawArcColor(column * 240 / 10 + (sinDegrees(90 - angle) * (size + 5) >> 8), 400 - y * 400 / 100,
                         4 + size * 2, 4 + size * 2, 0, 360, 0xFFFFFF);
 
                 // Larger bubbles rise faster, by 4 + size per frame.
                 int nextY = y + (4 + size);
                 // The angle byte wraps at 256, so the sway keeps its phase inside the packed
                 // field.
-                int nextX = (x + 30) % 256;
+                int nextX = (angle + 30) % 256;
                 // A bubble above height 100 has left the screen, and its slot is freed.
                 if (nextY > 100) {
-                    pageItems[i] = 0;
+                    bubbles[i] = 0;
                 } else {
-                    pageItems[i] = ((life & 0xFF) << 24) | ((nextX & 0xFF) << 16) | ((nextY & 0xFF) << 8) | (size & 0xFF);
+                    bubbles[i] = ((column & 0xFF) << 24) | ((nextX & 0xFF) << 16) | ((nextY & 0xFF) << 8) | (size & 0xFF);
                 }
             }
         }
@@ -7422,7 +7412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Five ints per particle, followed by three trailing values stored from the end of the array.
      */
-    static int[] createBubbles(int count, int pX, int pY, int strength, int life) {
+    static int[] createDriftParticles(int count, int pX, int pY, int strength, int life) {
         int[] data = new int[3 + count * 5];
         for (int i = 0, end = count * 5; i < end; i += 5) {
             data[i]     = randomInRange(0, 240);
@@ -7439,10 +7429,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return data;
     }
 
-    private static void drawBubbles(int[] data) {
-        // Nothing is drawn for a null array or unless selectedItem is 7 or 8.
-        if (data == null || !isSpecialDevice()) return;
-        // Skips the three trailing values written by createBubbles.
+    private static void drawDriftParticles(int[] data) {
+        // Nothing is drawn for a null array or unless currentLevel is 7 or 8.
+        if (data == null || !hasDriftParticles()) return;
+        // Skips the three trailing values written by createDriftParticles.
         int end = data.length - 3;
         g.setColor(0xFFFFFF);
         int x0 = clipRect[0];
@@ -7479,13 +7469,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return arr[arr.length - 1 - distance];
     }
 
-    static boolean isSpecialDevice() {
-        return 7 == selectedItem || 8 == selectedItem;
+    static boolean hasDriftParticles() {
+        return 7 == currentLevel || 8 == currentLevel;
     }
 
-    private static void drawTitleScreen() {
+    private static void drawAbout() {
         if (redrawBackground) {
-            nextMenu.layoutButtons(4, 0, 0, 0, 0, 0);
+            touchControls.layoutButtons(4, 0, 0, 0, 0, 0);
             redrawBackground = false;
         }
 
@@ -7493,8 +7483,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.setColor(0xFFFFFF);
         g.setClip(0, 0, 240, 365);
-        drawable.setPalette(0);
-        drawable.drawTextBox(g, messageText, 120, 365 - messageY, 240, 17);
+        font.setPalette(0);
+        font.drawTextBox(g, messageText, 120, 365 - messageY, 240, 17);
         g.setClip(0, 0, 240, 400);
 
         g.setClip(0, 0, 240, 40);
@@ -7517,7 +7507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (messageY <= 0) messageY = messageX + 400 - 2;
         if (messageY - 400 >= messageX) messageY = 2;
 
-        nextMenu.paintControls(g);
+        touchControls.paintControls(g);
     }
 
     private static String textFor(short id) {
@@ -7536,166 +7526,166 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawMainMenu() {
         if (redrawBackground) {
             if (messageVisible) {
-                nextMenu.layoutButtons(2, 120, 200, 200, 120, 2);
+                touchControls.layoutButtons(2, 120, 200, 200, 120, 2);
             } else {
-                nextMenu.layoutButtons(3, 120, 180, 160, 140, 2);
+                touchControls.layoutButtons(3, 120, 180, 160, 140, 2);
             }
-            pathLength = 0;
-            nextMenu.setLabel(getString(1023));
+            menuCursor = 0;
+            touchControls.setLabel(getString(1023));
             redrawBackground = false;
         }
 
         if (messageVisible) {
             drawFrame();
-            nextMenu.setButtonImages(0,
+            touchControls.setButtonImages(0,
                     new StringBuffer().append(getString(1055)).append("|").toString(),
-                    getString(1057), getString(1058), -1, -1, soundLoaded);
-            nextMenu.setButtonImages(1,
+                    getString(1057), getString(1058), -1, -1, soundEnabled);
+            touchControls.setButtonImages(1,
                     new StringBuffer().append(getString(1056)).append("|").toString(),
-                    getString(1057), getString(1058), -1, -1, soundOn);
+                    getString(1057), getString(1058), -1, -1, vibrationEnabled);
         } else {
             drawBackground();
             // three visible entries around the current one, wrapping at both ends
-            for (int i = pathLength - 1; i <= pathLength + 1; i++) {
+            for (int i = menuCursor - 1; i <= menuCursor + 1; i++) {
                 if (i == -1) {
-                    transitionFrame = pathData.length;
-                } else if (i == pathData.length) {
-                    transitionFrame = -i;
+                    wrapOffset = menuEntries.length;
+                } else if (i == menuEntries.length) {
+                    wrapOffset = -i;
                 }
 
-                if (i == pathLength) {
-                    switch (pathData[i + transitionFrame]) {
+                if (i == menuCursor) {
+                    switch (menuEntries[i + wrapOffset]) {
                         case 1055:
-                            nextMenu.setButtonImages(1, new StringBuffer().append(getString(pathData[i + transitionFrame])).append("|").toString(),
-                                    getString(1057), getString(1058), -1, -1, soundLoaded);
+                            touchControls.setButtonImages(1, new StringBuffer().append(getString(menuEntries[i + wrapOffset])).append("|").toString(),
+                                    getString(1057), getString(1058), -1, -1, soundEnabled);
                             break;
                         case 1056:
-                            nextMenu.setButtonImages(1, new StringBuffer().append(getString(pathData[i + transitionFrame])).append("|").toString(),
-                                    getString(1057), getString(1058), -1, -1, soundOn);
+                            touchControls.setButtonImages(1, new StringBuffer().append(getString(menuEntries[i + wrapOffset])).append("|").toString(),
+                                    getString(1057), getString(1058), -1, -1, vibrationEnabled);
                             break;
                         case 1065:
-                            nextMenu.setButtonLabel(1, new StringBuffer().append(textFor(pathData[i + transitionFrame])).append("|").append(getString(lives + 1062)).toString(),
-                                    0, -1, -1, i == pathLength, false);
-                            nextMenu.setButtonLayout(1, 30, 30, 48, false, 2, 4, false);
+                            touchControls.setButtonLabel(1, new StringBuffer().append(textFor(menuEntries[i + wrapOffset])).append("|").append(getString(difficulty + 1062)).toString(),
+                                    0, -1, -1, i == menuCursor, false);
+                            touchControls.setButtonArrows(1, 30, 30, 48, false, 2, 4, false);
                             break;
                         case 1081:
-                            nextMenu.setButtonLabel(1, textFor(pathData[i + transitionFrame]), 0, -1, -1, i == pathLength, false);
-                            nextMenu.setButtonLayout(1, 0, 0, 0, false, 0, 0, false);
+                            touchControls.setButtonLabel(1, textFor(menuEntries[i + wrapOffset]), 0, -1, -1, i == menuCursor, false);
+                            touchControls.setButtonArrows(1, 0, 0, 0, false, 0, 0, false);
                             break;
                     }
                 } else {
                     // Neighbour entries go to button 0 (before) and button 2 (after), and the
                     // current one goes to button 1.
-                    nextMenu.setButtonLabel(i + 1 - pathLength, textFor(pathData[i + transitionFrame]), 0, -1, -1, i == pathLength, false);
+                    touchControls.setButtonLabel(i + 1 - menuCursor, textFor(menuEntries[i + wrapOffset]), 0, -1, -1, i == menuCursor, false);
                 }
                 // Reset so the correction applies only to the index that went out of range.
-                transitionFrame = 0;
+                wrapOffset = 0;
             }
 
-            nextMenu.setButtonLayout(0, 1, 30, 40, false, 10, 4, false);
-            nextMenu.setButtonLayout(2, 3, 30, 40, false, 10, 4, false);
+            touchControls.setButtonArrows(0, 1, 30, 40, false, 10, 4, false);
+            touchControls.setButtonArrows(2, 3, 30, 40, false, 10, 4, false);
         }
 
-        nextMenu.paintControls(g);
+        touchControls.paintControls(g);
     }
 
-    private static void drawPauseOverlay() {
+    private static void drawResetNotice() {
         if (repaintAll) {
             drawBackground();
             if (redrawBackground) {
-                nextMenu.layoutButtons(4, 0, 0, 0, 0, 0);
+                touchControls.layoutButtons(4, 0, 0, 0, 0, 0);
                 redrawBackground = false;
-                nextMenu.setLabel(getString(1038));
+                touchControls.setLabel(getString(1038));
             }
-            nextMenu.paintControls(g);
-            drawable.setPalette(0);
-            drawable.drawString(g, getString(1083), 120, 171, 33);
+            touchControls.paintControls(g);
+            font.setPalette(0);
+            font.drawString(g, getString(1083), 120, 171, 33);
         }
     }
 
-    private static void drawLoadingScreen() {
+    private static void drawDifficultyMenu() {
         try {
             // The lock image is loaded again on every frame. A failed load only prints the error,
-            // leaving logoImage as it was.
-            logoImage = Image.createImage("/lock.png");
-        } catch (Throwable stuck) {
-            stuck.printStackTrace();
+            // leaving lockImage as it was.
+            lockImage = Image.createImage("/lock.png");
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
 
         if (redrawBackground) {
             drawBackground();
-            nextMenu.layoutButtons(3, 120, 180, 200, 140, 2);
-            nextMenu.setLabel(getString(1066));
+            touchControls.layoutButtons(3, 120, 180, 200, 140, 2);
+            touchControls.setLabel(getString(1066));
             redrawBackground = false;
         }
 
-        for (int i = pathLength - 1; i <= pathLength + 1; i++) {
+        for (int i = menuCursor - 1; i <= menuCursor + 1; i++) {
             if (i == -1) {
-                transitionFrame = pathData.length;
-            } else if (i == pathData.length) {
-                transitionFrame = -i;
+                wrapOffset = menuEntries.length;
+            } else if (i == menuEntries.length) {
+                wrapOffset = -i;
             }
-            nextMenu.setButtonLabel(i + 1 - pathLength, textFor(pathData[i + transitionFrame]), 0, -1, -1, i == pathLength, false);
-            transitionFrame = 0;
+            touchControls.setButtonLabel(i + 1 - menuCursor, textFor(menuEntries[i + wrapOffset]), 0, -1, -1, i == menuCursor, false);
+            wrapOffset = 0;
         }
 
-        nextMenu.setButtonLayout(0, 1, 30, 40, false, 10, 4, false);
-        nextMenu.setButtonLayout(2, 3, 30, 40, false, 10, 4, false);
+        touchControls.setButtonArrows(0, 1, 30, 40, false, 10, 4, false);
+        touchControls.setButtonArrows(2, 3, 30, 40, false, 10, 4, false);
 
         drawBackground();
-        if (!levelComplete) {
+        if (!gameCompleted) {
             // Picks which button carries the lock for the current rotation of the list.
-            messageWidth = (3 - pathLength) % pathData.length;
-            g.drawImage(logoImage,
-                    nextMenu.getButtonState(messageWidth) + 3,
-                    nextMenu.getButtonValue(messageWidth) - 5, 0);
+            lockRow = (3 - menuCursor) % menuEntries.length;
+            g.drawImage(lockImage,
+                    touchControls.getButtonRightX(lockRow) + 3,
+                    touchControls.getButtonY(lockRow) - 5, 0);
         }
 
-        nextMenu.paintControls(g);
+        touchControls.paintControls(g);
     }
 
-    private static void drawLevelIntro() {
+    private static void drawHelpPages() {
         if (!repaintAll) return;
 
-        if (nextScreen == 6) {
+        if (previousScreen == 6) {
             drawBackground();
         } else {
             g.setClip(0, 0, 240, 400);
             fillRect(0, 0, 0, 240, 400);
         }
 
-        drawable.drawTextBox(g, getString(1072 + pathLength), 120, 180, 192, 3);
-        nextMenu.setButtonLayout(0, 30, -1, -1, true, -1, -1, false);
-        // Shows the 1-based level number next to margin.
-        nextMenu.setButtonLabel(0, new StringBuffer().append(pathLength + 1).append(" - ").append(margin).toString(),
+        font.drawTextBox(g, getString(1072 + menuCursor), 120, 180, 192, 3);
+        touchControls.setButtonArrows(0, 30, -1, -1, true, -1, -1, false);
+        // Shows the 1-based page number next to helpPageCount.
+        touchControls.setButtonLabel(0, new StringBuffer().append(menuCursor + 1).append(" - ").append(helpPageCount).toString(),
                 0, -1, -1, true, false);
-        nextMenu.paintControls(g);
+        touchControls.paintControls(g);
     }
 
     private static void tickIdle() {
         // After more than 30 frames this blocks the calling thread for 6 seconds before loading
         // the sprite sheet and moving to screen 2.
-        if (menuScreen++ > 30) {
+        if (loadStep++ > 30) {
             try {
                 Thread.sleep(6000);
-            } catch (Exception loading) {
-                System.out.println("------- copyRightSleepException: " + loading);
+            } catch (Exception e) {
+                System.out.println("------- copyRightSleepException: " + e);
             }
             loadMenuSprite();
             setMenuState(2);
-            popupLayer = null;
-            popupSprite = null;
-            menuScreen = 0;
+            splashLayer = null;
+            splashSprite = null;
+            loadStep = 0;
         }
     }
 
     private static void drawSplash() {
         g.setClip(0, 0, 240, 400);
         fillRect(0xFFFFFF, 0, 0, 240, 400);
-        if (popupSprite != null) {
-            popupSprite.setAnim(2);
-            popupSprite.draw(g);
-            popupSprite.update();
+        if (splashSprite != null) {
+            splashSprite.setAnim(2);
+            splashSprite.draw(g);
+            splashSprite.update();
         }
     }
 
@@ -7703,89 +7693,89 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackground();
 
         // the highlight of the selected entry pulses between 20 and 55
-        int old = softkeyMargin;
+        int old = highlightAlpha;
         int low = 20, high = 55;
         int next = old;
-        if (menuOpen) next += 2;
+        if (highlightRising) next += 2;
         else next -= 2;
 
         if (next >= high || next <= low) {
-            next = menuOpen ? high : low;
-            menuOpen = !menuOpen;
+            next = highlightRising ? high : low;
+            highlightRising = !highlightRising;
         }
-        softkeyMargin = next;
+        highlightAlpha = next;
 
         // Centres the list vertically around y 200. Example: 3 entries give top = 200 - 2 * 18 / 2
         // = 182.
-        int top = 200 - (pathData.length - 1) * 18 / 2;
-        for (int i = 0; i < pathData.length; i++) {
+        int top = 200 - (menuEntries.length - 1) * 18 / 2;
+        for (int i = 0; i < menuEntries.length; i++) {
             int height = 18, width = 240;
             int y = top + i * 26 - 9;
             boolean glowing = false;
             // While dragging, the drag position decides the glow and the last pointer position is
             // discarded.
-            if (marker4 != -1) {
-                if (marker4 > 0 && marker4 < width && marker5 > y && marker5 < y + height) {
-                    marker0 = marker1 = -1;
+            if (dragPointX != -1) {
+                if (dragPointX > 0 && dragPointX < width && dragPointY > y && dragPointY < y + height) {
+                    pointerX = pointerY = -1;
                     glowing = true;
                 }
             } else {
-                glowing = marker0 > 0 && marker0 < width && marker1 > y && marker1 < y + height;
+                glowing = pointerX > 0 && pointerX < width && pointerY > y && pointerY < y + height;
             }
             if (glowing) {
                 fillTintedRect(g, 0, top + i * 26 - 9, 240, 18, 16411947, 55);
-                resumeDelay = i;
+                yesNoCursor = i;
                 repaintAll = true;
-                softkeyMargin = high;
+                highlightAlpha = high;
             }
 
             if (wasTouchInRect(0, top + i * 26 - 9, 240, 18)) {
                 // A tap on the entry already selected confirms it as key -6; a tap on another
                 // entry only selects it.
-                if (pathLength == i) {
+                if (menuCursor == i) {
                     GloftMUM3.gameCanvas.keyPressed(-6);
                     GloftMUM3.gameCanvas.keyReleased(-6);
                 }
-                pathLength = i;
+                menuCursor = i;
                 repaintAll = true;
             }
         }
 
-        for (int i = 0; i < pathData.length; i++) {
-            drawable.setPalette(0);
+        for (int i = 0; i < menuEntries.length; i++) {
+            font.setPalette(0);
             fillTintedRect(g, 0, top + i * 26 - 9, 240, 18, 0, 20);
-            if (i == pathLength) {
-                fillTintedRect(g, 0, top + i * 26 - 9, 240, 18, 16411947, softkeyMargin);
+            if (i == menuCursor) {
+                fillTintedRect(g, 0, top + i * 26 - 9, 240, 18, 16411947, highlightAlpha);
             }
-            drawable.drawString(g, textFor(pathData[i]), 120, top + 26 * i, 3);
+            font.drawString(g, textFor(menuEntries[i]), 120, top + 26 * i, 3);
         }
     }
 
     private static void drawHighScores() {
         if (redrawBackground) {
-            nextMenu.layoutButtons(4, 0, 0, 0, 0, 0);
+            touchControls.layoutButtons(4, 0, 0, 0, 0, 0);
             redrawBackground = false;
-            nextMenu.setLabel(getString(1038));
+            touchControls.setLabel(getString(1038));
         }
 
         drawBackground();
         fillRect(0, 0, 10, 240, 20);
-        drawable.setPalette(2);
-        drawable.drawString(g, getString(1038), 120, 20, 3);
+        font.setPalette(2);
+        font.drawString(g, getString(1038), 120, 20, 3);
 
-        // Rows are 30 px apart from messageTimer and are clipped to the band from y 58 to 346.
+        // Rows are 30 px apart from bestScoresTop and are clipped to the band from y 58 to 346.
         g.setClip(0, 58, 240, 288);
 
         for (int i = 0; i < 9; i++) {
-            drawable.setPalette(0);
-            drawable.drawString(g, new StringBuffer().append(getString(1087)).append(" ").append(i + 1).toString(),
-                    25, messageTimer + i * 30, 20);
-            drawable.setPalette(2);
-            drawable.drawString(g, formatNumber(messageLines[i]), 215, messageTimer + i * 30, 24);
+            font.setPalette(0);
+            font.drawString(g, new StringBuffer().append(getString(1087)).append(" ").append(i + 1).toString(),
+                    25, bestScoresTop + i * 30, 20);
+            font.setPalette(2);
+            font.drawString(g, formatNumber(bestScores[i]), 215, bestScoresTop + i * 30, 24);
         }
 
         g.setClip(0, 0, 240, 400);
-        nextMenu.paintControls(g);
+        touchControls.paintControls(g);
     }
 
 	private final static String RMSNAME = "mum";
@@ -7797,88 +7787,88 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (redrawBackground) {
 
 
-			if ((nextScreen == 6 || nextScreen == 16)) {
+			if ((previousScreen == 6 || previousScreen == 16)) {
 				 drawBackground();
-			} else if (nextScreen == 11 || nextScreen == 18) {
+			} else if (previousScreen == 11 || previousScreen == 18) {
 				 drawFrame();
 			}
-			nextMenu.layoutButtons(2, 0x78, 200, 200, 0x78, 0x02);
+			touchControls.layoutButtons(2, 0x78, 200, 200, 0x78, 0x02);
 			redrawBackground = false;
 			
-			nextMenu.setLabel( getString( soundIndex ));
+			touchControls.setLabel( getString( confirmTextId ));
 			
-			nextMenu.setButtonLayout(0, 0, 0, 0, false, 0, 0, false);
-			nextMenu.setButtonLayout(1, 0, 0, 0, false, 0, 0, false);
+			touchControls.setButtonArrows(0, 0, 0, 0, false, 0, 0, false);
+			touchControls.setButtonArrows(1, 0, 0, 0, false, 0, 0, false);
 		}
 		
 		
 
-		if (focusIndex != -1) {
-			resumeDelay = focusIndex;
+		if (touchedChoice != -1) {
+			yesNoCursor = touchedChoice;
 		}
 
 		for (int i = 0; i < 2; i++) {
 
 
-			nextMenu.setButtonLabel(i, getString( i + 1031)  , 0,  -1, -1,   i == resumeDelay, false);
+			touchControls.setButtonLabel(i, getString( i + 1031)  , 0,  -1, -1,   i == yesNoCursor, false);
 		}
-		nextMenu.paintControls(g);
+		touchControls.paintControls(g);
 			
 		
 
 	}
 
 	
-	private static void drawHud() {
+	private static void drawEndingText() {
 		if (repaintAll) {
 			// Clear the whole screen to black
 			g.setColor(0x000000);
 			g.fillRect(0, 0, 240, 400);
-			int m_fontSize = drawable.getPalette();
-			drawable.setPalette(3);
+			int savedPalette = font.getPalette();
+			font.setPalette(3);
 
-			drawable.drawTextBox(g, getString( 1070 ) , 0x78, 0x85, 240, 17);
+			font.drawTextBox(g, getString( 1070 ) , 0x78, 0x85, 240, 17);
 			// Blinking prompt
 			if (frameCount % 10 < 5) {
-				drawable.setPalette(0);
-				drawable.drawString(g, getString( 1021 ) , 0x78, softkeyY, 17);
+				font.setPalette(0);
+				font.drawString(g, getString( 1021 ) , 0x78, promptY, 17);
 			}
-			drawable.setPalette(m_fontSize);
+			font.setPalette(savedPalette);
 		}
 	}
 
 	
 	/**
-	 * Record 1 holds 48 bytes: 7 flag or counter bytes, 9 little-endian ints of messageLines (36
-	 * bytes), level, and stage as a little-endian int at 44-47. Each field is truncated to
+	 * Record 1 holds 48 bytes: 7 flag or counter bytes, 9 little-endian ints of bestScores (36
+	 * bytes), powerLevel, and bombCount as a little-endian int at 44-47. Each field is truncated to
 	 * its byte width, and failures are silently ignored.
 	 */
 	private static void saveGame() {
 		try {
 			RecordStore rs = RecordStore.openRecordStore(RMSNAME, true);
 			int i = 0;
-			soundFlags[i++] = (byte) (pathActive ? 1 : 0);
-			soundFlags[i++] = (byte) (pathDone ? 1 : 0);
-			soundFlags[i++] = (byte) selectedItem;
-			soundFlags[i++] = (byte) lives;
-			soundFlags[i++] = (byte) (levelComplete ? 1 : 0);
-			soundFlags[i++] = (byte) itemTimer;
-			soundFlags[i++] = (byte) (soundOn ? 1 : 0);
+			saveRecord[i++] = (byte) (moreGamesVisited ? 1 : 0);
+			saveRecord[i++] = (byte) (pathDone ? 1 : 0);
+			saveRecord[i++] = (byte) currentLevel;
+			saveRecord[i++] = (byte) difficulty;
+			saveRecord[i++] = (byte) (gameCompleted ? 1 : 0);
+			saveRecord[i++] = (byte) unlockedLevels;
+			saveRecord[i++] = (byte) (vibrationEnabled ? 1 : 0);
 			for (int j = 0; j < 9; j++) {
-				soundFlags[i++] = (byte) ((int) messageLines[j]);
-				soundFlags[i++] = (byte) ((int) (messageLines[j] >> 8) & 0xFF);
-				soundFlags[i++] = (byte) ((int) (messageLines[j] >> 16) & 0xFF);
-				soundFlags[i++] = (byte) ((int) (messageLines[j] >> 24));
+				saveRecord[i++] = (byte) ((int) bestScores[j]);
+				saveRecord[i++] = (byte) ((int) (bestScores[j] >> 8) & 0xFF);
+				saveRecord[i++] = (byte) ((int) (bestScores[j] >> 16) & 0xFF);
+				saveRecord[i++] = (byte) ((int) (bestScores[j] >> 24));
 			}
 
-			soundFlags[i++] = (byte) level;
-			soundFlags[i++] = (byte) stage;
-			soundFlags[i++] = (byte) ((int) (stage >> 8) & 0xFF);
-			soundFlags[i++] = (byte) ((int) (stage >> 16) & 0xFF);
-			soundFlags[i++] = (byte) ((int) (stage >> 24));
+			saveRecord[i++] = (byte) powerLevel;
+			saveRecord[i++] = (byte) bombCount;
+			saveRecord[i++] = (byte) ((int) (bombCount >> 8) & 0xFF);
+			saveRecord[i++] = (byte) ((int) (bombCount >> 16) & 0xFF);
+			saveRecord[i++] = (byte) ((int) (bombCount >> 24));
 			// setRecord needs record 1 to exist already. loadGame creates it on the first run, so
 			// loadGame must run before any save.
-			rs.setRecord(1, soundFlags, 0, 48);
+			rs.setRecord(1, saveRecord, 0, 48);
 			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
@@ -7886,41 +7876,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * With firstUse set, only level and stage (bytes 43-47) are restored and all other state
+	 * With firstUse set, only powerLevel and bombCount (bytes 43-47) are restored and all other state
 	 * keeps its defaults. If the store is empty, the current buffer is written as record 1.
 	 */
 	private static void loadGame(boolean firstUse) {
 		try {
 			RecordStore rs = RecordStore.openRecordStore(RMSNAME, true);
 			if (rs != null && rs.getNumRecords() > 0) {
-				rs.getRecord(1, soundFlags, 0);
+				rs.getRecord(1, saveRecord, 0);
 				int i = 0;
 				
 				
 				if (firstUse) {
-					level = (int) soundFlags[43] & 0xFF;
-					stage = (int) (((soundFlags[44] & 0xFF) + ((soundFlags[45] & 0xFF) << 8) + ((soundFlags[46] & 0xFF) << 16) + ((soundFlags[47] & 0xFF) << 24)));
+					powerLevel = (int) saveRecord[43] & 0xFF;
+					bombCount = (int) (((saveRecord[44] & 0xFF) + ((saveRecord[45] & 0xFF) << 8) + ((saveRecord[46] & 0xFF) << 16) + ((saveRecord[47] & 0xFF) << 24)));
 				} else {
-					pathActive = ((((int) soundFlags[i++]) & 0xFF) != 0);
-					pathDone = ((((int) soundFlags[i++]) & 0xFF) != 0);
-					// selectedItem is read as a signed byte, so the -1 set by resetGame2 survives
+					moreGamesVisited = ((((int) saveRecord[i++]) & 0xFF) != 0);
+					pathDone = ((((int) saveRecord[i++]) & 0xFF) != 0);
+					// currentLevel is read as a signed byte, so the -1 set by resetProgress survives
 					// a round trip.
-					selectedItem = (int) soundFlags[i++];
-					lives = (int) soundFlags[i++] & 0xFF;
-					levelComplete = ((((int) soundFlags[i++]) & 0xFF) != 0);
-					itemTimer = (int) soundFlags[i++] & 0xFF;
-					soundOn = ((((int) soundFlags[i++]) & 0xFF) != 0);
+					currentLevel = (int) saveRecord[i++];
+					difficulty = (int) saveRecord[i++] & 0xFF;
+					gameCompleted = ((((int) saveRecord[i++]) & 0xFF) != 0);
+					unlockedLevels = (int) saveRecord[i++] & 0xFF;
+					vibrationEnabled = ((((int) saveRecord[i++]) & 0xFF) != 0);
 
 					for (int j = 0; j < 9; j++) {
-						messageLines[j] = ((soundFlags[i++]) & 0xFF)
-								+ ((soundFlags[i++] & 0xFF) << 8)
-								+ ((soundFlags[i++] & 0xFF) << 16)
-								+ ((soundFlags[i++] & 0xFF) << 24);
+						bestScores[j] = ((saveRecord[i++]) & 0xFF)
+								+ ((saveRecord[i++] & 0xFF) << 8)
+								+ ((saveRecord[i++] & 0xFF) << 16)
+								+ ((saveRecord[i++] & 0xFF) << 24);
 					}
 
 				}
 			} else {
-				rs.addRecord(soundFlags, 0, 48);
+				rs.addRecord(saveRecord, 0, 48);
 			}
 			rs.closeRecordStore();
 
@@ -7928,26 +7918,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void resetGame2() {
+	private static void resetProgress() {
 
 
-		if (hasRemaining() && pathTarget > 0) {
-			pathTarget--;
+		if (hasRemaining() && mainMenuCursor > 0) {
+			mainMenuCursor--;
 		}
 
-		selectedItem = -1;
-		level = 0;
-		stage = 0;
-		itemTimer = 0;
+		currentLevel = -1;
+		powerLevel = 0;
+		bombCount = 0;
+		unlockedLevels = 0;
 
-		lives = 1;
-		for (int j = 0; j < messageLines.length; j++)
-			messageLines[j] = 0;
-		soundOn = true;
+		difficulty = 1;
+		for (int j = 0; j < bestScores.length; j++)
+			bestScores[j] = 0;
+		vibrationEnabled = true;
 	}
 
-	public static final boolean isGameOver() {
-		if (6 == selectedItem) {
+	public static final boolean isChaseLevel() {
+		if (6 == currentLevel) {
 			return true;
 		}
 		return false;
@@ -7960,9 +7950,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * runs past the right or bottom edge is drawn again, shifted back by one buffer width or
 	 * height.
 	 */
-	static void drawLineWrapped(int x0, int y0, int x1, int y1, int sizeY, int col) {
-		int mX = mapWidth;
-		int mY = mapHeight;
+	static void drawLineWrapped(int x0, int y0, int x1, int y1, int thickness, int color) {
+		int mX = cameraX;
+		int mY = cameraY;
 		// snap the camera to the 22-pixel tile grid
 		mX = (mX / 0x16)*0x16;
 		mY = (mY/ 0x16)*0x16;
@@ -7978,10 +7968,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		x1 = x0 + dx;
 		y1 = y0 + dy;
 
-		backGraphics.setColor(col);
+		backGraphics.setColor(color);
 		backGraphics.setClip(clipX, clipY, 0x108-clipX, 0x1b8 - clipY);
-		for (int i = 0; i < sizeY; i++) {
-			// Drawing sizeY parallel lines, each one pixel right and half a pixel down, makes the
+		for (int i = 0; i < thickness; i++) {
+			// Drawing thickness parallel lines, each one pixel right and half a pixel down, makes the
 			// stroke thicker.
 			backGraphics.drawLine(x0 + i, y0 + (i / 2), x1 + i, y1 + (i / 2));
 		}
@@ -7989,13 +7979,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (x0 > ((0x108-clipX) ) || x1 > ((0x108-clipX) )) {
 			// part that wraps past the right edge
 			backGraphics.setClip(0,clipY, clipX, 0x1b8 - clipY);
-			for (int i = 0; i < sizeY; i++) {
+			for (int i = 0; i < thickness; i++) {
 				backGraphics.drawLine(x0 + i -(0x108 ), y0 + (i / 2), x1 + i  -(0x108 ), y1 + (i / 2));
 			}
 
 			if (y0 > ((0x1b8 - clipY )) || y1 > ((0x1b8 - clipY ))) {
 				backGraphics.setClip(0, 0, clipX, clipY);
-				for (int i = 0; i < sizeY; i++) {
+				for (int i = 0; i < thickness; i++) {
 					backGraphics.drawLine(x0 + i -(0x108     ), y0 + (i / 2) -(0x1b8), x1 + i  -(0x108 ), y1 + (i / 2) -(0x1b8));
 				}
 
@@ -8005,7 +7995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (y0 > ((0x1b8 - clipY )) || y1 > ((0x1b8 - clipY ))) {
 
 			backGraphics.setClip(clipX, 0, 0x108 - clipX, clipY);
-			for (int i = 0; i < sizeY; i++) {
+			for (int i = 0; i < thickness; i++) {
 				backGraphics.drawLine(x0 + i , y0 + (i / 2) -(0x1b8  ), x1 + i , y1 + (i / 2) -(0x1b8 ));
 			}
 		}
@@ -8018,7 +8008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * stays negative when negated, so it would print wrongly.
 	 */
 	private static String formatNumber(int number) {
-		String form = ",";
+		String separator = ",";
 		String temp = "";
 		int tmpNum = number;
 
@@ -8028,7 +8018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int cnt = 0;
 		do {
 			if (cnt == 3) {
-				temp = form + temp;
+				temp = separator + temp;
 				cnt = 0;
 			}
 			temp = "" + (tmpNum % 10) + "" + temp;
@@ -8046,8 +8036,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 
 
-	private static byte[][] sfx;
-	private static Player sfxPlayer;
 	private static int currentSfx;
 
 	private static void loadSounds() {
@@ -8076,7 +8064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void playSound(int i) {
 
-		if (!soundLoaded || i < 0) {
+		if (!soundEnabled || i < 0) {
 			return;
 		}
 
@@ -8211,12 +8199,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// LZMA decoder with inlined range coder and bit/bit-tree
 	// decoders.
 	// -------------------------------------------------------
-	private static byte[] lzmaIn;
-	private static int lzmaInPos, lzmaInEnd;
-	private static long lzmaRange, lzmaCode;
-	private static short[] lzmaProbs;
-	private static byte[] lzmaOut;
-
 	/**
 	 * Past the end of input this returns 0xFF instead of failing, so truncated data still decodes
 	 * to garbage rather than throwing.
@@ -8265,7 +8247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Decodes a length in three bands: 0-7 or 8-15 through per-posState 3-bit trees, and 16-271
 	 * through a shared 8-bit tree. The caller adds 2, so lengths run from 2 to 273.
 	 */
-	private static int decodeDistance(int base, int posState) {
+	private static int decodeLength(int base, int posState) {
 		if (decodeBit(base) == 0) {
 			return decodeBitTree(base + 2 + (posState << 3), 3);
 		} else if (decodeBit(base + 1) == 0) {
@@ -8409,31 +8391,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 								continue;
 							}
 						} else {
-							int repIdx;
+							int distance;
 							if (decodeBit(216 + state) == 0) {
-								repIdx = rep1;
+								distance = rep1;
 							} else {
 								if (decodeBit(228 + state) == 0) {
-									repIdx = rep2;
+									distance = rep2;
 								} else {
-									repIdx = rep3;
+									distance = rep3;
 									rep3 = rep2;
 								}
 								rep2 = rep1;
 							}
 							rep1 = rep0;
-							rep0 = repIdx;
+							rep0 = distance;
 						}
 						// Repeat matches use the length coder at 1332. New matches at 818 also
 						// decode a fresh distance.
-						len = decodeDistance(1332, posState);
+						len = decodeLength(1332, posState);
 						state = state < 7 ? 8 : 11;
 					} else {
 						rep3 = rep2;
 						rep2 = rep1;
 						rep1 = rep0;
 						state = state < 7 ? 7 : 10;
-						len = decodeDistance(818, posState);
+						len = decodeLength(818, posState);
 
 						// Short matches get their own distance-slot tree. Every length of 3 or
 						// more (stored values 3 and up, real length 5 and up) shares slot tree 3.
@@ -8525,30 +8507,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	private static void shiftFrames(int direction, Layer p_layer) {
+	private static void applyTameColours(int sheetId, Layer layer) {
 
-		if ( screenChanged) {
+		if ( bloodOn) {
 			return;
 		}
 		
 		
-		if (direction == 0) {
+		if (sheetId == 0) {
 			// Directions 0 and 8 copy columns 3-4 of each frame into columns 0-1, and direction 9
-			// copies column 1 into column 0. While screenChanged is set, nothing changes.
-			for (int i = 0; i < p_layer.palettes.length; i++) {
-				p_layer.palettes[i][0] = p_layer.palettes[i][3];
-				p_layer.palettes[i][1] = p_layer.palettes[i][4];
+			// copies column 1 into column 0. While bloodOn is set, nothing changes.
+			for (int i = 0; i < layer.palettes.length; i++) {
+				layer.palettes[i][0] = layer.palettes[i][3];
+				layer.palettes[i][1] = layer.palettes[i][4];
 				
 			}
-		} else if (direction == 8) {
-			for (int i = 0; i < p_layer.palettes.length; i++) {
-				p_layer.palettes[i][0] = p_layer.palettes[i][3];
-				p_layer.palettes[i][1] = p_layer.palettes[i][4];
+		} else if (sheetId == 8) {
+			for (int i = 0; i < layer.palettes.length; i++) {
+				layer.palettes[i][0] = layer.palettes[i][3];
+				layer.palettes[i][1] = layer.palettes[i][4];
 				
 			}
-		} else if (direction == 9) {
-			for (int i = 0; i < p_layer.palettes.length; i++) {
-				p_layer.palettes[i][0] = p_layer.palettes[i][1];
+		} else if (sheetId == 9) {
+			for (int i = 0; i < layer.palettes.length; i++) {
+				layer.palettes[i][0] = layer.palettes[i][1];
 			}
 		}
 	}

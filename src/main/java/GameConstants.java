@@ -7,7 +7,7 @@ public interface GameConstants {
         {-2, -51, 6, -46, 16, -41, 23, -31, 19, -19, 14, -13, 5, -8}
     };
 
-    static final short[] resourceIds = {
+    static final short[] levelNameIds = {
         1002, 1003, 1004, 1005, 1006, 1007, 1008, 1009, 1010
     };
 

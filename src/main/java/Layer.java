@@ -49,7 +49,7 @@ final class Layer {
         palettes = new int[nPalettes][nColours];
         for (int p = 0; p < nPalettes; p++) {
             for (int c = 0; c < nColours; c++) {
-                palettes[p][c] = GameCanvas.readInt2(in);
+                palettes[p][c] = GameCanvas.readIntLE(in);
             }
         }
         widths = new int[count];
@@ -173,7 +173,7 @@ final class Layer {
     }
 
     /** Width of the bounding box of frame idx. */
-    int getModuleWidth(int idx) {
+    int getFrameWidth(int idx) {
         return box(idx)[2];
     }
 
@@ -203,7 +203,7 @@ final class Layer {
     }
 
     /** Height in pixels of s wrapped to width. */
-    int measureWidth(String s, int width) {
+    int measureHeight(String s, int width) {
         return wrap(s, width)[0] * lineHeight;
     }
 

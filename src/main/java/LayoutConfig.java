@@ -47,8 +47,8 @@ final class LayoutConfig extends Sprite {
 
     void tick() {
         setBox();
-        World.stickX = (posX >> 8) + size[0] / 2 - GameCanvas.mapWidth;
-        World.stickY = (bbox[3] >> 8) - GameCanvas.mapHeight;
+        World.stickX = (posX >> 8) + size[0] / 2 - GameCanvas.cameraX;
+        World.stickY = (bbox[3] >> 8) - GameCanvas.cameraY;
         if (invulnerable > 0) {
             invulnerable--;
         }
@@ -97,8 +97,8 @@ final class LayoutConfig extends Sprite {
         }
         // attack, hurt, walk or stand
         setAnim(attackTicks > 0 ? 2 : invulnerable > 12 ? 3 : dx != 0 || dy != 0 ? 1 : 0);
-        if ((tapped & BOMB) != 0 && GameCanvas.stage > 0) {
-            GameCanvas.stage--;
+        if ((tapped & BOMB) != 0 && GameCanvas.bombCount > 0) {
+            GameCanvas.bombCount--;
             bombTicks = 8;
             GameCanvas.playSound(12);
         }
@@ -117,7 +117,7 @@ final class LayoutConfig extends Sprite {
             hitBox[2] = hitBox[0] + reach + (4 << 8);
             hitBox[3] = bbox[3];
             if (boxesOverlap(hitBox, b)) {
-                damage = 10 + 5 * GameCanvas.level;
+                damage = 10 + 5 * GameCanvas.powerLevel;
             }
         }
         if (bombTicks > 0) {
@@ -136,7 +136,7 @@ final class LayoutConfig extends Sprite {
         if (damage > 0 && params[35] < 200 && (params[35] += 50) >= 200) {
             // the full gauge shows (in place of the pause icon) until the boost is used
             params[35] = 200;
-            GameCanvas.fillColor |= 0x100000;
+            GameCanvas.hudFlags |= 0x100000;
         }
         return damage;
     }
@@ -159,8 +159,8 @@ final class LayoutConfig extends Sprite {
     void drawOverlay(Graphics g) {
         if (bombTicks > 0) {
             int r = 58 - bombTicks * 4;
-            int x = (bbox[0] + bbox[2] >> 9) - GameCanvas.mapWidth;
-            int y = (bbox[1] + bbox[3] >> 9) - GameCanvas.mapHeight;
+            int x = (bbox[0] + bbox[2] >> 9) - GameCanvas.cameraX;
+            int y = (bbox[1] + bbox[3] >> 9) - GameCanvas.cameraY;
             g.setColor(0xFFC040);
             g.drawArc(x - r, y - r, r << 1, r << 1, 0, 360);
         }

@@ -3,5 +3,5 @@ interface MenuOffsets {
 	/**
 	 * Vertical offsets of four menu rows, from the top.
 	 */
-	static final int[] rowOffsets = {70, 92, 118, 138};
+	static final int[] hpBarWidths = {70, 92, 118, 138};
 }

@@ -6,12 +6,12 @@ public final class NavButton
 	private static int[] arrowInactiveRgb = Palette.brownRgb;
 	private static int[] bodyActiveRgb = Palette.darkTealRgb;
 	private static int[] bodyInactiveRgb = Palette.tealRgb;
-	private static int[] borderActiveRgb = Palette.rustRgb;
-	private static int[] borderInactiveRgb = Palette.darkMaroonRgb;
+	private static int[] plainBodyRgb = Palette.rustRgb;
+	private static int[] outlinedBodyRgb = Palette.darkMaroonRgb;
 	private static int[] contrastRgb = Palette.grayRgb;
 	private static int[] iconTextRgb = Palette.blackRgb;
 
-	private int[] fallbackColor = borderActiveRgb;
+	private int[] bodyRgb = plainBodyRgb;
 
 	private int x = 0;
 	private int y = 0;
@@ -334,16 +334,16 @@ public final class NavButton
 	}
 
 	/**
-	 * Fills a body centred on (x, y). The colour chosen here is stored in fallbackColor, which
+	 * Fills a body centred on (x, y). The colour chosen here is stored in bodyRgb, which
 	 * later setColor calls and catch blocks reuse. A highlighted body on any shape other than 0
 	 * takes iconTextRgb.
 	 */
 	private void paintBody(Graphics g, int x, int y, int width, int height, boolean outlined, boolean highlighted, boolean selected)
 	{
-		fallbackColor = outlined ? (highlighted ? (0 != this.shape ? iconTextRgb : bodyInactiveRgb) :
-							(this.altPalette ? Palette.midGrayRgb : borderInactiveRgb)) :
+		bodyRgb = outlined ? (highlighted ? (0 != this.shape ? iconTextRgb : bodyInactiveRgb) :
+							(this.altPalette ? Palette.midGrayRgb : outlinedBodyRgb)) :
 						(highlighted ? (0 != this.shape ? iconTextRgb : bodyActiveRgb) :
-							(this.altPalette ? Palette.nearBlackRgb : borderActiveRgb));
+							(this.altPalette ? Palette.nearBlackRgb : plainBodyRgb));
 
 		// colorModifier brightens by three times its value per channel, clamped at 255. With a
 		// channel at 100 and a modifier of 20, the channel becomes 160.
@@ -358,7 +358,7 @@ public final class NavButton
 				g.setColor(contrastRgb[0], contrastRgb[1], contrastRgb[2]);
 			} catch(Exception e)
 			{
-				g.setColor(this.fallbackColor[0], this.fallbackColor[1], this.fallbackColor[2]);
+				g.setColor(this.bodyRgb[0], this.bodyRgb[1], this.bodyRgb[2]);
 			}
 
 			switch(this.cornerStyle)
@@ -375,12 +375,12 @@ public final class NavButton
 
 			try
 			{
-				g.setColor((255 > colorModifier * 3 + this.fallbackColor[0] ? colorModifier * 3 + this.fallbackColor[0] : 255),
-							255 > colorModifier * 3 + this.fallbackColor[1] ? colorModifier * 3 + this.fallbackColor[1] : 255,
-							255 > colorModifier * 3 + this.fallbackColor[2] ? colorModifier * 3 + this.fallbackColor[2] : 255);
+				g.setColor((255 > colorModifier * 3 + this.bodyRgb[0] ? colorModifier * 3 + this.bodyRgb[0] : 255),
+							255 > colorModifier * 3 + this.bodyRgb[1] ? colorModifier * 3 + this.bodyRgb[1] : 255,
+							255 > colorModifier * 3 + this.bodyRgb[2] ? colorModifier * 3 + this.bodyRgb[2] : 255);
 			} catch(Exception e)
 			{
-				g.setColor(this.fallbackColor[0], this.fallbackColor[1], this.fallbackColor[2]);
+				g.setColor(this.bodyRgb[0], this.bodyRgb[1], this.bodyRgb[2]);
 			}
 
 			int borderWidth = this.borderWidth;
@@ -405,12 +405,12 @@ public final class NavButton
 
 			try
 			{
-				g.setColor((255 > colorModifier * 3 + this.fallbackColor[0] ? colorModifier * 3 + this.fallbackColor[0] : 255),
-							255 > colorModifier * 3 + this.fallbackColor[1] ? colorModifier * 3 + this.fallbackColor[1] : 255,
-							255 > colorModifier * 3 + this.fallbackColor[2] ? colorModifier * 3 + this.fallbackColor[2] : 255);
+				g.setColor((255 > colorModifier * 3 + this.bodyRgb[0] ? colorModifier * 3 + this.bodyRgb[0] : 255),
+							255 > colorModifier * 3 + this.bodyRgb[1] ? colorModifier * 3 + this.bodyRgb[1] : 255,
+							255 > colorModifier * 3 + this.bodyRgb[2] ? colorModifier * 3 + this.bodyRgb[2] : 255);
 			} catch(Exception e)
 			{
-				g.setColor(this.fallbackColor[0], this.fallbackColor[1], this.fallbackColor[2]);
+				g.setColor(this.bodyRgb[0], this.bodyRgb[1], this.bodyRgb[2]);
 			}
 		} else
 		{
@@ -427,13 +427,13 @@ public final class NavButton
 						g.setColor(contrastRgb[0], contrastRgb[1], contrastRgb[2]);
 					} else
 					{
-						g.setColor((255 > colorModifier * 3 + this.fallbackColor[0] ? colorModifier * 3 + this.fallbackColor[0] : 255),
-									255 > colorModifier * 3 + this.fallbackColor[1] ? colorModifier * 3 + this.fallbackColor[1] : 255,
-									255 > colorModifier * 3 + this.fallbackColor[2] ? colorModifier * 3 + this.fallbackColor[2] : 255);
+						g.setColor((255 > colorModifier * 3 + this.bodyRgb[0] ? colorModifier * 3 + this.bodyRgb[0] : 255),
+									255 > colorModifier * 3 + this.bodyRgb[1] ? colorModifier * 3 + this.bodyRgb[1] : 255,
+									255 > colorModifier * 3 + this.bodyRgb[2] ? colorModifier * 3 + this.bodyRgb[2] : 255);
 					}
 				} catch(Exception e)
 				{
-					g.setColor(this.fallbackColor[0], this.fallbackColor[1], this.fallbackColor[2]);
+					g.setColor(this.bodyRgb[0], this.bodyRgb[1], this.bodyRgb[2]);
 				}
 
 				// Selected bodies darken inward and unselected ones brighten inward, which gives
@@ -740,20 +740,20 @@ public final class NavButton
 	 */
 	public final int handleTouch(int x, int y, boolean activated)
 	{
-		int icon = 0;
+		int hit = 0;
 
 		if(this.touchEnabled)
 		{
-			if(0 != (icon = this.handlePress(x, y, activated)))
+			if(0 != (hit = this.handlePress(x, y, activated)))
 			{
-			} else if(0 != (icon = this.updateHover(x, y)))
+			} else if(0 != (hit = this.updateHover(x, y)))
 			{
 			}
-		} else if(0 != (icon = this.updateHover(x, y)))
+		} else if(0 != (hit = this.updateHover(x, y)))
 		{
 		}
 
-		return icon;
+		return hit;
 	}
 
 	/**

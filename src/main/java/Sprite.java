@@ -136,8 +136,8 @@ class Sprite {
         if (sheet == null) {
             return;
         }
-        int x = (posX + animX >> 8) - GameCanvas.mapWidth;
-        int y = (posY + animY >> 8) - GameCanvas.mapHeight;
+        int x = (posX + animX >> 8) - GameCanvas.cameraX;
+        int y = (posY + animY >> 8) - GameCanvas.cameraY;
         if ((flags & 1) != 0) {
             // mirrored about the middle of the box, as frames have their origin at the top-left
             x += size[0];
@@ -167,14 +167,14 @@ class Sprite {
             if (kind == BOSS && boss != this && Math.abs(posX - player.posX) < 200 << 8
                     && Math.abs(posY - player.posY) < 200 << 8) {
                 boss = this;
-                GameCanvas.fillColor |= 0x1000000;
+                GameCanvas.hudFlags |= 0x1000000;
             }
         }
         if (!boxesOverlap(bbox, player.bbox) || (state & 2) != 0) {
             return;
         }
         if (hp > 0) {
-            player.hurt(5 + 5 * GameCanvas.lives);
+            player.hurt(5 + 5 * GameCanvas.difficulty);
             return;
         }
         int sound = 12;
@@ -194,13 +194,13 @@ class Sprite {
                 player.params[45]++;
                 break;
             case POWER:
-                if (GameCanvas.level < 3) {
-                    GameCanvas.level++;
-                    GameCanvas.loadingStep = -1;
+                if (GameCanvas.powerLevel < 3) {
+                    GameCanvas.powerLevel++;
+                    GameCanvas.powerUpAnim = -1;
                 }
                 break;
             case BOMBS:
-                GameCanvas.stage = Math.min(999, GameCanvas.stage + params[0]);
+                GameCanvas.bombCount = Math.min(999, GameCanvas.bombCount + params[0]);
                 break;
             case 9:
                 if (type == 2) {
@@ -251,7 +251,7 @@ class Sprite {
             player.params[20] = (player.params[20] + 1) % 100;
             if (boss == this) {
                 boss = null;
-                GameCanvas.fillColor &= ~0xf000000;
+                GameCanvas.hudFlags &= ~0xf000000;
             }
             kill();
         }

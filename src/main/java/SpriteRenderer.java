@@ -16,7 +16,7 @@ final class SpriteRenderer {
     int[][][] compositeSprites;
     int[] compositeDimensions;
     int[] layerSuperposition;
-    int[] spritesitToCompositeMapping;
+    int[] spriteToCompositeMapping;
     int[] compositeOffsets;
     private int imageCount = 0;
 
@@ -42,20 +42,20 @@ final class SpriteRenderer {
     /**
      * Draw a frame by rendering all of its regions.
      * @param g The Graphics context to draw on
-     * @param spriteIndex Index of the frame to draw
+     * @param frameIndex Index of the frame to draw
      * @param x X coordinate to draw at
      * @param y Y coordinate to draw at
      */
-    final void drawFrame(Graphics g, int spriteIndex, int x, int y) {
+    final void drawFrame(Graphics g, int frameIndex, int x, int y) {
         if (sprites[0] == null) {
             return;
         }
         // Parts are drawn in list order, so later entries of a frame paint over earlier ones.
-        for (int frameIndex = 0; frameIndex < spriteFrames[spriteIndex].length; frameIndex++) {
+        for (int partIndex = 0; partIndex < spriteFrames[frameIndex].length; partIndex++) {
             // Extract region data for the current part of the frame
-            int framedrawIndex = spriteFrames[spriteIndex][frameIndex][0];
-            int framedrawX = x + spriteFrames[spriteIndex][frameIndex][1];
-            int framedrawY = y + spriteFrames[spriteIndex][frameIndex][2];
+            int regionIndex = spriteFrames[frameIndex][partIndex][0];
+            int partX = x + spriteFrames[frameIndex][partIndex][1];
+            int partY = y + spriteFrames[frameIndex][partIndex][2];
 
             // Save the current clip
             int clipX = g.getClipX();
@@ -64,14 +64,14 @@ final class SpriteRenderer {
             int clipHeight = g.getClipHeight();
 
             // Clip to the region and draw the sheet shifted so only the region shows
-            int framedrawSpriteRegionsX = spriteRegions[framedrawIndex][0];
-            int framedrawSpriteRegionsY = spriteRegions[framedrawIndex][1];
+            int regionX = spriteRegions[regionIndex][0];
+            int regionY = spriteRegions[regionIndex][1];
             // The clip is set to the region's own size at the target point, so only that region of
             // the sheet appears.
-            g.setClip(framedrawX, framedrawY, spriteRegions[framedrawIndex][2], spriteRegions[framedrawIndex][3]);
+            g.setClip(partX, partY, spriteRegions[regionIndex][2], spriteRegions[regionIndex][3]);
             // Shifting by the region origin lines the region up with the target point: region
             // {256,37} drawn at (10,10) puts the sheet at (-246,-27).
-            g.drawImage(sprites[0], framedrawX - framedrawSpriteRegionsX, framedrawY - framedrawSpriteRegionsY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(sprites[0], partX - regionX, partY - regionY, Graphics.TOP | Graphics.LEFT);
             // Restore the clip after drawing this part
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }

@@ -6,7 +6,7 @@ public final class TouchControls {
 	 */
 	private static int[] colorTable = Palette.shadowRgb;
 
-	private int selectedIndex;
+	private int bottomButtonSet;
 	private int primaryState;
 	private int secondaryState;
 	private int tertiaryState;
@@ -33,7 +33,7 @@ public final class TouchControls {
 	 */
 	public TouchControls(int posX, int posY, int sizeW, int sizeH, int layoutMode, int gap) {
 		mode = 0;
-		selectedIndex = -1;
+		bottomButtonSet = -1;
 		primaryState = -1;
 		secondaryState = -1;
 		tertiaryState = -1;
@@ -60,22 +60,22 @@ public final class TouchControls {
 		this.buttons[5].setAltPalette(true);
 	}
 
-	public final int getButtonState(int index) {
+	public final int getButtonRightX(int index) {
 		if ((index < 0) || (index > 2)) {
 			return 0;
 		}
 		return buttons[index].getRightX();
 	}
 
-	public final int getButtonValue(int index) {
+	public final int getButtonY(int index) {
 		if ((index < 0) || (index > 2)) {
 			return 0;
 		}
 		return buttons[index].getY();
 	}
 
-	public final int getSelected() {
-		return selectedIndex;
+	public final int getBottomButtonSet() {
+		return bottomButtonSet;
 	}
 
 	public final void layoutButtons(int mode, int areaX, int areaY, int areaWidth, int areaHeight, int spacing) {
@@ -126,8 +126,8 @@ public final class TouchControls {
 		buttons[index].setBounds(x, 380, 35, 35);
 	}
 
-	public final void setStates(int selected, int primary, int secondary, int tertiary) {
-		selectedIndex = selected;
+	public final void setStates(int bottomButtonSet, int primary, int secondary, int tertiary) {
+		bottomButtonSet = bottomButtonSet;
 		primaryState = ((primary < -1) || (primary > 2) ? primaryState : primary);
 		// Always -1, so button 4 always gets shape 0 here.
 		secondaryState = -1;
@@ -171,7 +171,7 @@ public final class TouchControls {
 		}
 		// Only values 1, 3, 4, 5, 6, 8 and 9 show bottom buttons; any other value shows none of
 		// them.
-		switch (selectedIndex) {
+		switch (bottomButtonSet) {
 		case 1: 
 			buttons[3].paint(g);
 
@@ -213,21 +213,21 @@ public final class TouchControls {
 		}
 	}
 
-	public final int getButtonValueAt(int index, int x, int y) {
+	public final int getButtonZoneAt(int index, int x, int y) {
 		if ((index < 0) || (index > 2)) {
 			return 0;
 		}
 		return buttons[index].hitZone(x, y);
 	}
 
-	public final int getButtonStateAt(int index, int x, int y) {
+	public final int getButtonArrowAt(int index, int x, int y) {
 		if ((index < 0) || (index > 2)) {
 			return 0;
 		}
 		return buttons[index].hitArrow(x, y);
 	}
 
-	public final int getExtraButtonValueAt(int index, int x, int y) {
+	public final int getExtraButtonZoneAt(int index, int x, int y) {
 		if ((index < 3) || (index > 5)) {
 			return 0;
 		}
@@ -235,79 +235,79 @@ public final class TouchControls {
 	}
 
 	public final void handlePointer(int x, int y, boolean pressed) {
-		int temp = -1;
-		switch (selectedIndex) {
+		int hitButton = -1;
+		switch (bottomButtonSet) {
 			case 1: 		
 				// Every matching button is pressed, and the last hit wins when several match.
 				if (buttons[3].handlePress(x, y, true) != 0) {
-					temp = 3;
+					hitButton = 3;
 				}
 				break;
 			case 3: 		
 				if (buttons[4].handlePress(x, y, true) != 0) {
-					temp = 4;
+					hitButton = 4;
 				}
 				break;
 			case 4: 		
 				if (buttons[3].handlePress(x, y, true) != 0) {
-					temp = 3;
+					hitButton = 3;
 				}
 				if (buttons[4].handlePress(x, y, true) != 0) {
-					temp = 4;
+					hitButton = 4;
 				}
 				break;
 			case 5: 		
 				if (buttons[5].handlePress(x, y, true) != 0) {
-					temp = 5;
+					hitButton = 5;
 				}
 				break;
 			case 6: 		
 				if (buttons[3].handlePress(x, y, true) != 0) {
-					temp = 3;
+					hitButton = 3;
 				}
 				if (buttons[5].handlePress(x, y, true) != 0) {
-					temp = 5;
+					hitButton = 5;
 				}
 				break;
 			case 8: 		
 				if (buttons[4].handlePress(x, y, true) != 0) {
-					temp = 4;
+					hitButton = 4;
 				}
 				if (buttons[5].handlePress(x, y, true) != 0) {
-					temp = 5;
+					hitButton = 5;
 				}
 				break;
 			case 9: 		
 				if (buttons[3].handlePress(x, y, true) != 0) {
-					temp = 3;
+					hitButton = 3;
 				}
 				if (buttons[4].handlePress(x, y, true) != 0) {
-					temp = 4;
+					hitButton = 4;
 				}
 				if (buttons[5].handlePress(x, y, true) != 0) {
-					temp = 5;
+					hitButton = 5;
 				}
 				break;
 		}
 		// Layout buttons are only tried when no bottom button took the press.
-		if (temp == -1) {
+		if (hitButton == -1) {
 			for (int i = 0; i < buttonCount; i++) {
 				// Buttons with arrows use handleTouch; the rest use handlePress.
 				if (buttons[i].getArrows() != 0) {
 					if (buttons[i].handleTouch(x, y, true) != 0) {
-						temp = i;				
+						hitButton = i;				
 						break;
 					}
 				} else if (buttons[i].handlePress(x, y, true) != 0) {
-					temp = i;
+					hitButton = i;
     				break;
 				}
 			}
 		}
 		// Every button except the hit one is cleared; with no hit all are cleared.
-		if (temp != -1) {
+		if (hitButton != -1) {
 			for (int i = 0; i < buttons.length; i++) {
-				if (i == temp) {
+				if (i == hitButton) {
 					continue;
 				}
 				buttons[i].setActive(false);
@@ -326,13 +326,12 @@ public final class TouchControls {
 		}
 	}
 
-	public final void setButtonLayout(int index, int x, int y, int width, boolean visibleFlag, int height, int style, boolean redraw) {
+	public final void setButtonArrows(int index, int arrows, int arrowLength, int arrowWidth, boolean visibleFlag, int arrowMargin, int pressOffset, boolean redraw) {
 		if ((index < 0) || (index > 2)) {
-			// Only layout buttons 0 to 2 accept this; the position, size and flag arguments other
-			// than these are ignored.
+			// Only layout buttons 0 to 2 accept this; visibleFlag and redraw are ignored.
 			return;
 		}
-		buttons[index].configure(x, y, width, height, style, false);
+		buttons[index].configure(arrows, arrowLength, arrowWidth, arrowMargin, pressOffset, false);
 	}
 
 	public final void setButtonLabel(int index, Object icon, int x, int y, int anchor, boolean selected, boolean redraw) {
@@ -342,11 +341,11 @@ public final class TouchControls {
 		buttons[index].configureWithIcon(icon, 0, -1, -1, selected, false);
 	}
 
-	public final void setButtonImages(int index, Object normalIcon, Object pressedIcon, Object disabledIcon, int x, int y, boolean selected) {
+	public final void setButtonImages(int index, Object titleIcon, Object leftIcon, Object rightIcon, int x, int y, boolean selected) {
 		if ((index < 0) || (index > 2)) {
 			return;
 		}
-		buttons[index].configureWithIcons(normalIcon, pressedIcon, disabledIcon, -1, -1, selected);
+		buttons[index].configureWithIcons(titleIcon, leftIcon, rightIcon, -1, -1, selected);
 	}
 
 	public final void setExtraButton(int index, Object icon, int x, int y, int anchor, boolean selected, boolean redraw) {

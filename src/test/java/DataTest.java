@@ -54,11 +54,11 @@ public class DataTest {
         in.readInt();
         Layer font = new Layer();
         font.load(in);
-        int line = font.measureWidth("word", 240);
+        int line = font.measureHeight("word", 240);
         assertTrue(line > 0);
-        assertEquals(line, font.measureWidth("one two three", 240));
-        assertEquals(3 * line, font.measureWidth("one two three", 30));
-        assertEquals(2 * line, font.measureWidth("one\ntwo", 240));
+        assertEquals(line, font.measureHeight("one two three", 240));
+        assertEquals(3 * line, font.measureHeight("one two three", 30));
+        assertEquals(2 * line, font.measureHeight("one\ntwo", 240));
         font.wrapText("one two three", 30);
         assertEquals(3, Layer.wrappedLineCount);
     }

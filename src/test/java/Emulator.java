@@ -115,7 +115,7 @@ final class Emulator {
     static void press(int keyCode) {
         key(keyCode);
         sleep(200);
-        waitUntil(1000, () -> !(Boolean) field("threadActive"));
+        waitUntil(1000, () -> !(Boolean) field("painting"));
     }
 
     /**
@@ -127,8 +127,8 @@ final class Emulator {
             choose(1022);
             press(-5);
         } else {
-            set("itemTimer", 9);
-            set("selectedItem", 1);
+            set("unlockedLevels", 9);
+            set("currentLevel", 1);
             choose(1024);
             press(-7);
             choose(1037);
@@ -137,7 +137,7 @@ final class Emulator {
             }
             press(-5);
         }
-        waitUntil(20000, () -> screen() == 1 && intField("menuScreen") > 100);
+        waitUntil(20000, () -> screen() == 1 && intField("loadStep") > 100);
         press(-5);
         waitUntil(3000, () -> screen() == 5);
     }
@@ -160,8 +160,8 @@ final class Emulator {
 
     /** The first level object of the given kind (and record type, unless -1). */
     static Sprite find(int kind, int type) {
-        Sprite[] objects = (Sprite[]) field("map_view");
-        for (int i = 0; i < intField("mapViewCount"); i++) {
+        Sprite[] objects = (Sprite[]) field("sprites");
+        for (int i = 0; i < intField("spriteCount"); i++) {
             if (objects[i].kind == kind && (type < 0 || objects[i].type == type)) {
                 return objects[i];
             }
@@ -171,8 +171,8 @@ final class Emulator {
 
     /** The trigger zone of the level that starts script task n. */
     static Sprite trigger(int task) {
-        Sprite[] objects = (Sprite[]) field("map_view");
-        for (int i = 0; i < intField("mapViewCount"); i++) {
+        Sprite[] objects = (Sprite[]) field("sprites");
+        for (int i = 0; i < intField("spriteCount"); i++) {
             if (objects[i].kind == Sprite.TRIGGER && objects[i].params[0] == task) {
                 return objects[i];
             }
@@ -182,7 +182,7 @@ final class Emulator {
 
     /** Puts the player at the object's place, keys on, once the level's opening text is over. */
     static void moveTo(Sprite target) {
-        waitUntil(10000, () -> !(Boolean) field("scrolling"));
+        waitUntil(10000, () -> !(Boolean) field("taskRunning"));
         Sprite.player.posX = target.posX;
         Sprite.player.posY = target.posY;
         sleep(300);
@@ -211,12 +211,12 @@ final class Emulator {
 
     /** Moves the main-menu (or any list) cursor to the entry with text id and selects it. */
     static void choose(int id) {
-        short[] list = (short[]) field(screen() == 11 || screen() == 18 ? "routeData" : "pathData");
+        short[] list = (short[]) field(screen() == 11 || screen() == 18 ? "pauseMenuEntries" : "menuEntries");
         int index = 0;
         while (list[index] != id) {
             index++;
         }
-        for (int i = 0; i < list.length && intField("pathLength") != index; i++) {
+        for (int i = 0; i < list.length && intField("menuCursor") != index; i++) {
             press(-2);
         }
         press(-5);
@@ -256,7 +256,7 @@ final class Emulator {
         display().pointerReleased(x, y);
         flush();
         sleep(200);
-        waitUntil(1000, () -> !(Boolean) field("threadActive"));
+        waitUntil(1000, () -> !(Boolean) field("painting"));
     }
 
     /** Waits until the emulator's event thread has handled every event queued so far. */

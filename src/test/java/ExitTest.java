@@ -11,7 +11,7 @@ public class ExitTest {
         Emulator.choose(1026);
         assertEquals(14, Emulator.screen());
         Emulator.press(-1);
-        assertEquals("yes", 0, Emulator.intField("resumeDelay"));
+        assertEquals("yes", 0, Emulator.intField("yesNoCursor"));
         Emulator.press(-5);
         Emulator.waitUntil(3000, () -> GloftMUM3.instance == null && GloftMUM3.gameCanvas == null);
     }

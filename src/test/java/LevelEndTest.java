@@ -11,13 +11,13 @@ public class LevelEndTest {
 
     /** Once the keys are taken again after the exit and the rows are counted up, select leaves. */
     private static void leaveResults() {
-        Emulator.waitUntil(5000, () -> Emulator.intField("lastKey") <= 0 && Emulator.intField("keyDelay") > 20);
+        Emulator.waitUntil(5000, () -> Emulator.intField("keyIgnoreTicks") <= 0 && Emulator.intField("resultsTimer") > 20);
         Emulator.press(-5);
     }
 
     private static void waitForLevel(int level) {
-        Emulator.waitUntil(20000, () -> Emulator.screen() == 1 && Emulator.intField("menuScreen") > 100);
-        assertEquals(level, Emulator.intField("selectedItem"));
+        Emulator.waitUntil(20000, () -> Emulator.screen() == 1 && Emulator.intField("loadStep") > 100);
+        assertEquals(level, Emulator.intField("currentLevel"));
         Emulator.press(-5);
         Emulator.waitUntil(3000, () -> Emulator.screen() == 5);
     }
@@ -27,7 +27,7 @@ public class LevelEndTest {
     public void a_newGameIntroLeadsToLevelOne() {
         Emulator.toMainMenu();
         Emulator.playLevel(0);
-        assertEquals(0, Emulator.intField("selectedItem"));
+        assertEquals(0, Emulator.intField("currentLevel"));
         Sprite end = Emulator.trigger(2);
         Emulator.moveTo(end);
         waitForLevel(1);
@@ -40,12 +40,12 @@ public class LevelEndTest {
         Emulator.moveTo(Emulator.find(Sprite.RELIC, -1));
         Emulator.moveTo(Emulator.find(Sprite.EXIT, -1));
         Emulator.waitUntil(3000, () -> Emulator.screen() == 15);
-        int seconds = Emulator.intField("softkeyRight");
-        int score = Emulator.intField("softkeyHeight");
+        int seconds = Emulator.intField("levelSeconds");
+        int score = Emulator.intField("levelScore");
         assertEquals("200 a relic + 100 a gem - 1 a second", Math.max(0, 300 - seconds), score);
-        assertEquals(score, ((int[]) Emulator.field("messageLines"))[0]);
-        assertTrue("new best score", (Boolean) Emulator.field("keyLocked"));
-        assertTrue("level 2 unlocked", Emulator.intField("itemTimer") >= 2);
+        assertEquals(score, ((int[]) Emulator.field("bestScores"))[0]);
+        assertTrue("new best score", (Boolean) Emulator.field("newBestScore"));
+        assertTrue("level 2 unlocked", Emulator.intField("unlockedLevels") >= 2);
         leaveResults();
         waitForLevel(2);
     }
@@ -62,8 +62,8 @@ public class LevelEndTest {
         Emulator.waitUntil(3000, () -> Emulator.screen() == 15);
         leaveResults();
         assertEquals(23, Emulator.screen());
-        assertTrue((Boolean) Emulator.field("levelComplete"));
-        assertEquals("hard", 2, Emulator.intField("lives"));
+        assertTrue((Boolean) Emulator.field("gameCompleted"));
+        assertEquals("hard", 2, Emulator.intField("difficulty"));
     }
 
     /** Once completed, the completion screen and level 9's results lead to "more games". */

@@ -49,7 +49,7 @@ public class MenuTest {
     public void startShowsLogosSoundQuestionTitleThenMenuWithTexts() {
         assertEquals("[0, 26, 27, 2]", screensSeen.toString());
         assertNull("sound answered no: nothing plays", Emulator.field("nokiaMusic"));
-        short[] entries = (short[]) Emulator.field("pathData");
+        short[] entries = (short[]) Emulator.field("menuEntries");
         // The stand-in promotion module is there, so "more games" (1027) is offered; without
         // progress there is no "continue" (1037).
         assertArrayEquals(new short[] {1022, 1059, 1027, 1023, 1024, 1038, 1025, 1026}, entries);
@@ -60,21 +60,21 @@ public class MenuTest {
 
     @Test
     public void levelSelectLocksLevelsNotReached() {
-        Emulator.set("selectedItem", 1);
-        Emulator.set("itemTimer", 2);
+        Emulator.set("currentLevel", 1);
+        Emulator.set("unlockedLevels", 2);
         Emulator.choose(1024);
         Emulator.press(-7);
         Emulator.choose(1037);
         assertEquals(12, Emulator.screen());
-        assertArrayEquals(GameConstants.resourceIds, (short[]) Emulator.field("pathData"));
+        assertArrayEquals(GameConstants.levelNameIds, (short[]) Emulator.field("menuEntries"));
         for (int i = 0; i < 5; i++) {
             Emulator.press(-2);
         }
         Emulator.press(-5);
         assertEquals("level 6 is locked", 12, Emulator.screen());
         back();
-        Emulator.set("selectedItem", -1);
-        Emulator.set("itemTimer", 0);
+        Emulator.set("currentLevel", -1);
+        Emulator.set("unlockedLevels", 0);
         Emulator.choose(1024);
         Emulator.press(-7);
     }
@@ -83,7 +83,7 @@ public class MenuTest {
     public void newGameStartsWithDifficultyWithHardLocked() {
         Emulator.choose(1022);
         assertEquals(21, Emulator.screen());
-        assertArrayEquals(new short[] {1062, 1063, 1064}, (short[]) Emulator.field("pathData"));
+        assertArrayEquals(new short[] {1062, 1063, 1064}, (short[]) Emulator.field("menuEntries"));
         Emulator.press(-2);
         Emulator.press(-5);
         assertEquals("hard needs the game completed", 21, Emulator.screen());
@@ -94,7 +94,7 @@ public class MenuTest {
     public void optionsShowItsEntries() {
         Emulator.choose(1023);
         assertEquals(16, Emulator.screen());
-        assertArrayEquals(new short[] {1055, 1056, 1065, 1081}, (short[]) Emulator.field("pathData"));
+        assertArrayEquals(new short[] {1055, 1056, 1065, 1081}, (short[]) Emulator.field("menuEntries"));
         back();
     }
 
@@ -104,7 +104,7 @@ public class MenuTest {
         assertEquals(22, Emulator.screen());
         for (int page = 1; page <= 4; page++) {
             Emulator.press(-4);
-            assertEquals(page % 4, Emulator.intField("pathLength"));
+            assertEquals(page % 4, Emulator.intField("menuCursor"));
         }
         back();
     }
@@ -131,7 +131,7 @@ public class MenuTest {
         Emulator.choose(1026);
         assertEquals(14, Emulator.screen());
         assertNotNull(Emulator.call("getString", 1067));
-        assertEquals("the cursor starts on no", 1, Emulator.intField("resumeDelay"));
+        assertEquals("the cursor starts on no", 1, Emulator.intField("yesNoCursor"));
         Emulator.press(-5);
         Emulator.waitUntil(2000, () -> Emulator.screen() == 6);
     }
@@ -143,7 +143,7 @@ public class MenuTest {
         assertEquals(30, badge.getWidth());
         Emulator.choose(1027);
         assertEquals(24, Emulator.screen());
-        assertTrue((Boolean) Emulator.field("pathActive"));
+        assertTrue((Boolean) Emulator.field("moreGamesVisited"));
         assertEquals("visited, saved", 1, RecordStore.openRecordStore("mum", false).getRecord(1)[0]);
         Emulator.hold(-7, 300);
         Emulator.waitUntil(2000, () -> Emulator.screen() == 6);
@@ -155,7 +155,7 @@ public class MenuTest {
     @Test
     public void tapOnTheMiddleButtonChoosesTheEntry() {
         Emulator.sleep(300);
-        assertEquals(0, Emulator.intField("pathLength"));
+        assertEquals(0, Emulator.intField("menuCursor"));
         Emulator.tap(120, 180);
         assertEquals("new game opens the difficulty list", 21, Emulator.screen());
         back();

@@ -17,11 +17,11 @@ public class MinigameTest {
     }
 
     private static int cols() {
-        return Emulator.intField("gridSize");
+        return Emulator.intField("boardCols");
     }
 
     private static byte[] cells() {
-        return (byte[]) Emulator.field("levelStars");
+        return (byte[]) Emulator.field("boardCells");
     }
 
     private static byte rotate(int mask, int turns) {
@@ -30,11 +30,11 @@ public class MinigameTest {
 
     /** The carved path, cell by cell from the top-left, as initBoard lays it before scrambling. */
     private static byte[] solution() {
-        byte[] dirs = (byte[]) Emulator.field("optionValues");
+        byte[] dirs = (byte[]) Emulator.field("pathDirections");
         byte[] solved = cells().clone();
         int x = 0;
         int y = 0;
-        for (int i = 1; i < Emulator.intField("pageItemCount"); i++) {
+        for (int i = 1; i < Emulator.intField("pathStepCount"); i++) {
             solved[y * cols() + x] = (byte) (rotate(dirs[i - 1], 2) | dirs[i]);
             x += dirs[i] == 8 ? 1 : dirs[i] == 2 ? -1 : 0;
             y += dirs[i] == 1 ? 1 : dirs[i] == 4 ? -1 : 0;
@@ -44,16 +44,16 @@ public class MinigameTest {
 
     private static boolean flowsBottomRightToTopLeft() {
         Emulator.call("clearVisited");
-        return (Boolean) Emulator.call("moveAndCheck", cols() - 1, Emulator.intField("gridSpacing") - 1, 1, 0, 0, 4);
+        return (Boolean) Emulator.call("moveAndCheck", cols() - 1, Emulator.intField("boardRows") - 1, 1, 0, 0, 4);
     }
 
     /** Fire on the intro texts until the board is in play. */
     private static void toPlay() {
         Emulator.waitUntil(10000, () -> Emulator.screen() == 9);
-        for (int i = 0; i < 10 && Emulator.intField("gameSubState") != 1; i++) {
+        for (int i = 0; i < 10 && Emulator.intField("puzzleState") != 1; i++) {
             Emulator.press(-5);
         }
-        assertEquals(1, Emulator.intField("gameSubState"));
+        assertEquals(1, Emulator.intField("puzzleState"));
     }
 
     /** Lays the solution but turns the last cell once too few, then the player's fire solves it. */
@@ -62,18 +62,18 @@ public class MinigameTest {
         int last = solved.length - 1;
         System.arraycopy(solved, 0, cells(), 0, solved.length);
         cells()[last] = rotate(solved[last], 3);
-        Emulator.set("unlockedCount", Emulator.intField("gridSpacing") - 1);
-        Emulator.set("pageIndex", cols() - 1);
+        Emulator.set("cursorRow", Emulator.intField("boardRows") - 1);
+        Emulator.set("cursorCol", cols() - 1);
         Emulator.press(-5);
-        assertTrue((Boolean) Emulator.field("popupVisible"));
-        Emulator.waitUntil(15000, () -> Emulator.intField("gameSubState") >= 4);
+        assertTrue((Boolean) Emulator.field("puzzleSolved"));
+        Emulator.waitUntil(15000, () -> Emulator.intField("puzzleState") >= 4);
     }
 
     @Test
     public void a_boardRules() {
         for (int board = 0; board < 400; board++) {
             int step = 10 + board % 8;
-            Emulator.set("cheatPos", step);
+            Emulator.set("puzzleStep", step);
             Emulator.call("initBoard");
             for (byte cell : cells()) {
                 assertTrue("each piece is a pipe between two of the four sides, step " + step,
@@ -94,25 +94,25 @@ public class MinigameTest {
         Emulator.choose(1059);
         toPlay();
         assertEquals("4x4 first", 4, cols());
-        int col = Emulator.intField("pageIndex");
+        int col = Emulator.intField("cursorCol");
         Emulator.press(-4);
-        assertEquals(col + 1, Emulator.intField("pageIndex"));
+        assertEquals(col + 1, Emulator.intField("cursorCol"));
         Emulator.tap(220, 185);
-        assertEquals(col + 2, Emulator.intField("pageIndex"));
-        int index = Emulator.intField("unlockedCount") * cols() + col + 2;
+        assertEquals(col + 2, Emulator.intField("cursorCol"));
+        int index = Emulator.intField("cursorRow") * cols() + col + 2;
         byte cell = cells()[index];
         Emulator.press(-5);
         assertEquals("fire turns the piece", rotate(cell, 1), cells()[index]);
         Emulator.tap(100, 200);
         assertEquals("so does a tap on the board", rotate(cell, 2), cells()[index]);
-        long clock = (Long) Emulator.field("pausedAt");
+        long clock = (Long) Emulator.field("puzzleTimeMs");
         Emulator.sleep(300);
-        assertTrue("the clock runs", (Long) Emulator.field("pausedAt") > clock);
+        assertTrue("the clock runs", (Long) Emulator.field("puzzleTimeMs") > clock);
         solveWithOneTurn();
         assertEquals("the solved tune", 4, Emulator.intField("currentMusic"));
-        Emulator.waitUntil(2000, () -> Emulator.intField("gameSubState") == 7);
+        Emulator.waitUntil(2000, () -> Emulator.intField("puzzleState") == 7);
         Emulator.press(-6);
-        assertEquals(11, Emulator.intField("cheatPos"));
+        assertEquals(11, Emulator.intField("puzzleStep"));
         assertEquals("5x4 next", 5, cols());
     }
 
@@ -137,23 +137,23 @@ public class MinigameTest {
 
     @Test
     public void d_timeOutOffersARestart() {
-        Emulator.set("pausedAt", 49990L);
-        Emulator.waitUntil(15000, () -> Emulator.intField("gameSubState") == 6);
+        Emulator.set("puzzleTimeMs", 49990L);
+        Emulator.waitUntil(15000, () -> Emulator.intField("puzzleState") == 6);
         assertEquals("the time-out tune", 3, Emulator.intField("currentMusic"));
         Emulator.press(-6);
-        assertEquals("back to the first board", 10, Emulator.intField("cheatPos"));
-        assertEquals(1, Emulator.intField("gameSubState"));
+        assertEquals("back to the first board", 10, Emulator.intField("puzzleStep"));
+        assertEquals(1, Emulator.intField("puzzleState"));
     }
 
     @Test
     public void e_lastBoardShowsTheTotalTimeThenBackToTheMenu() {
-        Emulator.set("cheatPos", 17);
+        Emulator.set("puzzleStep", 17);
         Emulator.call("initBoard");
         Emulator.call("openDialog", 1);
-        Emulator.set("pausedAt", 20000L);
+        Emulator.set("puzzleTimeMs", 20000L);
         solveWithOneTurn();
-        Emulator.waitUntil(2000, () -> Emulator.intField("gameSubState") == 8);
-        assertEquals("20 s + 15 s for each board after the first", 20 + 15 * 7, Emulator.intField("cheatTimer"));
+        Emulator.waitUntil(2000, () -> Emulator.intField("puzzleState") == 8);
+        assertEquals("20 s + 15 s for each board after the first", 20 + 15 * 7, Emulator.intField("puzzleSeconds"));
         Emulator.press(-6);
         Emulator.waitUntil(3000, () -> Emulator.screen() == 6);
     }
@@ -164,10 +164,10 @@ public class MinigameTest {
         Sprite start = Emulator.trigger(2);
         Emulator.moveTo(start);
         toPlay();
-        assertFalse("not the challenge", (Boolean) Emulator.field("paused"));
+        assertFalse("not the challenge", (Boolean) Emulator.field("challengeMode"));
         solveWithOneTurn();
         // the result text is read to its end: its tap prompt (hint bar animation 4) is playing
-        Sprite hud = GameCanvas.focusedSprite;
+        Sprite hud = GameCanvas.hudSprite;
         Emulator.waitUntil(5000, () -> hud.anim == 4 && hud.frame == 1);
         Emulator.press(-5);
         Emulator.press(-5);
@@ -181,8 +181,8 @@ public class MinigameTest {
         Emulator.waitUntil(3000, () -> Emulator.screen() == 5);
         Emulator.moveTo(start);
         toPlay();
-        Emulator.set("pausedAt", 49990L);
-        Emulator.waitUntil(15000, () -> Emulator.intField("gameSubState") == 4);
+        Emulator.set("puzzleTimeMs", 49990L);
+        Emulator.waitUntil(15000, () -> Emulator.intField("puzzleState") == 4);
         Emulator.press(-5);
         Emulator.press(-5);
         Emulator.waitUntil(5000, () -> Emulator.screen() == 8);

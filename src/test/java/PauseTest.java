@@ -51,7 +51,7 @@ public class PauseTest {
         assertEquals(14, Emulator.screen());
         Emulator.yes();
         Emulator.waitUntil(3000, () -> Emulator.screen() == 5);
-        assertEquals("a restart counts as a retry", 1, Emulator.intField("softkeyWidth"));
+        assertEquals("a restart counts as a retry", 1, Emulator.intField("retryCount"));
     }
 
     @Test

@@ -16,7 +16,7 @@ public class PlayTest {
     public static void playLevelOne() {
         Emulator.toMainMenu();
         Emulator.playLevel(1);
-        openingText = Emulator.intField("selectedLanguage") == 0 ? Emulator.intField("textCount") : -1;
+        openingText = Emulator.intField("textBoxMode") == 0 ? Emulator.intField("textBoxTextId") : -1;
         keysOffDuringText = LayoutConfig.keyMask == 0;
         startX = Sprite.player.posX;
         startY = Sprite.player.posY;
@@ -24,27 +24,27 @@ public class PlayTest {
 
     @Test
     public void continueLoadsTheChosenLevelWithHudAndOpeningText() {
-        assertEquals(1, Emulator.intField("selectedItem"));
+        assertEquals(1, Emulator.intField("currentLevel"));
         assertNotNull(Sprite.player);
-        assertTrue("player HUD on", (GameCanvas.fillColor & 0xf0000) != 0);
+        assertTrue("player HUD on", (GameCanvas.hudFlags & 0xf0000) != 0);
         assertEquals("level text 0 shows at the top", 0, openingText);
         assertTrue(keysOffDuringText);
-        Emulator.waitUntil(10000, () -> !(Boolean) Emulator.field("scrolling"));
+        Emulator.waitUntil(10000, () -> !(Boolean) Emulator.field("taskRunning"));
         assertEquals("keys back after the text", 294911, LayoutConfig.keyMask);
     }
 
     /** The level file gives the layers (collision as big as the map), the objects and the scripts. */
     @Test
     public void levelFileFillsLayersObjectsAndScripts() {
-        int[] widths = (int[]) Emulator.field("levelSizes");
-        int[] heights = (int[]) Emulator.field("levelItems");
+        int[] widths = (int[]) Emulator.field("layerCols");
+        int[] heights = (int[]) Emulator.field("layerRows");
         assertEquals(widths[0], widths[3]);
         assertEquals(heights[0], heights[3]);
         assertEquals("background", 12, widths[2]);
         assertEquals(20, heights[2]);
-        assertEquals(widths[0] * heights[0], ((byte[]) Emulator.field("saveData")).length);
+        assertEquals(widths[0] * heights[0], ((byte[]) Emulator.field("collisionMap")).length);
         assertNotNull(Emulator.find(Sprite.EXIT, -1));
-        assertTrue(((byte[]) Emulator.field("tileFlags")).length > 1);
+        assertTrue(((byte[]) Emulator.field("taskData")).length > 1);
         assertNotNull("the touch pad image", ((SpriteRenderer) Emulator.field("iconAnimation")).sprites[0]);
     }
 
@@ -65,7 +65,7 @@ public class PlayTest {
     public void wallsStopThePlayer() {
         Emulator.moveTo(Sprite.player);
         // an open cell by the left border, searched from the bottom (the exit is at the top)
-        int row = GameCanvas.scrollY - 2;
+        int row = GameCanvas.mapRows - 2;
         while (GameCanvas.getCollisionTile(1, row) != 0) {
             row--;
         }

@@ -18,8 +18,8 @@ public class RetryTest {
     }
 
     private static Sprite byId(int id) {
-        Sprite[] objects = (Sprite[]) Emulator.field("map_view");
-        for (int i = 0; i < Emulator.intField("mapViewCount"); i++) {
+        Sprite[] objects = (Sprite[]) Emulator.field("sprites");
+        for (int i = 0; i < Emulator.intField("spriteCount"); i++) {
             if (objects[i].id == id) {
                 return objects[i];
             }
@@ -36,7 +36,7 @@ public class RetryTest {
             assertTrue(tries < 10);
         }
         Emulator.waitUntil(5000, () -> Emulator.screen() == 8);
-        Emulator.waitUntil(5000, () -> Emulator.intField("softkeyLeft") >= 120 && Emulator.intField("timeLeft") != 2);
+        Emulator.waitUntil(5000, () -> Emulator.intField("gameOverWipe") >= 120 && Emulator.intField("fadePhase") != 2);
         Emulator.sleep(200);
     }
 
@@ -59,7 +59,7 @@ public class RetryTest {
         assertEquals("only the gem taken before the checkpoint counts", 1, Sprite.player.params[44]);
         assertNull("taken before the checkpoint: stays taken", byId(beforeId));
         assertEquals("taken after it: back", 0, byId(afterId).flags & 0x40000);
-        assertEquals("one retry", 1, Emulator.intField("softkeyWidth"));
+        assertEquals("one retry", 1, Emulator.intField("retryCount"));
     }
 
     @Test

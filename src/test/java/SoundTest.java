@@ -59,7 +59,7 @@ public class SoundTest {
 
     @Test
     public void d_levelMusicAndEffectsPlay() {
-        Emulator.waitUntil(20000, () -> Emulator.intField("menuScreen") > 100);
+        Emulator.waitUntil(20000, () -> Emulator.intField("loadStep") > 100);
         Emulator.press(-5);
         Emulator.waitUntil(3000, () -> Emulator.intField("currentMusic") == 1);
         Emulator.waitUntil(5000, () -> ((Player) Emulator.field("nokiaMusic")).getState() != Player.STARTED);
