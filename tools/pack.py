@@ -383,7 +383,7 @@ def sounds():
 
 def main():
     os.makedirs(OUT, exist_ok=True)
-    # /cm: logo, font, background, banner (no visible use yet: a blank sheet), UI/HUD, menu texts
+    # /cm: logo, font, background, banner (not shown: a blank sheet), UI/HUD, menu texts
     write('cm', container(b''.join(sized(sheet(n)) for n in ('logo', 'font', 'blank', 'blank', 'ui'))
                           + strings('menu.txt', 1000)))
     # /sp: title and menu background, then the level loading pictures

@@ -7,11 +7,9 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -19,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] boardSizes = {4, 4, 5, 4, 6, 4, 5, 5, 7, 4, 6, 5, 7, 5, 6, 6};
     private static int helpPageCount = 4;
     private static int barHeight = 25;
-    private static boolean isRunning;
+    private static boolean pauseAvailable;
     private static DataInputStream dis;
     private static String[] tileFilePaths;
     private static int textBoxTextId;
@@ -269,12 +267,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int maxPathSteps;
     private static int boardLeft;
     private static int boardTop;
-    private static boolean hintShown;
-    private static int hintTimer;
-    private static boolean resumePending;
-    private static int tutorialStep;
-    private static int tutorialFrame;
-    private static int tutorialTimer;
+    private static boolean flowCellDone;
+    private static int flowAnimOffset;
+    private static boolean solveIntroDone;
+    private static int wavePhase;
+    private static int waveStartPhase;
+    private static int waveDecay;
     private static int waterLevel;
     private static boolean flooded;
     private static int bubbleDelay;
@@ -314,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int buildVersion;
 
     static {
-        isRunning = false;
+        pauseAvailable = false;
         // -1 means no script text box is showing.
         textBoxMode = -1;
         levelMenuIds = GameConstants.levelNameIds;
@@ -421,9 +419,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the size of each challenge step.
         boardLeft = 41;
         boardTop = 83;
-        resumePending = false;
-        tutorialFrame = 0;
-        tutorialTimer = 0;
+        solveIntroDone = false;
+        waveStartPhase = 0;
+        waveDecay = 0;
         messageX = 0;
         messageY = 0;
         messageSpeed = 2;
@@ -533,8 +531,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Key state is cleared so no key stays logged as held while the canvas is not visible.
         clearKeyState();
         isHidden = true;
-        // 400 is Player.STARTED: remember the running track so it can be resumed
-        if (currentMusic >= 0 && nokiaMusic != null && nokiaMusic.getState() == 400) {
+        // Remember the running track so it can be resumed
+        if (currentMusic >= 0 && nokiaMusic != null && nokiaMusic.getState() == Player.STARTED) {
             // The track is saved before stopMusic, so showNotify's side can restart it; if
             // stopMusic were called first, the id might already be lost.
             resumeMusic = currentMusic;
@@ -570,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 yesNoCursor = 1;
                 break;
             case 5:
-                if (isRunning) {
+                if (pauseAvailable) {
                     // Returning to screen 5 while the game loop is running goes to screen 11
                     // instead of resuming directly.
                     setMenuState(11);
@@ -578,10 +576,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 9:
                 // Screen 9 always goes to 18 on return. If the sub-state was 3, it drops back to 2
-                // and clears resumePending.
+                // and clears solveIntroDone.
                 setMenuState(18);
                 if (puzzleState == 3) {
-                    resumePending = false;
+                    solveIntroDone = false;
                     puzzleState = 2;
                 }
                 break;
@@ -683,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								renderer.spriteFrames = SpriteData.frameDefs;
 								renderer.compositeSprites = null;
 								renderer.spriteImagePaths = SpriteData.imagePaths;
-								// entries was just set to null, so this block is skipped and the
+								// compositeSprites was just set to null, so this block is skipped and the
 								// arrays stay unset.
 								if (renderer.compositeSprites != null)
 								{
@@ -950,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								switch (puzzleState)
 								{
 								case 0:
-									if (wasKeyTapped (16416))
+									if (wasKeyTapped (LayoutConfig.FIRE))
 									{
 										if (typewriterState == 0)
 										{
@@ -980,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										openDialog (2);
 										setSoftkeys (-1, -1);
 										puzzleSolved = false;
-										tutorialFrame = randomInRange (0, 180);
+										waveStartPhase = randomInRange (0, 180);
 										waterLevel = 400;
 										flooded = false;
 										bubbleDelay = 0;
@@ -1001,18 +999,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 											{
 												if (!wasKeyTapped (2304) && !wasTouchInRect (100, 270, 40, 40))
 												{
-													if (wasKeyTapped (16416))
+													if (wasKeyTapped (LayoutConfig.FIRE))
 													{
 														playSound (12);
 														// Board cells are stored row-major: index
 														// row*boardCols + col.
 														boardCells[cursorRow * boardCols + cursorCol] = rotateNibble (boardCells[cursorRow * boardCols + cursorCol], 1);
 														clearVisited ();
-														int roll;
 														// A random hint popup shows on about half of the
 														// presses, but only after more than 15 ticks since
 														// the last one.
-														if ((roll = randomInRange (0, 100)) < 50 && hintCooldown > 15)
+														if (randomInRange (0, 100) < 50 && hintCooldown > 15)
 														{
 															hintCooldown = 0;
 															textBoxMode = 2;
@@ -1073,9 +1070,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									clearVisited ();
 									setCursor (boardCols - 1, boardRows - 1, 1);
-									hintTimer = pathDirection (cellCol, cellRow, cellCode);
-									hintShown = false;
-									resumePending = false;
+									flowAnimOffset = pathDirection (cellCol, cellRow, cellCode);
+									flowCellDone = false;
+									solveIntroDone = false;
 									moveAndCheck (boardCols - 1, boardRows - 1, 1, 0, 0, 4);
 									clearVisited ();
 									setSoftkeys (-1, -1);
@@ -1103,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										setSoftkeys (-1, 1013);
 										break;
 									}
-									if (wasKeyTapped (16416))
+									if (wasKeyTapped (LayoutConfig.FIRE))
 									{
 										if (typewriterState == 0)
 										{
@@ -1334,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (wasKeyTapped (49184))
 							{
 								clearKeyState ();
-								// hcursor 1 is "no"; "yes" acts by the screen that asked and by
+								// yesNoCursor 1 is "no"; "yes" acts by the screen that asked and by
 								// the menu entry that is still selected.
 								if (yesNoCursor != 1)
 								{
@@ -1697,18 +1694,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (cameraFocusCount == 0)
 									{
 										// Focus point is the midpoint of the player's posX and
-										// bounds[2], in 8.8 fixed point; the target blends 65%
+										// bbox[2], in 8.8 fixed point; the target blends 65%
 										// player and 35% focus, and the result is shifted to
 										// pixels before the screen offset.
-										cameraFocusX = (Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2;
-										cameraFocusY = ((Sprite) Sprite.player).bbox[3];
+										cameraFocusX = (Sprite.player.posX + Sprite.player.bbox[2]) / 2;
+										cameraFocusY = Sprite.player.bbox[3];
 										// Flag bit 1 selects facing direction; the two offsets, 93
 										// and 146, place the player on different sides of the
 										// 240-wide view.
 										if ((Sprite.player.flags & 1) == 0)
-											cameraTargetX = ((Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2 * 65 / 100 + cameraFocusX * 35 / 100 >> 8) - 93;
+											cameraTargetX = ((Sprite.player.posX + Sprite.player.bbox[2]) / 2 * 65 / 100 + cameraFocusX * 35 / 100 >> 8) - 93;
 										else
-											cameraTargetX = ((Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2 * 65 / 100 + cameraFocusX * 35 / 100 >> 8) - 146;
+											cameraTargetX = ((Sprite.player.posX + Sprite.player.bbox[2]) / 2 * 65 / 100 + cameraFocusX * 35 / 100 >> 8) - 146;
 									} else
 									{
 										// Focus sums collected over cameraFocusCount points are averaged
@@ -1717,15 +1714,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 										cameraFocusX /= cameraFocusCount;
 										cameraFocusY /= cameraFocusCount;
 										if ((Sprite.player.flags & 1) == 0)
-											cameraTargetX = ((Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2 * 65 / 100 + cameraFocusX * 35 / 100 >> 8) - 93;
+											cameraTargetX = ((Sprite.player.posX + Sprite.player.bbox[2]) / 2 * 65 / 100 + cameraFocusX * 35 / 100 >> 8) - 93;
 										else
-											cameraTargetX = ((Sprite.player.posX + ((Sprite) Sprite.player).bbox[2]) / 2 * 65 / 100 + cameraFocusX * 35 / 100 >> 8) - 146;
+											cameraTargetX = ((Sprite.player.posX + Sprite.player.bbox[2]) / 2 * 65 / 100 + cameraFocusX * 35 / 100 >> 8) - 146;
 									}
 									// A partner overrides the blended target, and the partner's
 									// facing decides the offset.
 									if (Sprite.player.hasPartner ())
 									{
-										if ((((Sprite) Sprite.player).partner.flags & 1) == 0)
+										if ((Sprite.player.partner.flags & 1) == 0)
 											cameraTargetX = (Sprite.player.posX >> 8) - 48;
 										else
 											cameraTargetX = (Sprite.player.posX >> 8) - 192;
@@ -1746,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									cameraTargetY = (Sprite.player.posY >> 8) - 200;
 								} else
 								{
-									cameraTargetY = (((Sprite) Sprite.player).bbox[3] * 65 / 100 + cameraFocusY * 35 / 100 >> 8) - 240;
+									cameraTargetY = (Sprite.player.bbox[3] * 65 / 100 + cameraFocusY * 35 / 100 >> 8) - 240;
 								}
 								cameraTargetX = clamp (cameraTargetX, cameraMinX, cameraMaxX);
 								cameraTargetY = clamp (cameraTargetY, cameraMinY, cameraMaxY);
@@ -1893,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Renders one frame for the current screen on a fixed 240x400 screen, and also turns
-     * touches into key events through GloftMUM3.canvas. painting is the re-entry guard:
+     * touches into key events through GloftMUM3.gameCanvas. painting is the re-entry guard:
      * it is set on entry and cleared near the end, so a paint call that arrives while another is
      * still running draws nothing. Every branch leaves through a break so that checkCheat,
      * resetPointerState and the graphics reset at the bottom always run.
@@ -1948,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // drawing a second time.
                     if (loadingTarget == 5 && loadProgress == 100) {
                         drawSprite(g, loadingScreenSprite, loadingScreenAnim, 120, 152);
-                        font.drawTextBox(g, getString(1045 + currentLevel), 120, 260, 220, 3);
+                        font.drawTextBox(g, getString(1045 + currentLevel), 120, 260, 220, Graphics.HCENTER | Graphics.VCENTER);
                         // loadingScreenAnim moves on only after an odd-numbered animation has finished.
                         // For example, anim 1 finishing makes loadingScreenAnim go from 1 to 2, while an
                         // even anim keeps looping.
@@ -1971,15 +1968,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setSoftkeys(1037, -1);
                         // Blinking prompt
                         if (frameCount % 10 < 5){
-                            font.drawString(g, getString(1021), 120, promptY, 0x11);
+                            font.drawString(g, getString(1021), 120, promptY, Graphics.TOP | Graphics.HCENTER);
                         }
                         break;
                     }
                     // For progress above 2 and below 100 the tip screen is drawn without a prompt
-                    // or soft key. Progress of 0 to 2 falls through to the version-9 bar.
+                    // or soft key. Progress of 0 to 2 falls through to the loadingTarget-9 bar.
                     if (loadingTarget == 5 && loadProgress > 2 && loadProgress < 100) {
                         drawSprite(g, loadingScreenSprite, loadingScreenAnim, 120, 152);
-                        font.drawTextBox(g, getString(1045 + currentLevel), 120, 260, 220, 3);
+                        font.drawTextBox(g, getString(1045 + currentLevel), 120, 260, 220, Graphics.HCENTER | Graphics.VCENTER);
                         if (loadingScreenSprite.anim % 2 == 1 && loadingScreenSprite.isAnimFinished())
                         {
                             loadingScreenAnim++;
@@ -2003,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The bar width is progress*240/3, which is wider than the 240-pixel
                         // screen once progress passes 3. The fill is clipped to the screen.
                         fillRect(0xFFFF00, 0, 310, loadProgress * 240 / 3, 2);
-                        font.drawString(g, getString(1029), 120, 298, 3);
+                        font.drawString(g, getString(1029), 120, 298, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
                 case 2:
@@ -2030,7 +2027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     overlayLayer.drawAnimFrame(g, 0, 0, 120, 200, 0, 0, 0);
 
                     if (frameCount % 10 < 5){
-                        font.drawString(g, getString(1021), 120, promptY, 0x11);
+                        font.drawString(g, getString(1021), 120, promptY, Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
                 case 5:
@@ -2044,23 +2041,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         blackFrames--;
                         break;
                     }
-                    // In state 8 with health 9, the whole world and HUD are skipped and only the
+                    // In state 8 entered from state 9, the whole world and HUD are skipped and only the
                     // fade and menu block below are drawn.
                     if (screen != 8 || previousScreen != 9) {
                         render();
                         g.setClip(0, 0, 240, 400);
 
-                        Sprite ev;
+                        Sprite item;
 
                         // Drawing runs over all active sprites first, and updating follows in a
                         // separate loop. Every sprite is therefore drawn in its pre-update state
                         // for this frame.
                         for (int i = 0; i < drawListSize; i++)
                         {
-                            ev = drawList[i];
+                            item = drawList[i];
                             // A type-8 sprite whose params[1] is 0 gets a fixed flag value once
                             // its animation has finished. This overwrites all of its flags.
-                            if (ev.type == 8 && ev.params[1] == 0 && ev.isAnimFinished())
+                            if (item.type == 8 && item.params[1] == 0 && item.isAnimFinished())
                             {
                                 drawList[i].flags = 33816576;
                             }
@@ -2070,25 +2067,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Sprites that are in digitSprites are only skipped for drawing,
                                 // and they are still updated in the loop below. The check compares
                                 // references, not equality.
-                                boolean continueFlag = false;
+                                boolean isDigitSprite = false;
                                 for (int j = 0; j < digitSprites.length; j ++) {
-                                    if (ev == digitSprites[j]) {
-                                        continueFlag = true;
+                                    if (item == digitSprites[j]) {
+                                        isDigitSprite = true;
                                         break;
                                     }
                                 }
-                                if (continueFlag) {
+                                if (isDigitSprite) {
                                     continue;
                                 }
                             }
-                            // In any phase other than 0, sprites with spriteId 60 are not drawn.
-                            if (fadePhase == 0 || ev.kind != 60) {
-                                ev.draw(g);
+                            // In any fadePhase other than 0, sprites of kind 60 are not drawn.
+                            if (fadePhase == 0 || item.kind != 60) {
+                                item.draw(g);
                             }
                         }
                         for (int i = 0; i < drawListSize; i++) {
-                            ev = drawList[i];
-                            ev.update();
+                            item = drawList[i];
+                            item.update();
                         }
                         drawDriftParticles(driftParticles);
                         // alertTimer of -1 means no alert. Any value of 0 or more counts up each
@@ -2100,7 +2097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // later text keeps whatever palette the caller had set.
                                 int palette = font.getPalette();
                                 font.setPalette(3);
-                                font.drawTextBox(g, getString(1020), 110, 85, 240, 24);
+                                font.drawTextBox(g, getString(1020), 110, 85, 240, Graphics.TOP | Graphics.RIGHT);
                                 font.setPalette(palette);
                             }
                             if (alertTimer >= 16) {
@@ -2124,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // textBoxMode 0 shows the panel with no limit. Mode 1 shows it for 11 frames
                         // and then sets textBoxMode to -1. Mode 2 shows the string whose id is in
-                        // textBoxTextId, so textBoxTextId is a string id and not a coordinate in that mode.
+                        // textBoxTextId.
                         if (taskRunning) {
                             if (textBoxMode == 0){
                                 textBoxTicks++;
@@ -2138,8 +2135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     textBoxMode = -1;
                                 }
                             } else if (textBoxMode == 2) {
-                                String text = getString(textBoxTextId);
-                                drawTypewriterText(text, 5, 5, 180, 240, 50);
+                                drawTypewriterText(getString(textBoxTextId), 5, 5, 180, 240, 50);
                             }
                         }
                         // Any bit in 0xf0000 turns on the player HUD. In alt controls and when not
@@ -2166,14 +2162,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             // The pause button is drawn only when no dialog bits (0xf0) and no
-                            // gauge bits (0xf00000) are set. isRunning is only ever set to true
-                            // here.
+                            // gauge bits (0xf00000) are set.
                             if ((hudFlags & 0xf0) == 0 && (hudFlags & 0xf00000) == 0) {
                                 if (isPointerInRect(180, 34, 60, 60)) {
                                     hudSprite.anim = 37;
                                     hudSprite.sheet.drawAnimFrame(g, 37, 0, 205, 45, 0, 0, 0);
                                 } else {
-                                    isRunning = true;
+                                    pauseAvailable = true;
                                     hudSprite.anim = 36;
                                     hudSprite.sheet.drawAnimFrame(g, 36, 0, 205, 45, 0, 0, 0);
                                 }
@@ -2231,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The boss bar is 90 pixels wide and scaled by params[8] as max hp.
                             // For example, hp 30 out of 60 gives 45 pixels. A params[8] of 0 would
                             // throw on the division.
-                            if ((bossWidth = Sprite.boss.hp * 90 / ((Sprite) Sprite.boss).params[8]) <= 0) {
+                            if ((bossWidth = Sprite.boss.hp * 90 / Sprite.boss.params[8]) <= 0) {
                                 bossWidth = 0;
                             }
 
@@ -2248,28 +2243,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         }
                         if ((hudFlags & 0x80000) != 0) {
-                            Graphics gg = g;
                             // Three digits of the bomb count
                             int hundreds = bombCount / 100;
                             int tens = (bombCount - hundreds * 100) / 10;
                             int ones = bombCount % 10;
 
-                            hudSprite.sheet.drawModule(gg, hundreds + 3, 92, 45, 0);
+                            hudSprite.sheet.drawModule(g, hundreds + 3, 92, 45, 0);
                             int w = hudSprite.sheet.getFrameWidth(hundreds + 3);
                             // The tens and ones are placed after the hundreds width with a 5-pixel
                             // overlap, so the spacing follows the actual glyph widths.
-                            hudSprite.sheet.drawModule(gg, tens + 3, w + 97 - 5, 45, 0);
-                            hudSprite.sheet.drawModule(gg, ones + 3, w + 97 + hudSprite.sheet.getFrameWidth(tens + 3) - 5, 45, 0);
+                            hudSprite.sheet.drawModule(g, tens + 3, w + 97 - 5, 45, 0);
+                            hudSprite.sheet.drawModule(g, ones + 3, w + 97 + hudSprite.sheet.getFrameWidth(tens + 3) - 5, 45, 0);
 
-                            gg = g;
                             // The player's params[20] is drawn as two digits beside icon 13. It
                             // holds for 0..99 only.
-                            int counterTens = ((Sprite) Sprite.player).params[20] / 10;
-                            int counterOnes = ((Sprite) Sprite.player).params[20] % 10;
-                            hudSprite.sheet.drawAnimFrame(gg, 13, 0, 185, 20, 0, 0, 0);
-                            hudSprite.sheet.drawModule(gg, counterTens + 3, 211, 20, 0);
+                            int counterTens = Sprite.player.params[20] / 10;
+                            int counterOnes = Sprite.player.params[20] % 10;
+                            hudSprite.sheet.drawAnimFrame(g, 13, 0, 185, 20, 0, 0, 0);
+                            hudSprite.sheet.drawModule(g, counterTens + 3, 211, 20, 0);
                             w = hudSprite.sheet.getFrameWidth(counterTens + 3);
-                            hudSprite.sheet.drawModule(gg, counterOnes + 3, w + 211, 20, 0);
+                            hudSprite.sheet.drawModule(g, counterOnes + 3, w + 211, 20, 0);
 
                         }
 
@@ -2284,7 +2277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadingSprite.sheet.drawModule(g, loadingSprite.anim + 91, 0, 400, 0);
                             loadingSprite.sheet.drawModule(g, 94, 240, 400 - 5, 0);
 
-                            drawTypewriterText(getString(((Sprite) loadingSprite).params[6]), 65, 400 - 45, 125, 130, 50);
+                            drawTypewriterText(getString(loadingSprite.params[6]), 65, 400 - 45, 125, 130, 50);
 
                             if (wasTouchInRect(60, 350, 180, 50)){
                                 GloftMUM3.gameCanvas.keyPressed(-5);
@@ -2312,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The gauge is params[35]*90/200 pixels. Any non-zero value shows at
                             // least 1 pixel, for example a value of 1 gives 0 and is raised to 1.
                             // Once the value goes above 200 the gauge bit is cleared.
-                            if ((gaugeHeight = ((Sprite) Sprite.player).params[35] * 90 / 200) == 0 && ((Sprite) Sprite.player).params[35] >= 1) {
+                            if ((gaugeHeight = Sprite.player.params[35] * 90 / 200) == 0 && Sprite.player.params[35] >= 1) {
                                 gaugeHeight = 1;
                             }
                             g.setColor(0x189CEF);
@@ -2321,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.fillRect(225, 144 - gaugeHeight + 2, 8, gaugeHeight - 2);
                             hudSprite.sheet.drawModule(g, 0, 225, 50, 0);
                             g.setClip(0, 0, 240, 400);
-                            if (((Sprite) Sprite.player).params[35] > 200) {
+                            if (Sprite.player.params[35] > 200) {
                                 hudFlags &= ~0xf00000;
                             }
                         }
@@ -2427,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 hudSprite.anim = 37;
                                 hudSprite.sheet.drawAnimFrame(g, 37, 0, 205, 45, 0, 0, 0);
                             } else {
-                                isRunning = true;
+                                pauseAvailable = true;
                                 hudSprite.anim = 36;
                                 hudSprite.sheet.drawAnimFrame(g, 36, 0, 205, 45, 0, 0, 0);
                             }
@@ -2483,11 +2476,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GloftMUM3.gameCanvas.keyPressed(-6);
                                 GloftMUM3.gameCanvas.keyReleased(-6);
                             } else if (wasTouchInRect(204, 200, 35, 50)) {
-                                GloftMUM3.gameCanvas.keyPressed(48);
-                                GloftMUM3.gameCanvas.keyReleased(48);
+                                GloftMUM3.gameCanvas.keyPressed(KEY_NUM0);
+                                GloftMUM3.gameCanvas.keyReleased(KEY_NUM0);
                             } else if (wasTouchInRect(210, 250, 30, 33)) {
-                                GloftMUM3.gameCanvas.keyPressed(42);
-                                GloftMUM3.gameCanvas.keyReleased(42);
+                                GloftMUM3.gameCanvas.keyPressed(KEY_STAR);
+                                GloftMUM3.gameCanvas.keyReleased(KEY_STAR);
                             }
 
                             if (wasTouchInRect(163, 292, 46, 49)){
@@ -2497,62 +2490,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // On-screen keypad
                             if (isPointerInRect(42, 260, 40, 42) && !touchReleased) {
-                                GloftMUM3.gameCanvas.keyPressed(50);
+                                GloftMUM3.gameCanvas.keyPressed(KEY_NUM2);
                             } else if (touchReleased) {
-                                GloftMUM3.gameCanvas.keyReleased(50);
+                                GloftMUM3.gameCanvas.keyReleased(KEY_NUM2);
                             }
 
                             if (isPointerInRect(42, 338, 40, 42) && !touchReleased) {
-                                GloftMUM3.gameCanvas.keyPressed(56);
+                                GloftMUM3.gameCanvas.keyPressed(KEY_NUM8);
                             } else if (touchReleased) {
-                                GloftMUM3.gameCanvas.keyReleased(56);
+                                GloftMUM3.gameCanvas.keyReleased(KEY_NUM8);
                             }
 
                             if (isPointerInRect(0, 302, 42, 36) && !touchReleased) {
-                                GloftMUM3.gameCanvas.keyPressed(52);
+                                GloftMUM3.gameCanvas.keyPressed(KEY_NUM4);
                             } else if (touchReleased) {
-                                GloftMUM3.gameCanvas.keyReleased(52);
+                                GloftMUM3.gameCanvas.keyReleased(KEY_NUM4);
                             }
 
                             if (isPointerInRect(82, 302, 40, 36) && !touchReleased) {
-                                GloftMUM3.gameCanvas.keyPressed(54);
+                                GloftMUM3.gameCanvas.keyPressed(KEY_NUM6);
                             } else if (touchReleased) {
-                                GloftMUM3.gameCanvas.keyReleased(54);
+                                GloftMUM3.gameCanvas.keyReleased(KEY_NUM6);
                             }
 
                             if (isPointerInRect(0, 260, 42, 42) && !touchReleased) {
-                                GloftMUM3.gameCanvas.keyPressed(49);
+                                GloftMUM3.gameCanvas.keyPressed(KEY_NUM1);
                             } else if (touchReleased) {
-                                GloftMUM3.gameCanvas.keyReleased(49);
+                                GloftMUM3.gameCanvas.keyReleased(KEY_NUM1);
                             }
 
                             if (isPointerInRect(82, 260, 40, 42) && !touchReleased) {
-                                GloftMUM3.gameCanvas.keyPressed(51);
+                                GloftMUM3.gameCanvas.keyPressed(KEY_NUM3);
                             } else if (touchReleased) {
-                                GloftMUM3.gameCanvas.keyReleased(51);
+                                GloftMUM3.gameCanvas.keyReleased(KEY_NUM3);
                             }
 
                             if (isPointerInRect(0, 338, 42, 42) && !touchReleased) {
-                                GloftMUM3.gameCanvas.keyPressed(55);
+                                GloftMUM3.gameCanvas.keyPressed(KEY_NUM7);
                             } else if (touchReleased) {
-                                GloftMUM3.gameCanvas.keyReleased(55);
+                                GloftMUM3.gameCanvas.keyReleased(KEY_NUM7);
                             }
 
                             if (isPointerInRect(82, 338, 40, 42) && !touchReleased) {
-                                GloftMUM3.gameCanvas.keyPressed(57);
+                                GloftMUM3.gameCanvas.keyPressed(KEY_NUM9);
                             } else if (touchReleased) {
-                                GloftMUM3.gameCanvas.keyReleased(57);
+                                GloftMUM3.gameCanvas.keyReleased(KEY_NUM9);
                             }
                         } else {
                             if (wasTouchInRect(180, 15, 60, 60) && (hudFlags & 0xf0) == 0 && (hudFlags & 0xf00000) == 0 && letterboxMode == 0 && screen != 8 && screen != 7) {
                                 GloftMUM3.gameCanvas.keyPressed(-6);
                                 GloftMUM3.gameCanvas.keyReleased(-6);
                             } else if (wasTouchInRect(200, 350, 40, 35)) {
-                                GloftMUM3.gameCanvas.keyPressed(48);
-                                GloftMUM3.gameCanvas.keyReleased(48);
+                                GloftMUM3.gameCanvas.keyPressed(KEY_NUM0);
+                                GloftMUM3.gameCanvas.keyReleased(KEY_NUM0);
                             } else if (wasTouchInRect(140, 350, 40, 35)) {
-                                GloftMUM3.gameCanvas.keyPressed(42);
-                                GloftMUM3.gameCanvas.keyReleased(42);
+                                GloftMUM3.gameCanvas.keyPressed(KEY_STAR);
+                                GloftMUM3.gameCanvas.keyReleased(KEY_STAR);
                             }
 
                             // Regions around the virtual stick center
@@ -2562,51 +2555,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (isPointerInBox(World.stickX - 35, 26, World.stickX + 35, World.stickY - 70) && !touchReleased) {
-                                GloftMUM3.gameCanvas.keyPressed(50);
+                                GloftMUM3.gameCanvas.keyPressed(KEY_NUM2);
                             } else if (touchReleased) {
-                                GloftMUM3.gameCanvas.keyReleased(50);
+                                GloftMUM3.gameCanvas.keyReleased(KEY_NUM2);
                             }
 
                             if (isPointerInRect(World.stickX - 35, World.stickY, 70, 80) && !touchReleased) {
-                                GloftMUM3.gameCanvas.keyPressed(56);
+                                GloftMUM3.gameCanvas.keyPressed(KEY_NUM8);
                             } else if (touchReleased) {
-                                GloftMUM3.gameCanvas.keyReleased(56);
+                                GloftMUM3.gameCanvas.keyReleased(KEY_NUM8);
                             }
 
                             if (isPointerInBox(0, World.stickY - 70, World.stickX - 35, World.stickY) && !touchReleased) {
-                                GloftMUM3.gameCanvas.keyPressed(52);
+                                GloftMUM3.gameCanvas.keyPressed(KEY_NUM4);
                             } else if (touchReleased) {
-                                GloftMUM3.gameCanvas.keyReleased(52);
+                                GloftMUM3.gameCanvas.keyReleased(KEY_NUM4);
                             }
 
                             if (isPointerInBox(World.stickX + 35, World.stickY - 70, 240, World.stickY) && !touchReleased) {
-                                GloftMUM3.gameCanvas.keyPressed(54);
+                                GloftMUM3.gameCanvas.keyPressed(KEY_NUM6);
                             } else if (touchReleased) {
-                                GloftMUM3.gameCanvas.keyReleased(54);
+                                GloftMUM3.gameCanvas.keyReleased(KEY_NUM6);
                             }
 
                             if (isPointerInBox(0, World.stickY - 155, World.stickX - 35, World.stickY - 70) && !touchReleased) {
-                                GloftMUM3.gameCanvas.keyPressed(49);
+                                GloftMUM3.gameCanvas.keyPressed(KEY_NUM1);
                             } else if (touchReleased) {
-                                GloftMUM3.gameCanvas.keyReleased(49);
+                                GloftMUM3.gameCanvas.keyReleased(KEY_NUM1);
                             }
 
                             if (isPointerInBox(World.stickX + 35, World.stickY - 155, 240, World.stickY - 70) && !touchReleased) {
-                                GloftMUM3.gameCanvas.keyPressed(51);
+                                GloftMUM3.gameCanvas.keyPressed(KEY_NUM3);
                             } else if (touchReleased) {
-                                GloftMUM3.gameCanvas.keyReleased(51);
+                                GloftMUM3.gameCanvas.keyReleased(KEY_NUM3);
                             }
 
                             if (isPointerInBox(0, World.stickY, World.stickX - 35, World.stickY + 80) && !touchReleased) {
-                                GloftMUM3.gameCanvas.keyPressed(55);
+                                GloftMUM3.gameCanvas.keyPressed(KEY_NUM7);
                             } else if (touchReleased) {
-                                GloftMUM3.gameCanvas.keyReleased(55);
+                                GloftMUM3.gameCanvas.keyReleased(KEY_NUM7);
                             }
 
                             if (isPointerInBox(World.stickX + 35, World.stickY, 240, World.stickY + 80) && !touchReleased) {
-                                GloftMUM3.gameCanvas.keyPressed(57);
+                                GloftMUM3.gameCanvas.keyPressed(KEY_NUM9);
                             } else if (touchReleased) {
-                                GloftMUM3.gameCanvas.keyReleased(57);
+                                GloftMUM3.gameCanvas.keyReleased(KEY_NUM9);
                             }
 
                             // Touch ripple: grows while pressed, shrinks after release
@@ -2756,65 +2749,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (puzzleSolved) {
                                 // The solve intro plays first, and the break holds everything else
                                 // until it finishes.
-                                if (!resumePending) {
+                                if (!solveIntroDone) {
                                     drawSprite(g, solveSprite, 51, boardLeft + 79, boardTop + 20);
                                     solveSprite.update();
                                     if (solveSprite.isAnimFinished()) {
-                                        resumePending = true;
+                                        solveIntroDone = true;
                                     } else {
                                         break;
                                     }
                                 }
-                                boolean flag;
+                                boolean flowDone;
                                 // Solution cells are animated one at a time. When a cell's
                                 // animation ends, stepPath picks the next one. Once it
                                 // returns false the finish animation plays, and when that finishes
                                 // the puzzle moves to state 4.
-                                if (hintShown && !stepPath()) {
-                                    flag = true;
+                                if (flowCellDone && !stepPath()) {
+                                    flowDone = true;
                                 } else {
-                                    if (hintShown) {
-                                        hintTimer = pathDirection(cellCol, cellRow, cellCode);
-                                        hintShown = false;
+                                    if (flowCellDone) {
+                                        flowAnimOffset = pathDirection(cellCol, cellRow, cellCode);
+                                        flowCellDone = false;
                                     }
-                                    drawSprite(g, cellSprite, directionOffset(boardCells[cellRow * boardCols + cellCol]) + hintTimer, boardLeft + cellCol * 26, boardTop + cellRow * 26);
+                                    drawSprite(g, cellSprite, directionOffset(boardCells[cellRow * boardCols + cellCol]) + flowAnimOffset, boardLeft + cellCol * 26, boardTop + cellRow * 26);
                                     cellSprite.update();
                                     if (cellSprite.isAnimFinished()) {
-                                        hintShown = true;
+                                        flowCellDone = true;
                                         cellSprite.setAnim(0);
                                     }
-                                    flag = false;
+                                    flowDone = false;
                                 }
-                                if (flag) {
+                                if (flowDone) {
                                     drawSprite(g, finishSprite, 53, boardLeft + boardCols * 26 - 77, boardTop + boardRows * 26 - 84);
                                     finishSprite.update();
                                     if (finishSprite.isAnimFinished()) {
                                         openDialog(4);
-                                        resumePending = false;
+                                        solveIntroDone = false;
                                     }
                                 }
                                 break;
                             }
                             // Rising water wave
-                            int amplitude = sinDegrees(90 - tutorialTimer) * 6 >> 8;
+                            int amplitude = sinDegrees(90 - waveDecay) * 6 >> 8;
                             g.setClip(0, 0, 240, 400);
                             if (!flooded) {
-                                tutorialTimer += 5;
-                                tutorialStep = tutorialFrame;
+                                waveDecay += 5;
+                                wavePhase = waveStartPhase;
 
                                 // The water is built from 5-pixel columns, each shifted by
-                                // sin(tutorialStep). The phase steps by 2 per column and wraps at
+                                // sin(wavePhase). The phase steps by 2 per column and wraps at
                                 // 180.
                                 for (int column = 0; column < 240; column++) {
                                     if (column % 5 == 0) {
-                                        int offset = sinDegrees(tutorialStep) * amplitude >> 8;
+                                        int offset = sinDegrees(wavePhase) * amplitude >> 8;
                                         fillRectColor(column, waterLevel + offset, 5, 400 - (waterLevel + offset), 0x457FF5);
                                         g.setColor(0xffffff);
                                         g.drawLine(column, waterLevel + offset, column + 5, waterLevel + offset);
 
-                                        if ((tutorialStep += 2) > 180) {
-                                            amplitude = sinDegrees(90 - ++tutorialTimer) * 5 + 1 >> 8;
-                                            tutorialStep %= 180;
+                                        if ((wavePhase += 2) > 180) {
+                                            amplitude = sinDegrees(90 - ++waveDecay) * 5 + 1 >> 8;
+                                            wavePhase %= 180;
                                         }
 
                                         int count = randomInRange(1, 5);
@@ -2825,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                tutorialFrame = (tutorialFrame + 10) % 256;
+                                waveStartPhase = (waveStartPhase + 10) % 256;
 
                                 // The water line rises 10 pixels per frame, and the flood is
                                 // complete once it goes above the top.
@@ -2871,7 +2864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPuzzleTimerBar();
                             drawBoard();
                             drawMessageBox(getString(2014));
-                            font.drawString(g, getString(1021), 120, 250, 0x11);
+                            font.drawString(g, getString(1021), 120, 250, Graphics.TOP | Graphics.HCENTER);
                             if (wasTouchInRect(0, 0, 240, 400)) {
                                 GloftMUM3.gameCanvas.keyPressed(-6);
                                 GloftMUM3.gameCanvas.keyReleased(-6);
@@ -2884,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPuzzleTimerBar();
                             drawBoard();
                             drawMessageBox(getString(2013));
-                            font.drawString(g, getString(1021), 120, 250, 0x11);
+                            font.drawString(g, getString(1021), 120, 250, Graphics.TOP | Graphics.HCENTER);
                             if (wasTouchInRect(0, 0, 240, 400)) {
                                 GloftMUM3.gameCanvas.keyPressed(-6);
                                 GloftMUM3.gameCanvas.keyReleased(-6);
@@ -2899,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // puzzleSeconds is shown as zero-padded mm:ss. For example, 125 becomes
                             // "02:05".
                             drawMessageBox(new StringBuffer().append(getString(2015)).append("\n").append(puzzleSeconds / 60 < 10 ? "0" : "").append(puzzleSeconds / 60).append(":").append((puzzleSeconds % 60) < 10 ? "0" : "").append(puzzleSeconds % 60).toString());
-                            font.drawString(g, getString(1021), 120, 250, 0x11);
+                            font.drawString(g, getString(1021), 120, 250, Graphics.TOP | Graphics.HCENTER);
                             if (wasTouchInRect(0, 0, 240, 400)) {
                                 GloftMUM3.gameCanvas.keyPressed(-6);
                                 GloftMUM3.gameCanvas.keyReleased(-6);
@@ -3175,9 +3168,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             limit = 16777216;
         } else {
             result = 0;
-            // Sine table holds 11 samples at 0, 9, ..., 90 degrees; index+1 is at most 10 because
-            // 90 is handled above. Example: 40 degrees gives index 4, remainder 4, so the result
-            // is table[4] plus 4/9 of the step to table[5].
             limit = 256;
         }
         int step;
@@ -3301,10 +3291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         heldKeyCode = 0;
         // Every release, including non-digit keys, is appended to a circular buffer of key codes
         // minus '0'; '#' marks it as ready to check.
-        int[] cheatArray = cheatDigits;
-        int cheatPos = cheatDigitCount;
-        int digit = keyCode - '0';
-        cheatArray[cheatPos] = digit;
+        cheatDigits[cheatDigitCount] = keyCode - '0';
         if (keyCode == '#') {
             cheatSubmitted = true;
         }
@@ -3332,8 +3319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void resetKeyState(int mask, int ticks) {
         ignoredKeys = mask;
         keyIgnoreTicks = ticks;
-        int kept;
-        int inverse = ~(kept = ignoredKeys);
+        int inverse = ~ignoredKeys;
         keysDown &= inverse;
         keysDownBefore &= inverse;
         pressedKeys &= inverse;
@@ -3606,23 +3592,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawMultilineText(Graphics graphics, Object text, int x, int y, int w, int h) {
         try {
             String line;
-            int indexOf = (line = (String)text).indexOf("|");
+            int barIndex = (line = (String)text).indexOf("|");
             if (screen == 14) {
-                font.drawTextBox(graphics, line, x, y, w, 3);
+                font.drawTextBox(graphics, line, x, y, w, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
-            if (indexOf > -1) {
+            if (barIndex > -1) {
                 // Splits on the first '|' into two lines, offset up and down by a fifth of the
                 // height around y.
-                font.drawString(graphics, line.substring(0, indexOf), x, y - h / 5, 3);
+                font.drawString(graphics, line.substring(0, barIndex), x, y - h / 5, Graphics.HCENTER | Graphics.VCENTER);
                 // When '|' is the last character, the substring falls back to the last character.
-                font.drawString(graphics, line.substring(indexOf < line.length() - 1 ? indexOf + 1 : line.length() - 1, line.length()), x, y + h / 5, 3);
+                font.drawString(graphics, line.substring(barIndex < line.length() - 1 ? barIndex + 1 : line.length() - 1, line.length()), x, y + h / 5, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
-            font.drawString(graphics, line, x, y, 3);
+            font.drawString(graphics, line, x, y, Graphics.HCENTER | Graphics.VCENTER);
             return;
         } catch (Exception ex) {
-            System.out.println("Error at CGame_TouchScreen.h, parameter str is not a String");
+            System.out.println("drawMultilineText: text is not a String");
             ex.printStackTrace();
             return;
         }
@@ -4196,10 +4182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Slot 0 is cleared before the scene is drawn at origin (0, 0).
         resetTileBuffer(0);
 
-        int i2 = 0;
-        int i3 = 0;
-
-        renderScene(i2, i3);
+        renderScene(0, 0);
     }
 
     /**
@@ -4298,7 +4281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void addVisibleSprite(Sprite s)
     {
 
-        // The actors list holds at most 300 entries; extra sprites are dropped silently for this
+        // The visibleSprites list holds at most 300 entries; extra sprites are dropped silently for this
         // frame.
         if (visibleSpriteCount >= 300)
         {
@@ -4353,12 +4336,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Compacts particles[] in place, removing every entry identical to prt and keeping the order
+     * Compacts effects[] in place, removing every entry identical to prt and keeping the order
      * of the rest. The slots that are vacated are set to null.
      */
     static void removeParticle(Particle prt)
     {
-        // Remove from particles[]
+        // Remove from effects[]
 
         int size = 0;
         int i = size;
@@ -4389,7 +4372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Inserts s into drawList in draw order: lower depth first. At equal depth the order
-     * depends on isChaseLevel(), comparing worldY in one case and worldX in the other.
+     * depends on isChaseLevel(), comparing posY in one case and posX in the other.
      */
     private static void insertSorted(Sprite s)
     {
@@ -4467,7 +4450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraFocusCount = 0;
         visibleSpriteCount = 0;
 
-        // ---- Button update path ----
+        // ---- Script sprite update path ----
         if (taskRunning)
         {
             if (taskSkippable && wasKeyTapped(32768))
@@ -4493,7 +4476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                // Normal button update
+                // Normal script sprite update
                 int i = 39;
                 do
                 {
@@ -4520,7 +4503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 insertSorted(spr);
             }
-            // These five types go into actors when they are visible and not marked for removal;
+            // These five types go into visibleSprites when they are visible and not marked for removal;
             // the loop below skips them to avoid adding them twice.
             if (spr.type == 7
                     || spr.type == 34
@@ -4573,17 +4556,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             driftParticles = createDriftParticles(100, 5, 240, 400, 3);
         }
 
-        int[] f = driftParticles;
-        if (f != null && hasDriftParticles())
+        int[] particles = driftParticles;
+        if (particles != null && hasDriftParticles())
         {
             // The last three ints are excluded; getFromEnd reads the wrap extents from them.
             // Particles use a stride of 5.
-            int length = f.length - 3;
-            int wrapWidth = getFromEnd(f, 1);
-            int wrapHeight = getFromEnd(f, 2);
+            int length = particles.length - 3;
+            int wrapWidth = getFromEnd(particles, 1);
+            int wrapHeight = getFromEnd(particles, 2);
 
             // Per-particle update (stride 5: x, y, vx, vy, one more slot)
-            for (int eye = 0; eye < length; eye += 5)
+            for (int base = 0; base < length; base += 5)
             {
                 // ---- Pointer sprite has a linked sprite with a target ----
                 if (Sprite.focusSprite != null
@@ -4592,36 +4575,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Inside the linked sprite's box: respawn at a random spot
                     if (Sprite.containsPoint(
-                            f[eye], f[eye + 1],
+                            particles[base], particles[base + 1],
                             (((Sprite) Sprite.focusSprite.linked).bbox[0] - clipRect[0]) >> 8,
                             (((Sprite) Sprite.focusSprite.linked).bbox[2] - clipRect[0]) >> 8,
                             (((Sprite) Sprite.focusSprite.linked).bbox[1] - clipRect[1]) >> 8,
                             (((Sprite) Sprite.focusSprite.linked).bbox[3] - clipRect[1]) >> 8))
                     {
-                        f[eye + 1] = randomInRange(0, 400);
-                        f[eye] = randomInRange(0, 240);
+                        particles[base + 1] = randomInRange(0, 400);
+                        particles[base] = randomInRange(0, 240);
                         continue;
                     }
                     else
                     {
                         // Move toward the target's centre
                         if (Sprite.boxesOverlap(
-                                ((Sprite) Sprite.player).bbox,
-                                ((Sprite) ((Sprite) Sprite.focusSprite.linked).target).bbox)
-                                && ((Sprite) Sprite.focusSprite).size[2] > 20)
+                                Sprite.player.bbox,
+                                ((Sprite) Sprite.focusSprite.linked).target.bbox)
+                                && Sprite.focusSprite.size[2] > 20)
                         {
-                            // The target centre is the midpoint of worldX and pos[2]: the camera
+                            // The target centre is the midpoint of posX and bbox[2]: the camera
                             // is subtracted twice (clipRect << 1), then the result is shifted
                             // by 8 for fixed point and by 1 to halve it.
                             int aimX = (((Sprite) Sprite.focusSprite.linked).target.posX
-                                           + ((Sprite) ((Sprite) Sprite.focusSprite.linked).target).bbox[2]
+                                           + ((Sprite) Sprite.focusSprite.linked).target.bbox[2]
                                            - (clipRect[0] << 1)) >> 8 >> 1;
                             int aimY = (((Sprite) Sprite.focusSprite.linked).target.posY
-                                           + ((Sprite) ((Sprite) Sprite.focusSprite.linked).target).bbox[3]
+                                           + ((Sprite) Sprite.focusSprite.linked).target.bbox[3]
                                            - (clipRect[1] << 1)) >> 8 >> 1;
 
-                            int dx = aimX - f[eye];
-                            int dy = aimY - f[eye + 1];
+                            int dx = aimX - particles[base];
+                            int dy = aimY - particles[base + 1];
                             int v = approxMagnitude(dx, dy);
                             if (v <= 0)
                             {
@@ -4630,78 +4613,78 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // The velocity is scaled to a length of about 10 pixels per frame
                             // toward the target. v is held at 1 or more to avoid dividing by zero.
-                            f[eye + 2] = (dx * 10) / v;
-                            f[eye + 3] = (dy * 10) / v;
+                            particles[base + 2] = (dx * 10) / v;
+                            particles[base + 3] = (dy * 10) / v;
 
-                            f[eye]     += f[eye + 2];
-                            f[eye + 1] += f[eye + 3];
+                            particles[base]     += particles[base + 2];
+                            particles[base + 1] += particles[base + 3];
                             continue;
                         }
                     }
                 }
 
                 // ---- Random drift ----
-                f[eye + 2] += randomInRange(-1, 1);
-                f[eye + 3] += randomInRange(-1, 1);
+                particles[base + 2] += randomInRange(-1, 1);
+                particles[base + 3] += randomInRange(-1, 1);
 
                 // Clamp velocity
-                if (f[eye + 2] > 2)
+                if (particles[base + 2] > 2)
                 {
-                    f[eye + 2] = 2;
+                    particles[base + 2] = 2;
                 }
-                else if (f[eye + 2] < -2)
+                else if (particles[base + 2] < -2)
                 {
-                    f[eye + 2] = -2;
+                    particles[base + 2] = -2;
                 }
                 // Vertical drift always points downward, between 3 and 9 pixels per frame, while
                 // horizontal drift stays between -2 and 2.
-                if (f[eye + 3] > 9)
+                if (particles[base + 3] > 9)
                 {
-                    f[eye + 3] = 9;
+                    particles[base + 3] = 9;
                 }
-                else if (f[eye + 3] < 3)
+                else if (particles[base + 3] < 3)
                 {
-                    f[eye + 3] = 3;
+                    particles[base + 3] = 3;
                 }
 
-                f[eye]     += f[eye + 2];
-                f[eye + 1] += f[eye + 3];
+                particles[base]     += particles[base + 2];
+                particles[base + 1] += particles[base + 3];
 
                 // Extra push while inside the pointer target's box
                 if (Sprite.focusSprite != null
-                        && ((Sprite) Sprite.focusSprite).target != null
+                        && Sprite.focusSprite.target != null
                         && Sprite.containsPoint(
-                            f[eye], f[eye + 1],
-                            (((Sprite) ((Sprite) Sprite.focusSprite).target).bbox[0] - clipRect[0]) >> 8,
-                            ((((Sprite) ((Sprite) Sprite.focusSprite).target).bbox[0] - clipRect[0]) >> 8) + ((Sprite) ((Sprite) Sprite.focusSprite).target).size[0],
-                            (((Sprite) ((Sprite) Sprite.focusSprite).target).bbox[1] - clipRect[1]) >> 8,
-                            ((((Sprite) ((Sprite) Sprite.focusSprite).target).bbox[1] - clipRect[1]) >> 8)
-                            + ((Sprite) ((Sprite) Sprite.focusSprite).target).size[1]))
+                            particles[base], particles[base + 1],
+                            (Sprite.focusSprite.target.bbox[0] - clipRect[0]) >> 8,
+                            ((Sprite.focusSprite.target.bbox[0] - clipRect[0]) >> 8) + Sprite.focusSprite.target.size[0],
+                            (Sprite.focusSprite.target.bbox[1] - clipRect[1]) >> 8,
+                            ((Sprite.focusSprite.target.bbox[1] - clipRect[1]) >> 8)
+                            + Sprite.focusSprite.target.size[1]))
                 {
-                    f[eye]     += randomInRange(0, 15);
-                    f[eye + 1] += randomInRange(0, 5);
+                    particles[base]     += randomInRange(0, 15);
+                    particles[base + 1] += randomInRange(0, 5);
                 }
                 else
                 {
-                    f[eye] += randomInRange(0, 15);
+                    particles[base] += randomInRange(0, 15);
                 }
 
                 // Wrap to wrapWidth / wrapHeight
-                if (f[eye] < 0)
+                if (particles[base] < 0)
                 {
-                    f[eye] += wrapWidth;
+                    particles[base] += wrapWidth;
                 }
-                else if (f[eye] >= wrapWidth)
+                else if (particles[base] >= wrapWidth)
                 {
-                    f[eye] -= wrapWidth;
+                    particles[base] -= wrapWidth;
                 }
-                if (f[eye + 1] < 0)
+                if (particles[base + 1] < 0)
                 {
-                    f[eye + 1] += wrapHeight;
+                    particles[base + 1] += wrapHeight;
                 }
-                else if (f[eye + 1] >= wrapHeight)
+                else if (particles[base + 1] >= wrapHeight)
                 {
-                    f[eye + 1] -= wrapHeight;
+                    particles[base + 1] -= wrapHeight;
                 }
             }
         }
@@ -4749,7 +4732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             sprite.setAnim(anim);
             // The screen offset is turned back into world fixed point (shifted left by 8) before
-            // paint runs.
+            // the sprite draws.
             sprite.posX = (x + cameraX) << 8;
             sprite.posY = (y + cameraY) << 8;
             sprite.draw(graphics);
@@ -5032,13 +5015,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     messageStep = 2;
                     messageText = getString(1030);
-                    int indexOf;
+                    int markerPos;
                     // Replaces the five-character marker with the MIDlet-Version property from the
                     // application descriptor.
-                    if ((indexOf = messageText.indexOf("X.X.X")) >= 0) {
-                        messageText = new StringBuffer().append(messageText.substring(0, indexOf))
-                                .append(((MIDlet) GloftMUM3.instance).getAppProperty("MIDlet-Version"))
-                                .append(messageText.substring(indexOf + 5)).toString();
+                    if ((markerPos = messageText.indexOf("X.X.X")) >= 0) {
+                        messageText = new StringBuffer().append(messageText.substring(0, markerPos))
+                                .append(GloftMUM3.instance.getAppProperty("MIDlet-Version"))
+                                .append(messageText.substring(markerPos + 5)).toString();
                     }
                     font.wrapText(messageText, 240);
                     // The wrapped line count is kept for paging the about text.
@@ -5056,7 +5039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Score is 200 per stats[45] plus 100 per stats[44], less 500 per flag and one per
                 // elapsed second, floored at 0. For example 3 and 4 with 1 flag at 90 s gives 600
                 // + 400 - 500 - 90 = 410.
-                if ((levelScore = ((Sprite) Sprite.player).params[45] * 200 + ((Sprite) Sprite.player).params[44] * 100 - retryCount * 500 - levelSeconds) < 0) {
+                if ((levelScore = Sprite.player.params[45] * 200 + Sprite.player.params[44] * 100 - retryCount * 500 - levelSeconds) < 0) {
                     levelScore = 0;
                 }
                 // Easy halves the score and hard doubles it, so 410 becomes 205 or 820.
@@ -5265,9 +5248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (loadStep != 14) {
                             if (loadStep == 16) {
                                 openResource("/phy");
-                                DataInputStream in = dis;
-                                int size = in.readInt();
-                                physicsTable = readBytes(in, size);
+                                physicsTable = readBytes(dis, dis.readInt());
                             } else if (loadStep == 18) {
                                 buildTileTypes();
                             } else if (loadStep == 20) {
@@ -5582,19 +5563,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int w = 0; w < wordCount; w++) {
                     words[w] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                 }
-                short[] fields = words;
                 int fieldIdx = 0;
-                short type = fields[fieldIdx++];
-                short speed = fields[fieldIdx++];
-                short col = fields[fieldIdx++];
-                short row = fields[fieldIdx++];
-                short flagsValue = fields[fieldIdx++];
+                short type = words[fieldIdx++];
+                short speed = words[fieldIdx++];
+                short col = words[fieldIdx++];
+                short row = words[fieldIdx++];
+                short flagsValue = words[fieldIdx++];
                 // Records with fewer than 5 words throw here. Cases that read extra[0..4] throw on
                 // short records too. Any exception silently ends the whole load and keeps the
                 // sprites read so far.
-                short[] extra = new short[fields.length - 5];
+                short[] extra = new short[words.length - 5];
                 for (int k = 0; k < extra.length; k++) {
-                    extra[k] = fields[fieldIdx++];
+                    extra[k] = words[fieldIdx++];
                 }
                 Sprite created = null;
                 switch (type) {
@@ -5631,15 +5611,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 9: {
-                        created = new Sprite(17168, type, col, row, extra);
+                        created = new Sprite(Sprite.TRIGGER, type, col, row, extra);
                         break;
                     }
                     case 10: {
-                        created = new Sprite(17169, type, col, row, extra);
+                        created = new Sprite(Sprite.EXIT, type, col, row, extra);
                         break;
                     }
                     case 11: {
-                        created = new Sprite(22, type, col, row, extra);
+                        created = new Sprite(Sprite.GEM, type, col, row, extra);
                         break;
                     }
                     case 12: {
@@ -5684,11 +5664,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 24: {
-                        created = new Sprite(33, type, col, row, extra);
+                        created = new Sprite(Sprite.RELIC, type, col, row, extra);
                         break;
                     }
                     case 26: {
-                        created = new Sprite(36, type, col, row, extra);
+                        created = new Sprite(Sprite.POWER, type, col, row, extra);
                         break;
                     }
                     case 27: {
@@ -5703,7 +5683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 28: {
-                        created = new Sprite(29, type, col, row, extra);
+                        created = new Sprite(Sprite.BOMBS, type, col, row, extra);
                         break;
                     }
                     case 31:
@@ -5715,7 +5695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         Particle particle = new Particle();
                         particle.init(kind, col, row, speed, extra);
-                        // Particles are also kept in the particles array at index effectCount
+                        // Particles are also kept in the effects array at index effectCount
                         // before the count is raised.
                         insertSprite(effects, particle, effectCount, effectCount);
                         effectCount++;
@@ -5764,7 +5744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 43: {
-                        created = new Sprite(102, type, col, row, extra);
+                        created = new Sprite(Sprite.BOSS, type, col, row, extra);
                         break;
                     }
                     case 45: {
@@ -5908,13 +5888,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 created.applyMask(flagsValue);
                 created.frameStep = speed;
-                Sprite target = created;
-                short typeIdx = type;
                 // Only types below drawables.length get a default module. Each such type also
                 // sets its bit in sheetLoadMask, so a type of 64 or more would wrap onto a lower bit.
-                if (typeIdx < drawables.length) {
-                    target.sheet = drawables[typeIdx];
-                    sheetLoadMask |= 1L << typeIdx;
+                if (type < drawables.length) {
+                    created.sheet = drawables[type];
+                    sheetLoadMask |= 1L << type;
                 }
                 if (created != null) {
                     created.id = nextSpriteId++;
@@ -6178,11 +6156,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     taskPos += 2;
                     int fy = unpackShort(taskData, taskPos);
                     taskPos += 2;
-                    if (((Sprite) taskSprites[spriteIdx]).params == null) {
-                        ((Sprite) taskSprites[spriteIdx]).params = new int[2];
+                    if (taskSprites[spriteIdx].params == null) {
+                        taskSprites[spriteIdx].params = new int[2];
                     }
-                    ((Sprite) taskSprites[spriteIdx]).params[0] = fx << 8;
-                    ((Sprite) taskSprites[spriteIdx]).params[1] = fy << 8;
+                    taskSprites[spriteIdx].params[0] = fx << 8;
+                    taskSprites[spriteIdx].params[1] = fy << 8;
                     break;
                 }
                 case 33: {
@@ -6213,12 +6191,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 43: {
-                    int eventId = taskData[taskPos++] & 0xFF;
-                    int eventArg = taskData[taskPos++] & 0xFF;
-                    new StringBuffer().append("Event(").append(eventId).append(", ").append(eventArg).append(");")
+                    int id = taskData[taskPos++] & 0xFF;
+                    int arg = taskData[taskPos++] & 0xFF;
+                    new StringBuffer().append("Event(").append(id).append(", ").append(arg).append(");")
                             .toString();
-                    int arg = eventArg;
-                    int id = eventId;
                     new StringBuffer().append("TriggerEvent(").append(id).append(", ").append(arg).append(")...")
                             .toString();
                     if (id == 20) {
@@ -6287,7 +6263,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (id == 3) {
                         killSpriteById(arg);
                     } else if (id == 6) {
-                        int spriteNo = arg;
                         Sprite target;
                         if ((target = findSpriteByKey(arg)) != null) {
                             target.trigger();
@@ -6321,9 +6296,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hudFlags = 983055;
                         } else if (id == 18) {
                             if (arg == 0) {
-                                ((Sprite) Sprite.player).params[11] = 1;
+                                Sprite.player.params[11] = 1;
                             } else if (arg == 1) {
-                                ((Sprite) Sprite.player).params[11] = 0;
+                                Sprite.player.params[11] = 0;
                             }
                         } else if (id == 30) {
                             startLoading(9);
@@ -6337,7 +6312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (id == 31) {
                             textBoxMode = 2;
                             textBoxTextId = arg;
-                            LayoutConfig.keyMask = 16416;
+                            LayoutConfig.keyMask = LayoutConfig.FIRE;
                             menuIndex = 0;
                             typewriterState = -1;
                         } else if (id == 32) {
@@ -6348,7 +6323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (id == 35) {
                             playSound(arg);
                         } else if (id == 36) {
-                            ((Sprite) Sprite.player).params[45]++;
+                            Sprite.player.params[45]++;
                         } else if (id == 40) {
                             lowerTargets();
                         } else if (id == 41) {
@@ -6398,7 +6373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Sets stat 3 of every type 18 sprite to -50.
     for (int _i = 0; _i < spriteCount; _i++)
       if (sprites[_i].type == 18)
-        ((Sprite) sprites[_i]).params[3] = -50;
+        sprites[_i].params[3] = -50;
   }
 
   private static void drawScriptText(final int __textId, final int __placement) {
@@ -6406,23 +6381,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     int _x = 0;
     int _y = 0;
     if (__placement == 21) {
-      _anchor = 17;
+      _anchor = Graphics.TOP | Graphics.HCENTER;
       _x = 120;
       _y = 65;
     } else if (__placement == 22) {
-      _anchor = 17;
+      _anchor = Graphics.TOP | Graphics.HCENTER;
       _x = 120;
       _y = 65;
     } else if (__placement == 23) {
-      _anchor = 3;
+      _anchor = Graphics.HCENTER | Graphics.VCENTER;
       _x = 120;
       _y = 200;
     } else if (__placement == 24) {
-      _anchor = 36;
+      _anchor = Graphics.BOTTOM | Graphics.LEFT;
       _x = 8;
       _y = 330;
     } else if (__placement == 25) {
-      _anchor = 40;
+      _anchor = Graphics.BOTTOM | Graphics.RIGHT;
       _x = 232;
       _y = 330;
     }
@@ -6474,7 +6449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       typewriterState =  -1;
     }
     g.setClip(__x, __y - 4, __clipWidth, 50);
-    font.drawTextBox(g, __text.substring(typewriterStart, typewriterEnd), __x, __y, __w, 20);
+    font.drawTextBox(g, __text.substring(typewriterStart, typewriterEnd), __x, __y, __w, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, 240, 400);
   }
 
@@ -6485,10 +6460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   
   private static boolean hasRemaining() {
-    int _numCoins = 0 + currentLevel;
     // True only while currentLevel is positive.
-    if (_numCoins > 0) return true;
-    else return false;
+    return currentLevel > 0;
   }
 
   private static void drawFrame() {
@@ -6506,13 +6479,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.fillRect(0, 0, 240, 400);
     }
     font.setPalette(0);
-    font.drawString(g, getString(1028), 120, 60, 3);
+    font.drawString(g, getString(1028), 120, 60, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   // Approximates sqrt(a * a + b * b) with shifts only.
   static int approxMagnitude(final int __a, final int __b) {
-    final int _DIVISOR = 1;
-    final int _DIVISOR_SQRT = 2;
+    final int _HALF_SHIFT = 1;
+    final int _QUARTER_SHIFT = 2;
     final int _M_a = __a >= 0 ? __a : __a * ( -1);
     final int _M_b = __b >= 0 ? __b : __b * ( -1);
     final int _MIN = _M_a > _M_b ? _M_b : _M_a;
@@ -6520,7 +6493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // smaller/4 + smaller/8, which is sum - 5/8 of the smaller. _MIN actually holds the smaller
     // magnitude. Example: a=3, b=4 gives 7 - 1 - 0 + 0 = 6, while the exact value is 5. Shifts
     // truncate, so small inputs lose the most.
-    return _M_a + _M_b - (_MIN >> _DIVISOR) - (_MIN >> _DIVISOR_SQRT) + (_MIN >> 3);
+    return _M_a + _M_b - (_MIN >> _HALF_SHIFT) - (_MIN >> _QUARTER_SHIFT) + (_MIN >> 3);
   }
 
   // Draws a translucent rectangle as rows of a one pixel high RGB image.
@@ -6628,12 +6601,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   
   private static void setSoftkeys(final int _leftTextId, final int _rightTextId) {
-    isRunning = false;
+    pauseAvailable = false;
     final int __text1 = softkeyState(_leftTextId);
     final int __text2 = softkeyState(_rightTextId);
     int __type = -1;
     if (__text1 != -1) {
-      isRunning = true;
+      pauseAvailable = true;
       __type = 1;
     }
     // Bar type: 1 means only the first key maps to a slot, 5 only the second, 6 both, and -1
@@ -6670,40 +6643,40 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawResults() {
     if (repaintAll) {
       drawBackground();
-      font.drawString(g, getString(1017), 120, 20, 17);
+      font.drawString(g, getString(1017), 120, 20, Graphics.TOP | Graphics.HCENTER);
       if (resultsTimer >= 0) {
         g.setColor(-1);
         g.drawRect(15, 74, 210, 83);
         fillAlphaRect(g, 16, 75, 208, 82, 2630944, 50, false);
-        font.drawString(g, getString(1040), 20, 80, 20);
+        font.drawString(g, getString(1040), 20, 80, Graphics.TOP | Graphics.LEFT);
         // levelSeconds is shown as two-digit minutes and seconds. Example: 125 gives "02:05".
-        font.drawString(g, (levelSeconds / 60 < 10 ? "0" : "") + (levelSeconds / 60) + ":" + ((levelSeconds % 60 < 10 ? "0" : "") + (levelSeconds % 60)), 220, 80, 24);
+        font.drawString(g, (levelSeconds / 60 < 10 ? "0" : "") + (levelSeconds / 60) + ":" + ((levelSeconds % 60 < 10 ? "0" : "") + (levelSeconds % 60)), 220, 80, Graphics.TOP | Graphics.RIGHT);
         // Rows appear one at a time as resultsTimer passes 5, 10, 15 and 20.
         if (resultsTimer >= 5) {
-          font.drawString(g, getString(1041), 20, 100, 20);
-          font.drawString(g, formatNumber(((Sprite) Sprite.player).params[45]), 220, 100, 24);
+          font.drawString(g, getString(1041), 20, 100, Graphics.TOP | Graphics.LEFT);
+          font.drawString(g, formatNumber(Sprite.player.params[45]), 220, 100, Graphics.TOP | Graphics.RIGHT);
           if (resultsTimer >= 10) {
-            font.drawString(g, getString(1080), 20, 120, 20);
-            font.drawString(g, formatNumber(((Sprite) Sprite.player).params[44]), 220, 120, 24);
+            font.drawString(g, getString(1080), 20, 120, Graphics.TOP | Graphics.LEFT);
+            font.drawString(g, formatNumber(Sprite.player.params[44]), 220, 120, Graphics.TOP | Graphics.RIGHT);
             if (resultsTimer >= 15) {
-              font.drawString(g, getString(1086), 20, 140, 20);
-              font.drawString(g, formatNumber(retryCount), 220, 140, 24);
+              font.drawString(g, getString(1086), 20, 140, Graphics.TOP | Graphics.LEFT);
+              font.drawString(g, formatNumber(retryCount), 220, 140, Graphics.TOP | Graphics.RIGHT);
               if (resultsTimer >= 20) {
                 g.setColor(-1);
                 g.drawRect(15, 196, 210, 17);
                 fillAlphaRect(g, 16, 197, 208, 15, 1193046, 40, false);
-                font.drawString(g, getString(1043), 20, 200, 20);
-                font.drawString(g, formatNumber(levelScore), 220, 200, 24);
+                font.drawString(g, getString(1043), 20, 200, Graphics.TOP | Graphics.LEFT);
+                font.drawString(g, formatNumber(levelScore), 220, 200, Graphics.TOP | Graphics.RIGHT);
               }
               // The prompt blinks on the counter: visible while resultsTimer % 10 is 0-4.
               if (newBestScore && resultsTimer % 10 < 5) {
-                font.drawString(g, getString(1044), 120, 240, 17);
+                font.drawString(g, getString(1044), 120, 240, Graphics.TOP | Graphics.HCENTER);
               }
             }
           }
         }
       }
-      font.drawString(g, getString(1021), 120, 280, 17);
+      font.drawString(g, getString(1021), 120, 280, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -6715,11 +6688,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.fillRect(0, 0, 240, 400);
 
       font.setPalette(3);
-      font.drawTextBox(g, getString(1069), 120, 133, 240, 17);
+      font.drawTextBox(g, getString(1069), 120, 133, 240, Graphics.TOP | Graphics.HCENTER);
 
       if (frameCount % 10 < 5) {
         font.setPalette(0);
-        font.drawString(g, getString(1021), 120, promptY, 17);
+        font.drawString(g, getString(1021), 120, promptY, Graphics.TOP | Graphics.HCENTER);
       }
     }
   }
@@ -7033,7 +7006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     g.drawRect(0, 200 - __boxHeight / 2 - 1, 240, __boxHeight + 1);
     fillTintedRect(g, 0, 200 - __boxHeight / 2, 240, __boxHeight, 5409140, 75);
-    font.drawTextBox(g, __msg, 120, 200, 230, 3);
+    font.drawTextBox(g, __msg, 120, 200, 230, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   // Sets up the path puzzle board for the current challenge step.
@@ -7055,14 +7028,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     pathDirections = new byte[maxPathSteps + 1];
     for (int _y = 0; _y < boardRows; _y++) {
       for (int _x = 0; _x < boardCols; _x++) {
-        final byte[] __cellRef = boardCells;
         final int __cellOfs = _y * boardCols + _x;
         int __rnd1 = randomInRange(0, 3);
         int __rnd2 = randomInRange(0, 3);
         // Stops both picks landing on the same bit, so every filler cell has two direction bits
         // set.
         if (__rnd1 == __rnd2) __rnd2 = (__rnd2 + 1) % 4;
-        __cellRef[__cellOfs] = (byte) (1 << __rnd1 | 1 << __rnd2);
+        boardCells[__cellOfs] = (byte) (1 << __rnd1 | 1 << __rnd2);
       }
     }
     pathStepCount = 0;
@@ -7217,7 +7189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawPuzzleTimerBar() {
         drawSprite(g, cellSprite, 25, 121, 143);
         if (puzzleState != 0) {
-            font.drawString(g, getString(2016), 59, 20, 24);
+            font.drawString(g, getString(2016), 59, 20, Graphics.TOP | Graphics.RIGHT);
             g.setColor(16770048);
             g.fillRect(62, 22, 162, 8);
             g.setColor(4399623);
@@ -7441,19 +7413,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             int px = data[i];
             int py = data[i + 1];
             boolean hidden = false;
-            if (Sprite.focusSprite != null && Sprite.boxesOverlap(clipRect, ((Sprite) Sprite.focusSprite).bbox)) {
+            if (Sprite.focusSprite != null && Sprite.boxesOverlap(clipRect, Sprite.focusSprite.bbox)) {
                 // Positions are kept shifted left by 8, so they are shifted back to pixels
                 // relative to the camera offset.
-                int bx = (((Sprite) Sprite.focusSprite).bbox[0] - x0) >> 8;
-                int by = (((Sprite) Sprite.focusSprite).bbox[1] - y0) >> 8;
-                hidden = Sprite.containsPoint(px, py, bx, bx + ((Sprite) Sprite.focusSprite).size[0],
-                        by, by + ((Sprite) Sprite.focusSprite).size[1]);
+                int bx = (Sprite.focusSprite.bbox[0] - x0) >> 8;
+                int by = (Sprite.focusSprite.bbox[1] - y0) >> 8;
+                hidden = Sprite.containsPoint(px, py, bx, bx + Sprite.focusSprite.size[0],
+                        by, by + Sprite.focusSprite.size[1]);
                 // inside the focused sprite, a particle is still drawn over its attached sprite
-                if (hidden && ((Sprite) Sprite.focusSprite).linked != null) {
-                    bx = (((Sprite) ((Sprite) Sprite.focusSprite).linked).bbox[0] - x0) >> 8;
-                    by = (((Sprite) ((Sprite) Sprite.focusSprite).linked).bbox[1] - y0) >> 8;
-                    hidden = !Sprite.containsPoint(px, py, bx, bx + ((Sprite) ((Sprite) Sprite.focusSprite).linked).size[0],
-                            by, by + ((Sprite) ((Sprite) Sprite.focusSprite).linked).size[1]);
+                if (hidden && Sprite.focusSprite.linked != null) {
+                    bx = (((Sprite) Sprite.focusSprite.linked).bbox[0] - x0) >> 8;
+                    by = (((Sprite) Sprite.focusSprite.linked).bbox[1] - y0) >> 8;
+                    hidden = !Sprite.containsPoint(px, py, bx, bx + ((Sprite) Sprite.focusSprite.linked).size[0],
+                            by, by + ((Sprite) Sprite.focusSprite.linked).size[1]);
                 }
             }
             // The fifth int of each particle is its square size in pixels.
@@ -7484,7 +7456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xFFFFFF);
         g.setClip(0, 0, 240, 365);
         font.setPalette(0);
-        font.drawTextBox(g, messageText, 120, 365 - messageY, 240, 17);
+        font.drawTextBox(g, messageText, 120, 365 - messageY, 240, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 0, 240, 400);
 
         g.setClip(0, 0, 240, 40);
@@ -7599,7 +7571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             touchControls.paintControls(g);
             font.setPalette(0);
-            font.drawString(g, getString(1083), 120, 171, 33);
+            font.drawString(g, getString(1083), 120, 171, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -7654,7 +7626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRect(0, 0, 0, 240, 400);
         }
 
-        font.drawTextBox(g, getString(1072 + menuCursor), 120, 180, 192, 3);
+        font.drawTextBox(g, getString(1072 + menuCursor), 120, 180, 192, Graphics.HCENTER | Graphics.VCENTER);
         touchControls.setButtonArrows(0, 30, -1, -1, true, -1, -1, false);
         // Shows the 1-based page number next to helpPageCount.
         touchControls.setButtonLabel(0, new StringBuffer().append(menuCursor + 1).append(" - ").append(helpPageCount).toString(),
@@ -7693,9 +7665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackground();
 
         // the highlight of the selected entry pulses between 20 and 55
-        int old = highlightAlpha;
         int low = 20, high = 55;
-        int next = old;
+        int next = highlightAlpha;
         if (highlightRising) next += 2;
         else next -= 2;
 
@@ -7747,7 +7718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (i == menuCursor) {
                 fillTintedRect(g, 0, top + i * 26 - 9, 240, 18, 16411947, highlightAlpha);
             }
-            font.drawString(g, textFor(menuEntries[i]), 120, top + 26 * i, 3);
+            font.drawString(g, textFor(menuEntries[i]), 120, top + 26 * i, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -7761,7 +7732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackground();
         fillRect(0, 0, 10, 240, 20);
         font.setPalette(2);
-        font.drawString(g, getString(1038), 120, 20, 3);
+        font.drawString(g, getString(1038), 120, 20, Graphics.HCENTER | Graphics.VCENTER);
 
         // Rows are 30 px apart from bestScoresTop and are clipped to the band from y 58 to 346.
         g.setClip(0, 58, 240, 288);
@@ -7769,9 +7740,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 9; i++) {
             font.setPalette(0);
             font.drawString(g, new StringBuffer().append(getString(1087)).append(" ").append(i + 1).toString(),
-                    25, bestScoresTop + i * 30, 20);
+                    25, bestScoresTop + i * 30, Graphics.TOP | Graphics.LEFT);
             font.setPalette(2);
-            font.drawString(g, formatNumber(bestScores[i]), 215, bestScoresTop + i * 30, 24);
+            font.drawString(g, formatNumber(bestScores[i]), 215, bestScoresTop + i * 30, Graphics.TOP | Graphics.RIGHT);
         }
 
         g.setClip(0, 0, 240, 400);
@@ -7827,11 +7798,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int savedPalette = font.getPalette();
 			font.setPalette(3);
 
-			font.drawTextBox(g, getString( 1070 ) , 0x78, 0x85, 240, 17);
+			font.drawTextBox(g, getString( 1070 ) , 0x78, 0x85, 240, Graphics.TOP | Graphics.HCENTER);
 			// Blinking prompt
 			if (frameCount % 10 < 5) {
 				font.setPalette(0);
-				font.drawString(g, getString( 1021 ) , 0x78, promptY, 17);
+				font.drawString(g, getString( 1021 ) , 0x78, promptY, Graphics.TOP | Graphics.HCENTER);
 			}
 			font.setPalette(savedPalette);
 		}
@@ -7855,17 +7826,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			saveRecord[i++] = (byte) unlockedLevels;
 			saveRecord[i++] = (byte) (vibrationEnabled ? 1 : 0);
 			for (int j = 0; j < 9; j++) {
-				saveRecord[i++] = (byte) ((int) bestScores[j]);
-				saveRecord[i++] = (byte) ((int) (bestScores[j] >> 8) & 0xFF);
-				saveRecord[i++] = (byte) ((int) (bestScores[j] >> 16) & 0xFF);
-				saveRecord[i++] = (byte) ((int) (bestScores[j] >> 24));
+				saveRecord[i++] = (byte) bestScores[j];
+				saveRecord[i++] = (byte) ((bestScores[j] >> 8) & 0xFF);
+				saveRecord[i++] = (byte) ((bestScores[j] >> 16) & 0xFF);
+				saveRecord[i++] = (byte) (bestScores[j] >> 24);
 			}
 
 			saveRecord[i++] = (byte) powerLevel;
 			saveRecord[i++] = (byte) bombCount;
-			saveRecord[i++] = (byte) ((int) (bombCount >> 8) & 0xFF);
-			saveRecord[i++] = (byte) ((int) (bombCount >> 16) & 0xFF);
-			saveRecord[i++] = (byte) ((int) (bombCount >> 24));
+			saveRecord[i++] = (byte) ((bombCount >> 8) & 0xFF);
+			saveRecord[i++] = (byte) ((bombCount >> 16) & 0xFF);
+			saveRecord[i++] = (byte) (bombCount >> 24);
 			// setRecord needs record 1 to exist already. loadGame creates it on the first run, so
 			// loadGame must run before any save.
 			rs.setRecord(1, saveRecord, 0, 48);
@@ -7888,18 +7859,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				
 				if (firstUse) {
-					powerLevel = (int) saveRecord[43] & 0xFF;
-					bombCount = (int) (((saveRecord[44] & 0xFF) + ((saveRecord[45] & 0xFF) << 8) + ((saveRecord[46] & 0xFF) << 16) + ((saveRecord[47] & 0xFF) << 24)));
+					powerLevel = saveRecord[43] & 0xFF;
+					bombCount = ((saveRecord[44] & 0xFF) + ((saveRecord[45] & 0xFF) << 8) + ((saveRecord[46] & 0xFF) << 16) + ((saveRecord[47] & 0xFF) << 24));
 				} else {
-					moreGamesVisited = ((((int) saveRecord[i++]) & 0xFF) != 0);
-					pathDone = ((((int) saveRecord[i++]) & 0xFF) != 0);
+					moreGamesVisited = ((saveRecord[i++] & 0xFF) != 0);
+					pathDone = ((saveRecord[i++] & 0xFF) != 0);
 					// currentLevel is read as a signed byte, so the -1 set by resetProgress survives
 					// a round trip.
-					currentLevel = (int) saveRecord[i++];
-					difficulty = (int) saveRecord[i++] & 0xFF;
-					gameCompleted = ((((int) saveRecord[i++]) & 0xFF) != 0);
-					unlockedLevels = (int) saveRecord[i++] & 0xFF;
-					vibrationEnabled = ((((int) saveRecord[i++]) & 0xFF) != 0);
+					currentLevel = saveRecord[i++];
+					difficulty = saveRecord[i++] & 0xFF;
+					gameCompleted = ((saveRecord[i++] & 0xFF) != 0);
+					unlockedLevels = saveRecord[i++] & 0xFF;
+					vibrationEnabled = ((saveRecord[i++] & 0xFF) != 0);
 
 					for (int j = 0; j < 9; j++) {
 						bestScores[j] = ((saveRecord[i++]) & 0xFF)
@@ -8060,7 +8031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Indices below 0xb are MIDI music and the rest are WAV effects. Nothing plays while sound is
-	 * off, while music is in state 400 (STARTED), or in screen 8.
+	 * off, while music is started, or in screen 8.
 	 */
 	public static void playSound(int i) {
 
@@ -8069,7 +8040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (nokiaMusic != null) {
-			if (nokiaMusic.getState() == 400) {
+			if (nokiaMusic.getState() == Player.STARTED) {
 				return;
 			}
 		}
@@ -8083,7 +8054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// music
 			if (i < 0xb) {
 				if (sfx[i] != null) {
-					if (nokiaMusic == null || nokiaMusic.getState() != 400
+					if (nokiaMusic == null || nokiaMusic.getState() != Player.STARTED
 							|| currentMusic > i) {
 						if (currentMusic != i) {
 							if (nokiaMusic != null) {
@@ -8103,7 +8074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							nokiaMusic.setLoopCount(-1);
 						}
 
-						VolumeControl vol = (VolumeControl) ((Controllable) nokiaMusic)
+						VolumeControl vol = (VolumeControl) nokiaMusic
 								.getControl("VolumeControl");
 						if (vol != null) {
 							vol.setLevel(0x64);
@@ -8115,9 +8086,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 			} else if (sfx[i] != null) {
-				if (sfxPlayer == null || sfxPlayer.getState() != 400
+				if (sfxPlayer == null || sfxPlayer.getState() != Player.STARTED
 						|| currentSfx >= i) {
-					if (currentSfx != i || sfxPlayer.getState() != 400) {
+					if (currentSfx != i || sfxPlayer.getState() != Player.STARTED) {
 						if (currentMusic != i) {
 							if (sfxPlayer != null) {
 								stopSfx();
@@ -8206,7 +8177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int readLzmaByte() {
 		if (lzmaInPos == lzmaInEnd)
 			return 0xFF;
-		return (int) (lzmaIn[lzmaInPos++] & 0xFF);
+		return lzmaIn[lzmaInPos++] & 0xFF;
 	}
 
 	private static int decodeBit(int idx) {
@@ -8316,7 +8287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// This comparison is always true, so the decoder body always runs.
 		if (probsSize >= numProbs << 1) {
 			for (int i = 0; i < numProbs; i++)
-				lzmaProbs[i] = (short) 0x400;
+				lzmaProbs[i] = 0x400;
 
 			// init range coder
 			lzmaIn = data;

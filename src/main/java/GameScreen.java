@@ -352,48 +352,48 @@ public final class GameScreen extends Canvas implements Runnable {
                     gameAction = 21;
                     break;
                 // '#' and '*' both give action 11.
-                case 35:
-                case 42:
+                case KEY_POUND:
+                case KEY_STAR:
                     gameAction = 11;
                     break;
                 // Digit keys '0' to '9' give actions 1 to 10.
-                case 48: {
+                case KEY_NUM0: {
                     gameAction = 1;
                     break;
                 }
-                case 49: {
+                case KEY_NUM1: {
                     gameAction = 2;
                     break;
                 }
-                case 50: {
+                case KEY_NUM2: {
                     gameAction = 3;
                     break;
                 }
-                case 51: {
+                case KEY_NUM3: {
                     gameAction = 4;
                     break;
                 }
-                case 52: {
+                case KEY_NUM4: {
                     gameAction = 5;
                     break;
                 }
-                case 53: {
+                case KEY_NUM5: {
                     gameAction = 6;
                     break;
                 }
-                case 54: {
+                case KEY_NUM6: {
                     gameAction = 7;
                     break;
                 }
-                case 55: {
+                case KEY_NUM7: {
                     gameAction = 8;
                     break;
                 }
-                case 56: {
+                case KEY_NUM8: {
                     gameAction = 9;
                     break;
                 }
-                case 57: {
+                case KEY_NUM9: {
                     gameAction = 10;
                     break;
                 }
@@ -423,7 +423,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             } else {
                 // MenuEngine gets the fixed anchor 3, not the anchor argument.
-                result = MenuEngine.drawImage(g, corigpImage, x, y, 3);
+                result = MenuEngine.drawImage(g, corigpImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
         } catch (Exception e) {
         }

@@ -21,7 +21,10 @@ import javax.microedition.lcdui.Image;
  */
 final class Layer {
 
-    private static final int[] TRANSFORMS = {0, 2, 1, 3}; // none, mirror, mirror+rot180, rot180
+    /** Transform for each flip code: none, left-right, top-bottom, both. */
+    private static final int[] TRANSFORMS = {javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+            javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180,
+            javax.microedition.lcdui.game.Sprite.TRANS_ROT180};
 
     /** Sheets holding cached images, one entry per built palette, per bank. */
     private static final Vector[] banks = {new Vector(), new Vector(), new Vector(), new Vector(), new Vector()};

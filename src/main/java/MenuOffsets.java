@@ -1,7 +1,7 @@
 interface MenuOffsets {
 
 	/**
-	 * Vertical offsets of four menu rows, from the top.
+	 * Width in pixels of the HP bar at each power level (0 to 3).
 	 */
 	static final int[] hpBarWidths = {70, 92, 118, 138};
 }
