@@ -52,20 +52,20 @@ public final class NavButton
 		this(0, 0, 0, 10, 10);
 	}
 
-	private NavButton(int x, int y, int width, int height, int arrows)
+	private NavButton(int shape, int x, int y, int width, int height)
 	{
-		this(0, y, width, height, arrows, 0);
+		this(0, x, y, width, height, 0);
 	}
 
-	private NavButton(int x, int y, int width, int height, int arrows, int cornerStyle)
+	private NavButton(int shape, int x, int y, int width, int height, int cornerStyle)
 	{
-		this(x, y, width, height, arrows, 0, 2);
+		this(shape, x, y, width, height, 0, 2);
 	}
 
-	private NavButton(int x, int y, int width, int height, int arrows, int cornerStyle, int borderWidth)
+	private NavButton(int shape, int x, int y, int width, int height, int cornerStyle, int borderWidth)
 	{
-		setShape(x);
-		this.setBounds(y, width, height, arrows);
+		setShape(shape);
+		this.setBounds(x, y, width, height);
 		this.setCornerStyle(cornerStyle);
 		this.setBorderWidth(2);
 		this.setPressOffset(2);
