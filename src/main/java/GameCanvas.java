@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Layer[] drawables;
     private static Layer font;
     private static Layer background;
-    private static Layer sprite;
+    private static Layer bannerLayer;
     private static TouchControls touchControls;
     private static int touchedChoice;
     static Sprite hudSprite;
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Player nokiaMusic;
     private static Player sfxPlayer;
     private static byte[][] sfx;
-    private static boolean isDone;
+    private static boolean menuMusicPending;
     private static int currentMusic;
     private static int queuedMusic;
     private static int resumeMusic;
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         mainMenuCursor = -1;
         yesNoCursor = 1;
         fadePhase = 0;
-        // 983055 is 0x0F000F: the low bits of each HUD flag group.
+        // 983055 is 0x0F000F: the HUD flag groups 0xf and 0xf0000 start set.
         hudFlags = 983055;
         fadeLevel = 0;
         // removedIds and its checkpoint copy checkpointRemovedIds hold up to 600 removed sprite ids
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Every 40 frames a repaint-type action is requested, except when puzzleState is 3.
 				if (++frameCount % 40 == 0 && puzzleState != 3)
 					repaintAll = true;
-				long lTime = System.currentTimeMillis ();
+				long frameStart = System.currentTimeMillis ();
 				try
 				{
 					// edge-detect keys: tapped and released since the previous frame
@@ -653,8 +653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								(background = new Layer ()).load (dis);
 								background.buildCache (2);
 								dis.readInt ();
-								(sprite = new Layer ()).load (dis);
-								sprite.buildCache (2);
+								(bannerLayer = new Layer ()).load (dis);
+								bannerLayer.buildCache (2);
 								TouchControls.setDrawer (this);
 								NavButton.setPainter (this);
 								NavButton.enableFallbackDraw (true);
@@ -1866,8 +1866,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				repaint ();
 				serviceRepaints ();
 				// frameWorkTime excludes the sleep: it is the work time of this frame only.
-				frameWorkTime = System.currentTimeMillis () - lTime;
-				long elapsed = System.currentTimeMillis () - lTime;
+				frameWorkTime = System.currentTimeMillis () - frameStart;
+				long elapsed = System.currentTimeMillis () - frameStart;
 				// frame pacing
 				try
 				{
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// frameDuration covers work plus sleep, so timers that add it (levelTimeMs,
 				// puzzleTimeMs) advance in real milliseconds.
-				frameDuration = System.currentTimeMillis () - lTime;
+				frameDuration = System.currentTimeMillis () - frameStart;
 			}
 		}
 		// The app is destroyed only after the loop sees exitRequested.
@@ -3092,7 +3092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int randomInRange(int min, int max) {
         if (max != min) {
             int nextInt;
-            // Math on a negative drawScriptText; negating Integer.MIN_VALUE stays negative, so the result
+            // Math on a negative nextInt; negating Integer.MIN_VALUE stays negative, so the result
             // can fall below min in that one case.
             if ((nextInt = random.nextInt()) < 0) {
                 nextInt = -nextInt;
@@ -3806,35 +3806,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void renderTileRegion(int layer, int x0, int y0, int x1, int y1) {
         int yEnd = y1;
         int xEnd = x1;
-        int yStart = y0;
-        int xStart = x0;
-        int lay = layer;
         // Clamps the end to the layer size in cells; the start is not clamped.
-        if (xEnd > layerCols[lay]) {
-            xEnd = layerCols[lay];
+        if (xEnd > layerCols[layer]) {
+            xEnd = layerCols[layer];
         }
-        if (yEnd > layerRows[lay]) {
-            yEnd = layerRows[lay];
+        if (yEnd > layerRows[layer]) {
+            yEnd = layerRows[layer];
         }
-        if (xStart == xEnd || yStart == yEnd) {
+        if (x0 == xEnd || y0 == yEnd) {
             return;
         }
-        for (int cx = xStart; cx < xEnd; cx++) {
-            for (int cy = yStart; cy < yEnd; cy++) {
-                int idx = cx + cy * layerCols[lay];
+        for (int cx = x0; cx < xEnd; cx++) {
+            for (int cy = y0; cy < yEnd; cy++) {
+                int idx = cx + cy * layerCols[layer];
                 // 22-pixel tiles wrap inside a 264 by 440 buffer, which is 12 by 20 tiles, so a
                 // cell always lands in the same buffer slot.
                 int px = cx * 22 % 264;
                 int py = cy * 22 % 440;
                 // Layer 0 draws into the overlay buffer; its second pass is skipped in display
                 // mode 4.
-                if (lay == 0) {
+                if (layer == 0) {
                     drawTile(backGraphics, idx, px, py, 0);
                     if (levelType != 4) {
                         drawTile(backGraphics, idx, px, py, 1);
                     }
                 } else {
-                    drawTile(bufferGraphics, idx, px, py, lay);
+                    drawTile(bufferGraphics, idx, px, py, layer);
                 }
             }
         }
@@ -4025,7 +4022,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawWrapped(int sx, int sy, Image img)
     {
         int drawX, drawY;
-        int px, py;
 
         // A negative sx or sy gives a negative remainder here, so the four pieces no longer line
         // up; callers pass values of zero or more.
@@ -4035,22 +4031,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int startX = -xoffset;
         int startY = -yoffset;
         int firstWidth = 264 - xoffset;
-        int fragmentSizeX = xoffset;
         int fragmentSizeY = 440 - yoffset;
 
-        px = 0;
-        py = 0;
-
-        drawX = px + startX;
-        drawY = py + startY;
-        drawImageClipped(px, py, firstWidth, fragmentSizeY, drawX, drawY, img);
-        drawX = px + firstWidth;
-        drawImageClipped(px + firstWidth, py, fragmentSizeX, fragmentSizeY, drawX, drawY, img);
-        drawX = px + startX;
-        drawY = py + fragmentSizeY;
-        drawImageClipped(px, py + fragmentSizeY, firstWidth, yoffset, drawX, drawY, img);
-        drawX = px + firstWidth;
-        drawImageClipped(px + firstWidth, py + fragmentSizeY, fragmentSizeX, yoffset, drawX, drawY, img);
+        drawX = startX;
+        drawY = startY;
+        drawImageClipped(0, 0, firstWidth, fragmentSizeY, drawX, drawY, img);
+        drawX = firstWidth;
+        drawImageClipped(firstWidth, 0, xoffset, fragmentSizeY, drawX, drawY, img);
+        drawX = startX;
+        drawY = fragmentSizeY;
+        drawImageClipped(0, fragmentSizeY, firstWidth, yoffset, drawX, drawY, img);
+        drawX = firstWidth;
+        drawImageClipped(firstWidth, fragmentSizeY, xoffset, yoffset, drawX, drawY, img);
     }
 
     /**
@@ -4223,9 +4215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static Sprite findSpriteByKey(int key)
     {
-        int lowBound = 0;
         int highBound = spriteCount - 1;
-        if (key < lowBound)
+        if (key < 0)
         {
             return null;
         }
@@ -4344,7 +4335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Remove from effects[]
 
         int size = 0;
-        int i = size;
+        int i = 0;
 
         while (i < effectCount)
         {
@@ -4900,7 +4891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (newScreen) {
             case 1:
                 {
-                    isDone = true;
+                    menuMusicPending = true;
                     stopMusic();
                     playSound(2);
                     setSoftkeys(-1, -1);
@@ -4931,9 +4922,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelTimeMs = 0L;
                 // Set when entering state 1, so this sound plays once on the first return to the
                 // main menu after loading.
-                if (isDone) {
+                if (menuMusicPending) {
                     playSound(0);
-                    isDone = false;
+                    menuMusicPending = false;
                 }
                 clearLevelData(true);
                 clearSheetLoadMask();
@@ -5173,15 +5164,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             layerTiles = new byte[4][];
                             layerAttributes = new byte[3][];
-                            // currentLevel + 1 - 1 equals currentLevel, so level 3 opens "/lv3".
-                            openResource(new StringBuffer().append("/lv").append(currentLevel + 1 - 1).toString());
+                            // Level 3 opens "/lv3".
+                            openResource(new StringBuffer().append("/lv").append(currentLevel).toString());
                             levelTexts = readStringArray(dis);
                             levelType = dis.readUnsignedByte();
-                            DataInputStream in = dis;
                             // 99 redirects to another level file
                             if (levelType == 99) {
                                 openResource(dis.readUTF());
-                                in = dis;
                                 levelType = dis.readUnsignedByte();
                             }
                             tileFilePaths = new String[4];
@@ -5192,39 +5181,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 layerCols = new int[4];
                                 layerRows = new int[4];
                                 layerCellCounts = new int[4];
-                                mapCols = layerCols[0] = readShort(in);
-                                mapRows = layerRows[0] = readShort(in);
+                                mapCols = layerCols[0] = readShort(dis);
+                                mapRows = layerRows[0] = readShort(dis);
                                 layerCellCounts[0] = mapCols * mapRows;
-                                int mapSize = in.readInt();
-                                layerTiles[0] = readBytes(in, mapSize);
-                                int attributeSize = in.readInt();
-                                layerAttributes[0] = readBytes(in, attributeSize);
-                                tileFilePaths[0] = in.readUTF();
+                                int mapSize = dis.readInt();
+                                layerTiles[0] = readBytes(dis, mapSize);
+                                int attributeSize = dis.readInt();
+                                layerAttributes[0] = readBytes(dis, attributeSize);
+                                tileFilePaths[0] = dis.readUTF();
                                 if (levelType == 1) {
-                                    layerCols[1] = readShort(in);
-                                    layerRows[1] = readShort(in);
+                                    layerCols[1] = readShort(dis);
+                                    layerRows[1] = readShort(dis);
                                     layerCellCounts[1] = layerCols[1] * layerRows[1];
-                                    int mapSize1 = in.readInt();
-                                    layerTiles[1] = readBytes(in, mapSize1);
-                                    int attributeSize1 = in.readInt();
-                                    layerAttributes[1] = readBytes(in, attributeSize1);
-                                    tileFilePaths[1] = in.readUTF();
+                                    int mapSize1 = dis.readInt();
+                                    layerTiles[1] = readBytes(dis, mapSize1);
+                                    int attributeSize1 = dis.readInt();
+                                    layerAttributes[1] = readBytes(dis, attributeSize1);
+                                    tileFilePaths[1] = dis.readUTF();
                                 }
                                 if (levelType != 4) {
-                                    layerCols[2] = readShort(in);
-                                    layerRows[2] = readShort(in);
+                                    layerCols[2] = readShort(dis);
+                                    layerRows[2] = readShort(dis);
                                     layerCellCounts[2] = layerCols[2] * layerRows[2];
-                                    int mapSize2 = in.readInt();
-                                    layerTiles[2] = readBytes(in, mapSize2);
-                                    int attributeSize2 = in.readInt();
-                                    layerAttributes[2] = readBytes(in, attributeSize2);
-                                    tileFilePaths[2] = in.readUTF();
+                                    int mapSize2 = dis.readInt();
+                                    layerTiles[2] = readBytes(dis, mapSize2);
+                                    int attributeSize2 = dis.readInt();
+                                    layerAttributes[2] = readBytes(dis, attributeSize2);
+                                    tileFilePaths[2] = dis.readUTF();
                                 }
-                                layerCols[3] = readShort(in);
-                                layerRows[3] = readShort(in);
+                                layerCols[3] = readShort(dis);
+                                layerRows[3] = readShort(dis);
                                 layerCellCounts[3] = layerCols[3] * layerRows[3];
-                                int mapSize3 = in.readInt();
-                                layerTiles[3] = readBytes(in, mapSize3);
+                                int mapSize3 = dis.readInt();
+                                layerTiles[3] = readBytes(dis, mapSize3);
                             }
                         } else if (loadStep == 6) {
                             spriteDefinitions = new byte[dis.readInt()];
@@ -6486,14 +6475,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int approxMagnitude(final int __a, final int __b) {
     final int _HALF_SHIFT = 1;
     final int _QUARTER_SHIFT = 2;
-    final int _M_a = __a >= 0 ? __a : __a * ( -1);
-    final int _M_b = __b >= 0 ? __b : __b * ( -1);
-    final int _MIN = _M_a > _M_b ? _M_b : _M_a;
+    final int _ABS_A = __a >= 0 ? __a : __a * ( -1);
+    final int _ABS_B = __b >= 0 ? __b : __b * ( -1);
+    final int _MIN = _ABS_A > _ABS_B ? _ABS_B : _ABS_A;
     // Branchless approximation of sqrt(a*a + b*b), taken as larger + smaller - smaller/2 -
-    // smaller/4 + smaller/8, which is sum - 5/8 of the smaller. _MIN actually holds the smaller
+    // smaller/4 + smaller/8, which is sum - 5/8 of the smaller. _MIN holds the smaller
     // magnitude. Example: a=3, b=4 gives 7 - 1 - 0 + 0 = 6, while the exact value is 5. Shifts
     // truncate, so small inputs lose the most.
-    return _M_a + _M_b - (_MIN >> _HALF_SHIFT) - (_MIN >> _QUARTER_SHIFT) + (_MIN >> 3);
+    return _ABS_A + _ABS_B - (_MIN >> _HALF_SHIFT) - (_MIN >> _QUARTER_SHIFT) + (_MIN >> 3);
   }
 
   // Draws a translucent rectangle as rows of a one pixel high RGB image.
@@ -6633,7 +6622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // fadePercent was just set to 50, so this passes 50.
       resetKeyState(294911, 100 - fadePercent);
       setMenuState(7);
-      // Credits are raised to at least currentLevel + 1 and then capped at 9 before saving.
+      // unlockedLevels is raised to at least currentLevel + 1 and then capped at 9 before saving.
       if (unlockedLevels < 0 + currentLevel + 1) unlockedLevels = 0 + currentLevel + 1;
       if (unlockedLevels >= 10) unlockedLevels = 9;
       saveGame();
@@ -6954,7 +6943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   
   private static String getString(final int __id) {
-    // Ids from 2000 index puzzleTexts, ids from 1000 index labels, and ids 0-999 index hints. An id
+    // Ids from 2000 index puzzleTexts, ids from 1000 index menuTexts, and ids 0-999 index levelTexts. An id
     // past the end of its table returns null.
     if (__id >= 2000) {
       final int __index;
