@@ -127,7 +127,7 @@ public final class TouchControls {
 	}
 
 	public final void setStates(int bottomButtonSet, int primary, int secondary, int tertiary) {
-		bottomButtonSet = bottomButtonSet;
+		this.bottomButtonSet = bottomButtonSet;
 		primaryState = ((primary < -1) || (primary > 2) ? primaryState : primary);
 		// Always -1, so button 4 always gets shape 0 here.
 		secondaryState = -1;

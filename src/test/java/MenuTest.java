@@ -99,6 +99,14 @@ public class MenuTest {
     }
 
     @Test
+    public void tapOnTheBackArrowLeavesOptions() {
+        Emulator.choose(1023);
+        assertEquals(16, Emulator.screen());
+        Emulator.tap(220, 382);
+        Emulator.waitUntil(2000, () -> Emulator.screen() == 6);
+    }
+
+    @Test
     public void helpTurnsFourPages() {
         Emulator.choose(1024);
         assertEquals(22, Emulator.screen());
